@@ -1,0 +1,16 @@
+package app.discovery;
+
+/**
+ * One discovered device built from a reply.
+ */
+public final class DeviceInfo2{
+	// IP address of the responding device
+	public String address;
+	
+	// colon-separated hex hardware address
+	public String hardwareAddress;
+	
+	public String deviceName;
+	
+	public String deviceId;
+}

@@ -1,0 +1,41 @@
+package com.norvazo.app.assist;
+
+import android.text.TextUtils;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Runnable that updates the text on a ProgressBarDialog. It sets views directly, so it has to be
+ * run on the UI thread.
+ */
+public final class ProgressTextSetter implements java.lang.Runnable {
+    public final int mode;
+    public final ProgressBarDialog listener;
+    public final java.lang.CharSequence text;
+
+    public ProgressTextSetter(ProgressBarDialog dialog, java.lang.CharSequence text, int mode) {
+        super();
+        this.mode = mode;
+        this.listener = dialog;
+        this.text = text;
+    }
+
+    // Mode 0 updates the message; any other mode updates the title, which is hidden when empty.
+    @Override
+    public final void run() {
+        switch(this.mode) {
+            case 0: {
+                this.listener.messageView.setText(this.text);
+                return;
+            }
+            default: {
+                AppCompatTextView textView = this.listener.titleView;
+                textView.setText(this.text);
+                // 8 is View.GONE and 0 is View.VISIBLE, so a null or empty title takes up no
+                // space.
+                textView.setVisibility((TextUtils.isEmpty(this.text)) ? 8 : 0);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.norvazo.app.pdemo;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * Checkbox listener for the sample screen; mode 0 updates option1Checked, any other mode updates
+ * option2Checked.
+ */
+public final class CheckBoxClickListener implements View.OnClickListener {
+    public final int mode;
+    public final PrintSampleActivity activity;
+    public CheckBoxClickListener(PrintSampleActivity activity, int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+    }
+    @Override
+    public final void onClick(View view) {
+        switch(this.mode) {
+            case 0: {
+                String tag = PrintSampleActivity.logTag;
+                activity.getClass();
+                // Assumes the clicked view is a CheckBox; any other view throws
+                // ClassCastException.
+                activity.option1Checked = ((CheckBox)view).isChecked();
+                return;
+            }
+            default: {
+                String tag = PrintSampleActivity.logTag;
+                activity.getClass();
+                activity.option2Checked = ((CheckBox)view).isChecked();
+            }
+        }
+    }
+}

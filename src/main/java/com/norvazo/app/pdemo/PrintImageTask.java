@@ -1,0 +1,207 @@
+package com.norvazo.app.pdemo;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.norvazo.app.assist.UserSession;
+
+import java.io.File;
+import java.util.Objects;
+
+/**
+ * Print job for the image screen; mode 0 runs on a worker thread, any other mode runs on the main
+ * thread to report the result.
+ */
+public final class PrintImageTask implements Runnable {
+    public final int mode;
+    public final PrintImageActivity activity;
+    public PrintImageTask(PrintImageActivity activity, int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+    }
+    @Override
+    public final void run() {
+        PrintImageActivity activity = this.activity;
+        switch(this.mode) {
+            case 0: {
+                String tag = PrintImageActivity.logTag;
+                activity.getClass();
+                Handler handler = new Handler(Looper.getMainLooper());
+                UserSession session = UserSession.getInstance();
+                // One printer object is kept in UserSession and shared across screens; a new one
+                // is made and stored only when none exists yet.
+                activity.printer = session.getESCPOSPrinter();
+                if(activity.printer == null) {
+                    activity.printer = new n1.b_2();
+                    activity.printer.v(activity.activity);
+                    session.setESCPOSPrinter(activity.printer);
+                    Objects.toString(activity.printer);
+                }
+                String interfaceType = activity.interfaceType;
+                String portAddress = activity.portAddress;
+                int connectResult = activity.openConnection(interfaceType, portAddress);
+                // 1001 from openConnection is handled as an already-open connection, which is
+                // checked with s() and reopened if that check fails.
+                if(1001 == connectResult) {
+                    if(activity.printer.s() == 0) {
+                        // Map the printer status bits to a result code
+                        int status = activity.printer.C();
+                        // Bits are tested in a fixed order, so with several set the first match
+                        // wins; e.g. status 0x30 gives 1201, not 1202. A nonzero status with none
+                        // of these bits keeps 1001.
+                        if(status == 0) {
+                            connectResult = 0;
+                        }
+                        else if((status & 16) > 0) {
+                            connectResult = 1201;
+                        }
+                        else if((status & 0x20) > 0) {
+                            connectResult = 1202;
+                        }
+                        else if((status & 0x80) > 0) {
+                            connectResult = 1102;
+                        }
+                    }
+                    else {
+                        if(activity.printer == null) {
+                            activity.printer = UserSession.getInstance().getESCPOSPrinter();
+                        }
+                        if(activity.printer != null) {
+                            activity.printer.i();
+                        }
+                        // After closing, the connection is opened again, and this second result
+                        // replaces 1001.
+                        connectResult = activity.openConnection(interfaceType, portAddress);
+                    }
+                }
+                try {
+                    Thread.sleep(100L);
+                }
+                catch(InterruptedException ignored) {
+                }
+                // The connect result is stored for the main-thread step, which shows it before any
+                // print result.
+                activity.spareInt2 = connectResult;
+                // Both 0 and 1001 count as connected and allow printing.
+                if(0 == connectResult || 1001 == connectResult) {
+                    if(!activity.isRegistration) {
+                        // Stops at the first failing copy; spareInt3 then holds that copy's error.
+                        for(int copy = 1; copy <= activity.spareInt1; ++copy) {
+                            int result = activity.printer.D(11);
+                            int printMode = 256;
+                            // Spinner position 1 selects mode 256; every other position uses 34.
+                            if(activity.modeSpinner.getSelectedItemPosition() != 1) {
+                                printMode = 34;
+                            }
+                            try {
+                                // If n throws, result keeps the value returned by D(11), so a zero
+                                // there lets the copy carry on as if the bitmap had printed.
+                                result = activity.printer.n(activity.bitmap, printMode);
+                            }
+                            catch(Exception e) {
+                                String logTag = PrintImageActivity.logTag;
+                                StringBuilder builder = new StringBuilder();
+                                builder.append("printBitmap() Exception:");
+                                builder.append(e.getMessage());
+                                builder.append(" - ");
+                                builder.append(e.getCause());
+                                Log.e(logTag, builder.toString());
+                            }
+                            if(result == 0) {
+                                activity.printer.E(32);
+                                // The paper type string picks between h and j; any text other than
+                                // this exact string takes the j branch.
+                                if(activity.paperType.equals("Thermal Roll Paper")) {
+                                    activity.printer.h();
+                                }
+                                else {
+                                    activity.printer.j();
+                                }
+                                result = activity.printer.D(12);
+                            }
+                            else {
+                                // D(12) is called even on failure, but its return value is dropped
+                                // so the earlier error code is kept.
+                                activity.printer.D(12);
+                            }
+                            activity.spareInt3 = result;
+                            if(result != 0) {
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        File file = activity.bitmapFile;
+                        int result;
+                        if(file == null) {
+                            // With no image file chosen, 1103 is reported and nothing is sent to
+                            // the printer.
+                            result = 1103;
+                        }
+                        else {
+                            String path = file.getPath();
+                            activity.printer.D(11);
+                            int printMode = 40;
+                            if(activity.modeSpinner.getSelectedItemPosition() != 1) {
+                                printMode = 36;
+                            }
+                            // The file is stored under nvKeyCode first and then printed from that
+                            // key with p.
+                            result = activity.printer.x(activity.nvKeyCode, -11, printMode, path);
+                            int keyCode = activity.nvKeyCode;
+                            if(result == 0) {
+                                result = activity.printer.p(keyCode);
+                                if(result == 0) {
+                                    activity.printer.E(32);
+                                    if(activity.paperType.equals("Thermal Roll Paper")) {
+                                        activity.printer.h();
+                                    }
+                                    else {
+                                        activity.printer.j();
+                                    }
+                                    result = activity.printer.D(12);
+                                }
+                                else {
+                                    activity.printer.D(12);
+                                }
+                            }
+                            else {
+                                activity.printer.D(12);
+                            }
+                        }
+                        activity.spareInt3 = result;
+                    }
+                    // f is called only after a print error.
+                    if(activity.spareInt3 != 0) {
+                        activity.printer.f();
+                    }
+                }
+                // The connection stays open for the next job only when keepConnection is set.
+                if(!activity.keepConnection) {
+                    if(activity.printer == null) {
+                        activity.printer = UserSession.getInstance().getESCPOSPrinter();
+                    }
+                    if(activity.printer != null) {
+                        activity.printer.i();
+                    }
+                }
+                handler.post(new PrintImageTask(activity, 1));
+                return;
+            }
+            default: {
+                activity.progressDialog.dismiss();
+                // A connect error is shown instead of the print result, and the print result is
+                // then not checked.
+                if(0 != activity.spareInt2 && 1001 != activity.spareInt2) {
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt2, activity.interfaceType, activity.portAddress);
+                    return;
+                }
+                if(activity.spareInt3 != 0) {
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt3, activity.interfaceType, activity.portAddress);
+                }
+            }
+        }
+    }
+}

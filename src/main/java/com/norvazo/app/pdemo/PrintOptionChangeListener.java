@@ -1,0 +1,44 @@
+package com.norvazo.app.pdemo;
+
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import d.r_2;
+
+/**
+ * Radio-group listener for two screens; mode 0 casts to the sample screen and any other mode to
+ * the web screen.
+ */
+public final class PrintOptionChangeListener implements RadioGroup.OnCheckedChangeListener {
+    public final int mode;
+    public final r_2 activity;
+    public PrintOptionChangeListener(r_2 activity, int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+    }
+    @Override
+    public final void onCheckedChanged(RadioGroup radioGroup, int checkId) {
+        switch(this.mode) {
+            case 0: {
+                PrintSampleActivity sampleActivity = (PrintSampleActivity)this.activity;
+                String tag = PrintSampleActivity.logTag;
+                // Stores the checked button so the sample print can read the choice later.
+                sampleActivity.selectedRadio = (RadioButton)sampleActivity.findViewById(checkId);
+                return;
+            }
+            default: {
+                PrintWebActivity webActivity = (PrintWebActivity)this.activity;
+                // Only a checked id of exactly 0 shows printBitmap and clears printing; any other
+                // id shows previewBitmap and sets printing.
+                if(checkId == 0) {
+                    webActivity.printing = false;
+                    webActivity.previewImage.setImageBitmap(webActivity.printBitmap);
+                    return;
+                }
+                webActivity.printing = true;
+                webActivity.previewImage.setImageBitmap(webActivity.previewBitmap);
+            }
+        }
+    }
+}

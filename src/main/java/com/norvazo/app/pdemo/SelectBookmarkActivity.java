@@ -1,0 +1,86 @@
+package com.norvazo.app.pdemo;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.norvazo.app.assist.Text2RowAdapter;
+
+import d.r_2;
+
+import java.util.Objects;
+
+/**
+ * Screen that lists the web bookmarks. It reuses the main menu layout.
+ */
+public class SelectBookmarkActivity extends r_2 {
+
+	/** extra key for extra data 'Bookmark title' */
+	public static final String _KEY_BOOKMARK_TITLE_ = "_BOOKMARK_TITLE";
+
+	/** extra key for extra data 'Bookmark URL' */
+	public static final String _KEY_BOOKMARK_URL_ = "_BOOKMARK_URL";
+
+	public ListView listView;
+
+	static {
+		// This only touches the companion class so that it stays linked. It has no effect at run
+		// time.
+		Objects.requireNonNull(SelectBookmarkActivity$1.class.getEnclosingClass());
+	}
+
+	/*
+	 * (非 Javadoc)
+	 *
+	 * @see d.r_2#onCreate(android.os.Bundle)
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main_menu);
+
+		// action bar
+		d.b_2 abar = this.getSupportActionBar();
+		if (abar != null) {
+			abar.q(getString(R.string.menu_web_bookmark));
+
+			// show back button
+			abar.o();
+			abar.n(true);
+		}
+
+		// set list view
+		this.listView = (ListView) this.findViewById(R.id.demo_main_menu_listView1);
+
+		// set adapter
+		Text2RowAdapter adapter = new Text2RowAdapter(this, R.layout.text_2_row, null);
+		this.listView.setAdapter(adapter);
+
+		// set OnItemClickListener
+		this.listView.setOnItemClickListener(new ItemClickListener(this, 2));
+	}
+
+	/*
+	 * (非 Javadoc)
+	 * @see d.r_2#onDestroy()
+	 */
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+	}
+
+	/* (非 Javadoc)
+	 * @see android.app.Activity#onOptionsItemSelected(android.view.MenuItem)
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package com.norvazo.app.pdemo;
+
+/**
+ * Empty holder class; it exists so that TAG can be read from its enclosing class name.
+ */
+class StartupScreenActivity$1 {
+}

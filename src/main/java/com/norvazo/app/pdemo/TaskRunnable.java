@@ -1,0 +1,319 @@
+package com.norvazo.app.pdemo;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.norvazo.app.assist.AlertView;
+import com.norvazo.app.assist.UserSession;
+
+import java.io.Serializable;
+
+/**
+ * Runnable whose mode selects the task; target and argument must have the types that branch casts
+ * them to.
+ */
+public final class TaskRunnable implements Runnable
+{
+    public final int mode;
+    public final Object target;
+    public final Serializable argument;
+
+    public TaskRunnable(Object obj, Serializable serializable, int i)
+    {
+        mode = i;
+        target = obj;
+        argument = serializable;
+    }
+
+    @Override
+    public final void run()
+    {
+        int i = mode;
+        Serializable serializable = argument;
+        Object obj = target;
+        switch (i)
+        {
+            // Modes other than 0 to 2: splash hand-off. Finishing right after starting the next
+            // activity keeps the splash off the back stack.
+            default:
+                StartupScreenActivity startupActivity = (StartupScreenActivity)obj;
+                Class<?> mainClass = (Class<?>)serializable;
+                String startupTag = StartupScreenActivity.TAG;
+
+                Intent intent = new Intent(startupActivity, mainClass);
+                startupActivity.startActivity(intent);
+                startupActivity.finish();
+                return;
+
+            // Mode 1: appends one scanned line and moves the cursor to the end so the newest data
+            // stays in view. It touches views, so it must run on the main thread.
+            case 1:
+                ScannerMonitoringActivity$2 scannerListener = (ScannerMonitoringActivity$2)obj;
+                String barcodeData = (String)serializable;
+                ScannerMonitoringActivity scannerActivity = scannerListener.outer;
+
+                String currentContent = scannerActivity.scanDataEditText.getText() + barcodeData + "\n";
+                scannerActivity.scanDataEditText.setText(currentContent);
+                scannerActivity.scanDataEditText.setSelection(currentContent.length());
+                return;
+
+            // Mode 2: main-thread end of ActionRunnable's connection check; a resultCode of 0
+            // means the printer connected and no status bit was flagged.
+            case 2:
+                SettingsActivity settingsActivity = (SettingsActivity)obj;
+                settingsActivity.progressDialog.dismiss();
+
+                if (settingsActivity.resultCode == 0)
+                {
+                    // The port is saved only on success, in the setting chosen by interface type;
+                    // an unknown type saves nothing but still updates the session.
+                    switch (settingsActivity.interfaceType)
+                    {
+                        case "Bluetooth (Insecure)":
+                        case "Bluetooth (Secure)":
+                        case "Bluetooth":
+                            Settings.saveBluetoothPort(settingsActivity.context, settingsActivity.printerName, settingsActivity.portAddress);
+                            break;
+
+                        case "USB":
+                            Settings.saveUsbPort(settingsActivity.context, settingsActivity.printerName, settingsActivity.portAddress);
+                            break;
+
+                        case "Wi-Fi":
+                            Settings.saveWiFiPort(settingsActivity.context, settingsActivity.printerName, settingsActivity.portAddress);
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    UserSession userSession = UserSession.getInstance();
+                    userSession.setPortAddress(settingsActivity.portAddress);
+
+                    // Show Connect Result Dialog
+                    String result = settingsActivity.getString(R.string.success_connection_check) + "\n";
+                    result += settingsActivity.interfaceType + " : ";
+
+                    if (!settingsActivity.interfaceType.equals("USB"))
+                    {
+                        result += "[ " + settingsActivity.portAddress + " ]";
+                    }
+
+                    AlertView.show(settingsActivity.context, "Information", result);
+                }
+                else
+                {
+                    int resultCode = settingsActivity.resultCode;
+                    PrinterStatus.showCSJPOSLibResultDialog(settingsActivity.context, resultCode, settingsActivity.interfaceType, settingsActivity.portAddress);
+                }
+                return;
+
+            // Mode 0: worker-side job for PeripheralControlMenuActivity. It blocks while
+            // connecting and sleeping, and reports back by posting ActionRunnable mode 2 to the
+            // main looper.
+            case 0:
+                PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)obj;
+                PeripheralControlMenuActivity.PrinterFunction printerFunction = (PeripheralControlMenuActivity.PrinterFunction)serializable;
+                String peripheralTag = PeripheralControlMenuActivity.logTag;
+
+                Handler handler = new Handler(Looper.getMainLooper());
+
+                UserSession userSession = UserSession.getInstance();
+                peripheralActivity.escPosPrinter = userSession.getESCPOSPrinter();
+
+                // The shared printer from UserSession is reused; a new one is created and stored
+                // only when none exists.
+                if (null == peripheralActivity.escPosPrinter)
+                {
+                    peripheralActivity.escPosPrinter = new n1.b_2();
+                    peripheralActivity.escPosPrinter.v(peripheralActivity.activity);
+                    userSession.setESCPOSPrinter(peripheralActivity.escPosPrinter);
+
+                    peripheralActivity.escPosPrinter.toString();
+                }
+
+                String str1 = peripheralActivity.interfaceType;
+                String str2 = peripheralActivity.portAddress;
+                int resultCode = peripheralActivity.connectPrinter(str1, str2);
+
+                if (1001 == resultCode)
+                {
+                    int posPtrStatus = peripheralActivity.escPosPrinter.s();
+                    if (posPtrStatus == 0)
+                    {
+                        int statusCode = peripheralActivity.escPosPrinter.C();
+                        if (statusCode != 0)
+                        {
+                            // Same bit priority as ActionRunnable: 0x10 gives 1201, then 0x20
+                            // gives 1202, then 0x80 gives 1102; e.g. 0xA0 gives 1202.
+                            if ((statusCode & 0x10) > 0)
+                            {
+                                resultCode = 1201;
+                            }
+                            else
+                            if ((statusCode & 0x20) > 0)
+                            {
+                                resultCode = 1202;
+                            }
+                            else
+                            if ((statusCode & 0x80) > 0)
+                            {
+                                resultCode = 1102;
+                            }
+                        }
+                        else
+                        {
+                            resultCode = 0;
+                        }
+                    }
+                    else
+                    {
+                        // When s() is nonzero, the printer's i() is called and the connection is
+                        // retried once.
+                        if (null == peripheralActivity.escPosPrinter)
+                        {
+                            peripheralActivity.escPosPrinter = UserSession.getInstance().getESCPOSPrinter();
+                        }
+
+                        if (null != peripheralActivity.escPosPrinter)
+                        {
+                            peripheralActivity.escPosPrinter.i();
+                        }
+                        resultCode = peripheralActivity.connectPrinter(str1, str2);
+                    }
+                }
+
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e)
+                {
+                    /* ignore */
+                }
+                finally
+                {
+                    // Inside finally, so it runs even if the sleep is interrupted; paperType is
+                    // reused to hold the connect result that ActionRunnable mode 2 checks.
+                    peripheralActivity.paperType = resultCode;
+                    // Printer commands are sent only when the connect result is 0 or 1001.
+                    if ((0 == peripheralActivity.paperType) || (1001 == peripheralActivity.paperType))
+                    {
+                        // Runs paperWidthDots times (1 from a menu click) and stops early once
+                        // D(12) returns nonzero.
+                        for (int count = 1; count <= peripheralActivity.paperWidthDots; count++)
+                        {
+                            peripheralActivity.escPosPrinter.D(11);
+
+                            String tag = printerFunction.toString();
+                            switch (printerFunction)
+                            {
+                                case OpenDrawer1:
+                                    peripheralActivity.escPosPrinter.k(1);
+                                    break;
+
+                                case OpenDrawer2:
+                                    peripheralActivity.escPosPrinter.k(2);
+                                    break;
+
+                                case DisplaySample1:
+                                case DisplaySample2:
+                                case GetDrawerStatus:
+                                default:
+                                    /* ignore */
+                                    break;
+                            }
+
+                            // characterSet keeps D(12)'s result; only 0 lets the function-specific
+                            // follow-up below run.
+                            int characterSet = peripheralActivity.escPosPrinter.D(12);
+                            if (0 == characterSet)
+                            {
+                                switch (printerFunction)
+                                {
+                                    case OpenDrawer1:
+                                    case OpenDrawer2:
+                                        // Drawer-open cases wait one second, then fall through so
+                                        // the drawer status is also read afterwards.
+                                        try
+                                        {
+                                            Thread.sleep(1000 * 1);
+                                        }
+                                        catch (Exception e)
+                                        {
+                                            /* ignore */
+                                        }
+
+                                    case GetDrawerStatus:
+                                        String sw = "-";
+                                        if (peripheralActivity.escPosPrinter.s() == 0)
+                                        {
+                                            int status;
+
+                                            k1.d_2 printerBase = peripheralActivity.escPosPrinter;
+                                            if (printerBase.h_3.a)
+                                            {
+                                                printerBase.h_3.h("status", 0xFF);
+                                            }
+                                            if (null != printerBase.e)
+                                            {
+                                                status = printerBase.e.c0();
+                                            }
+                                            else
+                                            {
+                                                status = 0;
+                                            }
+                                            if (printerBase.h_3.a)
+                                            {
+                                                printerBase.h_3.d("status", status);
+                                            }
+
+                                            String hexStr = String.format("posPtr.status(): 0x%1$02X", status);
+                                            // Bit 0x02 of the status selects "High": 0x03 gives
+                                            // High, 0x01 gives Low. The text stays "-" when s() is
+                                            // nonzero.
+                                            sw = ((status & 0x02) > 0) ? "High" : "Low";
+                                        }
+                                        peripheralActivity.drawerStatusText = sw;
+                                    default:
+                                        break;
+                                }
+                            }
+                            peripheralActivity.characterSet = characterSet;
+                            if (0 != peripheralActivity.characterSet)
+                            {
+                                break;
+                            }
+                        }
+
+                        // f() is called only after a nonzero D(12) result.
+                        if (0 != peripheralActivity.characterSet)
+                        {
+                            peripheralActivity.escPosPrinter.f();
+                        }
+                    }
+
+                    // Unless keepConnection is set, i() is called on the shared printer after
+                    // every job.
+                    if (!peripheralActivity.keepConnection)
+                    {
+                        if (null == peripheralActivity.escPosPrinter)
+                        {
+                            peripheralActivity.escPosPrinter = UserSession.getInstance().getESCPOSPrinter();
+                        }
+
+                        if (null != peripheralActivity.escPosPrinter)
+                        {
+                            peripheralActivity.escPosPrinter.i();
+                        }
+                    }
+
+                    // Posted even after a failure, so the progress dialog is always dismissed.
+                    ActionRunnable action = new ActionRunnable(0x02, peripheralActivity);
+                    handler.post(action);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package printer;
+
+import app.diagnostics.FileLogger;
+
+import pos.EventDevice;
+
+import java.util.EventListener;
+
+/**
+ * Passes events on to the owner's listeners and logs them when the owner's logger has events
+ * enabled.
+ */
+public final class ConnectionListener implements EventListener {
+    public final PrinterHandle owner;
+
+    public ConnectionListener(final EventDevice owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Nothing is delivered or logged while no data listener is set. Logging happens after
+     * delivery, one two-digit hex value and a space per byte, so bytes 0x1B 0x40 log as "1B 40 ".
+     */
+    public final void onDataEvent(final byte[] array) {
+        if (this.owner.listener != null) {
+            this.owner.listener.onDataEvent(array);
+            final FileLogger logger = this.owner.logger;
+            if (logger.enabled && logger.eventsEnabled) {
+                final String s = String.format("EVENT         %s :  ", "DataEvent");
+                final StringBuilder builder = new StringBuilder();
+                for (int i = 0; i < array.length; i++) {
+                    builder.append(String.format("%02X ", Byte.valueOf(array[i])));
+                }
+                final String s1 = builder.toString();
+                logger.write(new StringBuilder(String.valueOf(s)).append(s1).toString());
+            }
+        }
+    }
+
+    public final void onStatusUpdateEvent(final int n) {
+        // A status update is dropped without logging when no status listener is set.
+        if (this.owner.statusListener != null) {
+            this.owner.statusListener.onStatusUpdateEvent(n);
+            final FileLogger logger = this.owner.logger;
+            if (logger.enabled && logger.eventsEnabled) {
+                final String s = String.format("EVENT         %s :  ", "StatusUpdateEvent");
+                logger.write(new StringBuilder(String.valueOf(s)).append(n).toString());
+            }
+        }
+    }
+}

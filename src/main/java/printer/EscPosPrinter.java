@@ -1,0 +1,763 @@
+package printer;
+
+import app.printer.EscPosCommands;
+import printer.error.PrinterException;
+import printer.port.PortException;
+import printer.port.PrinterPort;
+import printer.driver.BitmapCommand;
+import printer.driver.ByteWriter;
+import printer.driver.PrinterState;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.SortedMap;
+import java.util.Vector;
+
+public final class EscPosPrinter extends BasePrinter {
+
+    public static final SortedMap cpStateOld;
+
+    public final ArrayList aliasT = new ArrayList<>();
+    public final ArrayList aliasV = new ArrayList<>();
+
+    // bit field of printer status, updated with the readStatus method
+    public int cpStateQuad = 0;
+
+    // appended to the buffered data when fastBytes > 0
+    public final byte[] trailerBytes = {};
+
+    public boolean isReady;
+    public boolean senseEnabled;
+    public int fastBytes;
+
+    static {
+        cpStateOld = Charset.availableCharsets();
+    }
+
+    public EscPosPrinter(String charsetName, PrinterConnector conn) {
+        isReady = true;
+        senseEnabled = true;
+        fastBytes = 0;
+        boolean found_tw = false;
+        boolean found_utf8 = false;
+        for (Charset charSet1 : (Collection<Charset>)cpStateOld.values()) {
+            if (!found_tw && charSet1.name().toLowerCase().equals("")) {
+                String aliasList[] = charSet1.aliases().toArray(new String[0]);
+                for (String it : aliasList)
+                    aliasT.add(it.toLowerCase());
+                found_tw = true;
+                continue;
+            }
+            if (!found_utf8 && charSet1.name().toLowerCase().equals("")) {
+                String aliasList[] = charSet1.aliases().toArray(new String[0]);
+                for (String it : aliasList)
+                    aliasV.add(it.toLowerCase());
+                found_utf8 = true;
+            }
+        }
+        setEncoding(charsetName);
+        printerPort = conn.port;
+        modelCode = conn.modelCode;
+        modelName = conn.modelName;
+        charSpacing = 1;
+        charScale = 1;
+        fontWidth = 0;
+        fontHeight = 0;
+        textBuffer = new String(new char[]{});
+        commands = new EscPosCommands(4);
+        state = new PrinterState(commands);
+        baseTimeout = 8000L;
+        fontSize = 12;
+        switch (modelCode) {
+            case 3001:
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                fontName = "";
+                symbolSet = "";
+                paperWidth = 384;
+                paperName = "";
+                imageLimit = 938;
+                hasStatus = false;
+                hasPulse = false;
+                hasGraphics = false;
+                level = 1;
+                cpLimit = 262144;
+                bufferMode = 0;
+                isReady = true;
+                senseEnabled = false;
+                fastBytes = 0;
+                break;
+            case 3011:
+            case 3021:
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                fontName = "";
+                symbolSet = "";
+                paperWidth = 384;
+                paperName = "";
+                imageLimit = 938;
+                hasStatus = true;
+                hasPulse = false;
+                hasGraphics = false;
+                level = 2;
+                cpLimit = 393216;
+                bufferMode = 0;
+                isReady = false;
+                senseEnabled = false;
+                fastBytes = 1;
+                break;
+            case 3501:
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                fontName = "";
+                symbolSet = "";
+                paperWidth = 576;
+                paperName = "";
+                imageLimit = 938;
+                hasStatus = false;
+                hasPulse = false;
+                hasGraphics = false;
+                level = 1;
+                cpLimit = 262144;
+                bufferMode = 0;
+                isReady = false;
+                fastBytes = 0;
+                ((PrinterPort) printerPort).flowControl = true;
+                break;
+            case 3601:
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                fontName = "";
+                symbolSet = "";
+                paperWidth = 576;
+                paperName = "";
+                imageLimit = 1662;
+                hasStatus = true;
+                hasPulse = false;
+                hasGraphics = false;
+                level = 1;
+                cpLimit = 262144;
+                bufferMode = 0;
+                isReady = false;
+                fastBytes = 1;
+                ((PrinterPort) printerPort).flowControl = true;
+                break;
+            case 1001:
+            case 1002:
+            case 1003:
+            case 1004:
+                fontName = "";
+                symbolSet = "";
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                imageLimit = 1662;
+                paperWidth = 576;
+                paperName = "";
+                hasStatus = true;
+                hasPulse = true;
+                hasGraphics = false;
+                level = 2;
+                cpLimit = 393216;
+                bufferMode = 1;
+                isReady = true;
+                fastBytes = 1;
+                break;
+            case 2001:
+            case 2002:
+            case 2003:
+            case 2004:
+            case 2005:
+            case 2006:
+            case 2007:
+                fontName = "";
+                symbolSet = "";
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                imageLimit = 1662;
+                paperWidth = 576;
+                paperName = "";
+                hasStatus = true;
+                hasPulse = true;
+                hasGraphics = false;
+                level = 2;
+                cpLimit = 393216;
+                bufferMode = 1;
+                isReady = true;
+                fastBytes = 2;
+                break;
+            case 4001:
+            case 4002:
+                if (modelCode == 4001) {
+                    paperWidth = 576;
+                    paperName = "";
+                } else {
+                    paperWidth = 832;
+                    paperName = "";
+                }
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                fontName = "";
+                symbolSet = "";
+                imageLimit = 1662;
+                hasStatus = false;
+                hasPulse = false;
+                hasGraphics = false;
+                level = 2;
+                cpLimit = 393216;
+                bufferMode = 0;
+                isReady = true;
+                fastBytes = 0;
+                break;
+            case 4003:
+                fontName = "";
+                symbolSet = "";
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                imageLimit = 1662;
+                paperWidth = 832;
+                paperName = "";
+                hasStatus = true;
+                hasPulse = true;
+                hasGraphics = false;
+                level = 2;
+                cpLimit = 393216;
+                bufferMode = 1;
+                isReady = true;
+                fastBytes = 2;
+                break;
+            case 6001:
+            case 5001:
+            case 5002:
+            case 5003:
+            case 5004:
+            case 6101:
+            case 6102:
+            case 6103:
+            case 6104:
+            case 6105:
+            case 6106:
+                if (modelCode == 6001) {
+                    paperWidth = 432;
+                    paperName = "";
+                } else {
+                    paperWidth = 576;
+                    paperName = "";
+                }
+                fontName = "";
+                symbolSet = "";
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                imageLimit = 1662;
+                hasStatus = true;
+                hasPulse = true;
+                hasGraphics = true;
+                level = 2;
+                cpLimit = 393216;
+                bufferMode = 1;
+                isReady = true;
+                fastBytes = 3;
+                break;
+            default:
+                fontWidth = 24;
+                fontHeight = 34;
+                infoText = "";
+                fontName = "";
+                symbolSet = "";
+                paperWidth = 576;
+                paperName = "";
+                imageLimit = 938;
+                hasStatus = false;
+                hasPulse = false;
+                hasGraphics = false;
+                level = 1;
+                cpLimit = 262144;
+                bufferMode = 0;
+                isReady = true;
+                fastBytes = 0;
+                break;
+        }
+        int speed = 100;
+        switch (modelCode) {
+            case 6001:
+            case 1001:
+            case 1002:
+            case 1003:
+            case 1004:
+            case 2001:
+            case 2002:
+                speed = 250;
+                break;
+            case 2003:
+            case 2004:
+            case 2005:
+            case 5001:
+            case 5002:
+            case 5003:
+            case 5004:
+            case 6101:
+            case 6102:
+            case 6103:
+                speed = 300;
+                break;
+            case 2006:
+            case 2007:
+            case 6104:
+            case 6105:
+            case 6106:
+                speed = 400;
+                break;
+            case 4001:
+            case 4002:
+            case 4003:
+                speed = 200;
+                break;
+            default:
+                break;
+        }
+        state.applySpeedProfile(speed);
+        isOnline = true;
+        queue = false;
+        numberOfRetries = 2;
+        paused = false;
+        charScale = 1;
+        state.mode = 203;
+        state.errorCode = 203;
+        state.xScale = 1;
+        state.yScale = 1;
+        Math.round(102.0F / Float.valueOf(fontHeight).floatValue());
+        setFontSize(fontSize);
+        setDimensions(paperWidth, fontWidth, fontWidth, fontHeight);
+        deleted = false;
+    }
+
+    @Override
+    public final byte[] readData(int timeout) throws PrinterException {
+        byte[] dataBuf = new byte[1024];
+        byte[] mergedBuf = new byte[0];
+        if (timeout >= 0) {
+            int totalReceived = 0;
+            long endTime = System.currentTimeMillis() + ((long) timeout);
+            while (true) {
+                try {
+                    int received = ((PrinterPort) printerPort).read(dataBuf, 1024);
+                    if (received > 0) {
+                        totalReceived += received;
+                        byte[] grownBuf = new byte[totalReceived];
+                        System.arraycopy(mergedBuf, 0, grownBuf, 0, mergedBuf.length);
+                        System.arraycopy(dataBuf, 0, grownBuf, mergedBuf.length, received);
+                        mergedBuf = grownBuf;
+                    }
+                    if ((received > 0 && received < 1024) || (received == 0 && totalReceived > 0)) {
+                        break;
+                    }
+                } catch (PortException portEx) {
+                    switch (portEx.code) {
+                        case 1009:
+                            throw new PrinterException(108);
+                        case 1010:
+                            break;
+                        default:
+                            throw new PrinterException(111);
+                    }
+                }
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception ignored) {
+                }
+                if (System.currentTimeMillis() >= endTime) {
+                    break;
+                }
+            }
+            return mergedBuf;
+        }
+        throw new PrinterException(1101);
+    }
+
+    @Override
+    public final void resetTimeout() {
+        timeoutOverride = 0;
+    }
+
+    @Override
+    public final void sendGraphicsHeader(int imageMode) throws PrinterException {
+        if (!hasGraphics) {
+            throw new PrinterException(106);
+        }
+
+        if (imageMode < 0 || imageMode > 1) {
+            throw new PrinterException(106);
+        }
+
+        int xLen = nextValue(0);
+        int yLen = nextValue(0);
+
+
+        byte[] data = (new BitmapCommand(
+                imageMode,
+                xLen,
+                yLen)).payload;
+        if (buffered) {
+            buffer.add(data);
+        } else {
+            write(data);
+        }
+    }
+
+    @Override
+    public final int flushBuffer() {
+        if (((PrinterPort) printerPort).flowControl && !hasStatus) {
+            readStatus();
+        }
+        // now flush
+        flush();
+        return 0;
+    }
+
+    @Override
+    public final void sendBufferedData() throws PrinterException {
+        int total = 0;
+        Vector vector = new Vector();
+
+        byte[] leading;
+        switch (commands.printerModel) {
+            case 4:
+                leading = new byte[]{};
+                break;
+            default:
+                leading = new byte[]{};
+                break;
+        }
+        vector.addElement(leading);
+        total += leading.length;
+
+        if (fastBytes > 0 && trailerBytes != null) {
+            vector.addElement(trailerBytes);
+            total += trailerBytes.length;
+        }
+        byte bytes[] = new byte[total];
+        int off = 0;
+        for (int i = 0; i < vector.size(); i++) {
+            byte chunk[] = (byte[]) vector.elementAt(i);
+            for (int j = 0; j < chunk.length; j++) {
+                bytes[off++] = chunk[j];
+            }
+        }
+
+        long timeout = timeoutOverride != 0 ? timeoutOverride : (baseTimeout + extraTimeout);
+        sendBytes(bytes, false, timeout);
+    }
+
+    @Override
+    public final int sendStatusRequest(int type) throws PrinterException {
+
+        if (!isReady) {
+            return 1101;
+        }
+        switch (type) {
+            case 1:
+            case 2:
+                byte data[] = {};
+                if (buffered) {
+                    buffer.add(data);
+                    queueCommand(8, 1);
+                } else {
+                    write(data);
+                }
+                return 0;
+            default:
+                return 1101;
+        }
+    }
+
+    @Override
+    public final int writeBytes(byte[] data) throws PrinterException {
+
+        if (data == null) {
+            return 1101;
+        }
+
+        if (writeMode == 1) {
+            cache.add(data);
+        } else {
+            if (buffered) {
+                buffer.add(data);
+                int i = 1;
+                while (i < data.length) {
+                    //drawer
+                    if ((data[i - 1] == 0x1B) && (data[i] == 0x70)) {
+                        if (i + 3 < data.length &&
+                                (data[i + 1] == 0 || data[i + 1] == 1 ||
+                                        data[i + 1] == 0x30 || data[i + 1] == 0x31)) {
+                            queueCommand(
+                                    9, (int)(data[i + 2] & 0xff) + (int)(data[i + 3] & 0xff));
+                        }
+                        i += 4;
+                    }
+                    if (senseEnabled && (data[i - 1] == 0x1B) && (data[i] == 30)) {
+                        queueCommand(11, 1);
+                        i++;
+                    }
+                    i++;
+                }
+                return 0;
+            } else {
+                write(data);
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public final int feedLines(int numberLines) throws PrinterException {
+        if (numberLines <= 0 || numberLines > 20) {
+            return 1101;
+        }
+
+        ByteWriter writer = new ByteWriter();
+        byte[] header = new byte[3];
+        header[0] = 0x1B;
+        header[1] = (byte) 'J';
+        writer.writeArray(header);
+        writer.writeArray(commands.buildBarcodeFrame(numberLines, level));
+        if (buffered) {
+            buffer.add(writer.toByteArray());
+            queueCommand(7, 1);
+        } else {
+            write(writer.toByteArray());
+        }
+        return 0;
+    }
+
+    @Override
+    public final int printStyledText(
+            int alignment, int fontStyle, int fontSize1, String text) throws PrinterException {
+
+        if (text == null) {
+            return 1101;
+        }
+
+        if (alignment != 0 && alignment != 1 && alignment != 2) {
+            return 1101;
+        }
+
+        if (fontStyle != 0 && (fontStyle & 1) != 1 &&
+                (fontStyle & 2) != 2 && (fontStyle & 8) != 8 &&
+                (fontStyle & 16) != 16 && (fontStyle & 128) != 128) {
+            return 1101;
+        }
+
+        if (fontSize1 > 0xFF) {
+            return 1101;
+        }
+
+        if ((fontSize1 & 0xF0) > 0x70 || (fontSize1 & 0x0F) > 0x07) {
+            return 1101;
+        }
+
+        String s = new String("");
+
+        if (1 == alignment) {
+            s += "";
+        } else if (2 == alignment) {
+            s += "";
+        }
+
+        if (1 == (fontStyle & 1)) {
+            s += "";
+        } else if (2 == (fontStyle & 2)) {
+            s += "";
+        } else {
+            s += "";
+        }
+
+        if (8 == (fontStyle & 8)) {
+            s += "";
+        }
+
+        if (16 == (fontStyle & 16)) {
+            s += "";
+        }
+
+        if (128 == (fontStyle & 128)) {
+            s += "";
+        }
+
+        int width = (int) (fontSize1 & 0xf0) / (int) 16 + 1;
+        int height = (int) (fontSize1 & 0x0f) + 1;
+
+        if (width > 1) {
+            s += (char) 0x1B + String.format("", width);
+        }
+
+        if (height > 1) {
+            s += (char) 0x1B + String.format("", height);
+        }
+
+        s += text;
+        printText(s);
+        return 0;
+    }
+
+    @Override
+    public final int readStatus() {
+        int ret = 0;
+
+        try {
+            byte[] readData = readStatusBytes(new byte[]{});
+            byte reg = readData[0];
+            int base = ((reg & 0x4) != 0 ? 2 : 0);
+            int detail;
+
+            if ((reg & 0x8) != 0) {
+                readData = readStatusBytes(new byte[]{});
+                reg = readData[0];
+                detail = (reg & 0x4) != 0 ? 0x10 : 0;
+                if ((reg & 0x20) != 0) {
+                    detail |= 0x20;
+                }
+                if (detail == 0) {
+                    detail = 0x80;
+                }
+            } else {
+                readData = readStatusBytes(new byte[]{});
+                reg = readData[0];
+                detail = (reg & 0xC) != 0 ? 0x4 : 0;
+                if (((PrinterPort) printerPort).flowControl) {
+                    if ((reg & 0x40) != 0) {
+                        detail |= 0x1;
+                    }
+                }
+            }
+            cpStateQuad = detail + base;
+        } catch (Exception e) {
+            ret = 1104;
+        }
+
+        return ret;
+    }
+
+    public final byte[] readStatusBytes(byte[] cmdBytes) throws Exception {
+        byte buffer[] = new byte[64];
+        int numRead = 0;
+        byte prevStatus = 0;
+
+        for (int attemptCount = 0; attemptCount < 5; attemptCount++) {
+            try{
+                sendBytes(cmdBytes, false,
+                        timeoutOverride != 0 ? timeoutOverride : baseTimeout + extraTimeout);
+            } catch (PrinterException e) {
+                throw new Exception("");
+            }
+
+            //Read response
+            long endTime = System.currentTimeMillis() + 2000; // 2sec
+            do {
+                try{
+                    numRead = ((PrinterPort) printerPort).poll(buffer, 64);
+                } catch (PortException e) {
+                    throw new Exception("");
+                }
+                if ( numRead > 0 ) {
+                    ((PrinterPort) printerPort).consume(buffer,numRead);
+                    break;
+                }
+            } while (System.currentTimeMillis() < endTime);
+            if (numRead > 1) {
+                byte status = buffer[0];
+                for (int i=1;i<numRead;i++) {
+                    if (status != buffer[i]) break;
+                    if (i==numRead-1) {
+                        numRead = 1;//make it read as only 1 byte
+                    }
+                }
+            }
+            if (numRead==1) {
+                byte status = buffer[0];
+                // accept a status byte only once the same one was received twice in a row
+                if ((status & 0x93) == 0x12 && status == prevStatus) {
+                    break;
+                }
+                prevStatus = status;
+                numRead = 0;
+            } else {
+                prevStatus = 0;
+            }
+        }
+        if ( numRead != 1 ) {
+            throw new Exception("");
+        }
+
+        byte[] data = new byte[]{ buffer[0] };
+        return data;
+    }
+
+    @Override
+    public final void setEncoding(String s) {
+        if (s == "") {
+            encoding = System.getProperty("");
+            codePage = 0;
+        } else {
+            encoding = s;
+            if (aliasT.contains(encoding.toLowerCase())) {
+                codePage = 0x3a4;
+            } else if (aliasV.contains(encoding.toLowerCase())) {
+                codePage = 0xfde9;
+            } else {
+                codePage = 0;
+            }
+        }
+    }
+
+    @Override
+    public final int getErrorStatus() {
+        return cpStateQuad & 0xB0;
+    }
+
+    @Override
+    public final int getStatusByte() {
+        return cpStateQuad & 0xFF;
+    }
+
+    @Override
+    public final int printLines(int lines) throws PrinterException {
+        final String feedCmd = new StringBuilder("")
+                .append(String.format("", lines))
+                .toString();
+
+        if (lines < 0) {
+            return 1101;
+        }
+
+        printText(feedCmd);
+        return 0;
+    }
+
+    @Override
+    public final void writeRaw(byte[] data) throws PrinterException {
+        if (data == null) {
+            throw new PrinterException(1101);
+        }
+        try {
+            sendRaw(data);
+        } catch (PortException e) {
+            switch (e.code) {
+                case 1009:
+                    throw new PrinterException(108);
+                case 1010:
+                    throw new PrinterException(112);
+                default:
+                    throw new PrinterException(111);
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package ui.font;
+
+import android.graphics.Typeface;
+
+import task.TaskBase;
+
+/**
+ * Wraps a raw font result for a TextAppearance before passing it to the outer callback.
+ */
+public final class ApplyTypefaceCallback extends TaskBase {
+    public final TextAppearance textAppearance;
+    public final TaskBase callback;
+
+    public ApplyTypefaceCallback(TextAppearance textAppearance, TaskBase callback) {
+        this.textAppearance = textAppearance;
+        this.callback = callback;
+    }
+
+    @Override // task.TaskBase
+    public final void onFontRetrievalFailed(int reason) {
+        // fontLoaded is set on both paths so later requests take the settled result instead of
+        // loading again.
+        this.textAppearance.fontLoaded = true;
+        this.callback.onFontRetrievalFailed(reason);
+    }
+
+    @Override // task.TaskBase
+    public final void onFontRetrieved(Typeface typeface) {
+        TextAppearance textAppearance = this.textAppearance;
+        textAppearance.typeface = Typeface.create(typeface, textAppearance.style);
+        textAppearance.fontLoaded = true;
+        // fromCache is false because this result arrived asynchronously.
+        this.callback.onTypefaceRetrieved(textAppearance.typeface, false);
+    }
+}
