@@ -76,7 +76,7 @@ public final class BluetoothScanner {
         }
         this.startTime = System.currentTimeMillis();
         while (this.waitingForStop) {
-            if (hasTimedOut(1000)) {
+            if (hasTimedOut(1)) {
                 this.waitingForStop = false;
                 return;
             }

@@ -67,6 +67,12 @@ public final class DeviceDiscovery {
     public volatile boolean  senderRunning;
     public volatile boolean sent;
 
+    public DeviceDiscovery() {
+        seenHosts = new ArrayList();
+        devices = new ArrayList();
+        sendIntervalMillis = 1000;
+    }
+
     // =============================================================================================
     // functions
     // =============================================================================================

@@ -2,6 +2,8 @@ package app.discovery;
 
 import android.util.Log;
 
+import app.scan.ScanContext;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -122,7 +124,7 @@ public final class DeviceWorker implements Runnable {
                             && discovery.receiverRunning) {
                         for(DatagramSocket datagramSocket : discovery.sockets) {
                             if(datagramSocket != null) {
-                                String multicast_addr[] = {"255.255.255.255"};
+                                String multicast_addr[] = {ScanContext.target("255.255.255.255")};
 
                                 InetSocketAddress dstaddr = new InetSocketAddress(
                                         multicast_addr[0], 22093);

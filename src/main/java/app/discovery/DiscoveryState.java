@@ -47,6 +47,20 @@ public final class DiscoveryState {
 	public volatile boolean receiveRequested;
 	public volatile boolean receiving;
 	public Context context;
+	public DiscoveryState(Context context){
+		this.context = context;
+		devices = new ArrayList();
+		seenAddresses = new ArrayList();
+		sendIntervalMs = 1000;
+		macAddress = new byte[6];
+		yearBytes = new byte[4];
+		monthBytes = new byte[4];
+		dayBytes = new byte[4];
+		hourBytes = new byte[4];
+		minuteBytes = new byte[4];
+		secondBytes = new byte[4];
+		checksumBytes = new byte[4];
+	}
 	public final boolean isActive(){ return receiving || sending; }
 	/**
 	 * The deadline counts from lastActivityTime; while that is 0 the state never times out, so a

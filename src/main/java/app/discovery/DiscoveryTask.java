@@ -5,6 +5,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import app.scan.ScanContext;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
@@ -165,7 +167,7 @@ public final class DiscoveryTask implements Runnable {
 	            	if(owner.sockets == null || !owner.receiving) break;
 	            	for(MulticastSocket socket : owner.sockets){
 	            		if(socket != null){
-		            		String[] sendToAddresses = new String[]{"255.255.255.255"};
+		            		String[] sendToAddresses = new String[]{ScanContext.target("255.255.255.255")};
 			            	for(String sendToAddress : sendToAddresses){
 		            			// Limited broadcast to port 7303 on every open socket.
 		            			SocketAddress sad = new InetSocketAddress(sendToAddress, 7303);

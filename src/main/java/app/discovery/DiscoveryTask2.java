@@ -17,7 +17,7 @@ import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.Set;
 
-import scan.ScanContext;
+import app.scan.ScanContext;
 
 /**
  * TCP/UDP、W-IP、SLPおよびBluetoothで周辺機器を探索する
@@ -107,7 +107,7 @@ public final class DiscoveryTask2 implements Runnable{
 										// Sockets are rebuilt only when absent; an array kept from
 										// an earlier run is reused as is, without a new probe
 										// broadcast.
-										String[] address = DeviceDiscovery.getLocalIpv4Addresses();
+										String[] address = ScanContext.localAddresses(DeviceDiscovery.getLocalIpv4Addresses());
 										if( address.length == 0 ){
 											// 接続先情報なし
 											opened1 = false;
@@ -138,7 +138,7 @@ public final class DiscoveryTask2 implements Runnable{
 													dd.sockets[ptr_socket]
 															.setInterface(InetAddress.getByName(address2));
 													//ブロードキャストの送信アドレス設定
-													String[] targetAddresses ={"255.255.255.255"};
+													String[] targetAddresses ={ScanContext.target("255.255.255.255")};
 													// A single zero byte is sent once per interface; the
 													// worker threads do the real exchange.
 													byte[] sendMessage = new byte[1];
@@ -172,7 +172,7 @@ public final class DiscoveryTask2 implements Runnable{
 										// The receiver is started before the sender, and the 10 ms
 										// sleep below gives it time to be listening when the first
 										// request goes out.
-										dd.receiverThread = new Thread( new DeviceWorker(dd,0/** 受信 **/,0));
+										dd.receiverThread = new Thread( new DeviceWorker(dd,0/** 受信 **/));
 										dd.receiveEnabled = true;
 										dd.receiverThread.start();
 									}
@@ -188,7 +188,7 @@ public final class DiscoveryTask2 implements Runnable{
 										// a sender left from an earlier run before this one is
 										// enabled.
 										dd.sendEnabled = false;
-										dd.senderThread = new Thread( new DeviceWorker(dd,1/** 送信 **/,0));
+										dd.senderThread = new Thread( new DeviceWorker(dd,1/** 送信 **/));
 										dd.sendEnabled = true;
 										dd.senderThread.start();
 									}
@@ -219,7 +219,7 @@ public final class DiscoveryTask2 implements Runnable{
 											// W-IP asks DiscoveryState for all IPv4 addresses,
 											// which may be a different set from the one the other
 											// two protocols use.
-											String[] address = DiscoveryState.getAllIpv4Addresses();		
+											String[] address = ScanContext.localAddresses(DiscoveryState.getAllIpv4Addresses());		
 											if( address.length == 0 ){
 												// 接続先情報なし
 												opened2 = false;
@@ -244,7 +244,7 @@ public final class DiscoveryTask2 implements Runnable{
 														//申告IP
 														ds.sockets[ptr_socket].setInterface(InetAddress.getByName(address2));
 														//ブロードキャストの送信アドレス設定
-														String[] targetAddresses ={"255.255.255.255"};
+														String[] targetAddresses ={ScanContext.target("255.255.255.255")};
 														byte[] sendMessage = new byte[1];
 														{
 															// 接続先情報
@@ -268,7 +268,7 @@ public final class DiscoveryTask2 implements Runnable{
 										ds.receiveRequested = false;
 										//スレッドを動作
 										{
-											ds.receiveThread = new Thread( new DiscoveryTask(ds,0/** 受信 **/,0));
+											ds.receiveThread = new Thread( new DiscoveryTask(ds,0/** 受信 **/));
 											ds.receiveRequested = true;
 											ds.receiveThread.start();
 										}
@@ -281,7 +281,7 @@ public final class DiscoveryTask2 implements Runnable{
 										//送信を開始
 										{
 											ds.sendRequested = false;
-											ds.sendThread = new Thread( new DiscoveryTask(ds,1/** 送信 **/,0));
+											ds.sendThread = new Thread( new DiscoveryTask(ds,1/** 送信 **/));
 											ds.sendRequested = true;
 											ds.sendThread.start();
 										}	
@@ -310,7 +310,7 @@ public final class DiscoveryTask2 implements Runnable{
 									try {
 										// ソケットを初期化
 										if (id.sockets == null || id.sockets[0] == null) {
-											String[] address = InterfaceDiscovery.getLocalIpv4Addresses();
+											String[] address = ScanContext.localAddresses(InterfaceDiscovery.getLocalIpv4Addresses());
 											if( address.length == 0 ){
 												// 接続先情報なし
 												opened3 = false;
@@ -336,7 +336,7 @@ public final class DiscoveryTask2 implements Runnable{
 														id.sockets[ptr_socket]
 																.setInterface(InetAddress.getByName(address2));
 														//マルチキャストの送信アドレス設定
-														String[] targetAddresses ={"224.0.1.22"};
+														String[] targetAddresses ={ScanContext.target("224.0.1.22")};
 														byte[] sendMessage = new byte[1];
 														{
 															// 接続先情報
@@ -360,7 +360,7 @@ public final class DiscoveryTask2 implements Runnable{
 										id.receiveEnabled = false;
 										//スレッドを動作
 										{
-											id.receiverThread = new Thread( new InterfaceWorker(id,0/** 受信 **/,0));
+											id.receiverThread = new Thread( new InterfaceWorker(id,0/** 受信 **/));
 											id.receiveEnabled = true;
 											id.receiverThread.start();
 										}
@@ -373,7 +373,7 @@ public final class DiscoveryTask2 implements Runnable{
 										//送信を開始
 										{
 											id.sendEnabled = false;
-											id.senderThread = new Thread( new InterfaceWorker(id,1/** 送信 **/,0));
+											id.senderThread = new Thread( new InterfaceWorker(id,1/** 送信 **/));
 											id.sendEnabled = true;
 											id.senderThread.start();
 										}
@@ -677,7 +677,7 @@ public final class DiscoveryTask2 implements Runnable{
 							//配列に格納し、名前を取得する
 							objBT = bondedDevices.toArray(new BluetoothDevice[] {});
 							//フィルタリング
-							objBT  = BluetoothScanner.filterDevices(objBT);
+							objBT  = BluetoothScanner.filterByOui(objBT);
 							//見つからない場合
 							if( objBT.length == 0 ) bluetoothStatus[0] = 1500;
 						}

@@ -15,28 +15,34 @@ import java.util.Enumeration;
  * Holds the state of a multicast discovery run and parses replies into SlpNode records.
  */
 public final class InterfaceDiscovery {
-    public Thread listenerThread;
+    public Thread receiverThread;
     public Thread senderThread;
-    public volatile boolean searching;
-    public volatile boolean sending;
-    public volatile boolean listening;
+    public volatile boolean receiverRunning;
+    public volatile boolean senderRunning;
+    public volatile boolean receiveEnabled;
     public MulticastSocket[] sockets;
-    public ArrayList localAddresses;
-    public ArrayList responses;
-    public long lastSendTime;
-    public volatile boolean running;
-    public volatile boolean paused;
-    public int attempts;
-    public int retryCount;
-    public int maxAttempts;
-    public int port;
+    public ArrayList seenHosts;
+    public ArrayList devices;
+    public long deadlineMillis;
+    public volatile boolean sendEnabled;
+    public volatile boolean sent;
+    public int receiveStatus;
+    public int sendStatus;
+    public int intervalSeconds;
+    public int sendIntervalMillis;
+
+    public InterfaceDiscovery() {
+        seenHosts = new ArrayList();
+        devices = new ArrayList();
+        sendIntervalMillis = 1000;
+    }
 
     /**
      * Lists the interface's non-loopback IPv4 addresses as strings. Resolving a literal address
      * with getByName does no lookup and yields an Inet4Address only for IPv4, so IPv6 addresses
      * are dropped. Any failure is logged and the addresses gathered so far are returned.
      */
-    public static String[] getIpv4Addresses(NetworkInterface iface) {
+    public static String[] getInterfaceIpv4Addresses(NetworkInterface iface) {
         ArrayList addresses = new ArrayList();
         try {
             Enumeration addrs = iface.getInetAddresses();
@@ -62,7 +68,7 @@ public final class InterfaceDiscovery {
     }
 
     /**
-     * Applies the same filtering as getIpv4Addresses across every interface on the device. Only
+     * Applies the same filtering as getInterfaceIpv4Addresses across every interface on the device. Only
      * SocketException is caught here.
      */
     public static String[] getLocalIpv4Addresses() {
@@ -159,25 +165,25 @@ public final class InterfaceDiscovery {
     }
 
     /**
-     * Seconds are converted to milliseconds. A lastSendTime of 0 means nothing was sent, so the
+     * Seconds are converted to milliseconds. A deadlineMillis of 0 means nothing was sent, so the
      * result is false.
      */
     public static boolean isTimedOut(InterfaceDiscovery discovery, int seconds) {
-        if (discovery.lastSendTime != 0L
-                && System.currentTimeMillis() >= discovery.lastSendTime + seconds * 1000) {
+        if (discovery.deadlineMillis != 0L
+                && System.currentTimeMillis() >= discovery.deadlineMillis + seconds * 1000) {
             return true;
         }
         return false;
     }
 
-    public final boolean isBusy() {
-        return searching || sending;
+    public final boolean isActive() {
+        return receiverRunning || senderRunning;
     }
 
     /**
      * The array is cleared after closing, so a second call does nothing.
      */
-    public final void closeSockets() {
+    public final void reset() {
         MulticastSocket[] sockets = this.sockets;
         if (sockets != null) {
             int len = sockets.length;

@@ -2,6 +2,8 @@ package app.discovery;
 
 import android.util.Log;
 
+import app.scan.ScanContext;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -156,7 +158,7 @@ public final class InterfaceWorker implements Runnable {
                             && discovery.receiverRunning) {
                         for(DatagramSocket datagramSocket : discovery.sockets) {
                             if(datagramSocket != null) {
-                                String multicast_addr[] = {"224.0.1.22"};
+                                String multicast_addr[] = {ScanContext.target("224.0.1.22")};
 
                                 InetSocketAddress dstaddr = new InetSocketAddress(
                                         multicast_addr[0], 427);
