@@ -8,8 +8,9 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
+import androidx.core.view.ViewCompat;
+
 import viewsupport.ViewCompatHelper;
-import viewsupport.ViewPostHelper;
 
 import java.util.WeakHashMap;
 
@@ -293,7 +294,7 @@ public final class AutoScroller implements View.OnTouchListener {
                      androidx.activity.i_2 runnable = this.scrollRunnable;
                      // Reading the map makes sure ViewCompatHelper is initialized before posting.
                      WeakHashMap viewMap = ViewCompatHelper.viewMap;
-                     ViewPostHelper.postOnAnimationDelayed(target, runnable, delay);
+                     ViewCompat.postOnAnimationDelayed(target, runnable, delay);
                      this.runnablePosted = true;
                      return false;
                   }

@@ -9,28 +9,27 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import viewsupport.ContentData;
-import viewsupport.ContentPayload;
-import viewsupport.ContentReceiver;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnReceiveContentListener;
 
 import java.util.Objects;
 
 /**
  * Inserts received clip items into a TextView's editable text.
  */
-public final class TextViewContentReceiver implements ContentReceiver {
+public final class TextViewContentReceiver implements OnReceiveContentListener {
    @Override
-   public final ContentPayload onReceiveContent(View view, ContentPayload payload) {
+   public final ContentInfoCompat onReceiveContent(View view, ContentInfoCompat payload) {
       if (Log.isLoggable("ReceiveContent", 3)) {
          Objects.toString(payload);
       }
 
       // Payloads with source 2 are handed back unconsumed. All others are consumed here, and null
       // is returned.
-      if (payload.data.getSource() == 2) {
+      if (payload.getSource() == 2) {
          return payload;
       } else {
-         ContentData data = payload.data;
+         ContentInfoCompat data = payload;
          ClipData clip = data.getClip();
          int flags = data.getFlags();
          TextView textView = (TextView)view;

@@ -2,12 +2,14 @@ package ui.font;
 
 import android.graphics.Typeface;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import task.TaskBase;
 
 /**
  * Wraps a raw font result for a TextAppearance before passing it to the outer callback.
  */
-public final class ApplyTypefaceCallback extends TaskBase {
+public final class ApplyTypefaceCallback extends ResourcesCompat.FontCallback {
     public final TextAppearance textAppearance;
     public final TaskBase callback;
 

@@ -5,8 +5,12 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextPaint;
 import android.util.TypedValue;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import res.FontResources;
 
@@ -107,7 +111,7 @@ public final class TextAppearance {
         }
         if (!context.isRestricted()) {
             try {
-                Typeface typeface = FontResources.getFont(context, this.fontResourceId);
+                Typeface typeface = ResourcesCompat.getFont(context, this.fontResourceId);
                 this.typeface = typeface;
                 if (typeface != null) {
                     this.typeface = Typeface.create(typeface, this.style);
@@ -140,11 +144,11 @@ public final class TextAppearance {
             ApplyTypefaceCallback fontCallback = new ApplyTypefaceCallback(this, callback);
             ThreadLocal typedValueCache = FontResources.typedValueCache;
             if (!context.isRestricted()) {
-                FontResources.loadFont(context, resourceId, new TypedValue(), 0, fontCallback, false, false);
+                ResourcesCompat.getFont(context, resourceId, fontCallback, null);
             } else {
                 // A restricted context cannot load resources, so it fails with reason -4 through
                 // the async path.
-                fontCallback.failAsync(-4);
+                new Handler(Looper.getMainLooper()).post(() -> fontCallback.onFontRetrievalFailed(-4));
             }
         } catch (Resources.NotFoundException unused) {
             // Failures mark fontLoaded so the load is not retried. A missing resource reports 1
@@ -167,7 +171,7 @@ public final class TextAppearance {
         if (resourceId != 0) {
             ThreadLocal typedValueCache = FontResources.typedValueCache;
             if (!context.isRestricted()) {
-                typeface = FontResources.loadFont(context, resourceId, new TypedValue(), 0, null, false, true);
+                typeface = ResourcesCompat.getCachedFont(context, resourceId);
             }
         }
         if (typeface != null) {
