@@ -2,8 +2,6 @@ package printer;
 
 import app.diagnostics.FileLogger;
 
-import pos.EventDevice;
-
 import java.util.EventListener;
 
 /**
@@ -13,7 +11,7 @@ import java.util.EventListener;
 public final class ConnectionListener implements EventListener {
     public final PrinterHandle owner;
 
-    public ConnectionListener(final EventDevice owner) {
+    public ConnectionListener(final PrinterHandle owner) {
         this.owner = owner;
     }
 
@@ -25,14 +23,14 @@ public final class ConnectionListener implements EventListener {
         if (this.owner.listener != null) {
             this.owner.listener.onDataEvent(array);
             final FileLogger logger = this.owner.logger;
-            if (logger.enabled && logger.eventsEnabled) {
+            if (logger.enabled && logger.logEnabled) {
                 final String s = String.format("EVENT         %s :  ", "DataEvent");
                 final StringBuilder builder = new StringBuilder();
                 for (int i = 0; i < array.length; i++) {
                     builder.append(String.format("%02X ", Byte.valueOf(array[i])));
                 }
                 final String s1 = builder.toString();
-                logger.write(new StringBuilder(String.valueOf(s)).append(s1).toString());
+                logger.writeLine(new StringBuilder(String.valueOf(s)).append(s1).toString());
             }
         }
     }
@@ -42,9 +40,9 @@ public final class ConnectionListener implements EventListener {
         if (this.owner.statusListener != null) {
             this.owner.statusListener.onStatusUpdateEvent(n);
             final FileLogger logger = this.owner.logger;
-            if (logger.enabled && logger.eventsEnabled) {
+            if (logger.enabled && logger.logEnabled) {
                 final String s = String.format("EVENT         %s :  ", "StatusUpdateEvent");
-                logger.write(new StringBuilder(String.valueOf(s)).append(n).toString());
+                logger.writeLine(new StringBuilder(String.valueOf(s)).append(n).toString());
             }
         }
     }

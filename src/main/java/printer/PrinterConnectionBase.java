@@ -8,7 +8,6 @@ import java.nio.charset.Charset;
 import java.util.SortedMap;
 
 import errors.PrinterException;
-import transport.PortChannel;
 
 /**
  * Holds one PrinterPort connection. open returns 0 on success and 1001 while a device is already
@@ -166,14 +165,14 @@ public abstract class PrinterConnectionBase {
                 final Object port = device.port;
                 if (port != null) {
                     try {
-                        if (((PortChannel) port).isConnected()) {
-                            ((PortChannel) device.port).disconnect((byte)8);
+                        if (((port.PrinterPort) port).isConnected()) {
+                            ((port.PrinterPort) device.port).disconnect((byte)8);
                         }
                     }
                     catch (Exception ex) {}
                     // The port is cleared only once the channel reports it is disconnected, but
                     // the device reference is dropped either way.
-                    if (!((PortChannel) device.port).isConnected()) {
+                    if (!((port.PrinterPort) device.port).isConnected()) {
                         device.port = null;
                     }
                 }

@@ -266,7 +266,7 @@ public final class PrinterConnector
             }
             catch (Exception ex) {
                 if (ex instanceof PortException) {
-                    final int errorCode = ((PortException)ex).errorCode;
+                    final int errorCode = ((PortException)ex).code;
                     // Port error 1002 maps to code 112. Every other port error maps to detail
                     // 62100.
                     lastError = errorCode == 1002 ? new PrinterException(112) : new PrinterException(106, 62100);
@@ -419,7 +419,7 @@ public final class PrinterConnector
                     probeModel();
                 }
                 catch (PrinterException ex) {
-                    if (ex.detailCode != 60003) {
+                    if (ex.subCode != 60003) {
                         throw ex;
                     }
                 }
@@ -884,7 +884,7 @@ public final class PrinterConnector
         }
         catch (Exception ex) {}
         if (this.printerPort.extendedMode) {
-            this.checkStatusFlag((byte)32);
+            this.checkStatusFlag((byte)8);
         }
     }
     

@@ -9,7 +9,6 @@ import errors.PrinterException;
 import citizen.printer.DataEventHandler;
 import citizen.printer.StatusListener;
 
-import transport.PortChannel;
 
 /**
  * Connection run by PrinterThreads whose events reach the listeners through the two
@@ -111,9 +110,9 @@ public abstract class PrinterHandle {
                     // The listeners are copied when the connection opens, so assigning
                     // statusEvents or dataEvents later does not reach a connection that is already
                     // open.
-                    threads.statusEvents = this.statusEvents;
-                    threads.dataEvents = this.dataEvents;
-                    ((PortChannel) threads.port).callback = null;
+                    threads.currentJob = this.statusEvents;
+                    threads.pendingJob = this.dataEvents;
+                    ((port.PrinterPort) threads.port).callback = null;
                 }
             }
         }

@@ -2,13 +2,11 @@ package printer;
 
 import common.BaseConnection;
 
-import app.diagnostics.TagLogger;
+import app.diagnostics.FileLogger;
 
 import errors.PrinterException;
 
 import printer.driver.PacketSender;
-
-import transport.PortChannel;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -30,7 +28,7 @@ public final class PrinterPort extends PacketSender {
     public PrinterPort(final String s, final PrinterConnector printerConnector) {
         super();
         this.name = "";
-        new TagLogger("CSJPOSLibD");
+        new FileLogger("CSJPOSLibD");
         this.shiftJisAliases = new ArrayList();
         this.utf8Aliases = new ArrayList();
         int n = 0;
@@ -72,7 +70,7 @@ public final class PrinterPort extends PacketSender {
         // failing.
         while (remaining > 0) {
             try {
-                remaining = ((PortChannel) this.port).drain(array2, remaining);
+                remaining = ((port.PrinterPort) this.port).drain(array2, remaining);
             }
             catch (Exception ex) {
                 break;
@@ -93,11 +91,11 @@ public final class PrinterPort extends PacketSender {
         while (System.currentTimeMillis() < deadline) {
             int count = 0;
             try {
-                count = ((PortChannel) this.port).read(array3, 256);
+                count = ((port.PrinterPort) this.port).read(array3, 256);
             }
             catch (Exception ex3) {}
             if (count > 0) {
-                if (((PortChannel) this.port).checksResponseHeader) {
+                if (((port.PrinterPort) this.port).checksResponseHeader) {
                     // the reply is recognised by the bytes 0x7F 'D' 'T'
                     for (int i = 0; i < count - 3; i++) {
                         if (array3[i] == 127 && array3[i + 1] == 68 && array3[i + 2] == 84) {

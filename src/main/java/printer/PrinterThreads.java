@@ -1,10 +1,10 @@
 package printer;
 
-import app.connection.BaseConnection;
-import app.diagnostics.DiagnosticLog;
-import app.errors.PrinterException;
-import app.port.ConnectionType;
-import app.port.PrinterPort;
+import app.diagnostics.FileLogger;
+import common.BaseConnection;
+import errors.PrinterException;
+import port.ConnectionType;
+import port.PrinterPort;
 import printer.driver.ConnectionWorker;
 
 import java.util.Vector;
@@ -22,7 +22,7 @@ public final class PrinterThreads extends BaseConnection {
 
     public PrinterThreads(PrinterConnector connector) {
         this.connectionType = 0;
-        new DiagnosticLog("");
+        new FileLogger("");
         this.readerRunning = false;
         this.pendingJob = null;
         this.currentJob = null;

@@ -4,7 +4,7 @@ import app.diagnostics.FileLogger;
 
 import printer.PrinterConnectionBase;
 import printer.PrinterPort;
-import printer.error.PrinterException;
+import errors.PrinterException;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -15,6 +15,19 @@ import java.util.SortedMap;
  * mapped from e.code alone by PrinterConnectionBase.mapErrorCode.
  */
 public final class CustomerDisplay extends PrinterConnectionBase {
+
+    /**
+     * Connects within 4000 ms, reads and writes within 8000 ms, with the default encoding and its
+     * own "CSJPOSLibD" logger.
+     */
+    public CustomerDisplay() {
+        super();
+        this.timeout = 4000;
+        this.readTimeout = 8000;
+        this.writeTimeout = 8000;
+        this.encoding = "";
+        this.logger = new FileLogger("CSJPOSLibD");
+    }
 
     /**
      * `connectDisplay(int, String)` — connect to the customer display over the
@@ -175,7 +188,7 @@ public final class CustomerDisplay extends PrinterConnectionBase {
             if (device != null) {
                 device.setEncoding("Shift_JIS");
             }
-            this.address = "Shift_JIS";
+            this.encoding = "Shift_JIS";
         }
 
         if (logger.enabled) {

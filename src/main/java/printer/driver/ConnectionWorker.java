@@ -4,9 +4,9 @@ import android.util.Log;
 
 import printer.ConnectionListener;
 import printer.PrinterThreads;
-import printer.error.PrinterException;
-import printer.port.ConnectionType;
-import printer.port.PrinterPort;
+import errors.PrinterException;
+import port.ConnectionType;
+import port.PrinterPort;
 import printer.port.StatusEvent;
 import app.diagnostics.SnmpClient;
 
@@ -53,7 +53,7 @@ public final class ConnectionWorker
         // event, which is skipped.
         while (connection.writerRunning) {
             try {
-                PrinterPort port = (PrinterPort) connection.channel;
+                PrinterPort port = (PrinterPort) connection.port;
                 // The queue is locked only for the removal, so the listener callback runs without
                 // holding it.
                 synchronized (port.dataQueue) {
@@ -93,7 +93,7 @@ public final class ConnectionWorker
         while (connection.readerRunning) {
             // The read lock is held for the whole pass, so a reset, handshake or read never
             // overlaps another use of the same lock.
-            synchronized (((PrinterPort) connection.channel).readLock) {
+            synchronized (((PrinterPort) connection.port).readLock) {
                 try {
                     if (needReset) {
                         try {
@@ -113,16 +113,16 @@ public final class ConnectionWorker
                     if (idleCount++ >= 5) {
                         idleCount = 0;
                         if (PrinterThreads.handshake(connection)) {
-                            ((PrinterPort) connection.channel).postStatus(2001);
+                            ((PrinterPort) connection.port).postStatus(2001);
                         } else {
-                            ((PrinterPort) connection.channel).postStatus(2002);
+                            ((PrinterPort) connection.port).postStatus(2002);
                         }
                     } else {
-                        ((PrinterPort) connection.channel).read(reply, reply.length);
+                        ((PrinterPort) connection.port).read(reply, reply.length);
                     }
                 } catch (Exception ex) {
                     Log.e("Scanner", ex.toString());
-                    ((PrinterPort) connection.channel).postStatus(2002);
+                    ((PrinterPort) connection.port).postStatus(2002);
                     // Any failure posts 2002 and forces a port reset on the next pass.
                     needReset = true;
                 }
@@ -136,7 +136,7 @@ public final class ConnectionWorker
     /** Resets the port and, when commands are wrapped, sends the scanner command again. */
     private void resetScanner()
             throws Exception {
-        PrinterPort port = (PrinterPort) connection.channel;
+        PrinterPort port = (PrinterPort) connection.port;
         // The scanner command is re-sent after the reset only when commands are wrapped.
         port.reset();
         if (port.wrapCommands) {
@@ -160,7 +160,7 @@ public final class ConnectionWorker
         while (connection.readerRunning) {
             try {
                 if (needHandshake && linkUp) {
-                    ((PrinterPort) connection.channel).reset();
+                    ((PrinterPort) connection.port).reset();
                     // Set to 4 so that the next check reaches 5 and polls SNMP at once after the
                     // reset.
                     missedPolls = 4;
@@ -170,8 +170,8 @@ public final class ConnectionWorker
                 if (missedPolls++ >= 5) {
                     missedPolls = 0;
                     PrinterThreads conn = connection;
-                    String addr = ((PrinterPort) conn.channel).address;
-                    int port = conn.portNumber;
+                    String addr = ((PrinterPort) conn.port).address;
+                    int port = conn.connectionType;
                     SnmpClient client = new SnmpClient();
 
                     // Each poll has a total budget of 1000 ms, split into tries of at most 200,
@@ -215,13 +215,13 @@ public final class ConnectionWorker
                     // ready again.
                     if (result == 0) {
                         printerReady = false;
-                        ((PrinterPort) connection.channel).postStatus(2002);
+                        ((PrinterPort) connection.port).postStatus(2002);
                         needHandshake = true;
                         linkUp = true;
                         missedPolls = 0;
                     } else if (result == 2) {
                         printerReady = true;
-                        ((PrinterPort) connection.channel).postStatus(2001);
+                        ((PrinterPort) connection.port).postStatus(2001);
                         linkUp = true;
                         missedPolls = 0;
                     } else {
@@ -233,22 +233,22 @@ public final class ConnectionWorker
 
                 if (linkUp && printerReady) {
                     if (needHandshake) {
-                        ((PrinterPort) connection.channel).write(new byte[1]);
+                        ((PrinterPort) connection.port).write(new byte[1]);
                         int attempts = 0;
                         while (attempts < 10 && connection.readerRunning) {
                             PrinterThreads.pauseBeforeRead(connection);
-                            if (((PrinterPort) connection.channel).read(scratch, scratch.length) > 0) {
+                            if (((PrinterPort) connection.port).read(scratch, scratch.length) > 0) {
                                 needHandshake = false;
                                 break;
                             }
                             attempts++;
                         }
                     } else {
-                        ((PrinterPort) connection.channel).read(scratch, scratch.length);
+                        ((PrinterPort) connection.port).read(scratch, scratch.length);
                     }
                 }
             } catch (Exception ex) {
-                ((PrinterPort) connection.channel).postStatus(2002);
+                ((PrinterPort) connection.port).postStatus(2002);
                 needHandshake = true;
                 // linkUp stays false until an SNMP poll succeeds, so no reset or read happens
                 // before that.
@@ -265,7 +265,7 @@ public final class ConnectionWorker
         while (connection.statusRunning) {
             try {
                 int result = 0;
-                PrinterPort port = (PrinterPort) connection.channel;
+                PrinterPort port = (PrinterPort) connection.port;
                 synchronized (port.statusQueue) {
                     if (port.statusQueue.size() > 0) {
                         // Zero is treated as "no event", so a queued status of 0 is never

@@ -1,10 +1,10 @@
 package printer.driver;
 
-import printer.common.BaseConnection;
-import printer.error.PrinterException;
-import printer.port.ConnectionType;
-import printer.port.PortException;
-import printer.port.PrinterPort;
+import common.BaseConnection;
+import errors.PrinterException;
+import port.ConnectionType;
+import port.PortException;
+import port.PrinterPort;
 
 import java.util.Vector;
 
@@ -23,7 +23,7 @@ public abstract class PacketSender
             int cmdSize = 0;
             // When commands are wrapped, the prefix and a 4-byte header go before the command, and
             // cmdSize starts at 12, so the prefix is assumed to be 8 bytes.
-            if (((PrinterPort) this.channel).wrapCommands) {
+            if (((PrinterPort) this.port).wrapCommands) {
                 cmdVec.addElement(ConnectionType.PREFIX);
                 byte[] header = new byte[4];
                 // Only the low byte of the length is stored, so a command of 256 bytes or more has
@@ -36,7 +36,7 @@ public abstract class PacketSender
             }
             cmdVec.addElement(aCmd);
             cmdSize += aCmd.length;
-            PrinterPort port = (PrinterPort) this.channel;
+            PrinterPort port = (PrinterPort) this.port;
             byte[] packet = new byte[cmdSize];
             int pos = 0;
             for (int i = 0; i < cmdVec.size(); i++) {
