@@ -1,6 +1,6 @@
 package printer;
 
-import app.diagnostics.TagLogger;
+import app.diagnostics.FileLogger;
 
 import errors.PrinterException;
 
@@ -14,82 +14,111 @@ import java.util.Vector;
  * EscPosPrinter.
  */
 public abstract class BasePrinter extends EscPosPrinter {
+    public int modelCode;
+    public String modelName;
+    public int errorStation;
+    public String checkHealthText;
+    public String deviceDescription;
+    public int powerNotify;
+    public int receiveBufferSize;
+    public String fontTypefaceList;
+    public String recBitmapRotationList;
+    public String recBarCodeRotationList;
+    public int outputId;
+    public boolean capRecPresent;
+    public boolean coverOpen;
+    public boolean recNearEnd;
+    public String lastCommand;
+    public int recLineChars;
+    public int characterSet;
+    public boolean capTransaction;
+    public int rotateSpecial;
+    public boolean capRecPapercut;
+    public int recLetterQuality;
+    public int fontSize;
+    public byte[] statusBuffer;
+    public boolean autoFlush;
+    public int errorFlags;
+    public int cutterState;
+    public int retryLimit;
+    public boolean busy;
+
     public BasePrinter() {
-        state = 1;
-        powerState = 1;
-        mapMode = 1;
+        printMode = 1;
+        lastMode = 1;
+        resolution = 1;
         errorStation = 0;
         checkHealthText = null;
-        this.deviceDescription = null;
-        outputQueue = new Vector<>();
-        asyncMode = false;
-        flagWhenIdle = false;
+        deviceDescription = null;
+        outputBuffers = new Vector<>();
+        buffering = false;
+        started = false;
         powerNotify = 0;
         // 393216 bytes is 384 * 1024.
         receiveBufferSize = 393216;
-        printDirection = 1;
+        rotation = 1;
         lineSpacing = 12;
         fontTypefaceList = null;
         recBitmapRotationList = null;
         recBarCodeRotationList = null;
-        characterSetList = null;
+        fontFamilies = null;
         outputId = 0;
         capRecPresent = true;
-        capRecBitmap = true;
+        bitmapSupported = true;
         coverOpen = false;
         recNearEnd = false;
         lastCommand = null;
         recLineChars = 0;
         characterSet = 936;
-        capRecBarCode = false;
+        canPrint = false;
         capTransaction = false;
         rotateSpecial = 0;
         capRecPapercut = false;
         recLetterQuality = 0;
         fontSize = 0;
-        printQuality = 0;
+        pageRotation = 0;
         statusBuffer = null;
-        horizontalPosition = 0;
-        verticalPosition = 0;
-        pageModeStation = 0;
-        pageModeDirection = 0;
+        firstOffset = 0;
+        leadingFeed = 0;
+        areaMode = 0;
+        alignment = 0;
         autoFlush = true;
         // pageOrigin and pageArea hold these same arrays, so zeroing origin and area further down
         // writes into the fields.
         final int[] origin = new int[2];
-        pageOrigin = origin;
-        pageMode = 0;
+        maxArea = origin;
+        jobMode = 0;
         final int[] area = new int[4];
-        pageArea = area;
+        areaBounds = area;
         statusFlags = 0;
         errorFlags = 0;
         cutterState = 0;
-        tagLogger = null;
-        eventQueue = new ArrayList<>();
+        dumpLogger = null;
+        pendingPages = new ArrayList<>();
         retryLimit = 3;
-        printQueue = new Vector<>();
-        deviceEnabled = true;
-        firmwareVersion = "";
-        responseTimeout = 8000L;
-        lastSendTime = 0L;
-        lastReceiveTime = 0L;
+        bufferedData = new Vector<>();
+        ready = true;
+        terminator = "7\"1234\u0000";
+        waitBase = 8000L;
+        elapsedMillis = 0L;
+        fixedWait = 0L;
         busy = false;
         // From here on, several fields set above are assigned again and these later values are the
         // ones in effect. capRecBarCode, capTransaction and capRecPapercut end true. printQuality,
         // fontSize, pageModeDirection and powerNotify end 1. The lists end as "" and "0,1,2".
-        tagLogger = new TagLogger("CSJPOSLib");
-        capRecBarCode = true;
+        dumpLogger = new FileLogger("CSJPOSLib");
+        canPrint = true;
         capTransaction = true;
         rotateSpecial = 0;
         capRecPapercut = true;
-        printQuality = 1;
+        pageRotation = 1;
         recLetterQuality = 0;
         fontSize = 1;
-        pageModeDirection = 1;
+        alignment = 1;
         autoFlush = true;
         origin[0] = 0;
         origin[1] = 0;
-        pageMode = 0;
+        jobMode = 0;
         area[0] = 0;
         area[1] = 0;
         area[2] = 0;
@@ -101,15 +130,15 @@ public abstract class BasePrinter extends EscPosPrinter {
         fontTypefaceList = "";
         recBitmapRotationList = "";
         recBarCodeRotationList = "";
-        characterSetList = "0,1,2";
+        fontFamilies = "0,1,2";
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 14; j++) {
                 // stationSettings is static, so constructing any driver clears the 3 x 14 table
                 // shared by all instances.
-                EscPosPrinter.stationSettings[i][j] = 0;
+                EscPosPrinter.BUFFERS[i][j] = 0;
             }
         }
-        lastReceiveTime = 0L;
+        fixedWait = 0L;
         busy = false;
     }
 

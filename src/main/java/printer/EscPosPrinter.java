@@ -1,9 +1,9 @@
 package printer;
 
 import app.printer.EscPosCommands;
-import printer.error.PrinterException;
-import printer.port.PortException;
-import printer.port.PrinterPort;
+import errors.PrinterException;
+import port.PortException;
+import port.PrinterPort;
 import printer.driver.BitmapCommand;
 import printer.driver.ByteWriter;
 import printer.driver.PrinterState;
@@ -27,6 +27,23 @@ public final class EscPosPrinter extends BasePrinter {
     // appended to the buffered data when fastBytes > 0
     public final byte[] trailerBytes = {};
 
+    public static final String SYMBOLOGIES = "e,f,g,h,j,k,l,m,n,{,\u0083,\u0084,\u0085,\u0086,\u0087,\u0088,\u0089,\u00cc";
+
+    public int charSpacing;
+    public int charScale;
+    public int fontWidth;
+    public String textBuffer;
+    public boolean hasStatus;
+    public boolean hasPulse;
+    public boolean hasGraphics;
+    public int bufferMode;
+    public boolean isOnline;
+    public boolean queue;
+    public int numberOfRetries;
+    public boolean paused;
+    public boolean deleted;
+    public int codePage;
+
     public boolean isReady;
     public boolean senseEnabled;
     public int fastBytes;
@@ -42,48 +59,48 @@ public final class EscPosPrinter extends BasePrinter {
         boolean found_tw = false;
         boolean found_utf8 = false;
         for (Charset charSet1 : (Collection<Charset>)cpStateOld.values()) {
-            if (!found_tw && charSet1.name().toLowerCase().equals("")) {
+            if (!found_tw && charSet1.name().toLowerCase().equals("shift_jis")) {
                 String aliasList[] = charSet1.aliases().toArray(new String[0]);
                 for (String it : aliasList)
                     aliasT.add(it.toLowerCase());
                 found_tw = true;
                 continue;
             }
-            if (!found_utf8 && charSet1.name().toLowerCase().equals("")) {
+            if (!found_utf8 && charSet1.name().toLowerCase().equals("utf-8")) {
                 String aliasList[] = charSet1.aliases().toArray(new String[0]);
                 for (String it : aliasList)
                     aliasV.add(it.toLowerCase());
                 found_utf8 = true;
             }
         }
-        setEncoding(charsetName);
-        printerPort = conn.port;
+        setCharset(charsetName);
+        port = conn.printerPort;
         modelCode = conn.modelCode;
         modelName = conn.modelName;
         charSpacing = 1;
         charScale = 1;
         fontWidth = 0;
-        fontHeight = 0;
+        recLineSpacing = 0;
         textBuffer = new String(new char[]{});
         commands = new EscPosCommands(4);
-        state = new PrinterState(commands);
-        baseTimeout = 8000L;
+        settings = new PrinterState(commands);
+        waitBase = 8000L;
         fontSize = 12;
         switch (modelCode) {
             case 3001:
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                fontName = "";
-                symbolSet = "";
-                paperWidth = 384;
-                paperName = "";
-                imageLimit = 938;
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
+                marginLeft = 384;
+                widthList = "12,9,12";
+                width = 938;
                 hasStatus = false;
                 hasPulse = false;
                 hasGraphics = false;
-                level = 1;
-                cpLimit = 262144;
+                storageMode = 1;
+                maxBytes = 262144;
                 bufferMode = 0;
                 isReady = true;
                 senseEnabled = false;
@@ -92,18 +109,18 @@ public final class EscPosPrinter extends BasePrinter {
             case 3011:
             case 3021:
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                fontName = "";
-                symbolSet = "";
-                paperWidth = 384;
-                paperName = "";
-                imageLimit = 938;
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
+                marginLeft = 384;
+                widthList = "12,9,12";
+                width = 938;
                 hasStatus = true;
                 hasPulse = false;
                 hasGraphics = false;
-                level = 2;
-                cpLimit = 393216;
+                storageMode = 2;
+                maxBytes = 393216;
                 bufferMode = 0;
                 isReady = false;
                 senseEnabled = false;
@@ -111,59 +128,59 @@ public final class EscPosPrinter extends BasePrinter {
                 break;
             case 3501:
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                fontName = "";
-                symbolSet = "";
-                paperWidth = 576;
-                paperName = "";
-                imageLimit = 938;
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
+                marginLeft = 576;
+                widthList = "12,9,12";
+                width = 938;
                 hasStatus = false;
                 hasPulse = false;
                 hasGraphics = false;
-                level = 1;
-                cpLimit = 262144;
+                storageMode = 1;
+                maxBytes = 262144;
                 bufferMode = 0;
                 isReady = false;
                 fastBytes = 0;
-                ((PrinterPort) printerPort).flowControl = true;
+                ((PrinterPort) port).flowControl = true;
                 break;
             case 3601:
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                fontName = "";
-                symbolSet = "";
-                paperWidth = 576;
-                paperName = "";
-                imageLimit = 1662;
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
+                marginLeft = 576;
+                widthList = "12,9,12";
+                width = 1662;
                 hasStatus = true;
                 hasPulse = false;
                 hasGraphics = false;
-                level = 1;
-                cpLimit = 262144;
+                storageMode = 1;
+                maxBytes = 262144;
                 bufferMode = 0;
                 isReady = false;
                 fastBytes = 1;
-                ((PrinterPort) printerPort).flowControl = true;
+                ((PrinterPort) port).flowControl = true;
                 break;
             case 1001:
             case 1002:
             case 1003:
             case 1004:
-                fontName = "";
-                symbolSet = "";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                imageLimit = 1662;
-                paperWidth = 576;
-                paperName = "";
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                width = 1662;
+                marginLeft = 576;
+                widthList = "12,9,12";
                 hasStatus = true;
                 hasPulse = true;
                 hasGraphics = false;
-                level = 2;
-                cpLimit = 393216;
+                storageMode = 2;
+                maxBytes = 393216;
                 bufferMode = 1;
                 isReady = true;
                 fastBytes = 1;
@@ -175,19 +192,19 @@ public final class EscPosPrinter extends BasePrinter {
             case 2005:
             case 2006:
             case 2007:
-                fontName = "";
-                symbolSet = "";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                imageLimit = 1662;
-                paperWidth = 576;
-                paperName = "";
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                width = 1662;
+                marginLeft = 576;
+                widthList = "12,9,12";
                 hasStatus = true;
                 hasPulse = true;
                 hasGraphics = false;
-                level = 2;
-                cpLimit = 393216;
+                storageMode = 2;
+                maxBytes = 393216;
                 bufferMode = 1;
                 isReady = true;
                 fastBytes = 2;
@@ -195,41 +212,41 @@ public final class EscPosPrinter extends BasePrinter {
             case 4001:
             case 4002:
                 if (modelCode == 4001) {
-                    paperWidth = 576;
-                    paperName = "";
+                    marginLeft = 576;
+                    widthList = "12,9,12";
                 } else {
-                    paperWidth = 832;
-                    paperName = "";
+                    marginLeft = 832;
+                    widthList = "12,9,12";
                 }
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                fontName = "";
-                symbolSet = "";
-                imageLimit = 1662;
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
+                width = 1662;
                 hasStatus = false;
                 hasPulse = false;
                 hasGraphics = false;
-                level = 2;
-                cpLimit = 393216;
+                storageMode = 2;
+                maxBytes = 393216;
                 bufferMode = 0;
                 isReady = true;
                 fastBytes = 0;
                 break;
             case 4003:
-                fontName = "";
-                symbolSet = "";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                imageLimit = 1662;
-                paperWidth = 832;
-                paperName = "";
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                width = 1662;
+                marginLeft = 832;
+                widthList = "12,9,12";
                 hasStatus = true;
                 hasPulse = true;
                 hasGraphics = false;
-                level = 2;
-                cpLimit = 393216;
+                storageMode = 2;
+                maxBytes = 393216;
                 bufferMode = 1;
                 isReady = true;
                 fastBytes = 2;
@@ -246,41 +263,41 @@ public final class EscPosPrinter extends BasePrinter {
             case 6105:
             case 6106:
                 if (modelCode == 6001) {
-                    paperWidth = 432;
-                    paperName = "";
+                    marginLeft = 432;
+                    widthList = "12,9,12";
                 } else {
-                    paperWidth = 576;
-                    paperName = "";
+                    marginLeft = 576;
+                    widthList = "12,9,12";
                 }
-                fontName = "";
-                symbolSet = "";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                imageLimit = 1662;
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                width = 1662;
                 hasStatus = true;
                 hasPulse = true;
                 hasGraphics = true;
-                level = 2;
-                cpLimit = 393216;
+                storageMode = 2;
+                maxBytes = 393216;
                 bufferMode = 1;
                 isReady = true;
                 fastBytes = 3;
                 break;
             default:
                 fontWidth = 24;
-                fontHeight = 34;
-                infoText = "";
-                fontName = "";
-                symbolSet = "";
-                paperWidth = 576;
-                paperName = "";
-                imageLimit = 938;
+                recLineSpacing = 34;
+                heightList = "24,17,24";
+                spacingList = "30,30,30";
+                symbologies = SYMBOLOGIES;
+                marginLeft = 576;
+                widthList = "12,9,12";
+                width = 938;
                 hasStatus = false;
                 hasPulse = false;
                 hasGraphics = false;
-                level = 1;
-                cpLimit = 262144;
+                storageMode = 1;
+                maxBytes = 262144;
                 bufferMode = 0;
                 isReady = true;
                 fastBytes = 0;
@@ -324,24 +341,24 @@ public final class EscPosPrinter extends BasePrinter {
             default:
                 break;
         }
-        state.applySpeedProfile(speed);
+        settings.applySpeedProfile(speed);
         isOnline = true;
         queue = false;
         numberOfRetries = 2;
         paused = false;
         charScale = 1;
-        state.mode = 203;
-        state.errorCode = 203;
-        state.xScale = 1;
-        state.yScale = 1;
-        Math.round(102.0F / Float.valueOf(fontHeight).floatValue());
-        setFontSize(fontSize);
-        setDimensions(paperWidth, fontWidth, fontWidth, fontHeight);
+        settings.mode = 203;
+        settings.errorCode = 203;
+        settings.xScale = 1;
+        settings.yScale = 1;
+        Math.round(102.0F / Float.valueOf(recLineSpacing).floatValue());
+        scaleRatio(fontSize);
+        adjustLine(marginLeft, fontWidth, fontWidth, recLineSpacing);
         deleted = false;
     }
 
     @Override
-    public final byte[] readData(int timeout) throws PrinterException {
+    public final byte[] readBuffer(int timeout) throws PrinterException {
         byte[] dataBuf = new byte[1024];
         byte[] mergedBuf = new byte[0];
         if (timeout >= 0) {
@@ -349,7 +366,7 @@ public final class EscPosPrinter extends BasePrinter {
             long endTime = System.currentTimeMillis() + ((long) timeout);
             while (true) {
                 try {
-                    int received = ((PrinterPort) printerPort).read(dataBuf, 1024);
+                    int received = ((PrinterPort) port).read(dataBuf, 1024);
                     if (received > 0) {
                         totalReceived += received;
                         byte[] grownBuf = new byte[totalReceived];
@@ -384,12 +401,12 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void resetTimeout() {
-        timeoutOverride = 0;
+    public final void prepare() {
+        fixedWait = 0;
     }
 
     @Override
-    public final void sendGraphicsHeader(int imageMode) throws PrinterException {
+    public final void setTimeout(int imageMode) throws PrinterException {
         if (!hasGraphics) {
             throw new PrinterException(106);
         }
@@ -398,43 +415,43 @@ public final class EscPosPrinter extends BasePrinter {
             throw new PrinterException(106);
         }
 
-        int xLen = nextValue(0);
-        int yLen = nextValue(0);
+        int xLen = toHorizontalDots(0);
+        int yLen = toVerticalDots(0);
 
 
         byte[] data = (new BitmapCommand(
                 imageMode,
                 xLen,
                 yLen)).payload;
-        if (buffered) {
-            buffer.add(data);
+        if (buffering) {
+            bufferedData.add(data);
         } else {
-            write(data);
+            sendCommand(data);
         }
     }
 
     @Override
-    public final int flushBuffer() {
-        if (((PrinterPort) printerPort).flowControl && !hasStatus) {
-            readStatus();
+    public final int getStatus() {
+        if (((PrinterPort) port).flowControl && !hasStatus) {
+            getPaperState();
         }
         // now flush
-        flush();
+        disconnect();
         return 0;
     }
 
     @Override
-    public final void sendBufferedData() throws PrinterException {
+    public final void initialize() throws PrinterException {
         int total = 0;
         Vector vector = new Vector();
 
         byte[] leading;
         switch (commands.printerModel) {
             case 4:
-                leading = new byte[]{};
+                leading = new byte[]{27, 64};
                 break;
             default:
-                leading = new byte[]{};
+                leading = new byte[]{27, 64};
                 break;
         }
         vector.addElement(leading);
@@ -453,12 +470,12 @@ public final class EscPosPrinter extends BasePrinter {
             }
         }
 
-        long timeout = timeoutOverride != 0 ? timeoutOverride : (baseTimeout + extraTimeout);
-        sendBytes(bytes, false, timeout);
+        long timeout = fixedWait != 0 ? fixedWait : (waitBase + elapsedMillis);
+        writeAndWait(bytes, false, timeout);
     }
 
     @Override
-    public final int sendStatusRequest(int type) throws PrinterException {
+    public final int queryStatus(int type) throws PrinterException {
 
         if (!isReady) {
             return 1101;
@@ -466,12 +483,12 @@ public final class EscPosPrinter extends BasePrinter {
         switch (type) {
             case 1:
             case 2:
-                byte data[] = {};
-                if (buffered) {
-                    buffer.add(data);
-                    queueCommand(8, 1);
+                byte data[] = {27, 112, (byte) (type - 1), 25, (byte) 250};
+                if (buffering) {
+                    bufferedData.add(data);
+                    addWaitTime(8, 1);
                 } else {
-                    write(data);
+                    sendCommand(data);
                 }
                 return 0;
             default:
@@ -486,11 +503,11 @@ public final class EscPosPrinter extends BasePrinter {
             return 1101;
         }
 
-        if (writeMode == 1) {
-            cache.add(data);
+        if (jobMode == 1) {
+            outputBuffers.add(data);
         } else {
-            if (buffered) {
-                buffer.add(data);
+            if (buffering) {
+                bufferedData.add(data);
                 int i = 1;
                 while (i < data.length) {
                     //drawer
@@ -498,27 +515,27 @@ public final class EscPosPrinter extends BasePrinter {
                         if (i + 3 < data.length &&
                                 (data[i + 1] == 0 || data[i + 1] == 1 ||
                                         data[i + 1] == 0x30 || data[i + 1] == 0x31)) {
-                            queueCommand(
+                            addWaitTime(
                                     9, (int)(data[i + 2] & 0xff) + (int)(data[i + 3] & 0xff));
                         }
                         i += 4;
                     }
                     if (senseEnabled && (data[i - 1] == 0x1B) && (data[i] == 30)) {
-                        queueCommand(11, 1);
+                        addWaitTime(11, 1);
                         i++;
                     }
                     i++;
                 }
                 return 0;
             } else {
-                write(data);
+                sendCommand(data);
             }
         }
         return 0;
     }
 
     @Override
-    public final int feedLines(int numberLines) throws PrinterException {
+    public final int getParameter(int numberLines) throws PrinterException {
         if (numberLines <= 0 || numberLines > 20) {
             return 1101;
         }
@@ -528,18 +545,18 @@ public final class EscPosPrinter extends BasePrinter {
         header[0] = 0x1B;
         header[1] = (byte) 'J';
         writer.writeArray(header);
-        writer.writeArray(commands.buildBarcodeFrame(numberLines, level));
-        if (buffered) {
-            buffer.add(writer.toByteArray());
-            queueCommand(7, 1);
+        writer.writeArray(commands.barcodeSpec(numberLines, storageMode));
+        if (buffering) {
+            bufferedData.add(writer.toByteArray());
+            addWaitTime(7, 1);
         } else {
-            write(writer.toByteArray());
+            sendCommand(writer.toByteArray());
         }
         return 0;
     }
 
     @Override
-    public final int printStyledText(
+    public final int setBarcode(
             int alignment, int fontStyle, int fontSize1, String text) throws PrinterException {
 
         if (text == null) {
@@ -567,40 +584,40 @@ public final class EscPosPrinter extends BasePrinter {
         String s = new String("");
 
         if (1 == alignment) {
-            s += "";
+            s += "\u001b|cA";
         } else if (2 == alignment) {
-            s += "";
+            s += "\u001b|rA";
         }
 
         if (1 == (fontStyle & 1)) {
-            s += "";
+            s += "\u001b|2fT";
         } else if (2 == (fontStyle & 2)) {
-            s += "";
+            s += "\u001b|3fT";
         } else {
-            s += "";
+            s += "\u001b|1fT";
         }
 
         if (8 == (fontStyle & 8)) {
-            s += "";
+            s += "\u001b|bC";
         }
 
         if (16 == (fontStyle & 16)) {
-            s += "";
+            s += "\u001b|uC";
         }
 
         if (128 == (fontStyle & 128)) {
-            s += "";
+            s += "\u001b|rvC";
         }
 
         int width = (int) (fontSize1 & 0xf0) / (int) 16 + 1;
         int height = (int) (fontSize1 & 0x0f) + 1;
 
         if (width > 1) {
-            s += (char) 0x1B + String.format("", width);
+            s += (char) 0x1B + String.format("|%dhC", width);
         }
 
         if (height > 1) {
-            s += (char) 0x1B + String.format("", height);
+            s += (char) 0x1B + String.format("|%dvC", height);
         }
 
         s += text;
@@ -609,17 +626,17 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int readStatus() {
+    public final int getPaperState() {
         int ret = 0;
 
         try {
-            byte[] readData = readStatusBytes(new byte[]{});
+            byte[] readData = readStatusBytes(new byte[]{16, 4, 1});
             byte reg = readData[0];
             int base = ((reg & 0x4) != 0 ? 2 : 0);
             int detail;
 
             if ((reg & 0x8) != 0) {
-                readData = readStatusBytes(new byte[]{});
+                readData = readStatusBytes(new byte[]{16, 4, 2});
                 reg = readData[0];
                 detail = (reg & 0x4) != 0 ? 0x10 : 0;
                 if ((reg & 0x20) != 0) {
@@ -629,10 +646,10 @@ public final class EscPosPrinter extends BasePrinter {
                     detail = 0x80;
                 }
             } else {
-                readData = readStatusBytes(new byte[]{});
+                readData = readStatusBytes(new byte[]{16, 4, 4});
                 reg = readData[0];
                 detail = (reg & 0xC) != 0 ? 0x4 : 0;
-                if (((PrinterPort) printerPort).flowControl) {
+                if (((PrinterPort) port).flowControl) {
                     if ((reg & 0x40) != 0) {
                         detail |= 0x1;
                     }
@@ -653,8 +670,8 @@ public final class EscPosPrinter extends BasePrinter {
 
         for (int attemptCount = 0; attemptCount < 5; attemptCount++) {
             try{
-                sendBytes(cmdBytes, false,
-                        timeoutOverride != 0 ? timeoutOverride : baseTimeout + extraTimeout);
+                writeAndWait(cmdBytes, false,
+                        fixedWait != 0 ? fixedWait : waitBase + elapsedMillis);
             } catch (PrinterException e) {
                 throw new Exception("");
             }
@@ -663,12 +680,12 @@ public final class EscPosPrinter extends BasePrinter {
             long endTime = System.currentTimeMillis() + 2000; // 2sec
             do {
                 try{
-                    numRead = ((PrinterPort) printerPort).poll(buffer, 64);
+                    numRead = ((PrinterPort) port).poll(buffer, 64);
                 } catch (PortException e) {
                     throw new Exception("");
                 }
                 if ( numRead > 0 ) {
-                    ((PrinterPort) printerPort).consume(buffer,numRead);
+                    ((PrinterPort) port).consume(buffer,numRead);
                     break;
                 }
             } while (System.currentTimeMillis() < endTime);
@@ -702,15 +719,15 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void setEncoding(String s) {
+    public final void setCharset(String s) {
         if (s == "") {
-            encoding = System.getProperty("");
+            charset = System.getProperty("file.encoding");
             codePage = 0;
         } else {
-            encoding = s;
-            if (aliasT.contains(encoding.toLowerCase())) {
+            charset = s;
+            if (aliasT.contains(charset.toLowerCase())) {
                 codePage = 0x3a4;
-            } else if (aliasV.contains(encoding.toLowerCase())) {
+            } else if (aliasV.contains(charset.toLowerCase())) {
                 codePage = 0xfde9;
             } else {
                 codePage = 0;
@@ -719,19 +736,19 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getErrorStatus() {
+    public final int getLastError() {
         return cpStateQuad & 0xB0;
     }
 
     @Override
-    public final int getStatusByte() {
+    public final int getPrinterModel() {
         return cpStateQuad & 0xFF;
     }
 
     @Override
-    public final int printLines(int lines) throws PrinterException {
-        final String feedCmd = new StringBuilder("")
-                .append(String.format("", lines))
+    public final int queryRegister(int lines) throws PrinterException {
+        final String feedCmd = new StringBuilder("\u001b|")
+                .append(String.format("%duF", lines))
                 .toString();
 
         if (lines < 0) {
@@ -743,12 +760,12 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void writeRaw(byte[] data) throws PrinterException {
+    public final void sendRaw(byte[] data) throws PrinterException {
         if (data == null) {
             throw new PrinterException(1101);
         }
         try {
-            sendRaw(data);
+            sendData(data);
         } catch (PortException e) {
             switch (e.code) {
                 case 1009:

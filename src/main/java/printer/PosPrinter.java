@@ -1,8 +1,8 @@
 package printer;
 
-import app.errors.PrinterException;
-import app.port.PortException;
-import app.port.PrinterPort;
+import errors.PrinterException;
+import port.PortException;
+import port.PrinterPort;
 import app.printer.EscPosCommands;
 import printer.driver.ByteWriter;
 import printer.driver.PrinterState;
@@ -21,6 +21,25 @@ public final class PosPrinter extends BasePrinter {
     public int statusCode = 0;
 
     public boolean initialized;
+    public int charWidth;
+    public int scaleFactor;
+    public int spacing;
+    public int density;
+    public String tag;
+    public int fontWidth;
+    public String firmware;
+    public String deviceName;
+    public String serialNumber;
+    public int codePageId;
+    public boolean verbose;
+    public boolean strictMode;
+    public int pendingFlags;
+    public String codePage;
+    public boolean cutterEnabled;
+    public boolean doubleHeight;
+    public boolean upsideDown;
+    public boolean connected;
+    public int charsetId;
 
     public PosPrinter(String encoding, PrinterConnector connector) {
         this.initialized = true;
@@ -28,13 +47,13 @@ public final class PosPrinter extends BasePrinter {
         int secondaryFound = 0;
 
         for (Charset charset : (Collection<Charset>) CHARSETS.values()) {
-            if (primaryFound == 0 && charset.name().toLowerCase().equals("")) {
+            if (primaryFound == 0 && charset.name().toLowerCase().equals("shift_jis")) {
                 for (String alias : charset.aliases()) {
                     this.primaryAliases.add(alias.toLowerCase());
                 }
 
                 primaryFound = 1;
-            } else if (secondaryFound == 0 && charset.name().toLowerCase().equals("")) {
+            } else if (secondaryFound == 0 && charset.name().toLowerCase().equals("utf-8")) {
                 for (String alias : charset.aliases()) {
                     this.secondaryAliases.add(alias.toLowerCase());
                 }
@@ -53,8 +72,8 @@ public final class PosPrinter extends BasePrinter {
         this.density = 0;
         this.tag = new String(new char[]{});
         this.commands = new EscPosCommands(5);
-        this.state = new PrinterState(this.commands);
-        this.baseTimeout = 8000L;
+        this.settings = new PrinterState(this.commands);
+        this.waitBase = 8000L;
         this.fontWidth = 12;
         this.spacing = 24;
         this.density = 34;
@@ -64,59 +83,59 @@ public final class PosPrinter extends BasePrinter {
         this.codePageId = 938;
         this.verbose = false;
         this.strictMode = false;
-        this.barcodeWidth = 1;
-        this.bufferLimit = 262144;
+        this.storageMode = 1;
+        this.maxBytes = 262144;
         this.pendingFlags = 0;
         this.initialized = false;
         String codePageName = "";
         switch (this.modelCode) {
             case 11001:
-                this.dotWidth = 384;
+                this.marginLeft = 384;
                 this.codePage = codePageName;
                 this.cutterEnabled = false;
                 break;
             default:
-                this.dotWidth = 576;
+                this.marginLeft = 576;
                 this.codePage = "";
                 this.cutterEnabled = false;
                 break;
             case 11003:
-                this.dotWidth = 832;
+                this.marginLeft = 832;
                 this.codePage = "";
                 this.cutterEnabled = true;
                 break;
             case 12001:
-                this.dotWidth = 384;
+                this.marginLeft = 384;
                 this.codePage = codePageName;
                 this.cutterEnabled = true;
                 break;
             case 12002:
-                this.dotWidth = 576;
+                this.marginLeft = 576;
                 this.codePage = "";
                 this.cutterEnabled = true;
         }
 
-        this.state.applySpeedProfile(100);
+        this.settings.applySpeedProfile(100);
         this.autoFlush = true;
         this.doubleHeight = false;
         this.alignment = 2;
         this.upsideDown = false;
         this.scaleFactor = 1;
-        PrinterState printerState = this.state;
+        PrinterState printerState = this.settings;
         printerState.mode = 203;
         printerState.errorCode = 203;
         printerState.xScale = 1;
         printerState.yScale = 1;
         Math.round(102.0F / Float.valueOf(this.density).floatValue());
-        this.applyFontSize(this.fontWidth);
-        int width = this.dotWidth;
+        this.scaleRatio(this.fontWidth);
+        int width = this.marginLeft;
         int margin = this.spacing;
-        this.setLayout(width, margin, margin, this.density);
+        this.adjustLine(width, margin, margin, this.density);
         this.connected = true;
     }
 
     @Override
-    public final byte[] readBytes(int timeoutMillis) throws PrinterException {
+    public final byte[] readBuffer(int timeoutMillis) throws PrinterException {
         byte[] chunk = new byte[1024];
         byte[] received = new byte[0];
         if (timeoutMillis < 0) {
@@ -159,28 +178,28 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void clearWriteTimeout() {
-        this.writeTimeout = 0L;
+    public final void prepare() {
+        this.fixedWait = 0L;
     }
 
     @Override
-    public final void setUnsupportedFeature(int value) throws PrinterException {
+    public final void setTimeout(int value) throws PrinterException {
         throw new PrinterException(106);
     }
 
     @Override
-    public final int checkStatus() {
-        this.ensureOpen();
+    public final int getStatus() {
+        this.disconnect();
         return 0;
     }
 
     @Override
-    public final void flushBuffer() throws PrinterException {
+    public final void initialize() throws PrinterException {
         Vector parts = new Vector();
         byte[] command;
         switch (this.commands.printerModel) {
-            case 4 -> command = new byte[]{};
-            default -> command = new byte[]{};
+            case 4 -> command = new byte[]{27, 64};
+            default -> command = new byte[]{27, 64};
         }
 
         parts.addElement(command);
@@ -195,13 +214,13 @@ public final class PosPrinter extends BasePrinter {
             }
         }
 
-        long timeout = this.writeTimeout != 0L ? this.writeTimeout : this.baseTimeout + this.extraDelay;
-        this.writeWithTimeout(data, false, timeout);
+        long timeout = this.fixedWait != 0L ? this.fixedWait : this.waitBase + this.elapsedMillis;
+        this.writeAndWait(data, false, timeout);
         ((PrinterPort) this.port).getClass();
     }
 
     @Override
-    public final int unsupportedQuery(int value) {
+    public final int queryStatus(int value) {
         return 1101;
     }
 
@@ -210,17 +229,17 @@ public final class PosPrinter extends BasePrinter {
         if (data == null) {
             return 1101;
         } else {
-            if (this.writeMode == 1) {
-                this.pending.add(data);
-            } else if (this.buffered) {
-                this.buffer.add(data);
+            if (this.jobMode == 1) {
+                this.outputBuffers.add(data);
+            } else if (this.buffering) {
+                this.bufferedData.add(data);
 
                 for (int index = 1; index < data.length; ++index) {
                     // ESC p: cash drawer pulse
                     if (data[index - 1] == 27 && data[index] == 112) {
                         if (index + 3 < data.length) {
                             if (data[index + 1] == 0 || data[index + 1] == 1 || data[index + 1] == 48 || data[index + 1] == 49) {
-                                this.recordEvent(9, (data[index + 2] & 255) + (data[index + 3] & 255));
+                                this.addWaitTime(9, (data[index + 2] & 255) + (data[index + 3] & 255));
                             }
                         }
 
@@ -228,12 +247,12 @@ public final class PosPrinter extends BasePrinter {
                     }
 
                     if (this.initialized && data[index - 1] == 27 && data[index] == 30) {
-                        this.recordEvent(11, 1);
+                        this.addWaitTime(11, 1);
                         ++index;
                     }
                 }
             } else {
-                this.sendBytes(data);
+                this.sendCommand(data);
             }
 
             return 0;
@@ -241,17 +260,17 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int feedLines(int lines) throws PrinterException {
+    public final int getParameter(int lines) throws PrinterException {
         if (lines > 0 && lines <= 20) {
             ByteWriter writer = new ByteWriter();
             byte[] header = new byte[]{27, 74, 0};
             writer.writeArray(header);
-            writer.writeArray(this.commands.buildBarcodeFrame(lines, this.barcodeWidth));
-            if (this.buffered) {
-                this.buffer.add(writer.toByteArray());
-                this.recordEvent(7, 1);
+            writer.writeArray(this.commands.barcodeSpec(lines, this.storageMode));
+            if (this.buffering) {
+                this.bufferedData.add(writer.toByteArray());
+                this.addWaitTime(7, 1);
             } else {
-                this.sendBytes(writer.toByteArray());
+                this.sendCommand(writer.toByteArray());
             }
 
             return 0;
@@ -261,7 +280,7 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int printText(int fontType, int style, int size, String text) throws PrinterException {
+    public final int setBarcode(int fontType, int style, int size, String text) throws PrinterException {
         if (text == null) {
             return 1101;
         } else if (0 != fontType && 1 != fontType && 2 != fontType) {
@@ -280,39 +299,39 @@ public final class PosPrinter extends BasePrinter {
             int widthIndex = (size & 240) / 16;
             int heightIndex = size & 15;
             if (1 == fontType) {
-                prefix = prefix.concat("");
+                prefix = prefix.concat("\u001b|cA");
             } else if (2 == fontType) {
-                prefix = prefix.concat("");
+                prefix = prefix.concat("\u001b|rA");
             }
 
-            String command = (style & 1) == 1 ? String.valueOf(prefix).concat("") : ((style & 2) == 2 ? String.valueOf(prefix).concat("") : String.valueOf(prefix).concat(""));
+            String command = (style & 1) == 1 ? String.valueOf(prefix).concat("\u001b|2fT") : ((style & 2) == 2 ? String.valueOf(prefix).concat("\u001b|3fT") : String.valueOf(prefix).concat("\u001b|1fT"));
             if (8 == (style & 8)) {
-                command = String.valueOf(command).concat("");
+                command = String.valueOf(command).concat("\u001b|bC");
             }
 
             if (16 == (style & 16)) {
-                command = String.valueOf(command).concat("");
+                command = String.valueOf(command).concat("\u001b|uC");
             }
 
             if (128 == (style & 128)) {
-                command = String.valueOf(command).concat("");
+                command = String.valueOf(command).concat("\u001b|rvC");
             }
 
             if (widthIndex + 1 > 1) {
-                command = (new StringBuilder(String.valueOf(command))).append('\u001b').append(String.format("", widthIndex + 1)).toString();
+                command = (new StringBuilder(String.valueOf(command))).append('\u001b').append(String.format("|%dhC", widthIndex + 1)).toString();
             }
 
             if (heightIndex + 1 > 1) {
-                command = (new StringBuilder(String.valueOf(command))).append('\u001b').append(String.format("", heightIndex + 1)).toString();
+                command = (new StringBuilder(String.valueOf(command))).append('\u001b').append(String.format("|%dvC", heightIndex + 1)).toString();
             }
 
-            this.printString(String.valueOf(command).concat(text));
+            this.printText(String.valueOf(command).concat(text));
             return 0;
         }
     }
 
     @Override
-    public final int queryStatus() {
+    public final int getPaperState() {
         int result = 1104;
 
         try {
@@ -327,13 +346,13 @@ public final class PosPrinter extends BasePrinter {
     @Override
     public final void setCharset(String encoding) {
         if ("".equals(encoding)) {
-            this.charsetName = System.getProperty("");
+            this.charset = System.getProperty("file.encoding");
             this.charsetId = 0;
         } else {
-            this.charsetName = encoding;
+            this.charset = encoding;
             if (this.primaryAliases.contains(encoding.toLowerCase())) {
                 this.charsetId = 932;
-            } else if (this.secondaryAliases.contains(this.charsetName.toLowerCase())) {
+            } else if (this.secondaryAliases.contains(this.charset.toLowerCase())) {
                 this.charsetId = 65001;
             } else {
                 this.charsetId = 0;
@@ -342,32 +361,32 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getErrorBits() {
+    public final int getLastError() {
         return this.statusCode & 176;
     }
 
     @Override
-    public final int getStatusByte() {
+    public final int getPrinterModel() {
         return this.statusCode & 255;
     }
 
     @Override
-    public final int printInt(int value) throws PrinterException {
+    public final int queryRegister(int value) throws PrinterException {
         if (value < 0) {
             return 1101;
         } else {
-            this.printString("" + String.format("", value));
+            this.printText("\u001b|" + String.format("%duF", value));
             return 0;
         }
     }
 
     @Override
-    public final void writeRaw(byte[] data) throws PrinterException {
+    public final void sendRaw(byte[] data) throws PrinterException {
         if (data == null) {
             throw new PrinterException(1101);
         } else {
             try {
-                this.writeDirect(data);
+                this.sendData(data);
             } catch (PortException e) {
                 switch (e.code) {
                     case 1009 -> throw new PrinterException(108);
@@ -383,10 +402,10 @@ public final class PosPrinter extends BasePrinter {
         request[0] = 16;
         request[1] = 4;
         request[2] = 5;
-        long timeout = this.writeTimeout != 0L ? this.writeTimeout : this.baseTimeout + this.extraDelay;
+        long timeout = this.fixedWait != 0L ? this.fixedWait : this.waitBase + this.elapsedMillis;
 
         try {
-            this.writeWithTimeout(request, false, timeout);
+            this.writeAndWait(request, false, timeout);
         } catch (PrinterException e) {
             throw new Exception("");
         }
@@ -399,8 +418,8 @@ public final class PosPrinter extends BasePrinter {
 
         for (int attempt = 0; attempt < 8; ++attempt) {
             try {
-                timeout = this.writeTimeout != 0L ? this.writeTimeout : this.baseTimeout + this.extraDelay;
-                this.writeWithTimeout(poll, false, timeout);
+                timeout = this.fixedWait != 0L ? this.fixedWait : this.waitBase + this.elapsedMillis;
+                this.writeAndWait(poll, false, timeout);
             } catch (PrinterException e) {
                 throw new Exception("");
             }

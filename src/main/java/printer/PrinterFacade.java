@@ -159,7 +159,7 @@ public abstract class PrinterFacade {
                     // protocolType 2 selects PosPrinter; any other value selects StandardPrinter.
                     this.driver = printerConnector.protocolType == 2
                             ? new PosPrinter(this.encoding, printerConnector)
-                            : new StandardPrinter(this.encoding, printerConnector);
+                            : new printer.EscPosPrinter(this.encoding, printerConnector);
                     // initialize, reset and prepare run in this order right after connecting. A
                     // PrinterException in any of them closes again and reports 1003 instead of
                     // success.
@@ -244,7 +244,7 @@ public abstract class PrinterFacade {
                         mode = 16;
                     }
                 }
-                printer.printBitmap(bitmap, -1, mode, b);
+                printer.printImage(bitmap, -1, mode, b);
             }
             else {
                 n2 = 1002;
@@ -286,7 +286,7 @@ public abstract class PrinterFacade {
                 result = 0;
                 // A low nibble of 8 in n3 selects 8, any other value selects 4, and an upper
                 // nibble of 0x20 turns the flag off. For example, n3 = 0x28 gives 8 and false.
-                printer.printBarcode(n, s, n2, (n3 & 0xF) == 8 ? 8 : 4, (n3 & 0xF0) != 32);
+                printer.storeBitmap(n, s, n2, (n3 & 0xF) == 8 ? 8 : 4, (n3 & 0xF0) != 32);
             }
             else {
                 result = 1002;

@@ -3,7 +3,10 @@ package app.printer;
 import android.graphics.Path;
 import android.view.View;
 
-import h1.PrinterException;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import errors.PrinterException;
 
 import printer.driver.PrinterDriver;
 
@@ -170,8 +173,8 @@ public class EscPosCommands implements PrinterDriver {
         }
     }
 
-    public static OwnerScope scopeFor(ScopeOwner owner) {
-        return new OwnerScope(owner);
+    public static ViewModelProvider scopeFor(ViewModelStoreOwner owner) {
+        return new ViewModelProvider(owner);
     }
 
     /**

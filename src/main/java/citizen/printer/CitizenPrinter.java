@@ -1,17 +1,17 @@
 package citizen.printer;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.diagnostics.FileLogger;
-import app.discovery.DeviceInfo;
+import app.discovery.DeviceInfo3;
 import app.scan.PrinterProtocol;
 import app.scan.ScanContext;
-import app.ui.BaseActivity;
 
 import printer.BasePrinter;
 import printer.PrinterFacade;
 import printer.driver.EscPosPrinter;
-import printer.error.PrinterException;
+import errors.PrinterException;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -34,7 +34,7 @@ public final class CitizenPrinter extends PrinterFacade {
         writeTimeout = 8000;
         context = null;
         errorMessage = "";
-        address = "";
+        encoding = "";
         logger = null;
     }
 
@@ -295,10 +295,10 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * `setContext(Context)` — stores the {@link BaseActivity} used for device
+     * `setContext(Context)` — stores the {@link Context} used for device
      * access; a null value yields 1101.
      */
-    public final int setContext(BaseActivity holder) {
+    public final int setContext(Context holder) {
         FileLogger logger = this.logger;
         int code = 0;
         if (logger.enabled) {
@@ -409,7 +409,7 @@ public final class CitizenPrinter extends PrinterFacade {
         try {
             EscPosPrinter device = this.driver;
             if (device != null) {
-                device.markFeed();
+                device.formFeed();
             } else {
                 code = 1002;
             }
@@ -439,7 +439,7 @@ public final class CitizenPrinter extends PrinterFacade {
         try {
             BasePrinter device = this.driver;
             if (device != null) {
-                code = device.openDrawer(drawer);
+                code = device.queryStatus(drawer);
             } else {
                 code = 1002;
             }
@@ -516,9 +516,9 @@ public final class CitizenPrinter extends PrinterFacade {
         FileLogger logger = this.logger;
         // The hex dump is built only when both trace flags are on. It is written before the data
         // is sent, so it appears even if the write fails.
-        if (logger.enabled && logger.callTraceEnabled) {
+        if (logger.enabled && logger.logEnabled) {
             String message = String.format("METHOD call   %s", "printData").concat("([See below])");
-            if (logger.parameterDetailEnabled) {
+            if (logger.detailEnabled) {
                 String hexDump;
                 if (data != null) {
                     StringBuilder builder = new StringBuilder();
@@ -596,9 +596,9 @@ public final class CitizenPrinter extends PrinterFacade {
             if (status[0] == 0) {
                 // Results are read from the static field ScanContext.devices, not from this
                 // scanner instance. A null field counts as no devices.
-                DeviceInfo[] devices = ScanContext.devices;
+                DeviceInfo3[] devices = ScanContext.devices;
                 if (devices == null) {
-                    devices = new DeviceInfo[0];
+                    devices = new DeviceInfo3[0];
                 }
                 int length = devices.length;
                 discovered = new PrinterProtocol[length];
@@ -610,17 +610,17 @@ public final class CitizenPrinter extends PrinterFacade {
                     // portType 0 fills the primary pair; any other value, negative ones included,
                     // fills the secondary pair.
                     if (portType == 0) {
-                        DeviceInfo device = devices[index];
-                        entry.primaryName = device.primaryName;
+                        DeviceInfo3 device = devices[index];
+                        entry.primaryName = device.name;
                         entry.primaryAddress = device.address;
                         entry.secondaryAddress = "";
                         entry.secondaryName = "";
                     } else {
                         entry.primaryName = "";
                         entry.primaryAddress = "";
-                        DeviceInfo device = devices[index];
+                        DeviceInfo3 device = devices[index];
                         entry.secondaryAddress = device.address;
-                        entry.secondaryName = device.secondaryName;
+                        entry.secondaryName = device.name;
                     }
                 }
             } else {
@@ -721,7 +721,7 @@ public final class CitizenPrinter extends PrinterFacade {
             }
             // The name is stored exactly as given, which may be an alias rather than the canonical
             // name.
-            this.address = enc;
+            this.encoding = enc;
         }
 
         if (logger.enabled) {
@@ -919,7 +919,7 @@ public final class CitizenPrinter extends PrinterFacade {
                 if (qrPosition != 1101) {
                     // dataLength is set before printing and keeps the new value even if
                     // printBarcode throws.
-                    device.dataLength = errorCorrection;
+                    device.qrLevel = errorCorrection;
                     try {
                         device.printBarcode(data, 204, 1, size, qrPosition, -11);
                     } catch (PrinterException exc2) {

@@ -1,6 +1,6 @@
 package printer.driver;
 
-import printer.error.PrinterException;
+import errors.PrinterException;
 
 import java.util.StringTokenizer;
 

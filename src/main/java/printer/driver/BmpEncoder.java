@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import exceptions.PrinterException;
+import errors.PrinterException;
 
 import java.util.ArrayList;
 

@@ -2,17 +2,17 @@ package printer.driver;
 
 import android.graphics.Bitmap;
 
-import connection.BaseConnection;
+import common.BaseConnection;
 
-import app.diagnostics.DumpLogger;
+import app.diagnostics.FileLogger;
 
 import app.printer.EscPosCommands;
 
 import errors.PrinterException;
 
-import io.PortException;
+import port.PortException;
 
-import io.PrinterPort;
+import port.PrinterPort;
 
 import graphics.Bitmap2;
 
@@ -55,7 +55,7 @@ public abstract class EscPosPrinter extends BaseConnection {
    public int alignment;
    public int areaMode;
    public int leadingFeed;
-   public DumpLogger dumpLogger;
+   public FileLogger dumpLogger;
    public ArrayList pendingPages;
    public int jobMode;
    public Vector outputBuffers;
@@ -349,11 +349,11 @@ public abstract class EscPosPrinter extends BaseConnection {
             int steps = feedDots / 255;
 
             for(int index = 0; index < steps; ++index) {
-               renderer.current.writeArray(new byte[]{});
+               renderer.current.writeArray(new byte[]{27, 74, (byte)255});
                renderer.partCount++;
             }
 
-            renderer.current.writeArray(new byte[]{});
+            renderer.current.writeArray(new byte[]{27, 74, (byte)(feedDots % 255)});
             renderer.partCount++;
          }
 
@@ -396,21 +396,21 @@ public abstract class EscPosPrinter extends BaseConnection {
                }
             }
 
-            renderer.current.parts.set(0, new byte[]{});
+            renderer.current.chunks.set(0, new byte[]{27, 74, (byte)tallest});
             byte[] lastLine = renderer.finishLine(renderer.pendingLine);
             if (lastLine != null) {
-               renderer.current.parts.set(renderer.partCount, lastLine);
+               renderer.current.chunks.set(renderer.partCount, lastLine);
             }
 
             int pageDirection = renderer.printer.alignment;
             if (pageDirection == 1) {
                renderer.header.writeArray(new byte[]{27, 84, 0});
             } else if (pageDirection == 2) {
-               renderer.header.writeArray(new byte[]{});
+               renderer.header.writeArray(new byte[]{27, 84, 1});
             } else if (pageDirection == 3) {
-               renderer.header.writeArray(new byte[]{});
+               renderer.header.writeArray(new byte[]{27, 84, 2});
             } else if (pageDirection == 4) {
-               renderer.header.writeArray(new byte[]{});
+               renderer.header.writeArray(new byte[]{27, 84, 3});
             }
 
             renderer.header.writeArray(new byte[]{27, 51, (byte)spacing});
@@ -681,7 +681,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       return (byte[])response.toByteArray().clone();
    }
 
-   public final void manageBuffer(int command) {
+   public final void manageBuffer(int command) throws PrinterException {
       try {
          if (command != 11 && command != 12) {
             throw new PrinterException(106);
@@ -826,7 +826,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       this.areaBounds[3] = 0;
    }
 
-   public final void clearState() {
+   public final void clearState() throws PrinterException {
       this.elapsedMillis = 0L;
       if (this.jobMode != 3 || this.outputBuffers.size() > 0) {
          this.jobMode = 3;
@@ -850,7 +850,7 @@ public abstract class EscPosPrinter extends BaseConnection {
          byte[] prefix;
          switch(this.commands.printerModel) {
             case 4:
-               prefix = new byte[]{};
+               prefix = new byte[]{16, 20, 8, 1, 3, 20, 1, 6, 2, 8};
                break;
             default:
                prefix = null;
@@ -867,10 +867,10 @@ public abstract class EscPosPrinter extends BaseConnection {
       byte[] command;
       switch(this.commands.printerModel) {
          case 4:
-            command = new byte[]{};
+            command = new byte[]{27, 64};
             break;
          default:
-            command = new byte[]{};
+            command = new byte[]{27, 64};
       }
 
       try {
@@ -885,14 +885,14 @@ public abstract class EscPosPrinter extends BaseConnection {
       if (count != 0) {
          ByteWriter job = new ByteWriter();
          job.writeArray(new byte[]{27, 74, 0});
-         job.writeArray(new byte[]{});
-         job.writeArray(new byte[]{});
+         job.writeArray(new byte[]{27, 76});
+         job.writeArray(new byte[]{24});
 
          for(int index = 0; index < count; ++index) {
             job.writeArray((byte[])this.outputBuffers.elementAt(index));
          }
 
-         job.writeArray(new byte[]{});
+         job.writeArray(new byte[]{12});
          byte[] data = job.toByteArray();
          if (this.buffering) {
             this.bufferedData.add(data);
@@ -956,7 +956,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             BmpEncoder encoder = new BmpEncoder(bitmap, -11, invert, raster);
             byte[] bits = encoder.sourceBits;
             int stride = encoder.stride;
-            int rows = encoder.info.rows;
+            int rows = encoder.info.height;
             if (!handler.useBitmap2) {
                rows = bits.length / stride;
                handler.encoder = encoder;
@@ -1024,7 +1024,7 @@ public abstract class EscPosPrinter extends BaseConnection {
          BmpEncoder encoder = new BmpEncoder(filePath, scaledWidth, invert, raster);
          byte[] bits = encoder.sourceBits;
          int stride = encoder.stride;
-         int rows = encoder.info.rows;
+         int rows = encoder.info.height;
          if (!handler.useBitmap2) {
             rows = bits.length / stride;
             handler.encoder = encoder;
@@ -1172,16 +1172,16 @@ public abstract class EscPosPrinter extends BaseConnection {
             if (mode != 1) {
                ByteWriter command = new ByteWriter();
                if (!raster) {
-                  byte[] header = new byte[]{};
+                  byte[] header = new byte[]{29, 56, 76};
                   ByteWriter image = new ByteWriter();
                   byte[] key = new byte[]{(byte)(number / 10 | 0x30), (byte)(number % 10 | 0x30)};
-                  image.writeArray(new byte[]{});
+                  image.writeArray(new byte[]{48, 67, 48});
                   image.writeArray(new byte[]{key[0], key[1], 1});
                   int imageWidth = handler.width;
                   int imageHeight = handler.height;
                   int paddedWidth = (imageWidth + 31) / 32 << 5;
                   image.writeArray(new byte[]{(byte)(paddedWidth % 256), (byte)(paddedWidth / 256), (byte)(imageHeight % 256), (byte)(imageHeight / 256)});
-                  image.writeArray(new byte[]{});
+                  image.writeArray(new byte[]{49});
                   image.writeArray(handler.encoder.sourceBits);
                   if (image.size > this.maxBytes || paddedWidth > 8192 || imageHeight > 2304) {
                      throw new PrinterException(206, "Bitmap size is too big.", null);
@@ -1230,7 +1230,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                throw new PrinterException(206, "Bitmap size is too big.", null);
             }
 
-            handler.encoder.toBinary();
+            handler.encoder.getRasterBits();
             Thread.sleep(500L);
             this.settings.registerHandler(number, handler);
             // stores all registered bitmaps up to this number in one command
@@ -1257,7 +1257,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                   columnsHigh = columns / 256;
                   rowsLow = rows % 256;
                   rowsHigh = rows / 256;
-                  bits = image.encoder.toBinary();
+                  bits = image.encoder.getRasterBits();
                   length = bits.length;
                   if (this.compression == 0) {
                      length += 1019;
@@ -1322,7 +1322,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       }
    }
 
-   public final void printBarcode(String data, int symbology, int barcodeHeight, int barcodeWidth, int barcodeAlignment, int textPosition) {
+   public final void printBarcode(String data, int symbology, int barcodeHeight, int barcodeWidth, int barcodeAlignment, int textPosition) throws PrinterException {
       try {
          String code = data;
          if (!this.canPrint) {
@@ -1401,8 +1401,8 @@ public abstract class EscPosPrinter extends BaseConnection {
                      throw new PrinterException(106, "Not all characters in data are supported by symbology.", 0);
                   }
 
-                  if (!data.startsWith("") && !data.startsWith("") && !data.startsWith("")) {
-                     code = new String("").concat(data);
+                  if (!data.startsWith("{A") && !data.startsWith("{B") && !data.startsWith("{C")) {
+                     code = new String("{B").concat(data);
                   }
                }
 
@@ -1414,7 +1414,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                }
 
                output.writeArray(new byte[]{27, 74, 0});
-               output.writeArray(((EscPosCommands)this.settings.transport).setFrameMethod());
+               output.writeArray(((EscPosCommands)this.settings.transport).boldOffCommand());
                EscPosCommands commandSet = (EscPosCommands)this.settings.transport;
                byte[] underline;
                switch(commandSet.printerModel) {
@@ -1538,11 +1538,11 @@ public abstract class EscPosPrinter extends BaseConnection {
                      if (pageDirection == 1) {
                         page.writeArray(new byte[]{27, 84, 0});
                      } else if (pageDirection == 2) {
-                        page.writeArray(new byte[]{});
+                        page.writeArray(new byte[]{27, 84, 1});
                      } else if (pageDirection == 3) {
-                        page.writeArray(new byte[]{});
+                        page.writeArray(new byte[]{27, 84, 2});
                      } else if (pageDirection == 4) {
-                        page.writeArray(new byte[]{});
+                        page.writeArray(new byte[]{27, 84, 3});
                      }
 
                      int x = renderer.toHorizontalDots(renderer.printer.areaBounds[0]);
@@ -1556,10 +1556,10 @@ public abstract class EscPosPrinter extends BaseConnection {
                         int steps = feedDots / 255;
 
                         for(int index = 0; index < steps; ++index) {
-                           page.writeArray(new byte[]{});
+                           page.writeArray(new byte[]{27, 74, (byte)255});
                         }
 
-                        page.writeArray(new byte[]{});
+                        page.writeArray(new byte[]{27, 74, (byte)(feedDots % 255)});
                      }
 
                      int extraFeed = renderer.toVerticalDots(barcodeHeight) - renderer.toVerticalDots(renderer.printer.lineSpacing);
@@ -1605,8 +1605,8 @@ public abstract class EscPosPrinter extends BaseConnection {
                   int rotationMode = this.pageRotation;
                   if (rotationMode != 1 && rotationMode != 259 || barcodeMode != 1 && barcodeMode != 259) {
                      output.writeArray(((EscPosCommands)this.settings.transport).printModeCommand(1));
-                     output.writeArray(new byte[]{});
-                     output.writeArray(new byte[]{});
+                     output.writeArray(new byte[]{27, 76});
+                     output.writeArray(new byte[]{24});
                      int marginLow = marginDots % 256;
                      int marginHigh = marginDots / 256;
                      int barcodeSize = builder.barcodeSize;
@@ -1614,11 +1614,11 @@ public abstract class EscPosPrinter extends BaseConnection {
                      int sizeHigh = barcodeSize / 256;
                      output.writeArray(new byte[]{27, 87, 0, 0, 0, 0, (byte)marginLow, (byte)marginHigh, (byte)sizeLow, (byte)sizeHigh});
                      if (this.pageRotation == 258) {
-                        output.writeArray(new byte[]{});
+                        output.writeArray(new byte[]{27, 84, 3});
                      }
 
                      if (this.pageRotation == 257) {
-                        output.writeArray(new byte[]{});
+                        output.writeArray(new byte[]{27, 84, 1});
                      }
 
                      int feed = heightDots - lineDots - 3;
@@ -1643,8 +1643,8 @@ public abstract class EscPosPrinter extends BaseConnection {
                      }
 
                      output.writeArray(new byte[]{27, 74, 0});
-                     output.writeArray(new byte[]{});
-                     output.writeArray(new byte[]{});
+                     output.writeArray(new byte[]{12});
+                     output.writeArray(new byte[]{27, 83});
                   }
 
                   output.writeArray(((EscPosCommands)this.settings.transport).alignLeftCommand());
@@ -1676,14 +1676,14 @@ public abstract class EscPosPrinter extends BaseConnection {
    }
 
    public final void sendCommand(byte[] data) throws PrinterException {
-      DumpLogger logger = this.dumpLogger;
+      FileLogger logger = this.dumpLogger;
       synchronized(logger) {
          if (logger.enabled && data != null && data.length != 0) {
             FileOutputStream stream = null;
 
             try {
                String stamp = new SimpleDateFormat("").format(new Date());
-               stream = new FileOutputStream(new StringBuilder(String.valueOf(logger.directory)).append("DumpData").append(stamp).append("").toString(), true);
+               stream = new FileOutputStream(new StringBuilder(String.valueOf(logger.logDir)).append("DumpData").append(stamp).append("").toString(), true);
                stream.write(data);
             } catch (Exception e) {
             } finally {
@@ -1713,12 +1713,12 @@ public abstract class EscPosPrinter extends BaseConnection {
                command.writeArray(data);
                byte[] marker;
                if (this.sendWithPrefix) {
-                  command.writeArray(new byte[]{});
+                  command.writeArray(new byte[]{29, 40, 72});
                   command.writeArray(new byte[]{6, 0, 48, 48});
-                  command.writeArray(new byte[]{});
-                  marker = new byte[]{};
+                  command.writeArray(new byte[]{49, 50, 51, 52});
+                  marker = new byte[]{55, 34, 49, 50, 51, 52, 0};
                } else {
-                  command.writeArray(new byte[]{});
+                  command.writeArray(new byte[]{29, 40, 72, 6, 0, 48, 48, 49, 50, 51, 52});
                   marker = this.terminator.getBytes();
                }
 
@@ -1905,7 +1905,7 @@ public abstract class EscPosPrinter extends BaseConnection {
          }
 
          output.writeArray(((EscPosCommands)this.settings.transport).feedDotsCommand(0));
-         PrinterCommands transport = this.settings.transport;
+         PrinterDriver transport = this.settings.transport;
          output.writeArray(((EscPosCommands)transport).rasterImageCommand(bits, handler.width, handler.height));
          output.writeArray(((EscPosCommands)this.settings.transport).alignLeftCommand());
          output.writeArray(((EscPosCommands)this.settings.transport).leftMarginCommand(0));
@@ -1978,7 +1978,7 @@ public abstract class EscPosPrinter extends BaseConnection {
          }
 
          output.writeArray(((EscPosCommands)this.settings.transport).feedDotsCommand(0));
-         PrinterCommands transport = this.settings.transport;
+         PrinterDriver transport = this.settings.transport;
          output.writeArray(((EscPosCommands)transport).bitImageCommand(bits, handler.width, handler.height));
          output.writeArray(((EscPosCommands)this.settings.transport).alignLeftCommand());
          output.writeArray(((EscPosCommands)this.settings.transport).leftMarginCommand(0));

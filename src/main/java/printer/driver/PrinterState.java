@@ -20,7 +20,8 @@ public final class PrinterState {
     public int longDelay = 0;
     public final int defaultWidth;
 
-    public CommandDispatcher dispatcher = null;
+    public PrinterDriver transport = null;
+    public int scale = 1;
     public int maxHandlerId = 0;
     public int commandLimit = 900;
 
@@ -36,7 +37,7 @@ public final class PrinterState {
      * 600 here.
      */
     public PrinterState(PrinterDriver aTransport){
-        dispatcher = aTransport;
+        transport = aTransport;
         maxHandlerId = 0;
         commandLimit = 900;
         stepSize = 10;
