@@ -206,7 +206,8 @@ public class Device {
 		if (body.length < 2) {
 			return;
 		}
-		int fn = body[1] & 0xff;
+		// fn 0 to 15 and 48 to 63 are the same functions
+		int fn = (body[1] & 0xff) < 0x30 ? (body[1] & 0xff) + 0x30 : body[1] & 0xff;
 		synchronized (nvGraphics) {
 			if (fn == 0x30 || fn == 0x33) {
 				// capacity (37 30) or remaining capacity (37 31), in decimal digits

@@ -24,6 +24,12 @@ public final class NetworkStandIn implements AutoCloseable {
 	private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 	private volatile boolean offline;
 
+	/** Runs the stand-in until the process is stopped, for a run of the app against it. */
+	public static void main(String[] args) throws Exception {
+		start();
+		Thread.currentThread().join();
+	}
+
 	/** Starts the stand-in on the standard ports, with a plain Device as the printer. */
 	public static NetworkStandIn start() throws IOException {
 		return new NetworkStandIn(new Device());
