@@ -7,11 +7,9 @@ import android.util.Log;
 import android.widget.CheckedTextView;
 import android.widget.ScrollView;
 
-import androidx.fragment.app.k_2;
+import androidx.appcompat.app.AlertDialog;
 
-import support.AlertParams;
-
-import task.TaskBase;
+import androidx.core.widget.TextViewCompat;
 
 public class AlertView {
     /**
@@ -57,13 +55,13 @@ public class AlertView {
             return;
         }
         try {
-            k_2 builder = new k_2(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // Only positive ids set an icon.
             if (iconId > 0) {
-                ((AlertParams) builder.b).iconId = iconId;
+                builder.setIcon(iconId);
             }
             if (!TextUtils.isEmpty(title)) {
-                ((AlertParams) builder.b).title = title;
+                builder.setTitle(title);
             }
             // The message sits in a ScrollView so long text can scroll. The empty view is still
             // added when there is no message.
@@ -73,21 +71,18 @@ public class AlertView {
                 checkedTextView.setLineSpacing(0.0f, 1.2f);
                 checkedTextView.setPadding(48, 48, 32, 16);
                 checkedTextView.setText(message);
-                TaskBase.setTextAppearance(checkedTextView, android.R.style.TextAppearance_Medium);
+                TextViewCompat.setTextAppearance(checkedTextView, android.R.style.TextAppearance_Medium);
             }
             scrollView.addView(checkedTextView);
-            AlertParams alertParams = (AlertParams) builder.b;
-            alertParams.view = scrollView;
+            builder.setView(scrollView);
             // The dialog cannot be cancelled, so only its buttons dismiss it.
-            alertParams.cancelable = false;
-            builder.j(android.R.string.ok, onClickListener);
+            builder.setCancelable(false);
+            builder.setPositiveButton(android.R.string.ok, onClickListener);
             if (showCancel) {
-                AlertParams alertParams2 = (AlertParams) builder.b;
-                alertParams2.negativeButtonText = alertParams2.context.getText(android.R.string.cancel);
                 // onClickListener is bound to OK only. Cancel has no listener.
-                alertParams2.negativeButtonListener = null;
+                builder.setNegativeButton(android.R.string.cancel, null);
             }
-            builder.b().show();
+            builder.create().show();
         } catch (Exception e) {
             // Any failure while building or showing the dialog is logged, not thrown.
             Log.e("AlertView", e.getMessage() + "\nTitle:[" + title + "]\nMessage:[" + message + "]");

@@ -4,18 +4,17 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.norvazo.app.pdemo.R;
 
-import d.o_2;
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Wraps a modal dialog with a title and a message; every update is posted to the UI thread so it
  * can be called from worker threads.
  */
-public class ProgressBarDialog extends r_2 {
+public class ProgressBarDialog extends AppCompatActivity {
 
     public final Context context;
 
@@ -23,17 +22,17 @@ public class ProgressBarDialog extends r_2 {
 
     public final AppCompatTextView messageView;
 
-    public final o_2 dialog;
+    public final AlertDialog dialog;
 
     public ProgressBarDialog(Context context) {
 
-        k_2 builder = new k_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View view = View.inflate(context, R.layout.layout_progress_bar_dialog, null);
 
-        ((d.k_2) builder.b).q = view;
+        builder.setView(view);
 
-        dialog = builder.b();
+        dialog = builder.create();
 
         // Neither the back key nor a touch outside closes the dialog; only dismiss() does.
         dialog.setCancelable(false);

@@ -1,20 +1,16 @@
 package com.norvazo.app.assist;
 
-import a0.b_2;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
-import x.c_2;
-import x.g_2;
-
-import y.e_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class RuntimePermissionUtils {
 
@@ -23,39 +19,26 @@ public class RuntimePermissionUtils {
         Objects.requireNonNull(new Object() {}.getClass().getEnclosingClass());
     }
 
-    public static void requestPermission(r_2 callerActivity, String permission, int requestCode) {
+    public static void requestPermission(AppCompatActivity callerActivity, String permission, int requestCode) {
 
         requestPermissions(callerActivity, new String[] {permission}, requestCode);
     }
 
-    public static void requestPermissions(r_2 callerActivity, String[] permissions, int requestCode) {
+    public static void requestPermissions(AppCompatActivity callerActivity, String[] permissions, int requestCode) {
 
-        g_2.d(callerActivity, permissions, requestCode);
+        ActivityCompat.requestPermissions(callerActivity, permissions, requestCode);
     }
 
     /**
      * Returns true as soon as any permission needs a rationale.
      */
-    public static boolean shouldShowRationale(r_2 callerActivity, String[] permissions) {
+    public static boolean shouldShowRationale(AppCompatActivity callerActivity, String[] permissions) {
 
         boolean res = false;
 
         for(String permission : permissions) {
 
-            // When the check b_2.w() is false, the notification permission never asks for a
-            // rationale.
-            if (!b_2.w() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-
-                res = false;
-
-            } else if (Build.VERSION.SDK_INT >= 23) {
-
-                res = c_2.c(callerActivity, permission);
-
-            } else {
-
-                res = false;
-            }
+            res = ActivityCompat.shouldShowRequestPermissionRationale(callerActivity, permission);
 
             if (res) {
 
@@ -68,7 +51,7 @@ public class RuntimePermissionUtils {
 
     public static boolean checkPermission(Context context, String permission) {
 
-        int v = e_2.a(context, permission);
+        int v = ContextCompat.checkSelfPermission(context, permission);
 
         return (v == PackageManager.PERMISSION_GRANTED);
     }

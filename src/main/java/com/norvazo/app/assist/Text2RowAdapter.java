@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import y.e_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows two text columns, each with an optional icon; a row whose first text is empty is drawn as
@@ -161,7 +161,7 @@ public class Text2RowAdapter extends ArrayAdapter<Text2RowItem> {
 
             int copyColor = R.color.textColorBackgroundDisabled;
 
-            layout.setBackgroundColor((e_2.b(getContext(), copyColor)));
+            layout.setBackgroundColor((ContextCompat.getColor(getContext(), copyColor)));
 
         } else {
 
@@ -178,7 +178,7 @@ public class Text2RowAdapter extends ArrayAdapter<Text2RowItem> {
             }
 
             // The item's value is resolved as a color resource ID, not used as a raw ARGB value.
-            layout.setBackgroundColor((e_2.b(getContext(), copyColor)));
+            layout.setBackgroundColor((ContextCompat.getColor(getContext(), copyColor)));
         }
 
         // ===============

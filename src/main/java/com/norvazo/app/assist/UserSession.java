@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.norvazo.app.pdemo.Settings;
 
-import device.EscPosPrinter;
+import citizen.printer.CitizenPrinter;
 
 /**
  * Process-wide printer settings and the shared ESC/POS printer handle. They live in the static
@@ -33,14 +33,14 @@ public class UserSession {
 	 * Null until a screen creates a printer. MainActivity.onDestroy() disconnects it when it is
 	 * not null.
 	 */
-	public EscPosPrinter		escposPrinter	= null;
+	public CitizenPrinter		escposPrinter	= null;
 
-	public EscPosPrinter getESCPOSPrinter() {
+	public CitizenPrinter getESCPOSPrinter() {
 
 		return escposPrinter;
 	}
 
-	public void setESCPOSPrinter(EscPosPrinter escposPrinter) {
+	public void setESCPOSPrinter(CitizenPrinter escposPrinter) {
 
 		this.escposPrinter = escposPrinter;
 	}

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Dialog button handler; mode picks the host activity type and the action, so host must match the
@@ -13,10 +13,10 @@ import d.r_2;
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener
 {
-    public final r_2 activity;
+    public final AppCompatActivity activity;
     public final int mode;
 
-    public ActionClickListener(r_2 activity, int mode)
+    public ActionClickListener(AppCompatActivity activity, int mode)
     {
         this.mode = mode;
         this.activity = activity;
@@ -25,13 +25,13 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        r_2 host = activity;
+        AppCompatActivity host = activity;
         switch (mode)
         {
             // Modes other than 0 and 1 close ScannerMonitoringActivity.
             default:
                 Activity scannerActivity = (ScannerMonitoringActivity)host;
-                int none = ScannerMonitoringActivity.NONE;
+                int none = ScannerMonitoringActivity.CLASS_INIT;
                 scannerActivity.finish();
                 return;
 
@@ -39,9 +39,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // pendingAction 0 with itemCount 1 selects that work for startConnecting.
             case 1:
                 RegistImageMenuActivity registActivity = (RegistImageMenuActivity)host;
-                registActivity.itemCount = 1;
-                registActivity.pendingAction = 0;
-                registActivity.startConnecting();
+                registActivity.printCount = 1;
+                registActivity.imageNumber = 0;
+                registActivity.startPrintThread();
                 return;
 
             case 0:

@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
@@ -37,36 +38,36 @@ public final class ActionRunnable implements Runnable
             // handler.
             default:
                 SettingsActivity settingsActivity = (SettingsActivity)obj;
-                String settingsTag = SettingsActivity.TAG;
+                String settingsTag = SettingsActivity.logTag;
 
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 // The printer object is shared through UserSession; a new one is created and
                 // stored only when the session has none.
                 UserSession userSession = UserSession.getInstance();
-                settingsActivity.escPosPrinter = userSession.getESCPOSPrinter();
+                settingsActivity.escposPrinter = userSession.getESCPOSPrinter();
 
-                if (settingsActivity.escPosPrinter == null)
+                if (settingsActivity.escposPrinter == null)
                 {
-                    settingsActivity.escPosPrinter = new n1.b_2();
-                    settingsActivity.escPosPrinter.v(settingsActivity.context);
-                    userSession.setESCPOSPrinter(settingsActivity.escPosPrinter);
+                    settingsActivity.escposPrinter = new CitizenPrinter();
+                    settingsActivity.escposPrinter.setContext(settingsActivity.context);
+                    userSession.setESCPOSPrinter(settingsActivity.escposPrinter);
 
-                    settingsActivity.escPosPrinter.toString();
+                    settingsActivity.escposPrinter.toString();
                 }
 
                 String interfaceType = settingsActivity.interfaceType;
                 String portAddress = settingsActivity.portAddress;
-                int resultCode = settingsActivity.connectPrinter(interfaceType, portAddress);
+                int resultCode = settingsActivity.connectForInterface(interfaceType, portAddress);
 
                 // Status is inspected only when connectPrinter returned 1001; every other code
                 // passes through unchanged.
                 if (1001 == resultCode)
                 {
-                    int posPtrStatus = settingsActivity.escPosPrinter.s();
+                    int posPtrStatus = settingsActivity.escposPrinter.printerCheck();
                     if (posPtrStatus == 0)
                     {
-                        int statusCode = settingsActivity.escPosPrinter.C();
+                        int statusCode = settingsActivity.escposPrinter.queryState();
                         if (statusCode != 0)
                         {
                             // Bits are tested in the order 0x10, 0x20, 0x80, so the first set bit
@@ -96,8 +97,8 @@ public final class ActionRunnable implements Runnable
                     {
                         // When s() is nonzero, the connection is dropped and retried once, and
                         // that retry's code is reported as it is.
-                        settingsActivity.disconnectPrinter();
-                        resultCode = settingsActivity.connectPrinter(interfaceType, portAddress);
+                        settingsActivity.refreshPrinter();
+                        resultCode = settingsActivity.connectForInterface(interfaceType, portAddress);
                     }
                 }
 
@@ -114,7 +115,7 @@ public final class ActionRunnable implements Runnable
                     // Inside finally, so the activity always gets a result and the printer is
                     // disconnected even if the sleep is interrupted.
                     settingsActivity.resultCode = resultCode;
-                    settingsActivity.disconnectPrinter();
+                    settingsActivity.refreshPrinter();
 
                     // Mode 0x02 makes TaskRunnable dismiss the progress dialog and save or report
                     // the outcome on the main thread.
@@ -129,20 +130,20 @@ public final class ActionRunnable implements Runnable
                 SettingsActivity.NetDiscoveryRunnable netDiscovery = (SettingsActivity.NetDiscoveryRunnable)obj;
                 SettingsActivity netSettings = netDiscovery.outer;
 
-                netSettings.deviceAdapter.notifyDataSetChanged();
-                netSettings.updateInterfaceViews(netSettings.interfaceType, true);
+                netSettings.btAdapter.notifyDataSetChanged();
+                netSettings.updateButtonStates(netSettings.interfaceType, true);
                 netSettings.progressDialog.dismiss();
 
-                String netTag = SettingsActivity.TAG;
-                if (netSettings.deviceList.isEmpty())
+                String netTag = SettingsActivity.logTag;
+                if (netSettings.discoveredItems.isEmpty())
                 {
                     /* ignore */
                 }
 
-                int count = netSettings.deviceList.size();
+                int count = netSettings.discoveredItems.size();
 
                 ListView listView = (ListView)netSettings.findViewById(R.id.demo_bt_ListView01);
-                SettingsActivity.resizeListView(listView);
+                SettingsActivity.setListViewHeight(listView);
 
                 ScrollView scrollView = (ScrollView)netSettings.findViewById(R.id.demo_setting_scrollView);
                 // The scroll is posted rather than run at once, so it happens after the resized
@@ -151,7 +152,7 @@ public final class ActionRunnable implements Runnable
 
                 // An empty result is reported to the user only after the list and views have been
                 // refreshed.
-                if (netSettings.deviceList.isEmpty())
+                if (netSettings.discoveredItems.isEmpty())
                 {
                     String message = netSettings.getString(R.string.search_not_found);
                     AlertView.show(netSettings.context, netSettings.interfaceType, message);
@@ -164,25 +165,25 @@ public final class ActionRunnable implements Runnable
                 SettingsActivity.BluetoothDiscoveryRunnable btDiscovery = (SettingsActivity.BluetoothDiscoveryRunnable)obj;
                 SettingsActivity btSettings = btDiscovery.outer;
 
-                btSettings.deviceAdapter.notifyDataSetChanged();
-                btSettings.updateInterfaceViews(btSettings.interfaceType, true);
+                btSettings.btAdapter.notifyDataSetChanged();
+                btSettings.updateButtonStates(btSettings.interfaceType, true);
                 btSettings.progressDialog.dismiss();
 
-                String btTag = SettingsActivity.TAG;
-                if (btSettings.deviceList.isEmpty())
+                String btTag = SettingsActivity.logTag;
+                if (btSettings.discoveredItems.isEmpty())
                 {
                     /* ignore */
                 }
 
-                int btCount = btSettings.deviceList.size();
+                int btCount = btSettings.discoveredItems.size();
 
                 ListView btListView = (ListView)btSettings.findViewById(R.id.demo_bt_ListView01);
-                SettingsActivity.resizeListView(btListView);
+                SettingsActivity.setListViewHeight(btListView);
 
                 ScrollView btScrollView = (ScrollView)btSettings.findViewById(R.id.demo_setting_scrollView);
                 btScrollView.post(new ScrollRunnable(btScrollView, 0x00));
 
-                if (btSettings.deviceList.isEmpty())
+                if (btSettings.discoveredItems.isEmpty())
                 {
                     String message = btSettings.getString(R.string.search_not_found);
                     AlertView.show(btSettings.context, btSettings.interfaceType, message);
@@ -195,7 +196,7 @@ public final class ActionRunnable implements Runnable
                 PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)obj;
                 peripheralActivity.progressDialog.dismiss();
 
-                Text2RowAdapter rowAdapter = (Text2RowAdapter)peripheralActivity.menuListView.getAdapter();
+                Text2RowAdapter rowAdapter = (Text2RowAdapter)peripheralActivity.listView.getAdapter();
                 // Row 8 is the drawer status row; its second text is replaced by the status string
                 // set on the worker thread.
                 Text2RowItem rowItem = (Text2RowItem)rowAdapter.getItem(8);
@@ -204,17 +205,17 @@ public final class ActionRunnable implements Runnable
                     String text1 = rowItem.getText1();
                     String text2 = rowItem.getText2();
 
-                    rowItem.setText2(peripheralActivity.drawerStatusText);
+                    rowItem.setText2(peripheralActivity.drawerStatus);
                     rowAdapter.notifyDataSetChanged();
                 }
 
                 // paperType carries the connect result and characterSet the last D(12) result. A
                 // dialog appears only on a failure: e.g. 1001 and 1105 show nothing, while a
                 // paperType of 1201 shows 1201.
-                int pendingResult = peripheralActivity.paperType;
+                int pendingResult = peripheralActivity.resultCode;
                 if (pendingResult == 0 || 1001 == pendingResult)
                 {
-                    pendingResult = peripheralActivity.characterSet;
+                    pendingResult = peripheralActivity.statusCode;
                     if (pendingResult == 0 || 1105 == pendingResult)
                     {
                         return;

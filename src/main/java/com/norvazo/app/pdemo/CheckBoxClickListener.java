@@ -19,17 +19,17 @@ public final class CheckBoxClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch(this.mode) {
             case 0: {
-                String tag = PrintSampleActivity.logTag;
+                String tag = PrintSampleActivity.TAG;
                 activity.getClass();
                 // Assumes the clicked view is a CheckBox; any other view throws
                 // ClassCastException.
-                activity.option1Checked = ((CheckBox)view).isChecked();
+                activity.sendInit = ((CheckBox)view).isChecked();
                 return;
             }
             default: {
-                String tag = PrintSampleActivity.logTag;
+                String tag = PrintSampleActivity.TAG;
                 activity.getClass();
-                activity.option2Checked = ((CheckBox)view).isChecked();
+                activity.extraFeed = ((CheckBox)view).isChecked();
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Handles clicks in choice dialogs; choiceId selects both the type of owner and the type of array
@@ -13,10 +13,10 @@ import d.r_2;
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
   public final Object choices;
-  public final r_2 owner;
+  public final AppCompatActivity owner;
   public final int choiceId;
 
-  public DialogChoiceListener(r_2 owner, Object choices, int choiceId) {
+  public DialogChoiceListener(AppCompatActivity owner, Object choices, int choiceId) {
     this.choiceId = choiceId;
     this.owner = owner;
     this.choices = choices;
@@ -31,9 +31,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         // The setting is saved only when the value changed, then read back from storage, so the
         // in-memory field and the session both take the stored value.
         if (activity.keepConnection != values[0]) {
-          Settings.saveKeepConnection(activity.context, activity.logTag, activity.prefKey, values[0]);
+          Settings.saveKeepConnection(activity.context, activity.selectedMode, activity.selectedMode, values[0]);
           activity.keepConnection = Settings.loadKeepConnection(
-              activity.context, activity.logTag, activity.prefKey, false);
+              activity.context, activity.selectedMode, activity.selectedMode, false);
           UserSession.getInstance().setKeepConnection(activity.keepConnection);
         }
         break;
@@ -41,20 +41,20 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
       default:
         SettingsActivity source = (SettingsActivity) owner;
         String[] choice = (String[]) choices;
-        source.choiceIndex = which;
+        source.availableCharsetIndex = which;
         // which is used directly as an index into choices, so it has to be a valid item position
         // in that array.
         source.characterSet = choice[which];
-        ((Text2RowItem) source.items.get(2)).setText2(source.characterSet);
-        Settings.saveCharacterSet(source.context, source.logTag, source.characterSet);
+        ((Text2RowItem) source.settingsItems.get(2)).setText2(source.characterSet);
+        Settings.saveCharacterSet(source.context, source.selectedMode, source.characterSet);
         UserSession.getInstance().setCharacterSet(source.characterSet);
-        source.adapter.notifyDataSetChanged();
+        source.settingsAdapter.notifyDataSetChanged();
         // If the chosen name is not found in CHARACTER_SET_LIST, the index falls back to the last
         // entry.
-        source.charsetIndex = (Settings.CHARACTER_SET_LIST.length - 1);
+        source.characterSetIndex = (Settings.CHARACTER_SET_LIST.length - 1);
         for (int ix = 0; ix < Settings.CHARACTER_SET_LIST.length; ix++) {
           if (Settings.CHARACTER_SET_LIST[ix].equals(source.characterSet)) {
-            source.charsetIndex = ix;
+            source.characterSetIndex = ix;
             break;
           }
         }

@@ -8,7 +8,7 @@ import com.norvazo.app.assist.UserSession;
 import java.util.Locale;
 import java.util.Objects;
 
-import printer.PosPrinter;
+import citizen.printer.CitizenPrinter;
 
 /**
  * Mode 0 prints or clears stored NV images on a worker thread; mode 1 reports on the main thread.
@@ -33,7 +33,7 @@ public final class ImagePrintRunnable implements Runnable {
                 UserSession session = UserSession.getInstance();
                 activity.printer = session.getESCPOSPrinter();
                 if (activity.printer ==  null) {
-                    activity.printer = new PosPrinter();
+                    activity.printer = new CitizenPrinter();
                     activity.printer.setContext(activity.activity);
                     session.setESCPOSPrinter(activity.printer);
                     Objects.toString(activity.printer);
@@ -42,9 +42,9 @@ public final class ImagePrintRunnable implements Runnable {
                 // Connect now
                 int result = activity.connect(activity.interfaceType, activity.portAddress);
                 if (1001 == result) {
-                    int bitmask = activity.printer.checkPrinter();
+                    int bitmask = activity.printer.printerCheck();
                     if (0 == bitmask) {
-                        bitmask = activity.printer.getStatus();
+                        bitmask = activity.printer.queryState();
                         if (0 == bitmask) {
                             result = 0;
                         } else {
@@ -57,7 +57,7 @@ public final class ImagePrintRunnable implements Runnable {
                             activity.printer = UserSession.getInstance().getESCPOSPrinter();
                         }
                         if (null != activity.printer) {
-                            activity.printer.disconnect();
+                            activity.printer.disconnectPrinter();
                         }
                         result = activity.connect(activity.interfaceType, activity.portAddress);
                     }
@@ -68,9 +68,9 @@ public final class ImagePrintRunnable implements Runnable {
                 } catch (InterruptedException e) {
                     // do nothing
                 }
-                activity.connectResult = result;
+                activity.statusCode = result;
 
-                if (0 == activity.connectResult || 1001 == activity.connectResult) {
+                if (0 == activity.statusCode || 1001 == activity.statusCode) {
 
                     for (int counter = 1; counter <= activity.printCount; ++counter) {
 
@@ -82,15 +82,15 @@ public final class ImagePrintRunnable implements Runnable {
                         // zero clears all 20 slots; a negative value sends an empty transaction.
                         if(activity.imageNumber>0) {
 
-                            activity.printer.setEncoding(activity.encoding);
+                            activity.printer.setEncoding(activity.characterSet);
 
                             // Pads to two digits, so image 5 prints as "Image Number : 05".
                             String strAfter = "Image Number : "+String.format(Locale.US,"%1$02d",activity.imageNumber);
                             activity.printer.printText(0, 0, 0, strAfter);
 
-                            activity.printer.printNvImage(activity.imageNumber);
+                            activity.printer.printNVBitmap(activity.imageNumber);
 
-                            activity.printer.lineFeed(8);
+                            activity.printer.setUnitFeed(8);
 
                             String strEnd = "End of Image";
                             activity.printer.printText(0, 0, 0, strEnd);
@@ -105,7 +105,7 @@ public final class ImagePrintRunnable implements Runnable {
                         else if(activity.imageNumber==0) {
                             // Slots 1 to 20 are each overwritten with an empty image.
                             for(int i=1; i<=20; i++)
-                                activity.printer.storeNvImage(i, 0, 0, "");
+                                activity.printer.setNVBitmap(i, 0, 0, "");
                         }
 
                         activity.lastResult = result = activity.printer.transactionPrint(12);
@@ -124,7 +124,7 @@ public final class ImagePrintRunnable implements Runnable {
                         activity.printer = UserSession.getInstance().getESCPOSPrinter();
                     }
                     if (null != activity.printer) {
-                        activity.printer.disconnect();
+                        activity.printer.disconnectPrinter();
                     }
                 }
 
@@ -133,13 +133,13 @@ public final class ImagePrintRunnable implements Runnable {
             default:
                 activity.progressDialog.dismiss();
 
-                if (0 == activity.connectResult || 1001 == activity.connectResult) {
+                if (0 == activity.statusCode || 1001 == activity.statusCode) {
                     // Result 1105 is not reported as an error after a successful connect.
                     if (0 != activity.lastResult && 1105 != activity.lastResult) {
                         PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.lastResult, activity.interfaceType, activity.portAddress);
                     }
                 }else {
-                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.connectResult, activity.interfaceType, activity.portAddress);
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.statusCode, activity.interfaceType, activity.portAddress);
                 }
 
                 break;

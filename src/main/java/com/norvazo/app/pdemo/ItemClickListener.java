@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 import com.norvazo.app.assist.FileUtil;
 import com.norvazo.app.assist.Text2RowItem;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
@@ -19,10 +20,10 @@ import java.io.File;
  */
 public final class ItemClickListener implements AdapterView.OnItemClickListener
 {
-    public final r_2 activity;
+    public final AppCompatActivity activity;
     public final int mode;
 
-    public ItemClickListener(r_2 activity, int mode)
+    public ItemClickListener(AppCompatActivity activity, int mode)
     {
         this.mode = mode;
         this.activity = activity;
@@ -31,7 +32,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id)
     {
-        r_2 host = activity;
+        AppCompatActivity host = activity;
         switch (mode)
         {
             // Modes other than 0, 1 and 2: file picker. Ordinary files open nextActivity with the
@@ -95,7 +96,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                             case 1:
                             case 2:
                                 String mimeType = selectFileActivity.mimeType;
-                                selectFileActivity.printFile(mimeType);
+                                selectFileActivity.openFilePicker(mimeType);
                                 return;
 
                             default:
@@ -114,7 +115,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
             // lookup below reads items at selectedPosition.
             case 1:
                 RegistImageMenuActivity registActivity = (RegistImageMenuActivity)host;
-                registActivity.selectedPosition = position;
+                registActivity.selectedItemIndex = position;
 
                 Intent intent = null;
                 String intentMnemonic = "";
@@ -124,9 +125,9 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                     // Rows 4 and 5 open no picker; they queue work for startConnecting with
                     // pendingAction 1 or 2.
                     case 5:
-                        registActivity.itemCount = 1;
-                        registActivity.pendingAction = 0x02;
-                        registActivity.startConnecting();
+                        registActivity.printCount = 1;
+                        registActivity.imageNumber = 0x02;
+                        registActivity.startPrintThread();
                         return;
 
                     // Rows 1 and 2 open the image picker with PrintImageActivity as the next step;
@@ -136,7 +137,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         intent.putExtra("_LIST_PATH", "CITIZEN/Image");
                         intent.putExtra("_FILE_TYPE", SelectFileActivity.FileType.IMAGE.name());
                         intent.putExtra("_NEXT_ACTIVITY", PrintImageActivity.class.getName());
-                        intent.putExtra("_ACTION_BAR_TITLE", registActivity.items.get(registActivity.selectedPosition).getText1());
+                        intent.putExtra("_ACTION_BAR_TITLE", registActivity.menuItems.get(registActivity.selectedItemIndex).getText1());
                         intent.putExtra("_FUNCTION", registActivity.getString(R.string.regist_button));
                         intentMnemonic = "01";
                         break;
@@ -146,41 +147,39 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         intent.putExtra("_LIST_PATH", "CITIZEN/Image");
                         intent.putExtra("_FILE_TYPE", SelectFileActivity.FileType.IMAGE.name());
                         intent.putExtra("_NEXT_ACTIVITY", PrintImageActivity.class.getName());
-                        intent.putExtra("_ACTION_BAR_TITLE", registActivity.items.get(registActivity.selectedPosition).getText1());
+                        intent.putExtra("_ACTION_BAR_TITLE", registActivity.menuItems.get(registActivity.selectedItemIndex).getText1());
                         intent.putExtra("_FUNCTION", registActivity.getString(R.string.regist_button));
                         intentMnemonic = "02";
                         break;
 
                     case 4:
-                        registActivity.itemCount = 1;
-                        registActivity.pendingAction = 0x01;
-                        registActivity.startConnecting();
+                        registActivity.printCount = 1;
+                        registActivity.imageNumber = 0x01;
+                        registActivity.startPrintThread();
                         return;
 
                     // Row 7 asks for confirmation, using the row's label as the title; OK goes to
                     // ActionClickListener mode 1.
                     case 7:
                         TextView text = (TextView)view.findViewById(R.id.text2row_Text01);
-                        androidx.fragment.app.k_2 builder = new androidx.fragment.app.k_2(registActivity.activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(registActivity.activity);
 
                         // Set the dialog title
-                        ((d.k_2)builder.b).c = android.R.drawable.ic_menu_info_details;
-                        ((d.k_2)builder.b).e = text.getText();
+                        builder.setIcon(android.R.drawable.ic_menu_info_details);
+                        builder.setTitle(text.getText());
 
                         // Set the dialog MESSAGE
                         String questionDeleteText = registActivity.getString(R.string.question_delete);
-                        ((d.k_2)builder.b).g = questionDeleteText;
+                        builder.setMessage(questionDeleteText);
                         String okLabel = registActivity.getString(android.R.string.ok);
 
                         ActionClickListener okClickListener = new ActionClickListener(registActivity, 1);
-                        ((d.k_2)builder.b).h = okLabel;
-                        ((d.k_2)builder.b).i = okClickListener;
+                        builder.setPositiveButton(okLabel, okClickListener);
 
                         String cancelLabel = registActivity.getString(android.R.string.cancel);
-                        ((d.k_2)builder.b).j = cancelLabel;
-                        ((d.k_2)builder.b).k = null;
+                        builder.setNegativeButton(cancelLabel, null);
 
-                        builder.n();
+                        builder.show();
                         return;
 
                     // Other rows do nothing, so intent is non-null only when a case above broke
@@ -202,22 +201,22 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
             // paperWidthDots = 1 sets how many times TaskRunnable mode 0 runs its command loop.
             case 0:
                 PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)host;
-                peripheralActivity.retryCount = position;
-                peripheralActivity.paperWidthDots = 1;
+                peripheralActivity.errorCode = position;
+                peripheralActivity.paperWidth = 1;
 
-                String text1 = peripheralActivity.menuItems.get(peripheralActivity.retryCount).getText1();
-                String text2 = peripheralActivity.menuItems.get(peripheralActivity.retryCount).getText2();
+                String text1 = peripheralActivity.menuItems.get(peripheralActivity.errorCode).getText1();
+                String text2 = peripheralActivity.menuItems.get(peripheralActivity.errorCode).getText2();
 
                 PeripheralControlMenuActivity.PrinterFunction printFunction = null;
 
-                switch (peripheralActivity.retryCount)
+                switch (peripheralActivity.errorCode)
                 {
                     case 1:
-                        peripheralActivity.runPrintJob(PeripheralControlMenuActivity.PrinterFunction.DisplaySample1);
+                        peripheralActivity.executeFunction(PeripheralControlMenuActivity.PrinterFunction.DisplaySample1);
                         break;
 
                     case 2:
-                        peripheralActivity.runPrintJob(PeripheralControlMenuActivity.PrinterFunction.DisplaySample2);
+                        peripheralActivity.executeFunction(PeripheralControlMenuActivity.PrinterFunction.DisplaySample2);
                         break;
 
                     // Rows 6 to 8 share one startPrintTask call through fall-through: 8 keeps
@@ -233,12 +232,12 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         }
                         // [ FALL THROUGH ]
                     case 6:
-                        if ((null == printFunction) && (6 == peripheralActivity.retryCount))
+                        if ((null == printFunction) && (6 == peripheralActivity.errorCode))
                         {
                             printFunction = PeripheralControlMenuActivity.PrinterFunction.OpenDrawer1;
                         }
 
-                        peripheralActivity.startPrintTask(printFunction);
+                        peripheralActivity.startTask(printFunction);
                         break;
 
                     // Row 4 opens the scanner monitor; rows not listed here do nothing.

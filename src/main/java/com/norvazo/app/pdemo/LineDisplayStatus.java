@@ -2,13 +2,11 @@ package com.norvazo.app.pdemo;
 
 import android.content.Context;
 
-import androidx.fragment.app.f1_2;
-
 import com.norvazo.app.assist.AlertView;
 
-import device.LineDisplay;
-import logging.TraceLogger;
-import transport.DeviceConnection;
+import app.diagnostics.FileLogger;
+import citizen.printer.CustomerDisplay;
+import printer.PrinterPort;
 
 public class LineDisplayStatus {
 
@@ -18,7 +16,7 @@ public class LineDisplayStatus {
 	 */
 	public static boolean displayCheck(
 			final Context context,
-			LineDisplay LineDisplay
+			CustomerDisplay LineDisplay
 	) {
 		boolean result = false;
 		StringBuilder msg = new StringBuilder();
@@ -31,20 +29,20 @@ public class LineDisplayStatus {
 				break;
 			}
 
-			TraceLogger logger = LineDisplay.logger;
+			FileLogger logger = LineDisplay.logger;
 			if (logger.enabled) {
-				logger.logStart("displayCheck");
+				logger.logCall("displayCheck");
 			}
 			// 1002 without a connection, 1104 when the status query fails
-			DeviceConnection connection = LineDisplay.connection;
+			PrinterPort connection = LineDisplay.device;
 			int resultCode;
 			if (connection != null) {
-				// Preset to the failure code so that any exception from checkStatus leaves it as
-				// 1104. The 2000L argument is passed to checkStatus as the wait for the status
+				// Preset to the failure code so that any exception from waitForResponse leaves it as
+				// 1104. The 2000L argument is passed to waitForResponse as the wait for the status
 				// query.
 				resultCode = 1104;
 				try {
-					connection.checkStatus(2000L);
+					connection.waitForResponse(2000L);
 					resultCode = 0;
 				} catch (Exception e) {
 				}
@@ -55,7 +53,7 @@ public class LineDisplayStatus {
 				logger.logResult("displayCheck", resultCode);
 			}
 			if (resultCode != 0) {
-				msg.append(f1_2.e("\ndisplayCheck() Error : ", resultCode));
+				msg.append("\ndisplayCheck() Error : " + resultCode);
 				break;
 			}
 
@@ -72,9 +70,9 @@ public class LineDisplayStatus {
 
 	public static void showCSJPOSLibResultDialog(Context context, int rc, String ifType, String addr) {
 
-		String title = f1_2.e("Error code : ", rc);
+		String title = "Error code : " + rc;
 		StringBuilder msg = new StringBuilder();
-		msg.append(f1_2.f(LineDisplayStatus.getLibraryReturnMessage(context, rc), "\n\n"));
+		msg.append(LineDisplayStatus.getLibraryReturnMessage(context, rc) + "\n\n");
 		msg.append(ifType).append(" : ");
 		// USB has no address, so only the interface type is shown for it.
 		if (!ifType.equals("USB")) {

@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +22,7 @@ import com.norvazo.app.assist.Text2RowAdapter;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 
-import device.EscPosPrinter;
+import citizen.printer.CitizenPrinter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -147,24 +148,22 @@ public class MainActivity extends AppCompatActivity {
 			}
 			if (!finallyChecked) {
 				if (shouldShowRequestPermissionRationale) {
-					androidx.fragment.app.k_2 builder = new androidx.fragment.app.k_2(this);
-					((d.k_2) builder.b).c = R.mipmap.ic_launcher;
-					builder.m(R.string.permission_denied);
-					d.k_2 params = (d.k_2) builder.b;
-					params.g = params.a.getText(R.string.permission_please_allow);
-					((d.k_2) builder.b).l = false;
-					builder.j(android.R.string.ok, new PermissionDialogListener(this, permissions));
-					builder.b().show();
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setIcon(R.mipmap.ic_launcher);
+					builder.setTitle(R.string.permission_denied);
+					builder.setMessage(R.string.permission_please_allow);
+					builder.setCancelable(false);
+					builder.setPositiveButton(android.R.string.ok, new PermissionDialogListener(this, permissions));
+					builder.create().show();
 				} else {
 					// Displayed when authority is set to reject
-					androidx.fragment.app.k_2 builder = new androidx.fragment.app.k_2(this);
-					((d.k_2) builder.b).c = R.mipmap.ic_launcher;
-					builder.m(R.string.permission_denied);
-					d.k_2 params = (d.k_2) builder.b;
-					params.g = params.a.getText(R.string.permission_never_ask_again_checked);
-					((d.k_2) builder.b).l = false;
-					builder.j(android.R.string.ok, new ActionClickListener(this, 0));
-					builder.b().show();
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setIcon(R.mipmap.ic_launcher);
+					builder.setTitle(R.string.permission_denied);
+					builder.setMessage(R.string.permission_never_ask_again_checked);
+					builder.setCancelable(false);
+					builder.setPositiveButton(android.R.string.ok, new ActionClickListener(this, 0));
+					builder.create().show();
 				}
 			}
 		}
@@ -268,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
 
 		// The shared printer is disconnected when the main menu is destroyed. The session still
 		// holds the instance afterwards.
-		EscPosPrinter posPrinter = UserSession.getInstance().getESCPOSPrinter();
+		CitizenPrinter posPrinter = UserSession.getInstance().getESCPOSPrinter();
 		if (posPrinter != null) {
-			posPrinter.disconnect();
+			posPrinter.disconnectPrinter();
 		}
 		super.onDestroy();
 	}

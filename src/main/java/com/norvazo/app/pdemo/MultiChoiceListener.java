@@ -18,7 +18,7 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
     @Override
     public final void onClick(DialogInterface dialog, int which, boolean isChecked)
     {
-        String str = SettingsActivity.TAG;
+        String str = SettingsActivity.logTag;
         checkedItems[which] = isChecked;
     }
 }

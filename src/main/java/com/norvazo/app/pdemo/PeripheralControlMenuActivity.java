@@ -12,20 +12,19 @@ import com.norvazo.app.assist.Text2RowAdapter;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 
-import d.ActionBarCompat;
-import d.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import device.PosDevice;
-import logging.DebugLog;
-
-import printer.EscPosPrinter;
-import printer.PosPrinter;
+import app.diagnostics.FileLogger;
+import citizen.printer.CitizenPrinter;
+import citizen.printer.CustomerDisplay;
+import printer.PrinterConnectionBase;
 
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-public class PeripheralControlMenuActivity extends BaseActivity
+public class PeripheralControlMenuActivity extends AppCompatActivity
 {
 	public static final String TAG = Objects.requireNonNull(new Object() {}.getClass().getEnclosingClass()).getSimpleName();
 
@@ -35,7 +34,7 @@ public class PeripheralControlMenuActivity extends BaseActivity
 
 	public PeripheralControlMenuActivity	activity;
 	public ListView 						listView;
-	public ArrayList 						menuItems;
+	public ArrayList<Text2RowItem>			menuItems;
 	public int 								paperWidth;
 	public String 							interfaceType;
 	public String 							portAddress;
@@ -46,20 +45,20 @@ public class PeripheralControlMenuActivity extends BaseActivity
 	public String 							drawerStatus = "-";
 	public ProgressBarDialog 				progressDialog;
 	public Thread 							workerThread;
-	public EscPosPrinter 					escposPrinter;
-	public PosPrinter 						posPrinter;
+	public CitizenPrinter 					escposPrinter;
+	public CustomerDisplay 					posPrinter;
 
 	// Connection types: 0 Wi-Fi, 1 secure Bluetooth, 2 Bluetooth, 3 USB.
 	public final int connectPrinter(String interfaceType, String portAddress) {
 		switch (interfaceType){
-			case "Bluetooth (Insecure)": return escposPrinter.connect(2, portAddress);
-			case "Bluetooth (Secure)":return escposPrinter.connect(1, portAddress);
-			case "Bluetooth": return escposPrinter.connect(2, portAddress);
-			case "Wi-Fi": return escposPrinter.connect(0, portAddress);
+			case "Bluetooth (Insecure)": return escposPrinter.connectPrinter(2, portAddress);
+			case "Bluetooth (Secure)":return escposPrinter.connectPrinter(1, portAddress);
+			case "Bluetooth": return escposPrinter.connectPrinter(2, portAddress);
+			case "Wi-Fi": return escposPrinter.connectPrinter(0, portAddress);
 			case "USB":
 			default: {
 				escposPrinter.setContext(activity);
-				return escposPrinter.connect(3, null);
+				return escposPrinter.connectPrinter(3, null);
 			}
 		}
 	}
@@ -76,21 +75,21 @@ public class PeripheralControlMenuActivity extends BaseActivity
 			// the mapping in connectPrinter.
 			switch (interfaceType) {
 				case "Bluetooth (Insecure)":
-				case "Bluetooth":  result = posPrinter.connect(2, portAddress); break;
-				case "Bluetooth (Secure)": result = posPrinter.connect(1, portAddress); break;
-				case "Wi-Fi": result = posPrinter.connect(0, portAddress); break;
+				case "Bluetooth":  result = posPrinter.connectDisplay(2, portAddress); break;
+				case "Bluetooth (Secure)": result = posPrinter.connectDisplay(1, portAddress); break;
+				case "Wi-Fi": result = posPrinter.connectDisplay(0, portAddress); break;
 				case "USB":
 				default: {
 					// Log a setContext call: 0 when a context is present, 1101 otherwise.
-					PosDevice device = posPrinter;
-					DebugLog log = device.logger;
-					if (log.enabled) log.traceEnter("setContext", "[Context]");
+					PrinterConnectionBase device = posPrinter;
+					FileLogger log = device.logger;
+					if (log.enabled) log.logCall("setContext", "[Context]");
 					// 1101 is the same code this method uses when posPrinter is null.
 					int contextResult = 1101;
 					if (activity != null) contextResult = 0;
-					if (log.enabled) log.traceResult("setContext", contextResult);
+					if (log.enabled) log.logResult("setContext", contextResult);
 					// USB ignores portAddress and always connects with a null address.
-					result = posPrinter.connect(3, null);
+					result = posPrinter.connectDisplay(3, null);
 					break;
 				}
 			}
@@ -113,36 +112,36 @@ public class PeripheralControlMenuActivity extends BaseActivity
 					// goes straight to initialize, so its endTransaction call has no
 					// startTransaction before it.
 					if (Locale.JAPAN.equals(Locale.getDefault())) {
-						result = posPrinter.startTransaction();
+						result = posPrinter.setShiftJisEncoding();
 						// Each step runs only while the previous one returned 0, so result holds
 						// the first failing code, or 0 if every step succeeded.
-						if (result == 0) result = posPrinter.initialize();
-						if (result == 0) result = posPrinter.printText("あんパン　　　　\\128", false);
-						if (result == 0) result = posPrinter.endTransaction();
-						if (result == 0) result = posPrinter.printText("メロンパン　　　\\158", false);
+						if (result == 0) result = posPrinter.clearDisplay();
+						if (result == 0) result = posPrinter.displayText("あんパン　　　　\\128", false);
+						if (result == 0) result = posPrinter.setCursorPosition();
+						if (result == 0) result = posPrinter.displayText("メロンパン　　　\\158", false);
 					}
 					else {
-						result = posPrinter.initialize();
-						if (result == 0) result = posPrinter.printText("Hamburger $1.99", false);
-						if (result == 0) result = posPrinter.endTransaction();
-						if (result == 0) result = posPrinter.printText("Drink     $0.99", false);
+						result = posPrinter.clearDisplay();
+						if (result == 0) result = posPrinter.displayText("Hamburger $1.99", false);
+						if (result == 0) result = posPrinter.setCursorPosition();
+						if (result == 0) result = posPrinter.displayText("Drink     $0.99", false);
 					}
 
 					break;
 				}
 				case DisplaySample2: {
 					if (Locale.JAPAN.equals(Locale.getDefault())) {
-						result = posPrinter.startTransaction();
-						if (result == 0) result = posPrinter.initialize();
-						if (result == 0) result = posPrinter.printText("ありがとうございます", false);
-						if (result == 0) result = posPrinter.endTransaction();
-						if (result == 0) result = posPrinter.printText("合計　　　　　　\\286", true);
+						result = posPrinter.setShiftJisEncoding();
+						if (result == 0) result = posPrinter.clearDisplay();
+						if (result == 0) result = posPrinter.displayText("ありがとうございます", false);
+						if (result == 0) result = posPrinter.setCursorPosition();
+						if (result == 0) result = posPrinter.displayText("合計　　　　　　\\286", true);
 					}
 					else {
-						result = posPrinter.initialize();
-						if (result == 0) result = posPrinter.printText("Thank you so much.", false);
-						if (result == 0) result = posPrinter.endTransaction();
-						if (result == 0) result = posPrinter.printText("Total     $2.98", true);
+						result = posPrinter.clearDisplay();
+						if (result == 0) result = posPrinter.displayText("Thank you so much.", false);
+						if (result == 0) result = posPrinter.setCursorPosition();
+						if (result == 0) result = posPrinter.displayText("Total     $2.98", true);
 					}
 					break;
 				}
@@ -157,11 +156,11 @@ public class PeripheralControlMenuActivity extends BaseActivity
 		// The port is released after every attempt that got this far, whatever keepConnection
 		// says; keepConnection only affects escposPrinter in onDestroy.
 		if (posPrinter != null) {
-			PosDevice device = posPrinter;
-			DebugLog log = device.logger;
-			if (log.enabled) log.traceEnter("disconnect");
-			int disconnectResult = device.disconnectPort();
-			if (log.enabled) log.traceResult("disconnect", disconnectResult);
+			PrinterConnectionBase device = posPrinter;
+			FileLogger log = device.logger;
+			if (log.enabled) log.logCall("disconnect");
+			int disconnectResult = device.close();
+			if (log.enabled) log.logResult("disconnect", disconnectResult);
 		}
 
 	}
@@ -208,8 +207,8 @@ public class PeripheralControlMenuActivity extends BaseActivity
 		// Falls back to the session-wide ESC/POS printer, because this activity never assigns
 		// escposPrinter itself.
 		if (escposPrinter == null) escposPrinter = UserSession.getInstance().getESCPOSPrinter();
-		EscPosPrinter escposPrinter = this.escposPrinter;
-		if (escposPrinter != null) { escposPrinter.close(); }
+		CitizenPrinter escposPrinter = this.escposPrinter;
+		if (escposPrinter != null) { escposPrinter.disconnectPrinter(); }
 	}
 
 	@Override
@@ -271,18 +270,18 @@ public class PeripheralControlMenuActivity extends BaseActivity
 
 		// A fresh PosPrinter is built on every onStart and replaces the previous one;
 		// executeFunction uses it for every menu action.
-		PosPrinter printer = new PosPrinter();
+		CustomerDisplay printer = new CustomerDisplay();
 		// Timeout values are passed through as given here: 4000 for connect, 8000 for write and
 		// read.
-		printer.connectTimeout = 4000;
+		printer.timeout = 4000;
 		printer.writeTimeout = 8000;
 		printer.readTimeout = 8000;
-		printer.portName = "";
-		printer.portAddress = "";
+		printer.errorMessage = "";
+		printer.encoding = "";
 		printer.logger = null;
 		// The logger must be non-null because executeFunction reads its enabled flag without
 		// checking for null.
-		printer.logger = new DebugLog("CSJPOSLibD");
+		printer.logger = new FileLogger("CSJPOSLibD");
 		posPrinter = printer;
 	}
 
@@ -310,11 +309,11 @@ public class PeripheralControlMenuActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_menu);
 
-		ActionBarCompat localActionBarCompat = getSupportActionBar();
+		ActionBar localActionBarCompat = getSupportActionBar();
 		if (localActionBarCompat != null)
 		{
 			localActionBarCompat.setTitle(getString(R.string.peripheral_control));
-			localActionBarCompat.setDisplayShowTitleEnabled();
+			localActionBarCompat.setDisplayShowTitleEnabled(true);
 			localActionBarCompat.setDisplayHomeAsUpEnabled(true);
 		}
 

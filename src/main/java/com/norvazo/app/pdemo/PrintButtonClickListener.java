@@ -7,17 +7,17 @@ import android.widget.EditText;
 
 import com.norvazo.app.assist.ProgressBarDialog;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Click handler shared by several print screens; mode picks which activity the r_2 is cast to, so
+ * Click handler shared by several print screens; mode picks which activity the AppCompatActivity is cast to, so
  * mode and activity type must match or the cast throws ClassCastException.
  */
 public final class PrintButtonClickListener implements View.OnClickListener {
-    public final r_2 activity;
+    public final AppCompatActivity activity;
     public final Button button;
     public final int mode;
-    public PrintButtonClickListener(r_2 activity, Button button, int mode) {
+    public PrintButtonClickListener(AppCompatActivity activity, Button button, int mode) {
         super();
         this.mode = mode;
         this.activity = activity;
@@ -95,7 +95,7 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 return;
             case 2: 
                 PrintSampleActivity sampleActivity = (PrintSampleActivity)this.activity;
-                String sampleTag = PrintSampleActivity.logTag;
+                String sampleTag = PrintSampleActivity.TAG;
                 if(sampleActivity.getCurrentFocus() != null) {
                     ((InputMethodManager)sampleActivity.getSystemService("input_method")).hideSoftInputFromWindow(sampleActivity.getCurrentFocus().getWindowToken(), 2);
                 }
@@ -105,7 +105,7 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 String copyCountText = ((EditText)sampleActivity.findViewById(R.id.print_sample_copy_count_editText)).getText().toString();
                 // An empty field means one copy; non-numeric text throws NumberFormatException
                 // here on the UI thread, before any dialog is shown.
-                sampleActivity.copyCount = Integer.parseInt(copyCountText.isEmpty() ? "1" : copyCountText);
+                sampleActivity.copies = Integer.parseInt(copyCountText.isEmpty() ? "1" : copyCountText);
                 sampleActivity.progressDialog = new ProgressBarDialog(sampleActivity);
                 switch(sampleActivity.interfaceType) {
                     case "Bluetooth":
@@ -122,8 +122,8 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 }
                 sampleActivity.progressDialog.setMessage(sampleActivity.getString(R.string.connect_ing));
                 sampleActivity.progressDialog.show();
-                sampleActivity.worker = new Thread(new PrintSampleTask(sampleActivity, 0));
-                sampleActivity.worker.start();
+                sampleActivity.printThread = new Thread(new PrintSampleTask(sampleActivity, 0));
+                sampleActivity.printThread.start();
                 this.button.setEnabled(true);
                 return;
             case 3: 

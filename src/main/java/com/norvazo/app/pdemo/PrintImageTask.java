@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -34,8 +35,8 @@ public final class PrintImageTask implements Runnable {
                 // is made and stored only when none exists yet.
                 activity.printer = session.getESCPOSPrinter();
                 if(activity.printer == null) {
-                    activity.printer = new n1.b_2();
-                    activity.printer.v(activity.activity);
+                    activity.printer = new CitizenPrinter();
+                    activity.printer.setContext(activity.activity);
                     session.setESCPOSPrinter(activity.printer);
                     Objects.toString(activity.printer);
                 }
@@ -45,9 +46,9 @@ public final class PrintImageTask implements Runnable {
                 // 1001 from openConnection is handled as an already-open connection, which is
                 // checked with s() and reopened if that check fails.
                 if(1001 == connectResult) {
-                    if(activity.printer.s() == 0) {
+                    if(activity.printer.printerCheck() == 0) {
                         // Map the printer status bits to a result code
-                        int status = activity.printer.C();
+                        int status = activity.printer.queryState();
                         // Bits are tested in a fixed order, so with several set the first match
                         // wins; e.g. status 0x30 gives 1201, not 1202. A nonzero status with none
                         // of these bits keeps 1001.
@@ -69,7 +70,7 @@ public final class PrintImageTask implements Runnable {
                             activity.printer = UserSession.getInstance().getESCPOSPrinter();
                         }
                         if(activity.printer != null) {
-                            activity.printer.i();
+                            activity.printer.disconnectPrinter();
                         }
                         // After closing, the connection is opened again, and this second result
                         // replaces 1001.
@@ -89,7 +90,7 @@ public final class PrintImageTask implements Runnable {
                     if(!activity.isRegistration) {
                         // Stops at the first failing copy; spareInt3 then holds that copy's error.
                         for(int copy = 1; copy <= activity.spareInt1; ++copy) {
-                            int result = activity.printer.D(11);
+                            int result = activity.printer.transactionPrint(11);
                             int printMode = 256;
                             // Spinner position 1 selects mode 256; every other position uses 34.
                             if(activity.modeSpinner.getSelectedItemPosition() != 1) {
@@ -98,7 +99,7 @@ public final class PrintImageTask implements Runnable {
                             try {
                                 // If n throws, result keeps the value returned by D(11), so a zero
                                 // there lets the copy carry on as if the bitmap had printed.
-                                result = activity.printer.n(activity.bitmap, printMode);
+                                result = activity.printer.printBitmap(activity.bitmap, printMode);
                             }
                             catch(Exception e) {
                                 String logTag = PrintImageActivity.logTag;
@@ -110,21 +111,21 @@ public final class PrintImageTask implements Runnable {
                                 Log.e(logTag, builder.toString());
                             }
                             if(result == 0) {
-                                activity.printer.E(32);
+                                activity.printer.setUnitFeed(32);
                                 // The paper type string picks between h and j; any text other than
                                 // this exact string takes the j branch.
                                 if(activity.paperType.equals("Thermal Roll Paper")) {
-                                    activity.printer.h();
+                                    activity.printer.cutPaper();
                                 }
                                 else {
-                                    activity.printer.j();
+                                    activity.printer.markFeed();
                                 }
-                                result = activity.printer.D(12);
+                                result = activity.printer.transactionPrint(12);
                             }
                             else {
                                 // D(12) is called even on failure, but its return value is dropped
                                 // so the earlier error code is kept.
-                                activity.printer.D(12);
+                                activity.printer.transactionPrint(12);
                             }
                             activity.spareInt3 = result;
                             if(result != 0) {
@@ -142,40 +143,40 @@ public final class PrintImageTask implements Runnable {
                         }
                         else {
                             String path = file.getPath();
-                            activity.printer.D(11);
+                            activity.printer.transactionPrint(11);
                             int printMode = 40;
                             if(activity.modeSpinner.getSelectedItemPosition() != 1) {
                                 printMode = 36;
                             }
                             // The file is stored under nvKeyCode first and then printed from that
                             // key with p.
-                            result = activity.printer.x(activity.nvKeyCode, -11, printMode, path);
+                            result = activity.printer.setNVBitmap(activity.nvKeyCode, -11, printMode, path);
                             int keyCode = activity.nvKeyCode;
                             if(result == 0) {
-                                result = activity.printer.p(keyCode);
+                                result = activity.printer.printNVBitmap(keyCode);
                                 if(result == 0) {
-                                    activity.printer.E(32);
+                                    activity.printer.setUnitFeed(32);
                                     if(activity.paperType.equals("Thermal Roll Paper")) {
-                                        activity.printer.h();
+                                        activity.printer.cutPaper();
                                     }
                                     else {
-                                        activity.printer.j();
+                                        activity.printer.markFeed();
                                     }
-                                    result = activity.printer.D(12);
+                                    result = activity.printer.transactionPrint(12);
                                 }
                                 else {
-                                    activity.printer.D(12);
+                                    activity.printer.transactionPrint(12);
                                 }
                             }
                             else {
-                                activity.printer.D(12);
+                                activity.printer.transactionPrint(12);
                             }
                         }
                         activity.spareInt3 = result;
                     }
                     // f is called only after a print error.
                     if(activity.spareInt3 != 0) {
-                        activity.printer.f();
+                        activity.printer.clearOutput();
                     }
                 }
                 // The connection stays open for the next job only when keepConnection is set.
@@ -184,7 +185,7 @@ public final class PrintImageTask implements Runnable {
                         activity.printer = UserSession.getInstance().getESCPOSPrinter();
                     }
                     if(activity.printer != null) {
-                        activity.printer.i();
+                        activity.printer.disconnectPrinter();
                     }
                 }
                 handler.post(new PrintImageTask(activity, 1));

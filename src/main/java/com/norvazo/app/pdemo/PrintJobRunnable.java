@@ -7,7 +7,7 @@ import com.norvazo.app.assist.UserSession;
 
 import java.util.Objects;
 
-import printer.PosPrinter;
+import citizen.printer.CitizenPrinter;
 
 /**
  * Mode 0 runs on a worker thread to connect and print; mode 1 runs on the main thread to dismiss
@@ -37,7 +37,7 @@ public final class PrintJobRunnable implements Runnable {
                 // screen.
                 activity.printer = session.getESCPOSPrinter();
                 if (activity.printer ==  null) {
-                    activity.printer = new PosPrinter();
+                    activity.printer = new CitizenPrinter();
                     activity.printer.setContext(activity.activity);
                     session.setESCPOSPrinter(activity.printer);
                     Objects.toString(activity.printer);
@@ -48,9 +48,9 @@ public final class PrintJobRunnable implements Runnable {
                 // 1001 is treated like success here; the printer is checked and its status bits
                 // turned into result codes.
                 if (1001 == result) {
-                    int bitmask = activity.printer.checkPrinter();
+                    int bitmask = activity.printer.printerCheck();
                     if (0 == bitmask) {
-                        bitmask = activity.printer.getStatus();
+                        bitmask = activity.printer.queryState();
                         if (0 == bitmask) {
                             result = 0;
                         } else {
@@ -67,7 +67,7 @@ public final class PrintJobRunnable implements Runnable {
                             activity.printer = UserSession.getInstance().getESCPOSPrinter();
                         }
                         if (null != activity.printer) {
-                            activity.printer.disconnect();
+                            activity.printer.disconnectPrinter();
                         }
                         result = activity.connect(activity.interfaceType, activity.portAddress);
                     }
@@ -81,9 +81,9 @@ public final class PrintJobRunnable implements Runnable {
 
                 // The result is stored on the activity so the mode 1 pass on the main thread can
                 // read it.
-                activity.connectResult = result;
+                activity.statusCode = result;
 
-                if (0 == activity.connectResult || 1001 == activity.connectResult) {
+                if (0 == activity.statusCode || 1001 == activity.statusCode) {
 
                     for (int i = 1; i <= activity.pendingStatus; ++i) {
 
@@ -92,16 +92,16 @@ public final class PrintJobRunnable implements Runnable {
                             result = activity.printBitmap(activity.previewBitmap);
                         }
                         else {
-                            result = activity.printBitmap(activity.pageBitmap);
+                            result = activity.printBitmap(activity.printBitmap);
                         }
 
                         if (activity.previewBitmap != null) {
                             activity.previewBitmap.recycle();
                             activity.previewBitmap = null;
                         }
-                        if (activity.pageBitmap != null) {
-                            activity.pageBitmap.recycle();
-                            activity.pageBitmap = null;
+                        if (activity.printBitmap != null) {
+                            activity.printBitmap.recycle();
+                            activity.printBitmap = null;
                         }
 
                         activity.lastResult = result;
@@ -124,7 +124,7 @@ public final class PrintJobRunnable implements Runnable {
                         activity.printer = UserSession.getInstance().getESCPOSPrinter();
                     }
                     if (null != activity.printer) {
-                        activity.printer.disconnect();
+                        activity.printer.disconnectPrinter();
                     }
                 }
 
@@ -133,8 +133,8 @@ public final class PrintJobRunnable implements Runnable {
             default:
                 activity.progressDialog.dismiss();
                 // Connect errors come first; a print error shows only if the connection worked.
-                if (0 != activity.connectResult && 1001 != activity.connectResult) {
-                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.connectResult, activity.interfaceType, activity.portAddress);
+                if (0 != activity.statusCode && 1001 != activity.statusCode) {
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.statusCode, activity.interfaceType, activity.portAddress);
                 }else if (0 != activity.lastResult) {
                     PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.lastResult, activity.interfaceType, activity.portAddress);
                 }

@@ -3,7 +3,7 @@ package com.norvazo.app.pdemo;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Radio-group listener for two screens; mode 0 casts to the sample screen and any other mode to
@@ -11,8 +11,8 @@ import d.r_2;
  */
 public final class PrintOptionChangeListener implements RadioGroup.OnCheckedChangeListener {
     public final int mode;
-    public final r_2 activity;
-    public PrintOptionChangeListener(r_2 activity, int mode) {
+    public final AppCompatActivity activity;
+    public PrintOptionChangeListener(AppCompatActivity activity, int mode) {
         super();
         this.mode = mode;
         this.activity = activity;
@@ -22,7 +22,7 @@ public final class PrintOptionChangeListener implements RadioGroup.OnCheckedChan
         switch(this.mode) {
             case 0: {
                 PrintSampleActivity sampleActivity = (PrintSampleActivity)this.activity;
-                String tag = PrintSampleActivity.logTag;
+                String tag = PrintSampleActivity.TAG;
                 // Stores the checked button so the sample print can read the choice later.
                 sampleActivity.selectedRadio = (RadioButton)sampleActivity.findViewById(checkId);
                 return;

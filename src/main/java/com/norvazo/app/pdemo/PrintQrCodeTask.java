@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
@@ -31,8 +32,8 @@ public final class PrintQrCodeTask implements Runnable {
                 UserSession session = UserSession.getInstance();
                 activity.printer = session.getESCPOSPrinter();
                 if(activity.printer == null) {
-                    activity.printer = new n1.b_2();
-                    activity.printer.v(activity.activity);
+                    activity.printer = new CitizenPrinter();
+                    activity.printer.setContext(activity.activity);
                     session.setESCPOSPrinter(activity.printer);
                     Objects.toString(activity.printer);
                 }
@@ -42,9 +43,9 @@ public final class PrintQrCodeTask implements Runnable {
                 // 1001 means the connection is already open; it is checked with s() and reopened
                 // if that check fails.
                 if(1001 == connectResult) {
-                    if(activity.printer.s() == 0) {
+                    if(activity.printer.printerCheck() == 0) {
                         // Map the printer status bits to a result code
-                        int status = activity.printer.C();
+                        int status = activity.printer.queryState();
                         // Bits are tested in order, so the first set bit decides; a nonzero status
                         // with none of these bits keeps 1001.
                         if(status == 0) {
@@ -65,7 +66,7 @@ public final class PrintQrCodeTask implements Runnable {
                             activity.printer = UserSession.getInstance().getESCPOSPrinter();
                         }
                         if(activity.printer != null) {
-                            activity.printer.i();
+                            activity.printer.disconnectPrinter();
                         }
                         connectResult = activity.openConnection(interfaceType, portAddress);
                     }
@@ -79,8 +80,8 @@ public final class PrintQrCodeTask implements Runnable {
                 // Both 0 and 1001 count as a usable connection.
                 if(0 == connectResult || 1001 == connectResult) {
                     for(int copy = 1; copy <= activity.spareInt1; ++copy) {
-                        activity.printer.D(11);
-                        activity.printer.w(activity.characterSet);
+                        activity.printer.transactionPrint(11);
+                        activity.printer.setEncoding(activity.characterSet);
                         // The text and spinner values are read from the views on this worker
                         // thread, once for each copy.
                         String text = ((EditText)activity.findViewById(R.id.demo_print_qrcode_editText)).getText().toString();
@@ -114,23 +115,23 @@ public final class PrintQrCodeTask implements Runnable {
                         else if(alignPosition == 2) {
                             alignment = 2;
                         }
-                        activity.printer.q(moduleSize, errorCorrection, alignment, text);
-                        activity.printer.E(32);
+                        activity.printer.printQRCode(moduleSize, errorCorrection, alignment, text);
+                        activity.printer.setUnitFeed(32);
                         if(activity.paperType.equals("Thermal Roll Paper")) {
-                            activity.printer.h();
+                            activity.printer.cutPaper();
                         }
                         else {
-                            activity.printer.j();
+                            activity.printer.markFeed();
                         }
                         // If spareInt1 is below 1 the loop never runs, so spareInt3 keeps whatever
                         // value it held before.
-                        activity.spareInt3 = activity.printer.D(12);
+                        activity.spareInt3 = activity.printer.transactionPrint(12);
                         if(activity.spareInt3 != 0) {
                             break;
                         }
                     }
                     if(activity.spareInt3 != 0) {
-                        activity.printer.f();
+                        activity.printer.clearOutput();
                     }
                 }
                 // The connection is closed unless keepConnection is set.
@@ -139,7 +140,7 @@ public final class PrintQrCodeTask implements Runnable {
                         activity.printer = UserSession.getInstance().getESCPOSPrinter();
                     }
                     if(activity.printer != null) {
-                        activity.printer.i();
+                        activity.printer.disconnectPrinter();
                     }
                 }
                 handler.post(new PrintQrCodeTask(activity, 1));

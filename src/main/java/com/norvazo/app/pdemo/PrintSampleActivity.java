@@ -1,5 +1,7 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,9 +22,8 @@ import com.norvazo.app.assist.Charset_SJIS;
 import com.norvazo.app.assist.ProgressBarDialog;
 import com.norvazo.app.assist.UserSession;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import n1.b_2;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -39,7 +40,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Objects;
 
-public class PrintSampleActivity extends r_2
+public class PrintSampleActivity extends AppCompatActivity
 {
     public static final String TAG = Objects.requireNonNull(new Object() {}.getClass().getEnclosingClass()).getSimpleName();
 
@@ -53,7 +54,7 @@ public class PrintSampleActivity extends r_2
     public boolean keepConnection;
     public int resultCode;
     public int printerState;
-    public int codePage;
+    public int copies;
     public boolean sendInit;
     public boolean extraFeed;
 
@@ -61,7 +62,7 @@ public class PrintSampleActivity extends r_2
     public ProgressBarDialog progressDialog;
     public RadioButton selectedRadio;
 
-    public b_2 escPosPrinter;
+    public CitizenPrinter escPosPrinter;
 
     public static ByteBuffer encodeAll(CharBuffer input, CharsetEncoder encoder)
     {
@@ -175,22 +176,22 @@ public class PrintSampleActivity extends r_2
         switch (interfaceType)
         {
             case "Wi-Fi":
-                rtn = escPosPrinter.g(0, portAddress);
+                rtn = escPosPrinter.connectPrinter(0, portAddress);
                 break;
             case "Bluetooth (Secure)":
-                rtn = escPosPrinter.g(1, portAddress);
+                rtn = escPosPrinter.connectPrinter(1, portAddress);
                 break;
             case "Bluetooth":
             case "Bluetooth (Insecure)":
-                rtn = escPosPrinter.g(2, portAddress);
+                rtn = escPosPrinter.connectPrinter(2, portAddress);
                 break;
             // Any unrecognised interface name falls through to the USB path, which ignores
             // portAddress and passes null.
             case "USB":
             default:
                 // The activity is handed to the printer object before the USB connect call.
-                escPosPrinter.v(activity);
-                rtn = escPosPrinter.g(3, null);
+                escPosPrinter.setContext(activity);
+                rtn = escPosPrinter.connectPrinter(3, null);
                 break;
 
         }
@@ -215,13 +216,13 @@ public class PrintSampleActivity extends r_2
         setContentView(R.layout.activity_print_sample);
 
         // 表題バーをカスタマイズ
-        d.b_2 actionBar = this.getSupportActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.q(this.getString(R.string.activity_title_sample));
+            actionBar.setTitle(this.getString(R.string.activity_title_sample));
 
-            actionBar.o();
-            actionBar.n(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
         activity = this;
@@ -315,23 +316,23 @@ public class PrintSampleActivity extends r_2
         // listener can uncheck it later.
         radioGroup.check(R.id.print_sample_radioButton01);
         selectedRadio = findViewById(radioGroup.getCheckedRadioButtonId());
-        radioGroup.setOnCheckedChangeListener(new PrintOptionChangeListener());
+        radioGroup.setOnCheckedChangeListener(new PrintOptionChangeListener(this, 0));
 
         // チェックボックス1
         CheckBox checkBox = this.findViewById(R.id.print_sample_print_option_checkBox01);
         // Both checkboxes are unchecked on start, but sendInit and extraFeed keep their previous
         // values until a box is clicked.
         checkBox.setChecked(false);
-        checkBox.setOnClickListener(new CheckBoxClickListener());
+        checkBox.setOnClickListener(new CheckBoxClickListener(this, 0));
 
         // チェックボックス2
         checkBox = this.findViewById(R.id.print_sample_print_option_checkBox02);
         checkBox.setChecked(false);
-        checkBox.setOnClickListener(new CheckBoxClickListener());
+        checkBox.setOnClickListener(new CheckBoxClickListener(this, 1));
 
         // 印刷ボタン
         Button button = (Button) this.findViewById(R.id.print_sample_print_button);
-        button.setOnClickListener(new PrintButtonClickListener(button));
+        button.setOnClickListener(new PrintButtonClickListener(this, button, 2));
     }
 
     /*
@@ -409,7 +410,7 @@ public class PrintSampleActivity extends r_2
             }
             if (escPosPrinter != null)
             {
-                escPosPrinter.i();
+                escPosPrinter.disconnectPrinter();
             }
         }
     }
@@ -505,17 +506,17 @@ public class PrintSampleActivity extends r_2
         byte[] tmpBytes = {0x1B, 0x61, 0x01};
         if (sendInit)
         {
-            escPosPrinter.o(tmpBytes);
+            escPosPrinter.printData(tmpBytes);
             // When p(1) returns 0, E(8) is also called as part of the initial setup.
-            if (escPosPrinter.p(1) == 0)
+            if (escPosPrinter.printNVBitmap(1) == 0)
             {
-                escPosPrinter.E(8);
+                escPosPrinter.setUnitFeed(8);
             }
         }
 
         if (extraFeed)
         {
-            escPosPrinter.F(1);
+            escPosPrinter.printWatermark(1);
         }
 
         // データ行の印刷
@@ -537,11 +538,11 @@ public class PrintSampleActivity extends r_2
 
         for (int lc = 0; lc < printLine; lc++)
         {
-            escPosPrinter.r(0, 0, 0, data);
+            escPosPrinter.printText(0, 0, 0, data);
         }
 
         // spaceLine is 0, so this feed call passes zero lines.
-        escPosPrinter.F(spaceLine);
+        escPosPrinter.printWatermark(spaceLine);
     }
 
     /**
@@ -557,16 +558,16 @@ public class PrintSampleActivity extends r_2
         byte[] tmpBytes = {0x1B, 0x61, 0x01};
         if (sendInit)
         {
-            escPosPrinter.o(tmpBytes);
-            if (escPosPrinter.p(1) == 0)
+            escPosPrinter.printData(tmpBytes);
+            if (escPosPrinter.printNVBitmap(1) == 0)
             {
-                escPosPrinter.E(8);
+                escPosPrinter.setUnitFeed(8);
             }
         }
 
         if (extraFeed)
         {
-            escPosPrinter.F(1);
+            escPosPrinter.printWatermark(1);
         }
 
         // データ行の印刷
@@ -576,169 +577,169 @@ public class PrintSampleActivity extends r_2
                 data = "    DEMO SUPERSTORE\n";
                 // The heading is printed with non-zero attribute arguments, unlike the plain body
                 // lines that pass 0, 0, 0.
-                escPosPrinter.r(0, 8, 17, data);
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "               100 Example Street\n");
-                escPosPrinter.r(0, 0, 0, "                Anytown CA 00000\n");
-                escPosPrinter.r(0, 0, 0, "                 (555) 010-0100\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "          OPEN 8:00AM TO 9:00PM DAILY\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "REDUCED FAT CHEESE PUFFS                  1.99\n");
-                escPosPrinter.r(0, 0, 0, "64 OZ HONEY CRISP APPLE CIDER             2.99\n");
-                escPosPrinter.r(0, 0, 0, "TANDOORI NAAN BREAD.                      3.49\n");
-                escPosPrinter.r(0, 0, 0, "HANDMADE FLOUR TORTILLAS                  2.99\n");
-                escPosPrinter.r(0, 0, 0, "CANVAS BAG                                3.99 T\n");
-                escPosPrinter.r(0, 0, 0, "CHARLES SHAW CAB                          2.99 T\n");
-                escPosPrinter.r(0, 0, 0, "CHARLES SHAW CAB                          2.99 T\n");
-                escPosPrinter.r(0, 0, 0, "VILLAGE'S DINER MAC & CHEESE              2.99\n");
-                escPosPrinter.r(0, 0, 0, "MANDARIN ORANGE CHICKEN                   4.99\n");
-                escPosPrinter.r(0, 0, 0, "SOUP PUMPKIN                              1.79\n");
-                escPosPrinter.r(0, 0, 0, "OIL TOASTED SESAME VILLAGE'S              2.69\n");
-                escPosPrinter.r(0, 0, 0, "HOMOGENIZED MILK - QUART                  1.29\n");
-                escPosPrinter.r(0, 0, 0, "TACO SEASONING PACKET..                   0.79\n");
-                escPosPrinter.r(0, 0, 0, "HUMMUS SMTH & CREAMY ROASTED              3.29\n");
-                escPosPrinter.r(0, 0, 0, "PITA CHIPS WITH SEA SALT                  1.99\n");
-                escPosPrinter.r(0, 0, 0, "EGGS LARGE ORGANIC BROWN DOZEN            3.99\n");
-                escPosPrinter.r(0, 0, 0, "SAUSAGE TURKEY SUMMER ABF                 3.99\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "SUBTOTAL                                  $49.23\n");
-                escPosPrinter.r(0, 0, 0, "STATE TAX 1                                $0.77\n");
+                escPosPrinter.printText(0, 8, 17, data);
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "               100 Example Street\n");
+                escPosPrinter.printText(0, 0, 0, "                Anytown CA 00000\n");
+                escPosPrinter.printText(0, 0, 0, "                 (555) 010-0100\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "          OPEN 8:00AM TO 9:00PM DAILY\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "REDUCED FAT CHEESE PUFFS                  1.99\n");
+                escPosPrinter.printText(0, 0, 0, "64 OZ HONEY CRISP APPLE CIDER             2.99\n");
+                escPosPrinter.printText(0, 0, 0, "TANDOORI NAAN BREAD.                      3.49\n");
+                escPosPrinter.printText(0, 0, 0, "HANDMADE FLOUR TORTILLAS                  2.99\n");
+                escPosPrinter.printText(0, 0, 0, "CANVAS BAG                                3.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "CHARLES SHAW CAB                          2.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "CHARLES SHAW CAB                          2.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "VILLAGE'S DINER MAC & CHEESE              2.99\n");
+                escPosPrinter.printText(0, 0, 0, "MANDARIN ORANGE CHICKEN                   4.99\n");
+                escPosPrinter.printText(0, 0, 0, "SOUP PUMPKIN                              1.79\n");
+                escPosPrinter.printText(0, 0, 0, "OIL TOASTED SESAME VILLAGE'S              2.69\n");
+                escPosPrinter.printText(0, 0, 0, "HOMOGENIZED MILK - QUART                  1.29\n");
+                escPosPrinter.printText(0, 0, 0, "TACO SEASONING PACKET..                   0.79\n");
+                escPosPrinter.printText(0, 0, 0, "HUMMUS SMTH & CREAMY ROASTED              3.29\n");
+                escPosPrinter.printText(0, 0, 0, "PITA CHIPS WITH SEA SALT                  1.99\n");
+                escPosPrinter.printText(0, 0, 0, "EGGS LARGE ORGANIC BROWN DOZEN            3.99\n");
+                escPosPrinter.printText(0, 0, 0, "SAUSAGE TURKEY SUMMER ABF                 3.99\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "SUBTOTAL                                  $49.23\n");
+                escPosPrinter.printText(0, 0, 0, "STATE TAX 1                                $0.77\n");
                 // The empty line leaves the print position at line start so the enlarged "TOTAL"
                 // and the following amount share one line.
-                escPosPrinter.r(0, 0, 0, "");
-                escPosPrinter.r(0, 8, 16, "TOTAL");
-                escPosPrinter.r(0, 0, 0, "                                $50.00\n");
-                escPosPrinter.r(0, 0, 0, "VISA                                      $50.00\n");
-                escPosPrinter.r(0, 0, 0, "11/15/2023                              11:08:09\n");
-                escPosPrinter.r(0, 0, 0, "Total:                                USD$ 50.00\n");
-                escPosPrinter.r(0, 0, 0, "Visa Credit                  Entry Method:  Chip\n");
-                escPosPrinter.r(0, 0, 0, "CARD #:                         XXXXXXXXXXXX3445\n");
-                escPosPrinter.r(0, 0, 0, "PURCHASE                    - APPROVED\n");
-                escPosPrinter.r(0, 0, 0, "AUTH CODE:007671\n");
-                escPosPrinter.r(0, 0, 0, "ARC:                                          00\n");
-                escPosPrinter.r(0, 0, 0, "TC:                             22CBCAF2A154F32B\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "ITEMS 17                                  A, Lee\n");
-                escPosPrinter.r(0, 0, 0, "11-15-202311:08AM              0010 06 4230 9351\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "           THANK YOU FOR SHOPPING AT\n");
-                escPosPrinter.r(0, 0, 0, "                DEMO SUPERSTORE\n");
-                escPosPrinter.r(0, 0, 0, "            www.demo-stores.example\n");
+                escPosPrinter.printText(0, 0, 0, "");
+                escPosPrinter.printText(0, 8, 16, "TOTAL");
+                escPosPrinter.printText(0, 0, 0, "                                $50.00\n");
+                escPosPrinter.printText(0, 0, 0, "VISA                                      $50.00\n");
+                escPosPrinter.printText(0, 0, 0, "11/15/2023                              11:08:09\n");
+                escPosPrinter.printText(0, 0, 0, "Total:                                USD$ 50.00\n");
+                escPosPrinter.printText(0, 0, 0, "Visa Credit                  Entry Method:  Chip\n");
+                escPosPrinter.printText(0, 0, 0, "CARD #:                         XXXXXXXXXXXX3445\n");
+                escPosPrinter.printText(0, 0, 0, "PURCHASE                    - APPROVED\n");
+                escPosPrinter.printText(0, 0, 0, "AUTH CODE:007671\n");
+                escPosPrinter.printText(0, 0, 0, "ARC:                                          00\n");
+                escPosPrinter.printText(0, 0, 0, "TC:                             22CBCAF2A154F32B\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "ITEMS 17                                  A, Lee\n");
+                escPosPrinter.printText(0, 0, 0, "11-15-202311:08AM              0010 06 4230 9351\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "           THANK YOU FOR SHOPPING AT\n");
+                escPosPrinter.printText(0, 0, 0, "                DEMO SUPERSTORE\n");
+                escPosPrinter.printText(0, 0, 0, "            www.demo-stores.example\n");
                 break;
 
             case 832:
                 data = "         DEMO SUPERSTORE\n";
-                escPosPrinter.r(0, 8, 17, data);
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "                         100 Example Street\n");
-                escPosPrinter.r(0, 0, 0, "                          Anytown CA 00000\n");
-                escPosPrinter.r(0, 0, 0, "                           (555) 010-0100\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "                     OPEN 8:00AM TO 9:00PM DAILY\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "    028400190473  REDUCED FAT CHEESE PUFFS                  1.99\n");
-                escPosPrinter.r(0, 0, 0, "    085239032619  64 OZ HONEY CRISP APPLE CIDER             2.99\n");
-                escPosPrinter.r(0, 0, 0, "    876681007511  TANDOORI NAAN BREAD.                      3.49\n");
-                escPosPrinter.r(0, 0, 0, "    078858520025  HANDMADE FLOUR TORTILLAS                  2.99\n");
-                escPosPrinter.r(0, 0, 0, "    720189418440  CANVAS BAG                                3.99 T\n");
-                escPosPrinter.r(0, 0, 0, "    081054334358  CHARLES SHAW CAB                          2.99 T\n");
-                escPosPrinter.r(0, 0, 0, "    081054334358  CHARLES SHAW CAB                          2.99 T\n");
-                escPosPrinter.r(0, 0, 0, "    071730004033  VILLAGE'S DINER MAC & CHEESE              2.99\n");
-                escPosPrinter.r(0, 0, 0, "    078139735070  MANDARIN ORANGE CHICKEN                   4.99\n");
-                escPosPrinter.r(0, 0, 0, "    851530006501  SOUP PUMPKIN                              1.79\n");
-                escPosPrinter.r(0, 0, 0, "    816536011416  OIL TOASTED SESAME VILLAGE'S              2.69\n");
-                escPosPrinter.r(0, 0, 0, "    027195003128  HOMOGENIZED MILK - QUART                  1.29\n");
-                escPosPrinter.r(0, 0, 0, "    773821634173  TACO SEASONING PACKET..                   0.79\n");
-                escPosPrinter.r(0, 0, 0, "    044115008230  HUMMUS SMOOTH & CREAMY ROASTED            3.29\n");
-                escPosPrinter.r(0, 0, 0, "    018627491187  PITA CHIPS WITH SEA SALT                  1.99\n");
-                escPosPrinter.r(0, 0, 0, "    093966811209  EGGS LARGE ORGANIC BROWN DOZEN            3.99\n");
-                escPosPrinter.r(0, 0, 0, "    044500339055  SAUSAGE TURKEY SUMMER ABF                 3.99\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "          SUBTOTAL                                  $49.23\n");
-                escPosPrinter.r(0, 0, 0, "          STATE TAX 1                                $0.77\n");
+                escPosPrinter.printText(0, 8, 17, data);
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "                         100 Example Street\n");
+                escPosPrinter.printText(0, 0, 0, "                          Anytown CA 00000\n");
+                escPosPrinter.printText(0, 0, 0, "                           (555) 010-0100\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "                     OPEN 8:00AM TO 9:00PM DAILY\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "    028400190473  REDUCED FAT CHEESE PUFFS                  1.99\n");
+                escPosPrinter.printText(0, 0, 0, "    085239032619  64 OZ HONEY CRISP APPLE CIDER             2.99\n");
+                escPosPrinter.printText(0, 0, 0, "    876681007511  TANDOORI NAAN BREAD.                      3.49\n");
+                escPosPrinter.printText(0, 0, 0, "    078858520025  HANDMADE FLOUR TORTILLAS                  2.99\n");
+                escPosPrinter.printText(0, 0, 0, "    720189418440  CANVAS BAG                                3.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "    081054334358  CHARLES SHAW CAB                          2.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "    081054334358  CHARLES SHAW CAB                          2.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "    071730004033  VILLAGE'S DINER MAC & CHEESE              2.99\n");
+                escPosPrinter.printText(0, 0, 0, "    078139735070  MANDARIN ORANGE CHICKEN                   4.99\n");
+                escPosPrinter.printText(0, 0, 0, "    851530006501  SOUP PUMPKIN                              1.79\n");
+                escPosPrinter.printText(0, 0, 0, "    816536011416  OIL TOASTED SESAME VILLAGE'S              2.69\n");
+                escPosPrinter.printText(0, 0, 0, "    027195003128  HOMOGENIZED MILK - QUART                  1.29\n");
+                escPosPrinter.printText(0, 0, 0, "    773821634173  TACO SEASONING PACKET..                   0.79\n");
+                escPosPrinter.printText(0, 0, 0, "    044115008230  HUMMUS SMOOTH & CREAMY ROASTED            3.29\n");
+                escPosPrinter.printText(0, 0, 0, "    018627491187  PITA CHIPS WITH SEA SALT                  1.99\n");
+                escPosPrinter.printText(0, 0, 0, "    093966811209  EGGS LARGE ORGANIC BROWN DOZEN            3.99\n");
+                escPosPrinter.printText(0, 0, 0, "    044500339055  SAUSAGE TURKEY SUMMER ABF                 3.99\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "          SUBTOTAL                                  $49.23\n");
+                escPosPrinter.printText(0, 0, 0, "          STATE TAX 1                                $0.77\n");
                 // The indent is printed before the enlarged "TOTAL" so it lines up with the
                 // indented rows of the wide layout.
-                escPosPrinter.r(0, 0, 0, "          ");
-                escPosPrinter.r(0, 8, 16, "TOTAL");
-                escPosPrinter.r(0, 0, 0, "                                $50.00\n");
-                escPosPrinter.r(0, 0, 0, "          VISA                                      $50.00\n");
-                escPosPrinter.r(0, 0, 0, "          11/15/2023                              11:08:09\n");
-                escPosPrinter.r(0, 0, 0, "          Total:                                USD$ 50.00\n");
-                escPosPrinter.r(0, 0, 0, "          Visa Credit                  Entry Method:  Chip\n");
-                escPosPrinter.r(0, 0, 0, "          CARD #:                         XXXXXXXXXXXX3445\n");
-                escPosPrinter.r(0, 0, 0, "          PURCHASE                    - APPROVED\n");
-                escPosPrinter.r(0, 0, 0, "          AUTH CODE:007671\n");
-                escPosPrinter.r(0, 0, 0, "          ARC:                                          00\n");
-                escPosPrinter.r(0, 0, 0, "          TC:                             22CBCAF2A154F32B\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "          ITEMS 17                                  A, Lee\n");
-                escPosPrinter.r(0, 0, 0, "          11-15-202311:08AM              0010 06 4230 9351\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "              THANK YOU FOR SHOPPING AT DEMO SUPERSTORE\n");
-                escPosPrinter.r(0, 0, 0, "                       www.demo-stores.example\n");
-                escPosPrinter.r(0, 0, 0, "");
+                escPosPrinter.printText(0, 0, 0, "          ");
+                escPosPrinter.printText(0, 8, 16, "TOTAL");
+                escPosPrinter.printText(0, 0, 0, "                                $50.00\n");
+                escPosPrinter.printText(0, 0, 0, "          VISA                                      $50.00\n");
+                escPosPrinter.printText(0, 0, 0, "          11/15/2023                              11:08:09\n");
+                escPosPrinter.printText(0, 0, 0, "          Total:                                USD$ 50.00\n");
+                escPosPrinter.printText(0, 0, 0, "          Visa Credit                  Entry Method:  Chip\n");
+                escPosPrinter.printText(0, 0, 0, "          CARD #:                         XXXXXXXXXXXX3445\n");
+                escPosPrinter.printText(0, 0, 0, "          PURCHASE                    - APPROVED\n");
+                escPosPrinter.printText(0, 0, 0, "          AUTH CODE:007671\n");
+                escPosPrinter.printText(0, 0, 0, "          ARC:                                          00\n");
+                escPosPrinter.printText(0, 0, 0, "          TC:                             22CBCAF2A154F32B\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "          ITEMS 17                                  A, Lee\n");
+                escPosPrinter.printText(0, 0, 0, "          11-15-202311:08AM              0010 06 4230 9351\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "              THANK YOU FOR SHOPPING AT DEMO SUPERSTORE\n");
+                escPosPrinter.printText(0, 0, 0, "                       www.demo-stores.example\n");
+                escPosPrinter.printText(0, 0, 0, "");
                 break;
 
             default:
                 data = " DEMO SUPERSTORE\n";
-                escPosPrinter.r(0, 8, 17, data);
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "       100 Example Street\n");
-                escPosPrinter.r(0, 0, 0, "        Anytown CA 00000\n");
-                escPosPrinter.r(0, 0, 0, "         (555) 010-0100\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "   OPEN 8:00AM TO 9:00PM DAILY\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "REDUCED FAT CHEESE PUFFS  1.99\n");
-                escPosPrinter.r(0, 0, 0, "64OZ HONEY CRISP APPLE .. 2.99\n");
-                escPosPrinter.r(0, 0, 0, "TANDOORI NAAN BREAD.      3.49\n");
-                escPosPrinter.r(0, 0, 0, "HANDMADE FLOUR TORTILLAS  2.99\n");
-                escPosPrinter.r(0, 0, 0, "CANVAS BAG                3.99 T\n");
-                escPosPrinter.r(0, 0, 0, "CHARLES SHAW CAB          2.99 T\n");
-                escPosPrinter.r(0, 0, 0, "CHARLES SHAW CAB          2.99 T\n");
-                escPosPrinter.r(0, 0, 0, "V'S DINER MAC & CHEESE    2.99\n");
-                escPosPrinter.r(0, 0, 0, "MANDARIN ORANGE CHICKEN   4.99\n");
-                escPosPrinter.r(0, 0, 0, "SOUP PUMPKIN              1.79\n");
-                escPosPrinter.r(0, 0, 0, "OIL TOASTED SESAME V'S    2.69\n");
-                escPosPrinter.r(0, 0, 0, "HOMOGENIZED MILK - QUART  1.29\n");
-                escPosPrinter.r(0, 0, 0, "TACO SEASONING PACKET..   0.79\n");
-                escPosPrinter.r(0, 0, 0, "HUMMUS SMTH CREAMY ROAS.. 3.29\n");
-                escPosPrinter.r(0, 0, 0, "PITA CHIPS WITH SEA SALT  1.99\n");
-                escPosPrinter.r(0, 0, 0, "EGGS L ORGANIC BROWN DO.. 3.99\n");
-                escPosPrinter.r(0, 0, 0, "SAUSAGE TURKEY SUMMER ABF 3.99\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "SUBTOTAL                  $49.23\n");
-                escPosPrinter.r(0, 0, 0, "STATE TAX 1                $0.77\n");
-                escPosPrinter.r(0, 0, 0, "");
-                escPosPrinter.r(0, 8, 16, "TOTAL");
-                escPosPrinter.r(0, 0, 0, "                $50.00\n");
-                escPosPrinter.r(0, 0, 0, "VISA                      $50.00\n");
-                escPosPrinter.r(0, 0, 0, "11/15/2023              11:08:09\n");
-                escPosPrinter.r(0, 0, 0, "Total:                USD$ 50.00\n");
-                escPosPrinter.r(0, 0, 0, "Visa Credit  Entry Method:  Chip\n");
-                escPosPrinter.r(0, 0, 0, "CARD #:         XXXXXXXXXXXX3445\n");
-                escPosPrinter.r(0, 0, 0, "PURCHASE    - APPROVED\n");
-                escPosPrinter.r(0, 0, 0, "AUTH CODE:007671\n");
-                escPosPrinter.r(0, 0, 0, "ARC:                          00\n");
-                escPosPrinter.r(0, 0, 0, "TC:             22CBCAF2A154F32B\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "ITEMS 17                  A, Lee\n");
-                escPosPrinter.r(0, 0, 0, "11-15-202311:08AM 00100642309351\n");
-                escPosPrinter.r(0, 0, 0, "\n");
-                escPosPrinter.r(0, 0, 0, "    THANK YOU FOR SHOPPING AT\n");
-                escPosPrinter.r(0, 0, 0, "         DEMO SUPERSTORE\n");
-                escPosPrinter.r(0, 0, 0, "     www.demo-stores.example\n");
+                escPosPrinter.printText(0, 8, 17, data);
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "       100 Example Street\n");
+                escPosPrinter.printText(0, 0, 0, "        Anytown CA 00000\n");
+                escPosPrinter.printText(0, 0, 0, "         (555) 010-0100\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "   OPEN 8:00AM TO 9:00PM DAILY\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "REDUCED FAT CHEESE PUFFS  1.99\n");
+                escPosPrinter.printText(0, 0, 0, "64OZ HONEY CRISP APPLE .. 2.99\n");
+                escPosPrinter.printText(0, 0, 0, "TANDOORI NAAN BREAD.      3.49\n");
+                escPosPrinter.printText(0, 0, 0, "HANDMADE FLOUR TORTILLAS  2.99\n");
+                escPosPrinter.printText(0, 0, 0, "CANVAS BAG                3.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "CHARLES SHAW CAB          2.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "CHARLES SHAW CAB          2.99 T\n");
+                escPosPrinter.printText(0, 0, 0, "V'S DINER MAC & CHEESE    2.99\n");
+                escPosPrinter.printText(0, 0, 0, "MANDARIN ORANGE CHICKEN   4.99\n");
+                escPosPrinter.printText(0, 0, 0, "SOUP PUMPKIN              1.79\n");
+                escPosPrinter.printText(0, 0, 0, "OIL TOASTED SESAME V'S    2.69\n");
+                escPosPrinter.printText(0, 0, 0, "HOMOGENIZED MILK - QUART  1.29\n");
+                escPosPrinter.printText(0, 0, 0, "TACO SEASONING PACKET..   0.79\n");
+                escPosPrinter.printText(0, 0, 0, "HUMMUS SMTH CREAMY ROAS.. 3.29\n");
+                escPosPrinter.printText(0, 0, 0, "PITA CHIPS WITH SEA SALT  1.99\n");
+                escPosPrinter.printText(0, 0, 0, "EGGS L ORGANIC BROWN DO.. 3.99\n");
+                escPosPrinter.printText(0, 0, 0, "SAUSAGE TURKEY SUMMER ABF 3.99\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "SUBTOTAL                  $49.23\n");
+                escPosPrinter.printText(0, 0, 0, "STATE TAX 1                $0.77\n");
+                escPosPrinter.printText(0, 0, 0, "");
+                escPosPrinter.printText(0, 8, 16, "TOTAL");
+                escPosPrinter.printText(0, 0, 0, "                $50.00\n");
+                escPosPrinter.printText(0, 0, 0, "VISA                      $50.00\n");
+                escPosPrinter.printText(0, 0, 0, "11/15/2023              11:08:09\n");
+                escPosPrinter.printText(0, 0, 0, "Total:                USD$ 50.00\n");
+                escPosPrinter.printText(0, 0, 0, "Visa Credit  Entry Method:  Chip\n");
+                escPosPrinter.printText(0, 0, 0, "CARD #:         XXXXXXXXXXXX3445\n");
+                escPosPrinter.printText(0, 0, 0, "PURCHASE    - APPROVED\n");
+                escPosPrinter.printText(0, 0, 0, "AUTH CODE:007671\n");
+                escPosPrinter.printText(0, 0, 0, "ARC:                          00\n");
+                escPosPrinter.printText(0, 0, 0, "TC:             22CBCAF2A154F32B\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "ITEMS 17                  A, Lee\n");
+                escPosPrinter.printText(0, 0, 0, "11-15-202311:08AM 00100642309351\n");
+                escPosPrinter.printText(0, 0, 0, "\n");
+                escPosPrinter.printText(0, 0, 0, "    THANK YOU FOR SHOPPING AT\n");
+                escPosPrinter.printText(0, 0, 0, "         DEMO SUPERSTORE\n");
+                escPosPrinter.printText(0, 0, 0, "     www.demo-stores.example\n");
                 break;
         }
 
         // A trailing newline ensures the last line is printed out of the buffer.
-        escPosPrinter.r(0, 0, 0, "\n");
+        escPosPrinter.printText(0, 0, 0, "\n");
 
-        escPosPrinter.F(spaceLine);
+        escPosPrinter.printWatermark(spaceLine);
     }
 
     /**
@@ -805,229 +806,5 @@ public class PrintSampleActivity extends r_2
         }
 
         return rtn;
-    }
-
-    private class PrintOptionChangeListener implements RadioGroup.OnCheckedChangeListener
-    {
-        @Override
-        public void onCheckedChanged(RadioGroup rg, int checkedId)
-        {
-            RadioButton radioButton = findViewById(checkedId);
-            // Unchecking the previous button by hand keeps only one button selected even if the
-            // group does not enforce it.
-            selectedRadio.setChecked(false);
-            selectedRadio = radioButton;
-            selectedRadio.setChecked(true);
-        }
-    }
-
-    private class CheckBoxClickListener implements View.OnClickListener
-    {
-        @Override
-        public void onClick(View v)
-        {
-            CheckBox checkBox = (CheckBox) v;
-
-            switch (checkBox.getId())
-            {
-                // The checkbox states are read by the print thread when it runs printRuler or
-                // printSample.
-                case R.id.print_sample_print_option_checkBox01:
-                    sendInit = checkBox.isChecked();
-                    break;
-                case R.id.print_sample_print_option_checkBox02:
-                    extraFeed = checkBox.isChecked();
-                    break;
-            }
-        }
-    }
-
-    private class PrintButtonClickListener implements View.OnClickListener
-    {
-        View view = null;
-
-        public PrintButtonClickListener(View view)
-        {
-            this.view = view;
-        }
-
-        @Override
-        public void onClick(View v)
-        {
-            // プリンター接続していなければ、TOPに返す（何もしない
-            if (escPosPrinter.getConnectionState()
-                    != b_2.CONNECTION_STATE_CONNECTED)
-            {
-                Toast toast = Toast.makeText(PrintSampleActivity.this, "No Printer", Toast
-                        .LENGTH_LONG);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
-                return;
-            }
-
-            // モードレスダイアログ出す
-            progressDialog = new ProgressBarDialog(v.getContext());
-            progressDialog.setTitle(R.string.print_sample_alert_wait_title);
-            progressDialog.setMessage(getString(R.string.print_sample_alert_wait_message));
-            progressDialog.setMode(ProgressBarDialog.MODE_SPINNER);
-            // The dialog stays up until the print thread dismisses it on either the error or the
-            // success path.
-            progressDialog.show();
-
-            // 印刷（非同期）
-            printThread = new Thread(new Runnable()
-            {
-                public void run()
-                {
-                    // The fallback code page is WPC1254 when the selected button matches none of
-                    // the cases.
-                    int shiftJis = b_2.RENDER_ENCODING_SHIFT_JIS;
-                    int tr = b_2.RENDER_ENCODING_WPC1254;
-                    int button = selectedRadio.getId();
-                    switch (button)
-                    {
-                        case R.id.print_sample_radioButton01:
-                            tr = b_2.RENDER_ENCODING_WPC1252;
-                            break;
-                        case R.id.print_sample_radioButton02:
-                            tr = b_2.RENDER_ENCODING_WPC852;
-                            break;
-
-                        case R.id.print_sample_radioButton03:
-                            tr = b_2.RENDER_ENCODING_WPC866_RUSSIAN;
-                            break;
-                        case R.id.print_sample_radioButton04:
-                            tr = b_2.RENDER_ENCODING_WPC1254;
-                            break;
-
-                        case R.id.print_sample_radioButton05:
-                            tr = b_2.RENDER_ENCODING_UTF8;
-                            break;
-
-                    }
-
-                    // The raw connect result is converted before being compared with the success
-                    // code.
-                    int rtn = ResultCodeCoverter.convertResultCode(connect(interfaceType, portAddress));
-                    if (rtn != b_2.RETURN_CODE_SUCCESS)
-                    {
-                        Log.e(TAG, "error " + rtn);
-                        // The connection is closed on a failed connect even when keepConnection is
-                        // set.
-                        escPosPrinter.i();
-
-                        // モードレスダイアログ消す
-                        progressDialog.dismiss();
-                        return;
-                    }
-
-                    // セットアップスタート
-                    escPosPrinter.s(paperWidthDots, paperType);
-                    // Shift_JISプリンター
-                    escPosPrinter.q(UserSession.getInstance().getRenderEncoding());
-                    if (UserSession.getInstance().getRenderEncoding()
-                            != shiftJis)
-                    {
-                        escPosPrinter.y(tr);
-                    }
-
-                    // Unlisted character set names leave the printer's international setting
-                    // unchanged; Croatian and Slovak reuse the Slovenian value.
-                    switch (characterSet)
-                    {
-
-                        case "Italian": {
-                            escPosPrinter.D(b_2.LM_B_ITALIAN);
-                            break;
-                        }
-                        case "Portuguese": {
-                            escPosPrinter.D(b_2.LM_B_PORTUGUESE);
-                            break;
-                        }
-                        case "Spanish 2": {
-                            escPosPrinter.D(b_2.LM_B_SPAINL);
-                            break;
-                        }
-                        case "United Kingdom": {
-                            escPosPrinter.D(b_2.LM_B_UK);
-                            break;
-                        }
-                        case "France": {
-                            escPosPrinter.D(b_2.LM_B_FRENCH);
-                            break;
-                        }
-
-                        case "USA": {
-                            escPosPrinter.D(b_2.LM_B_USA);
-                            break;
-                        }
-                        case "Spanish": {
-                            escPosPrinter.D(b_2.LM_B_SPAIN);
-                            break;
-                        }
-
-                        case "Germany": {
-                            escPosPrinter.D(b_2.LM_B_GERMAN);
-                            break;
-                        }
-
-                        case "Russian Latin": {
-                            escPosPrinter.D(b_2.LM_B_RUSSIAN);
-                            break;
-                        }
-
-                        case "Russian": {
-                            escPosPrinter.D(b_2.LM_C_RUSSIAN);
-                            break;
-                        }
-                        case "Arabic": {
-                            escPosPrinter.D(b_2.LM_C_ARABIC);
-                            break;
-                        }
-                        case "Slovenian": {
-                            escPosPrinter.D(b_2.LM_C_SLOVENIAN);
-                            break;
-                        }
-                        case "Croatian": {
-                            escPosPrinter.D(b_2.LM_C_SLOVENIAN);
-                            break;
-                        }
-                        case "Slovak": {
-                            escPosPrinter.D(b_2.LM_C_SLOVENIAN);
-                            break;
-                        }
-                    }
-
-                    printSample();
-
-                    // The state is read after printing so an offline printer can be detected for
-                    // this job.
-                    int state = escPosPrinter.u();
-
-                    // モードレスダイアログ消す
-                    progressDialog.dismiss();
-
-                    if (state ==
-                            b_2.STATE_OFF_LINE)
-                    {
-                        // Looper.prepare lets this thread create a Looper before the exception is
-                        // thrown; the exception ends the thread without disconnecting.
-                        Looper.prepare();
-                        // スレッドの例外を投げる
-                        throw new RuntimeException("プリンターにエラーが発生しました。");
-                    }
-
-                    // With keepConnection set, the connection opened for this job stays open for
-                    // later prints and onDestroy leaves it alone.
-                    if (!keepConnection)
-                    {
-                        escPosPrinter.i();
-                    }
-
-                }
-            }
-            );
-            printThread.start();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,21 +31,21 @@ public final class PrintSampleTask implements Runnable {
     switch (taskId) {
       default:
         activity.progressDialog.dismiss();
-        int result = activity.lastResult;
+        int result = activity.resultCode;
         // 0 and 1001 both count as a usable connection, so the outcome then comes from lastStatus,
         // which holds the value of the last D(0x0C) call.
         if (0 == result || 1001 == result) {
-          if (0 == activity.lastStatus) {
+          if (0 == activity.printerState) {
             // success, nothing to show
           } else {
-            result = activity.lastStatus;
-            PrinterStatus.showCSJPOSLibResultDialog(activity.context, result,
+            result = activity.printerState;
+            PrinterStatus.showCSJPOSLibResultDialog(activity.activity, result,
                     activity.interfaceType, activity.portAddress);
           }
         } else {
           // Any other connect result is shown as it is, and lastStatus is ignored because no
           // printing was tried.
-          PrinterStatus.showCSJPOSLibResultDialog(activity.context, result,
+          PrinterStatus.showCSJPOSLibResultDialog(activity.activity, result,
                   activity.interfaceType, activity.portAddress);
         }
         break;
@@ -56,22 +57,22 @@ public final class PrintSampleTask implements Runnable {
         UserSession session = UserSession.getInstance();
         // The printer object is held in the shared UserSession so that a connection kept open from
         // an earlier run is reused.
-        activity.printer = session.getESCPOSPrinter();
-        if (null == activity.printer) {
-          activity.printer = new n1.b_2();
-          activity.printer.v(activity.context);
-          session.setESCPOSPrinter(activity.printer);
-          Objects.toString(activity.printer);
+        activity.escPosPrinter = session.getESCPOSPrinter();
+        if (null == activity.escPosPrinter) {
+          activity.escPosPrinter = new CitizenPrinter();
+          activity.escPosPrinter.setContext(activity.activity);
+          session.setESCPOSPrinter(activity.escPosPrinter);
+          Objects.toString(activity.escPosPrinter);
         }
         // This result decides whether anything is printed; printing only happens on 0 or 1001.
-        result = activity.connectPrinter(activity.interfaceType, activity.portAddress);
+        result = activity.connect(activity.interfaceType, activity.portAddress);
 
         // On 1001, either map the printer status bits to a result or close and reconnect
         if (1001 == result) {
           // When s() returns 0, the alert bits from C() are mapped to result codes; bit 0x10 is
           // checked before 0x20 and 0x80, so it wins when several bits are set.
-          if (0 == activity.printer.s()) {
-            int alerts = activity.printer.C();
+          if (0 == activity.escPosPrinter.printerCheck()) {
+            int alerts = activity.escPosPrinter.queryState();
             // If alerts is nonzero but none of bits 0x10, 0x20 or 0x80 is set, result stays 1001
             // and printing still goes ahead.
             if (0 == alerts) {
@@ -86,21 +87,21 @@ public final class PrintSampleTask implements Runnable {
           } else { // try to recover the device
             // printer was assigned above, so this fallback only matters if connectPrinter cleared
             // it.
-            if (null == activity.printer) {
-              activity.printer = UserSession.getInstance().getESCPOSPrinter();
+            if (null == activity.escPosPrinter) {
+              activity.escPosPrinter = UserSession.getInstance().getESCPOSPrinter();
             }
             // close the connection
-            if (null != activity.printer) {
-              activity.printer.i();
+            if (null != activity.escPosPrinter) {
+              activity.escPosPrinter.disconnectPrinter();
             }
             // After closing, the connection is opened once more, and this second result is final;
             // there is no further retry.
-            result = activity.connectPrinter(activity.interfaceType, activity.portAddress);
+            result = activity.connect(activity.interfaceType, activity.portAddress);
           }
         }
         // The short pause comes before printing starts, and an interrupt during it is ignored.
         try { Thread.sleep(100); } catch (InterruptedException e) { }
-        activity.lastResult = result;
+        activity.resultCode = result;
 
         if (0 == result || 1001 == result) {
           // Each pass prints one copy; if copies is 0 or less, nothing is printed, but the
@@ -108,16 +109,16 @@ public final class PrintSampleTask implements Runnable {
           for (int i = 1; i <= activity.copies; i++) {
             // D(0x0b) is called at the start of each copy, and D(0x0C) is called after the cut or
             // feed, so the two calls bracket one copy.
-            activity.printer.D(0x0b);
-            activity.printer.w(activity.characterSet);
+            activity.escPosPrinter.transactionPrint(0x0b);
+            activity.escPosPrinter.setEncoding(activity.characterSet);
 
             // k(0x01) and k(0x02) are sent only before the first copy.
             if (i == 1) {
-              activity.printer.k(0x01);
-              activity.printer.k(0x02);
+              activity.escPosPrinter.openDrawer(0x01);
+              activity.escPosPrinter.openDrawer(0x02);
             }
 
-            switch (activity.sampleGroup.getId()) {
+            switch (activity.selectedRadio.getId()) {
               case R.id.print_sample_radioButton01: {
                 if (Locale.JAPAN.equals(Locale.getDefault())) {
                   byte[] arrayOfCommand = new byte[]{
@@ -126,56 +127,56 @@ public final class PrintSampleTask implements Runnable {
                       (byte) 1
                   }; // center alignment
                   // E(8) is called only when p(1) returns 0 after the ESC a 1 bytes are sent.
-                  if (activity.centered) {
-                    activity.printer.o(arrayOfCommand);
-                    if (activity.printer.p(1) == 0) {
-                      activity.printer.E(8);
+                  if (activity.sendInit) {
+                    activity.escPosPrinter.printData(arrayOfCommand);
+                    if (activity.escPosPrinter.printNVBitmap(1) == 0) {
+                      activity.escPosPrinter.setUnitFeed(8);
                     }
                   }
-                  if (activity.emphasized) {
-                    activity.printer.F(1);
+                  if (activity.extraFeed) {
+                    activity.escPosPrinter.printWatermark(1);
                   }
 
                   // Each r() call overwrites result, so only the return of the last call is kept,
                   // and a failure in an earlier line does not stop the rest.
-                  result = activity.printer.r(1, 8, 1,
+                  result = activity.escPosPrinter.printText(1, 8, 1,
                           "サンプル商店(株)\n\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "見本県見本市見本町1-2-3\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "TEL (123)-456-7890\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "毎度、お買い上げ有難うございます\n\n");
 
                   String timeStr = activity.getDayTime() + "\n\n";
-                  result = activity.printer.r(1, 0, 0, timeStr);
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0, timeStr);
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "領 収 証\n\n");
 
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "あんパン                   \\128\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "メロンパン                 \\158\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
-                  result = activity.printer.r(1, 8, 0x10,
+                  result = activity.escPosPrinter.printText(1, 8, 0x10,
                           "合  計      \\286\n");
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "お預り    \\1,000\n");
-                  result = activity.printer.r(1, 8, 0x10,
+                  result = activity.escPosPrinter.printText(1, 8, 0x10,
                           "おつり      \\714\n");
 
                   // F(0) is reset here, at the end of the receipt body, so any later text is
                   // printed without the emphasis set by F(1).
-                  activity.printer.F(0);
-                  activity.printer.E(16);
-                  activity.printer.q(6, 48, 1, "http://www.sample-shop.example");
-                  activity.printer.E(32);
+                  activity.escPosPrinter.printWatermark(0);
+                  activity.escPosPrinter.setUnitFeed(16);
+                  activity.escPosPrinter.printQRCode(6, 48, 1, "http://www.sample-shop.example");
+                  activity.escPosPrinter.setUnitFeed(32);
 
                   // The copy number is padded with zeros to eight digits, for example copy 3
                   // prints as 00000003.
                   DecimalFormat df3 = new DecimalFormat("00000000");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "サンプル 1  レシートNo:" + df3.format(i) + "\n");
                 } else {
                   byte[] arrayOfCommand = new byte[]{
@@ -183,52 +184,52 @@ public final class PrintSampleTask implements Runnable {
                       (byte) 97, // 0x61
                       (byte) 1
                   }; // center alignment
-                  if (activity.centered) {
-                    activity.printer.o(arrayOfCommand);
-                    if (activity.printer.p(1) == 0) {
-                      activity.printer.E(8);
+                  if (activity.sendInit) {
+                    activity.escPosPrinter.printData(arrayOfCommand);
+                    if (activity.escPosPrinter.printNVBitmap(1) == 0) {
+                      activity.escPosPrinter.setUnitFeed(8);
                     }
                   }
-                  if (activity.emphasized) {
-                    activity.printer.F(1);
+                  if (activity.extraFeed) {
+                    activity.escPosPrinter.printWatermark(1);
                   }
 
-                  result = activity.printer.r(1, 8, 1,
+                  result = activity.escPosPrinter.printText(1, 8, 1,
                           "SAMPLE SHOP\n\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "1-2-3, Sample Town\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "TEL (123)-456-7890\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Thank you for coming to our shop\n\n");
 
                   String timeStr = activity.getDayTime() + "\n\n";
-                  result = activity.printer.r(1, 0, 0, timeStr);
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0, timeStr);
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "Receipt\n\n");
 
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Hamburger                 $1.99\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Drink                     $0.99\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
-                  result = activity.printer.r(1, 8, 0,
+                  result = activity.escPosPrinter.printText(1, 8, 0,
                           "Excluded tax              $2.98\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Tax(5%)                   $0.14\n");
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "Payment    $4.00\n");
-                  result = activity.printer.r(1, 8, 0x10,
+                  result = activity.escPosPrinter.printText(1, 8, 0x10,
                           "Change     $0.88\n");
 
-                  activity.printer.F(0);
-                  activity.printer.E(16);
-                  activity.printer.q(6, 48, 1, "http://www.sample-shop.example");
-                  activity.printer.E(32);
+                  activity.escPosPrinter.printWatermark(0);
+                  activity.escPosPrinter.setUnitFeed(16);
+                  activity.escPosPrinter.printQRCode(6, 48, 1, "http://www.sample-shop.example");
+                  activity.escPosPrinter.setUnitFeed(32);
 
                   DecimalFormat df3 = new DecimalFormat("00000000");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Sample 1  Receipt No:" + df3.format(i) + "\n");
                 }
                 break;
@@ -241,142 +242,142 @@ public final class PrintSampleTask implements Runnable {
                       (byte) 97, // 0x61
                       (byte) 1
                   }; // center alignment
-                  if (activity.centered) {
-                    activity.printer.o(arrayOfCommand);
-                    if (activity.printer.p(1) == 0) {
-                      activity.printer.E(8);
+                  if (activity.sendInit) {
+                    activity.escPosPrinter.printData(arrayOfCommand);
+                    if (activity.escPosPrinter.printNVBitmap(1) == 0) {
+                      activity.escPosPrinter.setUnitFeed(8);
                     }
                   }
-                  if (activity.emphasized) {
-                    activity.printer.F(1);
+                  if (activity.extraFeed) {
+                    activity.escPosPrinter.printWatermark(1);
                   }
 
-                  result = activity.printer.r(1, 8, 1,
+                  result = activity.escPosPrinter.printText(1, 8, 1,
                           "サンプル商店(株)\n\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "見本県見本市見本町1-2-3\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "TEL (123)-456-7890\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "毎度、お買い上げ有難うございます\n\n");
 
                   String timeStr = activity.getDayTime() + "\n\n";
-                  result = activity.printer.r(1, 0, 0, timeStr);
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0, timeStr);
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "領 収 証\n\n");
 
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "あんパン                   \\128\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "メロンパン                 \\158\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
-                  result = activity.printer.r(1, 8, 0x10,
+                  result = activity.escPosPrinter.printText(1, 8, 0x10,
                           "合  計      \\286\n");
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "お預り    \\1,000\n");
-                  result = activity.printer.r(1, 8, 0x10,
+                  result = activity.escPosPrinter.printText(1, 8, 0x10,
                           "おつり      \\714\n");
 
-                  activity.printer.E(16);
+                  activity.escPosPrinter.setUnitFeed(16);
                   DecimalFormat df = new DecimalFormat("00000000");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "サンプル 2  レシートNo:" + df.format(i) + "\n");
 
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
 
-                  activity.printer.F(0);
-                  activity.printer.E(32);
+                  activity.escPosPrinter.printWatermark(0);
+                  activity.escPosPrinter.setUnitFeed(32);
                   // From l(1) through l(3), the output uses z() strings to place the amount, the
                   // shop name, the m() output and the QR code inside separate areas.
-                  activity.printer.l(1);
-                  activity.printer.B();
-                  activity.printer.y();
-                  activity.printer.A();
+                  activity.escPosPrinter.pageModePrint(1);
+                  activity.escPosPrinter.setPageModeVerticalPosition();
+                  activity.escPosPrinter.setPageModeHorizontalPosition();
+                  activity.escPosPrinter.setPageModePrintDirection();
 
-                  activity.printer.z("260,0,120,800");
-                  result = activity.printer.r(1, 0x88, 0x33,
+                  activity.escPosPrinter.setPageModePrintArea("260,0,120,800");
+                  result = activity.escPosPrinter.printText(1, 0x88, 0x33,
                           "       \\ 286-  \n");
-                  activity.printer.z("160,0,88,560");
-                  result = activity.printer.r(1, 0, 0x12,
+                  activity.escPosPrinter.setPageModePrintArea("160,0,88,560");
+                  result = activity.escPosPrinter.printText(1, 0, 0x12,
                           "サンプル商店\n");
-                  activity.printer.z("64,80,88,520");
-                  activity.printer.m();
-                  activity.printer.z("40,600,160,160");
-                  activity.printer.q(5, 48, 0, "http://www.sample-shop.example");
-                  activity.printer.l(3);
+                  activity.escPosPrinter.setPageModePrintArea("64,80,88,520");
+                  activity.escPosPrinter.printBarCode();
+                  activity.escPosPrinter.setPageModePrintArea("40,600,160,160");
+                  activity.escPosPrinter.printQRCode(5, 48, 0, "http://www.sample-shop.example");
+                  activity.escPosPrinter.pageModePrint(3);
                 } else {
                   byte[] arrayOfCommand = new byte[]{
                       (byte) 27, // 0x1b ESC
                       (byte) 97, // 0x61
                       (byte) 1
                   }; // center alignment
-                  if (activity.centered) {
-                    activity.printer.o(arrayOfCommand);
-                    if (activity.printer.p(1) == 0) {
-                      activity.printer.E(8);
+                  if (activity.sendInit) {
+                    activity.escPosPrinter.printData(arrayOfCommand);
+                    if (activity.escPosPrinter.printNVBitmap(1) == 0) {
+                      activity.escPosPrinter.setUnitFeed(8);
                     }
                   }
-                  if (activity.emphasized) {
-                    activity.printer.F(1);
+                  if (activity.extraFeed) {
+                    activity.escPosPrinter.printWatermark(1);
                   }
 
-                  result = activity.printer.r(1, 8, 1,
+                  result = activity.escPosPrinter.printText(1, 8, 1,
                           "SAMPLE SHOP\n\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "1-2-3, Sample Town\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "TEL (123)-456-7890\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Thank you for coming to our shop\n\n");
 
                   String timeStr = activity.getDayTime() + "\n\n";
-                  result = activity.printer.r(1, 0, 0, timeStr);
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0, timeStr);
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "Receipt\n\n");
 
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Hamburger                 $1.99\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Drink                     $0.99\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
-                  result = activity.printer.r(1, 8, 0,
+                  result = activity.escPosPrinter.printText(1, 8, 0,
                           "Excluded tax              $2.98\n");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Tax(5%)                   $0.14\n");
-                  result = activity.printer.r(1, 0, 0x10,
+                  result = activity.escPosPrinter.printText(1, 0, 0x10,
                           "Payment    $4.00\n");
-                  result = activity.printer.r(1, 8, 0x10,
+                  result = activity.escPosPrinter.printText(1, 8, 0x10,
                           "Change     $0.88\n");
 
-                  activity.printer.E(16);
+                  activity.escPosPrinter.setUnitFeed(16);
                   DecimalFormat df = new DecimalFormat("00000000");
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "Sample 2  Receipt No:" + df.format(i) + "\n");
 
-                  result = activity.printer.r(1, 0, 0,
+                  result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
 
-                  activity.printer.F(0);
-                  activity.printer.E(32);
-                  activity.printer.l(1);
-                  activity.printer.B();
-                  activity.printer.y();
-                  activity.printer.A();
+                  activity.escPosPrinter.printWatermark(0);
+                  activity.escPosPrinter.setUnitFeed(32);
+                  activity.escPosPrinter.pageModePrint(1);
+                  activity.escPosPrinter.setPageModeVerticalPosition();
+                  activity.escPosPrinter.setPageModeHorizontalPosition();
+                  activity.escPosPrinter.setPageModePrintDirection();
 
-                  activity.printer.z("260,0,120,800");
-                  result = activity.printer.r(1, 0x88, 0x33,
+                  activity.escPosPrinter.setPageModePrintArea("260,0,120,800");
+                  result = activity.escPosPrinter.printText(1, 0x88, 0x33,
                           "     $ 2.98-  \n");
-                  activity.printer.z("160,0,88,560");
-                  result = activity.printer.r(1, 0, 0x12,
+                  activity.escPosPrinter.setPageModePrintArea("160,0,88,560");
+                  result = activity.escPosPrinter.printText(1, 0, 0x12,
                           "SAMPLE SHOP\n");
-                  activity.printer.z("64,80,88,520");
-                  activity.printer.m();
-                  activity.printer.z("40,600,160,160");
-                  activity.printer.q(5, 48, 0, "http://www.sample-shop.example");
-                  activity.printer.l(3);
+                  activity.escPosPrinter.setPageModePrintArea("64,80,88,520");
+                  activity.escPosPrinter.printBarCode();
+                  activity.escPosPrinter.setPageModePrintArea("40,600,160,160");
+                  activity.escPosPrinter.printQRCode(5, 48, 0, "http://www.sample-shop.example");
+                  activity.escPosPrinter.pageModePrint(3);
                 }
                 break;
               }
@@ -385,18 +386,18 @@ public final class PrintSampleTask implements Runnable {
                 if (Locale.JAPAN.equals(Locale.getDefault())) {
                   // Both locale branches call the same method, so samples 3 and 4 do not depend on
                   // the locale.
-                  activity.printSample3();
+                  activity.printRuler();
                 } else {
-                  activity.printSample3();
+                  activity.printRuler();
                 }
                 break;
               }
 
               case R.id.print_sample_radioButton04: {
                 if (Locale.JAPAN.equals(Locale.getDefault())) {
-                  activity.printSample4();
+                  activity.printSample();
                 } else {
-                  activity.printSample4();
+                  activity.printSample();
                 }
                 break;
               }
@@ -407,34 +408,34 @@ public final class PrintSampleTask implements Runnable {
 
             // Single sheet paper vs Continuous roll
             if (activity.paperType.equals("Thermal Roll Paper")) {
-              activity.printer.h();
+              activity.escPosPrinter.cutPaper();
             } else {
-              activity.printer.j();
+              activity.escPosPrinter.markFeed();
             }
 
             // Any nonzero status ends the copy loop early, and that value is kept for the dialog
             // shown by the follow-up task.
-            activity.lastStatus = activity.printer.D(0x0C);
-            if (0 != activity.lastStatus) {
+            activity.printerState = activity.escPosPrinter.transactionPrint(0x0C);
+            if (0 != activity.printerState) {
               break;
             }
           } // end of for loop
 
-          if (0 != activity.lastStatus) {
+          if (0 != activity.printerState) {
             // f() is called only when the last status was nonzero.
-            activity.printer.f();
+            activity.escPosPrinter.clearOutput();
           }
         } // end if result succeeded
 
         // When keepConnection is true, the session printer is left open so the next task can reuse
         // it.
         if (!activity.keepConnection) {
-          if (null == activity.printer) {
-            activity.printer = UserSession.getInstance().getESCPOSPrinter();
+          if (null == activity.escPosPrinter) {
+            activity.escPosPrinter = UserSession.getInstance().getESCPOSPrinter();
           }
           // close the connection
-          if (null != activity.printer) {
-            activity.printer.i();
+          if (null != activity.escPosPrinter) {
+            activity.escPosPrinter.disconnectPrinter();
           }
         }
         // ask to dismiss the loading progress dialog

@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,8 +48,8 @@ public final class PrintTextTask implements Runnable {
         UserSession session = UserSession.getInstance();
         activity.printer = session.getESCPOSPrinter();
         if (null == activity.printer) {
-          activity.printer = new n1.b_2();
-          activity.printer.v(activity.context);
+          activity.printer = new CitizenPrinter();
+          activity.printer.setContext(activity.context);
           session.setESCPOSPrinter(activity.printer);
           Objects.toString(activity.printer);
         }
@@ -58,8 +59,8 @@ public final class PrintTextTask implements Runnable {
         if (1001 == result) {
           // Status 0 maps the alert bits with priority 0x10, then 0x20, then 0x80; any other
           // status closes the connection and reconnects once.
-          if (0 == activity.printer.s()) {
-            int alerts = activity.printer.C();
+          if (0 == activity.printer.printerCheck()) {
+            int alerts = activity.printer.queryState();
             if (0 == alerts) {
               result = 0;
             } else if ((alerts & 0x10) > 0) {
@@ -75,7 +76,7 @@ public final class PrintTextTask implements Runnable {
             }
             // close the connection
             if (null != activity.printer) {
-              activity.printer.i();
+              activity.printer.disconnectPrinter();
             }
             result = activity.connectPrinter(activity.interfaceType, activity.portAddress);
           }
@@ -88,26 +89,26 @@ public final class PrintTextTask implements Runnable {
           // The loop runs maxLines times, and each pass prints the whole preview text again, so
           // maxLines works as a copy count; the loop stops at the first nonzero status.
           for (int i = 1; i <= activity.maxLines; i++) {
-            activity.printer.D(0x0b);
-            activity.printer.w(activity.characterSet);
+            activity.printer.transactionPrint(0x0b);
+            activity.printer.setEncoding(activity.characterSet);
 
             // The text is read from the EditText on this worker thread, once for each pass.
             String previewText = activity.previewEditText.getText().toString();
-            result = activity.printer.r(0, 0, 0, previewText);
+            result = activity.printer.printText(0, 0, 0, previewText);
             // Single sheet paper vs Continuous roll
             if(activity.paperType.equals("Thermal Roll Paper")) {
-              activity.printer.h();
+              activity.printer.cutPaper();
             } else {
-              activity.printer.j();
+              activity.printer.markFeed();
             }
-            activity.lastStatus = activity.printer.D(0x0C);
+            activity.lastStatus = activity.printer.transactionPrint(0x0C);
             if (0 != activity.lastStatus) {
               break;
             }
           } // end of for loop
 
           if (0 != activity.lastStatus) {
-            activity.printer.f();
+            activity.printer.clearOutput();
           }
         } // end if result succeeded
 
@@ -119,7 +120,7 @@ public final class PrintTextTask implements Runnable {
           }
           // close the connection
           if (null != activity.printer) {
-            activity.printer.i();
+            activity.printer.disconnectPrinter();
           }
         }
         // ask to dismiss the loading progress dialog

@@ -1,5 +1,7 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -18,19 +20,19 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import androidx.fragment.app.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.norvazo.app.assist.ProgressBarDialog;
 import com.norvazo.app.assist.UserSession;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
 /**
  * Activity that shows a web page in a WebView and prints it.
  */
-public class PrintWebActivity extends r_2
+public class PrintWebActivity extends AppCompatActivity
 {
     /* ### LOG TAG ### */
     public static final String LOG_TAG = Objects.requireNonNull(new Object() {}.getClass().getEnclosingClass()).getSimpleName();
@@ -62,7 +64,7 @@ public class PrintWebActivity extends r_2
 
     public ProgressBarDialog progressDialog;
     public Thread connectThread;
-    public n1.b_2 printer;
+    public CitizenPrinter printer;
 
     //Index Flag for webView size and width
     public int textSizeIndex;
@@ -82,12 +84,12 @@ public class PrintWebActivity extends r_2
         }
 
         setContentView(R.layout.activity_print_web);
-        d.b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.q(getString(R.string.activity_title_web));
-            actionBar.o();
-            actionBar.n(true);
+            actionBar.setTitle(getString(R.string.activity_title_web));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //get UserSession instance to store User Data
@@ -339,19 +341,19 @@ public class PrintWebActivity extends r_2
                 return true;
             case 3:
                 // Text Size Dialog
-                k_2 dialog = new k_2(this);
-                dialog.m(R.string.menu_web_text_size);
-                dialog.k(R.array.webview_text_sizes, textSizeIndex,
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                dialog.setTitle(R.string.menu_web_text_size);
+                dialog.setSingleChoiceItems(R.array.webview_text_sizes, textSizeIndex,
                         new PrintDialogClickListener(this, 0));
-                dialog.n();
+                dialog.show();
                 return true;
             case 4:
                 // Display Width Dialog
-                k_2 width = new k_2(this);
-                width.m(R.string.menu_web_display_width);
-                width.k(R.array.webview_widths, displayWidthIndex,
+                AlertDialog.Builder width = new AlertDialog.Builder(this);
+                width.setTitle(R.string.menu_web_display_width);
+                width.setSingleChoiceItems(R.array.webview_widths, displayWidthIndex,
                         new PrintDialogClickListener(this, 1));
-                width.n();
+                width.show();
                 return true;
             case 5://Jump to Settings Activity
                 Intent intent = new Intent(activity, SettingsActivity.class);
@@ -408,7 +410,7 @@ public class PrintWebActivity extends r_2
                 // Falls back to the session printer in case the field was never set.
                 printer = UserSession.getInstance().getESCPOSPrinter();
             }
-            if(printer != null) printer.i();
+            if(printer != null) printer.disconnectPrinter();
         }
 
         if(webView != null)
@@ -452,22 +454,22 @@ public class PrintWebActivity extends r_2
             // Insecure Bluetooth and plain Bluetooth both pass mode 2 to g.
             case 1: //Bluetooth Insecure Connection
             case 3: //Bluetooth Connection
-                _ret = printer.g(2, addr);
+                _ret = printer.connectPrinter(2, addr);
                 break;
 
             case 2: //Bluetooth Secure Connection
-                _ret = printer.g(1, addr);
+                _ret = printer.connectPrinter(1, addr);
                 break;
 
             case 4: //Wi-Fi Connection
-                _ret = printer.g(0, addr);
+                _ret = printer.connectPrinter(0, addr);
                 break;
 
             default: //USB and others
                 // The default path passes the activity to v before connecting with mode 3 and a
                 // null address.
-                printer.v(activity);
-                _ret = printer.g(3, null);
+                printer.setContext(activity);
+                _ret = printer.connectPrinter(3, null);
                 break;
         }
 
@@ -485,10 +487,10 @@ public class PrintWebActivity extends r_2
 
         // Every print call is wrapped between D(11) and D(12); D(12) runs on the failure path too,
         // so each D(11) is matched.
-        printer.D(11);
+        printer.transactionPrint(11);
 
         //文字コードの設定
-        printer.w(characterSet);
+        printer.setEncoding(characterSet);
 
         //画像の高さにより印刷モードを選択
         int mode;
@@ -500,7 +502,7 @@ public class PrintWebActivity extends r_2
         }else{
             mode = 33;
         }
-        _ret = printer.n(image, mode);
+        _ret = printer.printBitmap(image, mode);
 
         // The bitmap is recycled here, so callers must not use it after this call.
         image.recycle();
@@ -509,15 +511,15 @@ public class PrintWebActivity extends r_2
         {
             if(paperType.equals("Thermal Roll Paper"))
             {//ロールペーパーを使用している場合
-                _ret = printer.h();
+                _ret = printer.cutPaper();
             }else{//ロールペーパー以外の場合
-                _ret = printer.j();
+                _ret = printer.markFeed();
             }
 
             // This overwrites the result of h() or j(), so the returned code reflects D(12) alone.
-            _ret = printer.D(12);
+            _ret = printer.transactionPrint(12);
         }else{
-            printer.D(12);
+            printer.transactionPrint(12);
         }
 
         return _ret;

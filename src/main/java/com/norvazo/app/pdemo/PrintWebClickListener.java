@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -156,15 +157,13 @@ public final class PrintWebClickListener implements View.OnClickListener {
           containerLayout.addView(activity.previewImage);
           optionGroup.setOnCheckedChangeListener(new PrintOptionChangeListener(activity, 1));
 
-          androidx.fragment.app.k_2 dialogBuilder = new androidx.fragment.app.k_2(activity);
-          dialogBuilder.m(R.string.dialog_title_print_preview);
-          ((d.k_2) dialogBuilder.b).q = containerLayout;
-          dialogBuilder.j(R.string.print_button, new PrintDialogClickListener(activity, 2));
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+          dialogBuilder.setTitle(R.string.dialog_title_print_preview);
+          dialogBuilder.setView(containerLayout);
+          dialogBuilder.setPositiveButton(R.string.print_button, new PrintDialogClickListener(activity, 2));
           DismissDialogListener dismissListener = new DismissDialogListener();
-          d.k_2 dialogParams = (d.k_2) dialogBuilder.b;
-          dialogParams.j = dialogParams.a.getText(android.R.string.cancel);
-          dialogParams.k = dismissListener;
-          dialogBuilder.n();
+          dialogBuilder.setNegativeButton(android.R.string.cancel, dismissListener);
+          dialogBuilder.show();
         }
         activity.printButton.setEnabled(true);
         break;

@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
 import android.content.Context;
 
 import com.norvazo.app.assist.AlertView;
@@ -14,7 +15,7 @@ public class PrinterStatus
      * printer status check
      * @return true:No Error /  false:Thera are Printer status or Error
      */
-    public static boolean printerCheck(Context context, n1.b_2 printer){
+    public static boolean printerCheck(Context context, CitizenPrinter printer){
         // return value
         boolean ret = false;
         String msg;// dialog message
@@ -24,10 +25,10 @@ public class PrinterStatus
             msg = "\nESCPOSPrinter() : Instance is not created";
         }else{
             // Check connection with printer
-            statusCode = printer.s();
+            statusCode = printer.printerCheck();
             if(statusCode == 0){
                 // get printer status
-                statusCode = printer.C();
+                statusCode = printer.queryState();
                 if(statusCode == 0){
                     // no error
                     ret = true;

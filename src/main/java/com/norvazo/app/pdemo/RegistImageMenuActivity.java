@@ -1,5 +1,7 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,7 +14,7 @@ import com.norvazo.app.assist.Text2RowAdapter;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -21,7 +23,7 @@ import java.util.Objects;
  * Activity Class of Image Menu<br>
  * Registration of NV Graphic(Logo), Print NV Graphic(Logo), Erase NV Graphic(Logo)
  */
-public class RegistImageMenuActivity extends r_2
+public class RegistImageMenuActivity extends AppCompatActivity
 {
     /* Log Tag */
     public static final String LOG_TAG = Objects.requireNonNull(new Object() {}.getClass().getEnclosingClass()).getSimpleName();
@@ -33,20 +35,20 @@ public class RegistImageMenuActivity extends r_2
      * them.
      */
     public ListView listView;
-    public ArrayList menuItems;
-    public int paperWidthDots;
+    public ArrayList<Text2RowItem> menuItems;
+    public int printCount;
     public String paperType;
     public String characterSet;
     public String interfaceType;
     public String portAddress;
     public boolean keepConnection;
     public int lastResult;
-    public int pendingStatus;
+    public int imageNumber;
     public int statusCode;
     public int selectedItemIndex;
     public ProgressBarDialog progressDialog;
     public Thread connectThread;
-    public n1.b_2 printer;
+    public CitizenPrinter printer;
 
     /* Global constants */
     /* [Interface types] */
@@ -62,13 +64,13 @@ public class RegistImageMenuActivity extends r_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
 
-        d.b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.q(getString(R.string.activity_title_logo));
+            actionBar.setTitle(getString(R.string.activity_title_logo));
 
-            actionBar.o();
-            actionBar.n(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         activity = this;
@@ -172,7 +174,7 @@ public class RegistImageMenuActivity extends r_2
         if(!keepConnection)
         {
             if(printer == null) printer = UserSession.getInstance().getESCPOSPrinter();
-            if(printer != null) printer.i();
+            if(printer != null) printer.disconnectPrinter();
         }
     }
 
@@ -217,25 +219,25 @@ public class RegistImageMenuActivity extends r_2
         {
             case 1: //Bluetooth Insecure Connection
                 // Insecure Bluetooth and plain Bluetooth both pass mode 2 to g.
-                _ret = printer.g(2, addr);
+                _ret = printer.connectPrinter(2, addr);
                 break;
 
             case 2: //Bluetooth Secure Connection
-                _ret = printer.g(1, addr);
+                _ret = printer.connectPrinter(1, addr);
                 break;
 
             case 3: //Bluetooth Connection
-                _ret = printer.g(2, addr);
+                _ret = printer.connectPrinter(2, addr);
                 break;
 
             case 4: //Wi-Fi Connection
-                _ret = printer.g(0, addr);
+                _ret = printer.connectPrinter(0, addr);
                 break;
 
             // Any unmatched interface name, USB included, connects with mode 3 and a null address.
             default: //USB and others
-                printer.v(activity);
-                _ret = printer.g(3, null);
+                printer.setContext(activity);
+                _ret = printer.connectPrinter(3, null);
                 break;
         }
 

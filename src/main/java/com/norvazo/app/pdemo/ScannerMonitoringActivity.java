@@ -1,5 +1,7 @@
 package com.norvazo.app.pdemo;
 
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -8,15 +10,13 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.norvazo.app.assist.UserSession;
 
-import connection.ConnectionWorker;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.r_2;
-
-import logging.ApiLogger;
-
-import scanning.DataEventListener;
-import scanning.PrinterConnection;
-import scanning.StatusUpdateListener;
+import app.diagnostics.FileLogger;
+import citizen.printer.ConnectableDevice;
+import citizen.printer.DataEventHandler;
+import citizen.printer.StatusListener;
+import printer.ConnectionListener;
 
 import java.util.Objects;
 
@@ -24,7 +24,7 @@ import java.util.Objects;
  * Scanner monitoring screen. The scanner connection is built in onStart, opened in onResume and
  * closed in onPause, so it is only connected while the screen is in the foreground.
  */
-public class ScannerMonitoringActivity extends r_2 {
+public class ScannerMonitoringActivity extends AppCompatActivity {
 
 	public static final int CLASS_INIT;
 
@@ -34,7 +34,7 @@ public class ScannerMonitoringActivity extends r_2 {
 
 	public ScannerMonitoringActivity activity;
 
-	public PrinterConnection scanner;
+	public ConnectableDevice scanner;
 
 	/** EditText for scan data */
 	public AppCompatEditText scanDataEditText;
@@ -42,16 +42,9 @@ public class ScannerMonitoringActivity extends r_2 {
 	/** EditText for scan status */
 	public AppCompatEditText scanStatusEditText;
 
-	public final DataEventListener dataListener = new DataEventListener() {
-		@Override
-		public void onDataEvent(byte[] data) {
-			// Scan bytes come in on the connection's thread. They are decoded with the platform
-			// default charset, and the widget update is posted to the UI thread.
-			ScannerMonitoringActivity.this.runOnUiThread(new TaskRunnable(this, new String(data), 1));
-		}
-	};
+	public final DataEventHandler dataListener = new ScannerMonitoringActivity$2(this);
 
-	public final StatusUpdateListener statusListener = new StatusUpdateListener() {
+	public final StatusListener statusListener = new StatusListener() {
 		@Override
 		public void onStatusUpdateEvent(int statusEventCode) {
 			int statusText;
@@ -72,21 +65,18 @@ public class ScannerMonitoringActivity extends r_2 {
 				default:
 					return;
 			}
-			ScannerMonitoringActivity.this.runOnUiThread(new StatusRunnable(this, statusText, statusBackgroundColor));
+			ScannerMonitoringActivity.this.runOnUiThread(new StatusRunnable(ScannerMonitoringActivity.this, statusText, statusBackgroundColor));
 		}
 	};
 
 	static {
 		CLASS_INIT = 0;
-		// This only touches the companion class so that it stays linked. It has no effect at run
-		// time.
-		Objects.requireNonNull(ScannerMonitoringActivity$1.class.getEnclosingClass());
 	}
 
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onCreate(android.os.Bundle)
+	 * @see AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,13 +102,13 @@ public class ScannerMonitoringActivity extends r_2 {
 		setContentView(R.layout.activity_scanner_monitoring);
 
 		// action bar
-		d.b_2 abar = getSupportActionBar();
+		ActionBar abar = getSupportActionBar();
 		if (abar != null) {
-			abar.q(getString(R.string.peripheral_scanner_monitoring));
+			abar.setTitle(getString(R.string.peripheral_scanner_monitoring));
 
 			// show back button
-			abar.o();
-			abar.n(true);
+			abar.setDisplayShowTitleEnabled(true);
+			abar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// The Activity keeps a reference to itself as the Context passed to UserSession, the
@@ -129,7 +119,7 @@ public class ScannerMonitoringActivity extends r_2 {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onDestroy()
+	 * @see AppCompatActivity#onDestroy()
 	 */
 	@Override
 	public final void onDestroy() {
@@ -139,7 +129,7 @@ public class ScannerMonitoringActivity extends r_2 {
 	/*
 	 * (非 Javadoc)
 	 *
-	 * @see d.r_2#onStart()
+	 * @see AppCompatActivity#onStart()
 	 */
 	@Override
 	public final void onStart() {
@@ -154,39 +144,39 @@ public class ScannerMonitoringActivity extends r_2 {
 		portAddress = session.getPortAddress();
 
 		/* scanner */
-		PrinterConnection connection = new PrinterConnection();
+		ConnectableDevice connection = new ConnectableDevice();
 		// The timeouts are in milliseconds: 4 s to connect, 8 s for each read and write.
-		connection.connectTimeout = 4000;
+		connection.timeout = 4000;
 		connection.readTimeout = 8000;
 		connection.writeTimeout = 8000;
-		connection.deviceAddress = "";
+		connection.errorMessage = "";
 		// Each worker is given the connection it belongs to. The callbacks and the logger stay
 		// null until they are assigned below.
-		connection.primaryWorker = new ConnectionWorker(connection);
-		connection.secondaryWorker = new ConnectionWorker(connection);
-		connection.dataEventCallback = null;
-		connection.statusUpdateEventCallback = null;
+		connection.statusEvents = new ConnectionListener(connection);
+		connection.dataEvents = new ConnectionListener(connection);
+		connection.listener = null;
+		connection.statusListener = null;
 		connection.logger = null;
-		ApiLogger logger = new ApiLogger("CSJPOSLibS");
+		FileLogger logger = new FileLogger("CSJPOSLibS");
 		connection.logger = logger;
 		scanner = connection;
 
 		// set callback
 		if (logger.enabled) {
-			logger.logEnter("setDataEventCallback", "[DataListener]");
+			logger.logCall("setDataEventCallback", "[DataListener]");
 		}
 		// The callbacks must be in place before connect() in onResume, or events that arrive early
 		// would have no listener.
-		connection.dataEventCallback = dataListener;
+		connection.listener = dataListener;
 		if (logger.enabled) {
-			logger.logReturn("setDataEventCallback", 0);
+			logger.logResult("setDataEventCallback", 0);
 		}
 		if (logger.enabled) {
-			logger.logEnter("setStatusUpdateEventCallback", "[StatusListener]");
+			logger.logCall("setStatusUpdateEventCallback", "[StatusListener]");
 		}
-		scanner.statusUpdateEventCallback = statusListener;
+		scanner.statusListener = statusListener;
 		if (logger.enabled) {
-			logger.logReturn("setStatusUpdateEventCallback", 0);
+			logger.logResult("setStatusUpdateEventCallback", 0);
 		}
 
 		// scan data display area
@@ -200,13 +190,13 @@ public class ScannerMonitoringActivity extends r_2 {
 		scanStatusEditText = (AppCompatEditText) findViewById(R.id.demo_scan_status_editText);
 		// The status shows "stopped" until the first online or offline event replaces it.
 		scanStatusEditText.setText(R.string.scanner_status_stopped);
-		scanStatusEditText.setBackgroundColor(y.e_2.b(activity, R.color.scanner_status_stopped_backgroundColor));
+		scanStatusEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.scanner_status_stopped_backgroundColor));
 	}
 
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onStop()
+	 * @see AppCompatActivity#onStop()
 	 */
 	@Override
 	public final void onStop() {
@@ -216,7 +206,7 @@ public class ScannerMonitoringActivity extends r_2 {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onPause()
+	 * @see AppCompatActivity#onPause()
 	 */
 	@Override
 	public void onPause() {
@@ -224,15 +214,15 @@ public class ScannerMonitoringActivity extends r_2 {
 
 		if(scanner != null) {
 			// disconnect scanner
-			ApiLogger logger = scanner.logger;
+			FileLogger logger = scanner.logger;
 			if (logger.enabled) {
-				logger.logEnter("disconnect");
+				logger.logCall("disconnect");
 			}
 			// The connection is closed on every pause. onResume opens it again with the same
 			// object.
-			int result = scanner.disconnect();
+			int result = scanner.close();
 			if (logger.enabled) {
-				logger.logReturn("disconnect", result);
+				logger.logResult("disconnect", result);
 			}
 		}
 	}
@@ -240,7 +230,7 @@ public class ScannerMonitoringActivity extends r_2 {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onRestart()
+	 * @see AppCompatActivity#onRestart()
 	 */
 	@Override
 	public final void onRestart() {
@@ -250,7 +240,7 @@ public class ScannerMonitoringActivity extends r_2 {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onResume()
+	 * @see AppCompatActivity#onResume()
 	 */
 	@Override
 	public void onResume() {
@@ -276,15 +266,15 @@ public class ScannerMonitoringActivity extends r_2 {
 					break;
 				default:
 					// set context
-					ApiLogger logger = scanner.logger;
+					FileLogger logger = scanner.logger;
 					if (logger.enabled) {
-						logger.logEnter("setContext", "[Context]");
+						logger.logCall("setContext", "[Context]");
 					}
 					if (activity != null) {
 						appendValue = 0;
 					}
 					if (logger.enabled) {
-						logger.logReturn("setContext", appendValue);
+						logger.logResult("setContext", appendValue);
 					}
 
 					// Any other interface type connects with mode 3 and a null address. The
@@ -293,7 +283,7 @@ public class ScannerMonitoringActivity extends r_2 {
 					addr = null;
 			}
 			// connect scanner
-			appendValue = scanner.connect(appendValue, addr);
+			appendValue = scanner.connectDevice(appendValue, addr);
 		}
 
 		// 0 and 1001 are not reported as errors

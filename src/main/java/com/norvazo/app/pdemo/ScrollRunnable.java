@@ -26,7 +26,7 @@ public final class ScrollRunnable implements Runnable
         switch (i)
         {
             default:
-                String tag = SettingsActivity.TAG;
+                String tag = SettingsActivity.logTag;
                 scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
 

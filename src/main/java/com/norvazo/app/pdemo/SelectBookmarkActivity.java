@@ -1,19 +1,20 @@
 package com.norvazo.app.pdemo;
 
+import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.norvazo.app.assist.Text2RowAdapter;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
 /**
  * Screen that lists the web bookmarks. It reuses the main menu layout.
  */
-public class SelectBookmarkActivity extends r_2 {
+public class SelectBookmarkActivity extends AppCompatActivity {
 
 	/** extra key for extra data 'Bookmark title' */
 	public static final String _KEY_BOOKMARK_TITLE_ = "_BOOKMARK_TITLE";
@@ -23,16 +24,10 @@ public class SelectBookmarkActivity extends r_2 {
 
 	public ListView listView;
 
-	static {
-		// This only touches the companion class so that it stays linked. It has no effect at run
-		// time.
-		Objects.requireNonNull(SelectBookmarkActivity$1.class.getEnclosingClass());
-	}
-
 	/*
 	 * (非 Javadoc)
 	 *
-	 * @see d.r_2#onCreate(android.os.Bundle)
+	 * @see AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,13 +35,13 @@ public class SelectBookmarkActivity extends r_2 {
 		setContentView(R.layout.activity_main_menu);
 
 		// action bar
-		d.b_2 abar = this.getSupportActionBar();
+		ActionBar abar = this.getSupportActionBar();
 		if (abar != null) {
-			abar.q(getString(R.string.menu_web_bookmark));
+			abar.setTitle(getString(R.string.menu_web_bookmark));
 
 			// show back button
-			abar.o();
-			abar.n(true);
+			abar.setDisplayShowTitleEnabled(true);
+			abar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// set list view
@@ -62,7 +57,7 @@ public class SelectBookmarkActivity extends r_2 {
 
 	/*
 	 * (非 Javadoc)
-	 * @see d.r_2#onDestroy()
+	 * @see AppCompatActivity#onDestroy()
 	 */
 	@Override
 	public final void onDestroy() {

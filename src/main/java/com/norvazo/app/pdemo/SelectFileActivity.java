@@ -1,5 +1,8 @@
 package com.norvazo.app.pdemo;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -10,7 +13,7 @@ import com.norvazo.app.assist.FileUtil;
 import com.norvazo.app.assist.Text2RowAdapter;
 import com.norvazo.app.assist.Text2RowItem;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +23,7 @@ import java.util.Objects;
  * Lists the plain files in an app directory, plus a final "select other" row that opens the system
  * document picker.
  */
-public class SelectFileActivity extends r_2 {
+public class SelectFileActivity extends AppCompatActivity {
 
 	public enum FileType {
 
@@ -75,14 +78,14 @@ public class SelectFileActivity extends r_2 {
 	/**
 	 * This is just the simple name of this class, taken through the companion class.
 	 */
-	public static final String className = Objects.requireNonNull(SelectFileActivity$1.class.getEnclosingClass()).getSimpleName();
+	public static final String className = SelectFileActivity.class.getSimpleName();
 
 	public final ArrayList<Text2RowItem> rowItems = new ArrayList<>();
 
 	public final ItemClickListener itemClickListener = new ItemClickListener(SelectFileActivity.this, 3);
 
-	public final androidx.activity.result.d_2 filePickerLauncher = registerForActivityResult(
-			new b.d_2(),
+	public final ActivityResultLauncher<Intent> filePickerLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
 			new FilePickResultCallback(SelectFileActivity.this));
 
 	/**
@@ -97,13 +100,13 @@ public class SelectFileActivity extends r_2 {
 		// activity finishes.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 		intent.setType(mimeType);
-		filePickerLauncher.a(intent);
+		filePickerLauncher.launch(intent);
 	}
 
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onCreate(android.os.Bundle)
+	 * @see AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -113,13 +116,13 @@ public class SelectFileActivity extends r_2 {
 		setContentView(R.layout.activity_main_menu);
 
 		// action bar
-		d.b_2 abar = getSupportActionBar();
+		ActionBar abar = getSupportActionBar();
 		if (abar != null) {
-			abar.q(getString(R.string.activity_title_file_selection));
+			abar.setTitle(getString(R.string.activity_title_file_selection));
 
 			// show back button
-			abar.o();
-			abar.n(true);
+			abar.setDisplayShowTitleEnabled(true);
+			abar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// collect data from intent
@@ -145,7 +148,7 @@ public class SelectFileActivity extends r_2 {
 		actionBarTitle = intent.getStringExtra(_KEY_ACTION_BAR_TITLE_);
 		if(!TextUtils.isEmpty(actionBarTitle) && abar != null) {
 			// The title becomes "<extra> - <current title>".
-			abar.q(actionBarTitle + " - " + abar.f());
+			abar.setTitle(actionBarTitle + " - " + abar.getTitle());
 		}
 
 		// collect fileList of directory
@@ -178,7 +181,7 @@ public class SelectFileActivity extends r_2 {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onDestroy()
+	 * @see AppCompatActivity#onDestroy()
 	 */
 	@Override
 	public final void onDestroy() {
@@ -188,7 +191,7 @@ public class SelectFileActivity extends r_2 {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onOptionsItemSelected(android.view.MenuItem)
+	 * @see AppCompatActivity#onOptionsItemSelected(android.view.MenuItem)
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

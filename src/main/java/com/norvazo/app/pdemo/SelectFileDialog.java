@@ -1,12 +1,13 @@
 package com.norvazo.app.pdemo;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.Objects;
@@ -15,7 +16,7 @@ import java.util.Objects;
  * File browser built on an AlertDialog item list. Tapping a directory opens it again unless
  * directory selection is turned on.
  */
-public class SelectFileDialog extends r_2 implements View.OnClickListener, DialogInterface.OnClickListener {
+public class SelectFileDialog extends AppCompatActivity implements View.OnClickListener, DialogInterface.OnClickListener {
 
 	/** context of this dialog */
 	public final Context context;
@@ -33,11 +34,6 @@ public class SelectFileDialog extends r_2 implements View.OnClickListener, Dialo
 	/** directory select flag */
 	public boolean directorySelect = false;
 
-	static {
-		// This only touches the companion class so that it stays linked. It has no effect at run
-		// time.
-		Objects.requireNonNull(SelectFileDialog$1.class.getEnclosingClass());
-	}
 
 	public interface onSelectFileDialogListener {
 		void onClickSelectFile(File file);
@@ -119,13 +115,11 @@ public class SelectFileDialog extends r_2 implements View.OnClickListener, Dialo
 					this.fileNames[fi++] = (file.isDirectory() ?  file.getName() + "/" : file.getName());
 				}
 				// dialog title, items, item click listener and icon
-				androidx.fragment.app.k_2 builder = new androidx.fragment.app.k_2(this.context);
-				Object params = builder.b;
-				((d.k_2) params).e = title;
-				((d.k_2) params).n = this.fileNames;
-				((d.k_2) params).p = this;
-				((d.k_2) params).c = R.drawable.k_menu_archive;
-				builder.n();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+				builder.setTitle(title);
+				builder.setItems(this.fileNames, this);
+				builder.setIcon(R.drawable.k_menu_archive);
+				builder.show();
 			}
 		} catch(Exception e) {
 			// Exceptions are swallowed. No dialog is shown and the listener is not called.

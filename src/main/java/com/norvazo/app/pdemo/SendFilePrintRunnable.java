@@ -7,7 +7,7 @@ import com.norvazo.app.assist.UserSession;
 
 import java.util.Objects;
 
-import printer.PosPrinter;
+import citizen.printer.CitizenPrinter;
 
 /**
  * Sends raw file bytes to the printer: mode 0 on a worker thread, mode 1 reports on the main
@@ -33,7 +33,7 @@ public final class SendFilePrintRunnable implements Runnable {
                 UserSession session = UserSession.getInstance();
                 activity.printer = session.getESCPOSPrinter();
                 if (activity.printer ==  null) {
-                    activity.printer = new PosPrinter();
+                    activity.printer = new CitizenPrinter();
                     activity.printer.setContext(activity.activity);
                     session.setESCPOSPrinter(activity.printer);
                     Objects.toString(activity.printer);
@@ -42,9 +42,9 @@ public final class SendFilePrintRunnable implements Runnable {
                 // Connect now
                 int result = activity.connectPrinter(activity.interfaceType, activity.portAddress);
                 if (1001 == result) {
-                    int bitmask = activity.printer.checkPrinter();
+                    int bitmask = activity.printer.printerCheck();
                     if (0 == bitmask) {
-                        bitmask = activity.printer.getStatus();
+                        bitmask = activity.printer.queryState();
                         if (0 == bitmask) {
                             result = 0;
                         } else {
@@ -57,7 +57,7 @@ public final class SendFilePrintRunnable implements Runnable {
                             activity.printer = UserSession.getInstance().getESCPOSPrinter();
                         }
                         if (null != activity.printer) {
-                            activity.printer.disconnect();
+                            activity.printer.disconnectPrinter();
                         }
                         result = activity.connectPrinter(activity.interfaceType, activity.portAddress);
                     }
@@ -103,7 +103,7 @@ public final class SendFilePrintRunnable implements Runnable {
                         activity.printer = UserSession.getInstance().getESCPOSPrinter();
                     }
                     if (null != activity.printer) {
-                        activity.printer.disconnect();
+                        activity.printer.disconnectPrinter();
                     }
                 }
                 handler.post(new SendFilePrintRunnable(activity, 1));

@@ -1,5 +1,13 @@
 package com.norvazo.app.pdemo;
 
+import app.diagnostics.FileLogger;
+import app.scan.PrinterProtocol;
+import citizen.printer.CitizenPrinter;
+import errors.PrinterException;
+import printer.BasePrinter;
+import printer.PrinterFacade;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -32,19 +40,19 @@ import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 import com.norvazo.app.printer.CsjConst;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class SettingsActivity extends r_2 {
+public class SettingsActivity extends AppCompatActivity {
     public static final String logTag = new Object() { }.getClass().getEnclosingClass().getSimpleName();
 
     public SettingsActivity context;
     public String selectedMode;
-    public n1.b_2 escposPrinter;
+    public CitizenPrinter escposPrinter;
 
     public int portIndex = 0;
     public int characterSetIndex = 0;
@@ -85,6 +93,8 @@ public class SettingsActivity extends r_2 {
     public ProgressBarDialog progressDialog;
 
     public Thread connectThread;
+    public Thread searchThread;
+    public int resultCode;
 
 
     @Override
@@ -96,11 +106,11 @@ public class SettingsActivity extends r_2 {
         setContentView(R.layout.activity_setting_menu);
 
         //アクションバーの設定
-        d.b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(getString(R.string.activity_title_settings));
-            actionBar.o();
-            actionBar.n(true);
+            actionBar.setTitle(getString(R.string.activity_title_settings));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //各種設定
@@ -238,7 +248,7 @@ public class SettingsActivity extends r_2 {
 
         //Bluetoothの停止
         if( (android.os.Build.VERSION_CODES.S <= android.os.Build.VERSION.SDK_INT)
-                && (android.content.pm.PackageManager.PERMISSION_GRANTED != y.e_2.a(context, android.Manifest.permission.BLUETOOTH_SCAN))
+                && (android.content.pm.PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN))
         ){
             // No proper permission.
         }
@@ -279,7 +289,7 @@ public class SettingsActivity extends r_2 {
     public final void refreshPrinter() {
         escposPrinter = UserSession.getInstance().getESCPOSPrinter();
         if (escposPrinter != null) {
-            escposPrinter.i();
+            escposPrinter.disconnectPrinter();
         }
     }
 
@@ -340,7 +350,7 @@ public class SettingsActivity extends r_2 {
                         // On Android 12 or later, the enable request is sent only with connect
                         // permission. Without it, Bluetooth simply stays off.
                         if ((android.os.Build.VERSION_CODES.S <= android.os.Build.VERSION.SDK_INT)
-                                && (android.content.pm.PackageManager.PERMISSION_GRANTED != y.e_2.a(context, android.Manifest.permission.BLUETOOTH_CONNECT))
+                                && (android.content.pm.PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT))
                         ) {
                             // No proper permission.
                         } else {
@@ -363,7 +373,7 @@ public class SettingsActivity extends r_2 {
                 //ペア設定済みデバイス
                 if( (null != bluetoothAdapter)
                         && ( (android.os.Build.VERSION_CODES.S > android.os.Build.VERSION.SDK_INT)
-                        ||   (android.content.pm.PackageManager.PERMISSION_GRANTED == y.e_2.a(context, android.Manifest.permission.BLUETOOTH_CONNECT)) ) ) {
+                        ||   (android.content.pm.PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT)) ) ) {
                     Set<BluetoothDevice> bonded_devices = bluetoothAdapter.getBondedDevices();
                     for( BluetoothDevice device : bonded_devices ) {
                         for (String pairedAddressPrefix : pairedAddressPrefixes) {
@@ -590,17 +600,17 @@ public class SettingsActivity extends r_2 {
         switch (interfaceType) {
             case "Bluetooth (Insecure)":
             case "Bluetooth":
-                return escposPrinter.g(2, portAddress);
+                return escposPrinter.connectPrinter(2, portAddress);
 
             case "Bluetooth (Secure)":
-                return escposPrinter.g(1, portAddress);
+                return escposPrinter.connectPrinter(1, portAddress);
 
             case "USB":
-                escposPrinter.v(context);
-                return escposPrinter.g(3, null);
+                escposPrinter.setContext(context);
+                return escposPrinter.connectPrinter(3, null);
 
             case "Wi-Fi":
-                return escposPrinter.g(0, portAddress);
+                return escposPrinter.connectPrinter(0, portAddress);
 
             default:
                 return 1101;
@@ -609,6 +619,8 @@ public class SettingsActivity extends r_2 {
 
 
     public class BluetoothDiscoveryRunnable implements Runnable {
+
+        public final SettingsActivity outer = SettingsActivity.this;
 
         public final Handler handler = new Handler(Looper.getMainLooper());	// ハンドラ生成
 
@@ -620,8 +632,8 @@ public class SettingsActivity extends r_2 {
             // share the same instance.
             escposPrinter = session.getESCPOSPrinter();
             if (escposPrinter == null) {
-                escposPrinter = new n1.b_2();
-                escposPrinter.v(context);
+                escposPrinter = new CitizenPrinter();
+                escposPrinter.setContext(context);
                 session.setESCPOSPrinter(escposPrinter);
             }
 
@@ -629,11 +641,11 @@ public class SettingsActivity extends r_2 {
             int[] retStatus = new int[1];
             // The list is filled on this worker thread. The UI update is posted to the main looper
             // afterwards.
-            List<h.h_2> printerInfo =
-                escposPrinter.u(1, 10,retStatus);
-            for( h.h_2 info : printerInfo){
-                // Bluetooth results use fields d and c. Network results below use a and b.
-                discoveredItems.add(new Text2RowItem((String) info.d, "[ " + info.c + " ]", R.drawable.k_menu_printer_holo_light));
+            List<PrinterProtocol> printerInfo =
+                escposPrinter.searchCitizenPrinter(1, 10,retStatus);
+            for( PrinterProtocol info : printerInfo){
+                // Bluetooth results use the secondary fields. Network results below use the primary ones.
+                discoveredItems.add(new Text2RowItem((String) info.secondaryAddress, "[ " + info.secondaryName + " ]", R.drawable.k_menu_printer_holo_light));
             }
 
             // メインスレッドで後処理
@@ -643,6 +655,8 @@ public class SettingsActivity extends r_2 {
 
     public class NetDiscoveryRunnable implements Runnable {
 
+        public final SettingsActivity outer = SettingsActivity.this;
+
         public final Handler handler = new Handler(Looper.getMainLooper());	// ハンドラ生成
 
         @Override
@@ -651,18 +665,18 @@ public class SettingsActivity extends r_2 {
             UserSession session = UserSession.getInstance();
             escposPrinter = session.getESCPOSPrinter();
             if (escposPrinter == null) {
-                escposPrinter = new n1.b_2();
-                escposPrinter.v(context);
+                escposPrinter = new CitizenPrinter();
+                escposPrinter.setContext(context);
                 session.setESCPOSPrinter(escposPrinter);
             }
 
             //端末リスト取得
             int[] retStatus = new int[1];
-            List<h.h_2> printerInfo =
-                escposPrinter.u(0, 3,retStatus);
+            List<PrinterProtocol> printerInfo =
+                escposPrinter.searchCitizenPrinter(0, 3,retStatus);
 
-            for( h.h_2 info : printerInfo){
-                discoveredItems.add(new Text2RowItem((String) info.a, "[ " + info.b + " ]", R.drawable.k_menu_printer_holo_light));
+            for( PrinterProtocol info : printerInfo){
+                discoveredItems.add(new Text2RowItem((String) info.primaryAddress, "[ " + info.primaryName + " ]", R.drawable.k_menu_printer_holo_light));
             }
 
             // メインスレッドで後処理
@@ -798,7 +812,7 @@ public class SettingsActivity extends r_2 {
             CsjConst.CsjResultCode tmpRetCode = CsjConst.CsjResultCode.ERR_UNKNOWN;
             do {
                 int[] result = new int[1];
-                byte[] buffer = escposPrinter.t(result, timeOutMs);
+                byte[] buffer = escposPrinter.readData(result, timeOutMs);
                 tmpRetCode = CsjConst.CsjResultCode.valueOf(result[0]);
                 if( (null == buffer) || (buffer.length <= 0) ){
                     break;
@@ -841,28 +855,28 @@ public class SettingsActivity extends r_2 {
         int retCode;
 
         try {
-            k1.d_2 printerBase = escposPrinter;
-            g1.c_2 trace = printerBase.h_3;
-            boolean traceEnabled = trace.a;
+            PrinterFacade printerBase = escposPrinter;
+            FileLogger trace = printerBase.logger;
+            boolean traceEnabled = trace.enabled;
             retCode = 0;
             // Tracing is reported before and after the write only when the trace flag is set.
             if (traceEnabled) {
-                trace.h("writeData", new Object[]{data});
+                trace.logCall("writeData", new Object[]{data});
             }
             try {
-                k1.a_2 port = printerBase.e;
+                BasePrinter port = printerBase.driver;
                 if (port != null) {
-                    port.e0(data);
+                    port.sendRaw(data);
                 } else {
                     retCode = 1002;
                 }
-            } catch (h1.a_2 ex) {
-                retCode = k1.d_2.c(ex.a, ex.b);
+            } catch (PrinterException ex) {
+                retCode = PrinterFacade.mapErrorCode(ex.code, ex.subCode);
             } catch (Exception ex) {
                 retCode = 1104;
             }
-            if (trace.a) {
-                trace.d("writeOutput", retCode);
+            if (trace.enabled) {
+                trace.logResult("writeOutput", retCode);
             }
         } catch (Exception e) {
             String log = e.getMessage() + " - " + e.getCause();

@@ -28,12 +28,12 @@ public final class SettingsButtonClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 // apply the entered address
-                result = activity.checkPermission(activity.context, activity.interfaceType);
+                result = activity.checkInterfaceSupported(activity.context, activity.interfaceType);
                 if (result) {
                     // "01" marks that the address came from manual entry.
-                    activity.mode = "01";
-                    activity.portAddress = activity.addressText.getText().toString();
-                    activity.applySettings();
+                    activity.selectedMode = "01";
+                    activity.portAddress = activity.addressEditText.getText().toString();
+                    activity.startConnecting();
                 }
                 break;
             default:
@@ -47,18 +47,18 @@ public final class SettingsButtonClickListener implements View.OnClickListener {
                     case "USB": interfaceIndex = 4; break;
                     default: break;
                 }
-                listItems = activity.deviceItems;
+                listItems = activity.discoveredItems;
                 // USB and unknown interfaces start no search.
                 switch (interfaceIndex) {
                     case 0:
                         // The list is cleared and a fresh adapter attached before the search, so
                         // old results never show with new ones.
                         listItems.clear();
-                        activity.deviceAdapter = new Text2RowAdapter(activity.context, R.layout.text_2_row, listItems);
-                        activity.deviceListView.setAdapter(activity.deviceAdapter);
+                        activity.btAdapter = new Text2RowAdapter(activity.context, R.layout.text_2_row, listItems);
+                        activity.btListView.setAdapter(activity.btAdapter);
                         // Controls are turned off while the search runs; the search runnable is
                         // expected to turn them back on.
-                        activity.updateControls(activity.interfaceType, false);
+                        activity.updateButtonStates(activity.interfaceType, false);
                         activity.progressDialog = new ProgressBarDialog(activity);
                         activity.progressDialog.setTitle(R.string.wifi_label);
                         activity.progressDialog.setMessage(activity.getString(R.string.search_ing));
@@ -70,9 +70,9 @@ public final class SettingsButtonClickListener implements View.OnClickListener {
                     case 2:
                     case 3:
                         listItems.clear();
-                        activity.deviceAdapter = new Text2RowAdapter(activity.context, R.layout.text_2_row, listItems);
-                        activity.deviceListView.setAdapter(activity.deviceAdapter);
-                        activity.updateControls(activity.interfaceType, false);
+                        activity.btAdapter = new Text2RowAdapter(activity.context, R.layout.text_2_row, listItems);
+                        activity.btListView.setAdapter(activity.btAdapter);
+                        activity.updateButtonStates(activity.interfaceType, false);
                         activity.progressDialog = new ProgressBarDialog(activity);
                         activity.progressDialog.setTitle(R.string.bluetooth_label);
                         activity.progressDialog.setMessage(activity.getString(R.string.search_ing));

@@ -6,13 +6,13 @@ import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.norvazo.app.assist.Text2RowItem;
 
 import java.util.ArrayList;
 
-import compat.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 /**
  * Mode 0 opens a choice dialog for the tapped settings row; any other mode takes a tapped
@@ -35,37 +35,37 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 0:
                 switch (position) {
                     case 0:  // PAPER_WIDTH_MM
-                        // k_2 is used here as a dialog builder: m sets the title, l the single
-                        // choice list, and n shows it.
-                        k_2 builder_0 = new k_2(activity.context);
-                        builder_0.m(R.string.paper_width_label);
+                        // AlertDialog.Builder is used here as a dialog builder: setTitle, the single
+                        // choice list, and show.
+                        AlertDialog.Builder builder_0 = new AlertDialog.Builder(activity.context);
+                        builder_0.setTitle(R.string.paper_width_label);
                         // Single choice items
-                        builder_0.l(Settings.PAPER_WIDTH_MM_LIST, activity.paperWidthIndex, new SettingsChoiceListener(activity, 1));
-                        builder_0.n();
+                        builder_0.setSingleChoiceItems(Settings.PAPER_WIDTH_MM_LIST, activity.paperWidthIndex, new SettingsChoiceListener(activity, 1));
+                        builder_0.show();
                         break;
 
                     case 1:  // PAPER_TYPE
-                        k_2 builder_1 = new k_2(activity.context);
-                        builder_1.m(R.string.paper_type_label);
+                        AlertDialog.Builder builder_1 = new AlertDialog.Builder(activity.context);
+                        builder_1.setTitle(R.string.paper_type_label);
                         // Single choice items
-                        builder_1.l(activity.paperTypeList, activity.paperTypeIndex, new SettingsChoiceListener(activity, 3));
-                        builder_1.n();
+                        builder_1.setSingleChoiceItems(activity.paperTypes, activity.paperTypeIndex, new SettingsChoiceListener(activity, 3));
+                        builder_1.show();
                         break;
 
                     case 2:  // CHARACTER_SET
-                        k_2 builder_2 = new k_2(activity.context);
-                        builder_2.m(R.string.charcter_set_label);
+                        AlertDialog.Builder builder_2 = new AlertDialog.Builder(activity.context);
+                        builder_2.setTitle(R.string.charcter_set_label);
                         // Single choice items
-                        builder_2.l(Settings.CHARACTER_SET_LIST, activity.characterSetIndex, new SettingsChoiceListener(activity, 2));
-                        builder_2.n();
+                        builder_2.setSingleChoiceItems(Settings.CHARACTER_SET_LIST, activity.characterSetIndex, new SettingsChoiceListener(activity, 2));
+                        builder_2.show();
                         break;
 
                     case 3:  // PORT
-                        k_2 builder_3 = new k_2(activity.context);
-                        builder_3.m(R.string.printer_port_label);
+                        AlertDialog.Builder builder_3 = new AlertDialog.Builder(activity.context);
+                        builder_3.setTitle(R.string.printer_port_label);
                         // Single choice items
-                        builder_3.l(activity.portList, activity.portIndex, new SettingsChoiceListener(activity, 0));
-                        builder_3.n();
+                        builder_3.setSingleChoiceItems(activity.printerPorts, activity.portIndex, new SettingsChoiceListener(activity, 0));
+                        builder_3.show();
                         break;
 
                     default:
@@ -74,7 +74,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 break;
             default:
                 // select a discovered device
-                result = activity.checkPermission(activity.context, activity.interfaceType);
+                result = activity.checkInterfaceSupported(activity.context, activity.interfaceType);
                 if (result) {
                     int interfaceIndex = -1;
                     switch (activity.interfaceType) {
@@ -96,12 +96,12 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     }
                     // USB (4) and unknown interfaces (-1) never accept a list tap.
                     boolean available = interfaceIndex == 0 || interfaceIndex == 1 || interfaceIndex == 2 || interfaceIndex == 3;
-                    ArrayList<Text2RowItem> listItems = activity.deviceItems;
+                    ArrayList<Text2RowItem> listItems = activity.discoveredItems;
                     // On Android 12 and later, Bluetooth picks also need BLUETOOTH_SCAN
                     // permission.
                     if ((interfaceIndex == 1 || interfaceIndex == 2 || interfaceIndex == 3) &&
                             (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT &&
-                                    ContextPermissions.checkPermission(activity.context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
+                                    ContextCompat.checkSelfPermission(activity.context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
                         available = false;
                     }
                     if (available) {
@@ -114,8 +114,8 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     if (available) {
                         // position indexes deviceItems, so the list must match the adapter shown.
                         activity.portAddress = listItems.get(position).getText1();
-                        activity.addressText.setText(activity.portAddress);
-                        activity.applySettings();
+                        activity.addressEditText.setText(activity.portAddress);
+                        activity.startConnecting();
                     }
                 }
                 break;

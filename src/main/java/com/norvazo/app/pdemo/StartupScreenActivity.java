@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import androidx.core.content.pm.PackageInfoCompat;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -12,15 +13,15 @@ import android.view.WindowManager;
 
 import com.norvazo.app.assist.ResourceInstaller;
 
-import d.r_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Splash screen: refreshes the bundled asset folders when the installed version code changes,
  * counts launches, then hands over to MainActivity after two seconds.
  */
-public class StartupScreenActivity extends r_2
+public class StartupScreenActivity extends AppCompatActivity
 {
-    public static final String TAG = StartupScreenActivity$1.class.getEnclosingClass().getSimpleName();
+    public static final String TAG = StartupScreenActivity.class.getSimpleName();
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -45,7 +46,7 @@ public class StartupScreenActivity extends r_2
             // versionCode field.
             if (Build.VERSION.SDK_INT >= 28)
             {
-                newVersionCode = z.a_2.b(packageInfo);
+                newVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo);
             }
             else
             {

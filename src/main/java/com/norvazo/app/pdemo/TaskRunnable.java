@@ -1,10 +1,12 @@
 package com.norvazo.app.pdemo;
 
+import citizen.printer.CitizenPrinter;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.norvazo.app.assist.AlertView;
+import printer.PrinterFacade;
 import com.norvazo.app.assist.UserSession;
 
 import java.io.Serializable;
@@ -73,15 +75,15 @@ public final class TaskRunnable implements Runnable
                         case "Bluetooth (Insecure)":
                         case "Bluetooth (Secure)":
                         case "Bluetooth":
-                            Settings.saveBluetoothPort(settingsActivity.context, settingsActivity.printerName, settingsActivity.portAddress);
+                            Settings.saveBluetoothPort(settingsActivity.context, settingsActivity.selectedMode, settingsActivity.portAddress);
                             break;
 
                         case "USB":
-                            Settings.saveUsbPort(settingsActivity.context, settingsActivity.printerName, settingsActivity.portAddress);
+                            Settings.saveUsbPort(settingsActivity.context, settingsActivity.selectedMode, settingsActivity.portAddress);
                             break;
 
                         case "Wi-Fi":
-                            Settings.saveWiFiPort(settingsActivity.context, settingsActivity.printerName, settingsActivity.portAddress);
+                            Settings.saveWiFiPort(settingsActivity.context, settingsActivity.selectedMode, settingsActivity.portAddress);
                             break;
 
                         default:
@@ -115,22 +117,22 @@ public final class TaskRunnable implements Runnable
             case 0:
                 PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)obj;
                 PeripheralControlMenuActivity.PrinterFunction printerFunction = (PeripheralControlMenuActivity.PrinterFunction)serializable;
-                String peripheralTag = PeripheralControlMenuActivity.logTag;
+                String peripheralTag = PeripheralControlMenuActivity.TAG;
 
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 UserSession userSession = UserSession.getInstance();
-                peripheralActivity.escPosPrinter = userSession.getESCPOSPrinter();
+                peripheralActivity.escposPrinter = userSession.getESCPOSPrinter();
 
                 // The shared printer from UserSession is reused; a new one is created and stored
                 // only when none exists.
-                if (null == peripheralActivity.escPosPrinter)
+                if (null == peripheralActivity.escposPrinter)
                 {
-                    peripheralActivity.escPosPrinter = new n1.b_2();
-                    peripheralActivity.escPosPrinter.v(peripheralActivity.activity);
-                    userSession.setESCPOSPrinter(peripheralActivity.escPosPrinter);
+                    peripheralActivity.escposPrinter = new CitizenPrinter();
+                    peripheralActivity.escposPrinter.setContext(peripheralActivity.activity);
+                    userSession.setESCPOSPrinter(peripheralActivity.escposPrinter);
 
-                    peripheralActivity.escPosPrinter.toString();
+                    peripheralActivity.escposPrinter.toString();
                 }
 
                 String str1 = peripheralActivity.interfaceType;
@@ -139,10 +141,10 @@ public final class TaskRunnable implements Runnable
 
                 if (1001 == resultCode)
                 {
-                    int posPtrStatus = peripheralActivity.escPosPrinter.s();
+                    int posPtrStatus = peripheralActivity.escposPrinter.printerCheck();
                     if (posPtrStatus == 0)
                     {
-                        int statusCode = peripheralActivity.escPosPrinter.C();
+                        int statusCode = peripheralActivity.escposPrinter.queryState();
                         if (statusCode != 0)
                         {
                             // Same bit priority as ActionRunnable: 0x10 gives 1201, then 0x20
@@ -171,14 +173,14 @@ public final class TaskRunnable implements Runnable
                     {
                         // When s() is nonzero, the printer's i() is called and the connection is
                         // retried once.
-                        if (null == peripheralActivity.escPosPrinter)
+                        if (null == peripheralActivity.escposPrinter)
                         {
-                            peripheralActivity.escPosPrinter = UserSession.getInstance().getESCPOSPrinter();
+                            peripheralActivity.escposPrinter = UserSession.getInstance().getESCPOSPrinter();
                         }
 
-                        if (null != peripheralActivity.escPosPrinter)
+                        if (null != peripheralActivity.escposPrinter)
                         {
-                            peripheralActivity.escPosPrinter.i();
+                            peripheralActivity.escposPrinter.disconnectPrinter();
                         }
                         resultCode = peripheralActivity.connectPrinter(str1, str2);
                     }
@@ -196,25 +198,25 @@ public final class TaskRunnable implements Runnable
                 {
                     // Inside finally, so it runs even if the sleep is interrupted; paperType is
                     // reused to hold the connect result that ActionRunnable mode 2 checks.
-                    peripheralActivity.paperType = resultCode;
+                    peripheralActivity.resultCode = resultCode;
                     // Printer commands are sent only when the connect result is 0 or 1001.
-                    if ((0 == peripheralActivity.paperType) || (1001 == peripheralActivity.paperType))
+                    if ((0 == peripheralActivity.resultCode) || (1001 == peripheralActivity.resultCode))
                     {
                         // Runs paperWidthDots times (1 from a menu click) and stops early once
                         // D(12) returns nonzero.
-                        for (int count = 1; count <= peripheralActivity.paperWidthDots; count++)
+                        for (int count = 1; count <= peripheralActivity.paperWidth; count++)
                         {
-                            peripheralActivity.escPosPrinter.D(11);
+                            peripheralActivity.escposPrinter.transactionPrint(11);
 
                             String tag = printerFunction.toString();
                             switch (printerFunction)
                             {
                                 case OpenDrawer1:
-                                    peripheralActivity.escPosPrinter.k(1);
+                                    peripheralActivity.escposPrinter.openDrawer(1);
                                     break;
 
                                 case OpenDrawer2:
-                                    peripheralActivity.escPosPrinter.k(2);
+                                    peripheralActivity.escposPrinter.openDrawer(2);
                                     break;
 
                                 case DisplaySample1:
@@ -227,7 +229,7 @@ public final class TaskRunnable implements Runnable
 
                             // characterSet keeps D(12)'s result; only 0 lets the function-specific
                             // follow-up below run.
-                            int characterSet = peripheralActivity.escPosPrinter.D(12);
+                            int characterSet = peripheralActivity.escposPrinter.transactionPrint(12);
                             if (0 == characterSet)
                             {
                                 switch (printerFunction)
@@ -247,26 +249,26 @@ public final class TaskRunnable implements Runnable
 
                                     case GetDrawerStatus:
                                         String sw = "-";
-                                        if (peripheralActivity.escPosPrinter.s() == 0)
+                                        if (peripheralActivity.escposPrinter.printerCheck() == 0)
                                         {
                                             int status;
 
-                                            k1.d_2 printerBase = peripheralActivity.escPosPrinter;
-                                            if (printerBase.h_3.a)
+                                            PrinterFacade printerBase = peripheralActivity.escposPrinter;
+                                            if (printerBase.logger.enabled)
                                             {
-                                                printerBase.h_3.h("status", 0xFF);
+                                                printerBase.logger.logCall("status", 0xFF);
                                             }
-                                            if (null != printerBase.e)
+                                            if (null != printerBase.driver)
                                             {
-                                                status = printerBase.e.c0();
+                                                status = printerBase.driver.getPrinterModel();
                                             }
                                             else
                                             {
                                                 status = 0;
                                             }
-                                            if (printerBase.h_3.a)
+                                            if (printerBase.logger.enabled)
                                             {
-                                                printerBase.h_3.d("status", status);
+                                                printerBase.logger.logResult("status", status);
                                             }
 
                                             String hexStr = String.format("posPtr.status(): 0x%1$02X", status);
@@ -275,22 +277,22 @@ public final class TaskRunnable implements Runnable
                                             // nonzero.
                                             sw = ((status & 0x02) > 0) ? "High" : "Low";
                                         }
-                                        peripheralActivity.drawerStatusText = sw;
+                                        peripheralActivity.drawerStatus = sw;
                                     default:
                                         break;
                                 }
                             }
-                            peripheralActivity.characterSet = characterSet;
-                            if (0 != peripheralActivity.characterSet)
+                            peripheralActivity.statusCode = characterSet;
+                            if (0 != peripheralActivity.statusCode)
                             {
                                 break;
                             }
                         }
 
                         // f() is called only after a nonzero D(12) result.
-                        if (0 != peripheralActivity.characterSet)
+                        if (0 != peripheralActivity.statusCode)
                         {
-                            peripheralActivity.escPosPrinter.f();
+                            peripheralActivity.escposPrinter.clearOutput();
                         }
                     }
 
@@ -298,14 +300,14 @@ public final class TaskRunnable implements Runnable
                     // every job.
                     if (!peripheralActivity.keepConnection)
                     {
-                        if (null == peripheralActivity.escPosPrinter)
+                        if (null == peripheralActivity.escposPrinter)
                         {
-                            peripheralActivity.escPosPrinter = UserSession.getInstance().getESCPOSPrinter();
+                            peripheralActivity.escposPrinter = UserSession.getInstance().getESCPOSPrinter();
                         }
 
-                        if (null != peripheralActivity.escPosPrinter)
+                        if (null != peripheralActivity.escposPrinter)
                         {
-                            peripheralActivity.escPosPrinter.i();
+                            peripheralActivity.escposPrinter.disconnectPrinter();
                         }
                     }
 
