@@ -133,8 +133,8 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                     ((InputMethodManager)textActivity.getSystemService("input_method")).hideSoftInputFromWindow(textActivity.getCurrentFocus().getWindowToken(), 2);
                 }
                 this.button.setEnabled(false);
-                // The text screen keeps its copy count in pendingJobs rather than spareInt1.
-                textActivity.pendingJobs = 1;
+                // The text screen keeps its copy count in maxLines rather than spareInt1.
+                textActivity.maxLines = 1;
                 textActivity.progressDialog = new ProgressBarDialog(textActivity);
                 switch(textActivity.interfaceType) {
                     case "Bluetooth":

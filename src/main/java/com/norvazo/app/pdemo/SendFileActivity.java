@@ -1,0 +1,95 @@
+package com.norvazo.app.pdemo;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.norvazo.app.assist.FileUtil;
+import com.norvazo.app.assist.ProgressBarDialog;
+import com.norvazo.app.assist.UserSession;
+
+import citizen.printer.CitizenPrinter;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * Send data screen: SendFilePrintRunnable sends the bytes of the file chosen in SelectFileActivity
+ * (_FILE_NAME, or _KEY_URI from the document picker) to the printer as they are, spareInt1 times.
+ */
+public class SendFileActivity extends AppCompatActivity {
+	public static final String logTag = SendFileActivity.class.getSimpleName();
+
+	public SendFileActivity activity;
+	public String interfaceType;
+	public String portAddress;
+	public boolean keepConnection;
+	public int spareInt1;
+	public int spareInt2;
+	public int spareInt3;
+	public byte[] fileContent = new byte[0];
+	public ProgressBarDialog progressDialog;
+	public Thread connectThread;
+	public CitizenPrinter printer;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_send_file);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setTitle(getIntent().getStringExtra("_ACTION_BAR_TITLE"));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		}
+		activity = this;
+		Button printButton = findViewById(R.id.send_file_print_button);
+		printButton.setOnClickListener(new PrintButtonClickListener(this, printButton, 4));
+		try {
+			String uri = getIntent().getStringExtra("_KEY_URI");
+			File file = (uri == null || uri.isEmpty()) ? new File(getIntent().getStringExtra("_FILE_NAME"))
+					: FileUtil.createTmpFileFromUri(this, Uri.parse(uri));
+			((TextView) findViewById(R.id.send_file_name_textView)).setText(file.getName());
+			fileContent = Files.readAllBytes(file.toPath());
+		} catch (IOException | RuntimeException e) {
+			Log.e(logTag, e.getMessage() + " - " + e.getCause());
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		UserSession session = UserSession.getInstance();
+		session.loadPreferencesAll(this, "01", false);
+		interfaceType = session.getInterfaceType();
+		portAddress = session.getPortAddress();
+		keepConnection = session.isKeepConnection();
+	}
+
+	public final int connectPrinter(String interfaceType, String portAddress) {
+		switch (interfaceType) {
+			case "Bluetooth (Insecure)":
+			case "Bluetooth": return printer.connectPrinter(2, portAddress);
+			case "Bluetooth (Secure)": return printer.connectPrinter(1, portAddress);
+			case "Wi-Fi": return printer.connectPrinter(0, portAddress);
+			default:
+				printer.setContext(this);
+				return printer.connectPrinter(3, null);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
