@@ -44,6 +44,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -642,7 +643,7 @@ public class SettingsActivity extends AppCompatActivity {
             // The list is filled on this worker thread. The UI update is posted to the main looper
             // afterwards.
             List<PrinterProtocol> printerInfo =
-                escposPrinter.searchCitizenPrinter(1, 10,retStatus);
+                Arrays.asList(escposPrinter.searchCitizenPrinter(1, 10,retStatus));
             for( PrinterProtocol info : printerInfo){
                 // Bluetooth results use the secondary fields. Network results below use the primary ones.
                 discoveredItems.add(new Text2RowItem((String) info.secondaryAddress, "[ " + info.secondaryName + " ]", R.drawable.k_menu_printer_holo_light));
@@ -673,7 +674,7 @@ public class SettingsActivity extends AppCompatActivity {
             //端末リスト取得
             int[] retStatus = new int[1];
             List<PrinterProtocol> printerInfo =
-                escposPrinter.searchCitizenPrinter(0, 3,retStatus);
+                Arrays.asList(escposPrinter.searchCitizenPrinter(0, 3,retStatus));
 
             for( PrinterProtocol info : printerInfo){
                 discoveredItems.add(new Text2RowItem((String) info.primaryAddress, "[ " + info.primaryName + " ]", R.drawable.k_menu_printer_holo_light));

@@ -1,0 +1,155 @@
+package com.norvazo.app.pdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import com.norvazo.app.assist.Text2RowItem;
+import com.norvazo.app.assist.UserSession;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShellTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void splashCopiesTheSamplesOnceCountsStartsAndHandsOverAfterTwoSeconds() {
+		StartupScreenActivity splash = Robolectric.buildActivity(StartupScreenActivity.class).setup().get();
+		File text = new File(context.getFilesDir(), "CITIZEN/Text/sample.txt");
+		assertTrue(text.isFile());
+		assertTrue(new File(context.getFilesDir(), "CITIZEN/Image/sample.png").isFile());
+		assertTrue(new File(context.getFilesDir(), "CITIZEN/Data/sample.prn").isFile());
+		assertEquals(1, Settings.loadStartupCount(context, false));
+
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		// the same version: the samples are not copied again, the start is counted
+		assertTrue(text.delete());
+		Robolectric.buildActivity(StartupScreenActivity.class).setup();
+		assertFalse(text.exists());
+		assertEquals(2, Settings.loadStartupCount(context, false));
+	}
+
+	@Test
+	public void menuShowsNineRowsAndTheInterfaceOnceOneIsSaved() {
+		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = menu.findViewById(R.id.demo_main_menu_listView1);
+		assertEquals(9, list.getAdapter().getCount());
+		assertEquals(context.getString(R.string.not_set), ((Text2RowItem) list.getAdapter().getItem(0)).getText2());
+
+		saveWiFi();
+		menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		list = menu.findViewById(R.id.demo_main_menu_listView1);
+		assertEquals("Wi-Fi : 127.0.0.1", ((Text2RowItem) list.getAdapter().getItem(0)).getText2());
+	}
+
+	@Test
+	public void eachRowOpensItsScreen() {
+		Robolectric.buildActivity(StartupScreenActivity.class).setup();
+		saveWiFi();
+		Class<?>[] screens = {SettingsActivity.class, PrintSampleActivity.class, PrintTextActivity.class,
+				PrintQRcodeActivity.class, PrintImageActivity.class, RegistImageMenuActivity.class, PrintWebActivity.class,
+				SendFileActivity.class, PeripheralControlMenuActivity.class};
+		for (int row = 0; row < screens.length; row++) {
+			MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf((ListView) menu.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
+			Activity screen = start(shadowOf(menu).getNextStartedActivity());
+			if (screen instanceof SelectFileActivity) {
+				// the file list: the copied sample is row 0
+				shadowOf((ListView) screen.findViewById(R.id.demo_main_menu_listView1)).performItemClick(0);
+				screen = start(shadowOf(screen).getNextStartedActivity());
+			}
+			assertEquals(screens[row], screen.getClass());
+			assertFalse(screens[row].getName(), screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void backAsksAndOkFinishes() {
+		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shows(dialog, context.getString(R.string.question_exit)));
+		assertFalse(menu.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void aDeniedPermissionShowsTheDialogForItsCase() {
+		String[] permissions = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
+		int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
+		menu.onRequestPermissionsResult(1234, permissions, denied);
+		assertTrue(shows(ShadowDialog.getLatestDialog(), context.getString(R.string.permission_please_allow)));
+
+		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
+		menu.onRequestPermissionsResult(1234, permissions, denied);
+		assertTrue(shows(ShadowDialog.getLatestDialog(), context.getString(R.string.permission_never_ask_again_checked)));
+	}
+
+	private void saveWiFi() {
+		Settings.saveInterfaceType(context, "01", "Wi-Fi");
+		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
+		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+	}
+
+	private static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean shows(Dialog dialog, String text) {
+		return shows(dialog.getWindow().getDecorView(), text);
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
