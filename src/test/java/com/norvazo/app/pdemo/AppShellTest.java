@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 
+import device.NetworkStandIn;
+
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,16 +64,26 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void menuShowsNineRowsAndTheInterfaceOnceOneIsSaved() {
-		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = menu.findViewById(R.id.demo_main_menu_listView1);
-		assertEquals(9, list.getAdapter().getCount());
-		assertEquals(context.getString(R.string.not_set), ((Text2RowItem) list.getAdapter().getItem(0)).getText2());
+	public void menuShowsNineRowsAndTheInterfaceOnceSettingsSavedOne() throws Exception {
+		ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView rows = menu.get().findViewById(R.id.demo_main_menu_listView1);
+		assertEquals(9, rows.getAdapter().getCount());
+		assertEquals(context.getString(R.string.not_set), ((Text2RowItem) rows.getAdapter().getItem(0)).getText2());
 
-		saveWiFi();
-		menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-		list = menu.findViewById(R.id.demo_main_menu_listView1);
-		assertEquals("Wi-Fi : 127.0.0.1", ((Text2RowItem) list.getAdapter().getItem(0)).getText2());
+		// Settings: port Wi-Fi, address 127.0.0.1, check: the stand-in answers and the port is saved
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+		try (NetworkStandIn standIn = NetworkStandIn.start()) {
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			shadowOf((ListView) settings.findViewById(R.id.demo_setting_listView01)).performItemClick(3);
+			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+			settings.addressEditText.setText("127.0.0.1");
+			settings.checkButton.performClick();
+			settings.connectThread.join(10000);
+			ShadowLooper.idleMainLooper();
+		}
+		menu.pause().resume();
+		assertEquals("Wi-Fi : 127.0.0.1", ((Text2RowItem) rows.getAdapter().getItem(0)).getText2());
+		assertEquals("127.0.0.1", Settings.loadPortAddress(context, "01", "Wi-Fi", false));
 	}
 
 	@Test
