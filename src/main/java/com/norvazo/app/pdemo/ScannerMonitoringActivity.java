@@ -76,7 +76,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see AppCompatActivity#onCreate(android.os.Bundle)
+	 * @see d.r_2#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see AppCompatActivity#onDestroy()
+	 * @see d.r_2#onDestroy()
 	 */
 	@Override
 	public final void onDestroy() {
@@ -129,7 +129,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 *
-	 * @see AppCompatActivity#onStart()
+	 * @see d.r_2#onStart()
 	 */
 	@Override
 	public final void onStart() {
@@ -196,7 +196,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see AppCompatActivity#onStop()
+	 * @see d.r_2#onStop()
 	 */
 	@Override
 	public final void onStop() {
@@ -206,7 +206,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see AppCompatActivity#onPause()
+	 * @see d.r_2#onPause()
 	 */
 	@Override
 	public void onPause() {
@@ -230,7 +230,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see AppCompatActivity#onRestart()
+	 * @see d.r_2#onRestart()
 	 */
 	@Override
 	public final void onRestart() {
@@ -240,7 +240,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see AppCompatActivity#onResume()
+	 * @see d.r_2#onResume()
 	 */
 	@Override
 	public void onResume() {
