@@ -612,7 +612,7 @@ public final class CitizenPrinter extends PrinterFacade {
                     if (portType == 0) {
                         DeviceInfo3 device = devices[index];
                         entry.primaryName = device.name;
-                        entry.primaryAddress = device.address;
+                        entry.primaryAddress = device.kind;
                         entry.secondaryAddress = "";
                         entry.secondaryName = "";
                     } else {

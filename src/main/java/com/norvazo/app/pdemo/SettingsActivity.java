@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
+import android.text.method.TextKeyListener;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -176,9 +177,6 @@ public class SettingsActivity extends AppCompatActivity {
 
         // 接続ポート
         interfaceType = session.getInterfaceType();
-        // Called once before portAddress is restored and again after it. The second call reapplies
-        // the hint, key listener and button state after setText.
-        selectInterface(interfaceType);
         for (int i = 0; i < printerPorts.length; i++) {
             if (printerPorts[i].equals(interfaceType)) {
                 portIndex = i;
@@ -391,6 +389,7 @@ public class SettingsActivity extends AppCompatActivity {
                     scrollView.post(new ScrollRunnable(scrollView, 2));
                 }
                 addressEditText.setHint(R.string.bt_mac_address);
+                addressEditText.setKeyListener(TextKeyListener.getInstance());
                 break;
 
             case "USB":
@@ -402,8 +401,8 @@ public class SettingsActivity extends AppCompatActivity {
                 discoveredItems.clear();
                 clearListForMode(selectedMode);
                 addressEditText.setHint(R.string.wifi_ip_address);
-                // Wi-Fi limits input to digits and dots for an IPv4 address. Other modes do not
-                // reset this listener.
+                // Wi-Fi limits input to digits and dots for an IPv4 address. Bluetooth sets plain
+                // text again.
                 addressEditText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
                 break;
         }
