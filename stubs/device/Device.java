@@ -23,6 +23,8 @@ public class Device {
 	public volatile boolean coverOpen;
 	public volatile boolean paperEnd;
 	public volatile boolean offline;
+	/** Drawer kick-out connector pin 3 high (DLE EOT 1 bit 0x04). */
+	public volatile boolean drawerHigh;
 	/** NV graphics defined by GS ( L / GS 8 L, key code "kc1kc2" -> bytes. */
 	public final Map<String, Integer> nvGraphics = new LinkedHashMap<>();
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -176,7 +178,7 @@ public class Device {
 		boolean stopped = offline || coverOpen || paperEnd;
 		switch (n) {
 			case 1:
-				return 0x12 | (stopped ? 0x08 : 0);
+				return 0x12 | (stopped ? 0x08 : 0) | (drawerHigh ? 0x04 : 0);
 			case 2:
 				return 0x12 | (coverOpen ? 0x04 : 0) | (paperEnd ? 0x20 : 0);
 			case 3:
