@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat;
 
 import com.norvazo.app.assist.Text2RowItem;
 
-import device.Device;
 import device.NetworkStandIn;
 
 import java.nio.charset.Charset;
