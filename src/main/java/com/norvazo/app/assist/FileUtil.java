@@ -115,9 +115,9 @@ public class FileUtil {
 
         String[] newNames = new String[] {basename, extension};
 
-        // createTempFile needs a prefix of at least three characters and throws
-        // IllegalArgumentException for shorter basenames such as "ab".
-        res = File.createTempFile(newNames[0], newNames[1]);
+        // createTempFile needs a prefix of at least three characters, so a padding is added for
+        // shorter basenames such as "ab"; a plain name is restored by the rename below.
+        res = File.createTempFile(newNames[0] + "___", newNames[1]);
 
         // When the name is plain, the copy takes the exact source name beside the unique temp
         // file, so callers see the original file name.

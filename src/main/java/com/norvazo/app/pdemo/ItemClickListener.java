@@ -65,21 +65,21 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         // strings can share a hash code.
                         switch (nextActivityClassName.hashCode())
                         {
-                            case -834980114:
+                            case -1533363387:
                                 if (nextActivityClassName.equals("com.norvazo.app.pdemo.SendFileActivity"))
                                 {
                                     nIndex = 2;
                                 }
                                 break;
 
-                            case 71976888:
+                            case -1059450289:
                                 if (nextActivityClassName.equals("com.norvazo.app.pdemo.PrintImageActivity"))
                                 {
                                     nIndex = 1;
                                 }
                                 break;
 
-                            case 581324654:
+                            case 406279671:
                                 if (nextActivityClassName.equals("com.norvazo.app.pdemo.PrintTextActivity"))
                                 {
                                     nIndex = 0;
