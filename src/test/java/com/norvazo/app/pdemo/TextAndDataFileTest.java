@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvazo.app.assist.Text2RowItem;
+import com.norvazo.app.assist.CharsetInfo;
 import com.norvazo.app.assist.UserSession;
 
 import citizen.printer.CitizenPrinter;
@@ -157,7 +157,7 @@ public class TextAndDataFileTest {
 		assertEquals(file("CITIZEN/Text/sample-ja.txt"), screen.previewEditText.getText().toString());
 		screen.findViewById(R.id.print_text_encoding_button).performClick();
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		int sjis = Arrays.asList(com.norvazo.app.assist.CharsetInfo.getAvailableCharsets()).indexOf("Shift_JIS");
+		int sjis = Arrays.asList(CharsetInfo.getAvailableCharsets()).indexOf("Shift_JIS");
 		shadowOf(picker.getListView()).performItemClick(sjis);
 		byte[] bytes = file("CITIZEN/Text/sample-ja.txt").getBytes("UTF-8");
 		assertEquals(new String(bytes, "Shift_JIS"), screen.previewEditText.getText().toString());
