@@ -320,15 +320,15 @@ public class PrintSampleActivity extends AppCompatActivity
 
         // チェックボックス1
         CheckBox checkBox = this.findViewById(R.id.print_sample_print_option_checkBox01);
-        // Both checkboxes are unchecked on start, but sendInit and extraFeed keep their previous
-        // values until a box is clicked.
+        // Both checkboxes are unchecked on start; sendInit and extraFeed follow every change of
+        // the boxes.
         checkBox.setChecked(false);
-        checkBox.setOnClickListener(new CheckBoxClickListener(this, 0));
+        checkBox.setOnCheckedChangeListener(new CheckBoxClickListener(this, 0));
 
         // チェックボックス2
         checkBox = this.findViewById(R.id.print_sample_print_option_checkBox02);
         checkBox.setChecked(false);
-        checkBox.setOnClickListener(new CheckBoxClickListener(this, 1));
+        checkBox.setOnCheckedChangeListener(new CheckBoxClickListener(this, 1));
 
         // 印刷ボタン
         Button button = (Button) this.findViewById(R.id.print_sample_print_button);

@@ -1,0 +1,171 @@
+package com.norvazo.app.pdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norvazo.app.assist.UserSession;
+
+import device.NetworkStandIn;
+import device.PrintingDevice;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The sample print screen driven by taps against the stand-in printer on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintSampleTest {
+	static final byte[] CUT = {0x1D, 0x56, 0x42, 0};
+	private static PrintingDevice device;
+	private static NetworkStandIn standIn;
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		device = new PrintingDevice();
+		standIn = new NetworkStandIn(device);
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		standIn.close();
+	}
+
+	@Before
+	public void saveWiFi() {
+		device.paperEnd = false;
+		Settings.saveInterfaceType(context, "01", "Wi-Fi");
+		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
+		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+	}
+
+	/** Taps Print, waits for the print thread and the result on the main looper; what the printer got. */
+	private static String print(PrintSampleActivity screen) throws InterruptedException {
+		device.clearReceived();
+		screen.findViewById(R.id.print_sample_print_button).performClick();
+		screen.printThread.join(20000);
+		ShadowLooper.idleMainLooper();
+		return new String(device.received(), StandardCharsets.ISO_8859_1);
+	}
+
+	static int count(String received, byte[] part) {
+		String text = new String(part, StandardCharsets.ISO_8859_1);
+		int count = 0;
+		for (int at = received.indexOf(text); at >= 0; at = received.indexOf(text, at + 1)) {
+			count++;
+		}
+		return count;
+	}
+
+	/** The title of the dialog on screen, or null when none is shown (the progress dialog is gone). */
+	static String dialogTitle() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+	}
+
+	@Test
+	public void eachSamplePrintsTheCopyCount() throws Exception {
+		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.print_sample_copy_count_editText)).setText("2");
+		int[] radios = {R.id.print_sample_radioButton01, R.id.print_sample_radioButton02,
+				R.id.print_sample_radioButton03, R.id.print_sample_radioButton04};
+		String[] shows = {"Sample 1  Receipt No:00000002", "Sample 2  Receipt No:00000002",
+				"123456789012345678901234567890123456789012345678\n", "DEMO SUPERSTORE"};
+		for (int i = 0; i < radios.length; i++) {
+			screen.findViewById(radios[i]).performClick();
+			String received = print(screen);
+			assertTrue(shows[i], received.contains(shows[i]));
+			assertEquals(2, count(received, CUT));
+		}
+		assertEquals(null, dialogTitle());
+	}
+
+	@Test
+	public void logoAndWatermarkOptionsAreSentOnlyWhileChecked() throws Exception {
+		byte[] logo = {0x1D, 0x28, 0x4C, 6, 0, 0x30, 0x45, '0', '1', 1, 1};
+		byte[] watermarkOn = "WaterMark \u000F\u0000\u0000\u0000\u0001".getBytes(StandardCharsets.ISO_8859_1);
+		ActivityController<PrintSampleActivity> controller = Robolectric.buildActivity(PrintSampleActivity.class).setup();
+		PrintSampleActivity screen = controller.get();
+		CheckBox logoBox = screen.findViewById(R.id.print_sample_print_option_checkBox01);
+		CheckBox watermarkBox = screen.findViewById(R.id.print_sample_print_option_checkBox02);
+		String plain = print(screen);
+		assertEquals(0, count(plain, logo) + count(plain, watermarkOn));
+		logoBox.performClick();
+		watermarkBox.performClick();
+		String options = print(screen);
+		assertEquals(1, count(options, logo));
+		assertEquals(1, count(options, watermarkOn));
+		// a click unchecks one; leaving and coming back unchecks the other on start
+		logoBox.performClick();
+		assertEquals(0, count(print(screen), logo));
+		controller.pause().stop().restart().resume();
+		assertFalse(watermarkBox.isChecked());
+		assertEquals(0, count(print(screen), watermarkOn));
+	}
+
+	@Test
+	public void sampleTwoSendsItsPageModeBlockWithBarcodeAndCode() throws Exception {
+		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
+		screen.findViewById(R.id.print_sample_radioButton02).performClick();
+		String received = print(screen);
+		// page mode (ESC L), the area of the amount, the barcode, the QR code, FF prints the page
+		int pageMode = received.indexOf("\u001BL");
+		int area = received.indexOf("\u001BW\u0004\u0001\u0000\u0000x\u0000 \u0003");
+		int barcode = received.indexOf("\u001DkA\u000C123456789012");
+		int code = received.indexOf("1P0http://www.sample-shop.example");
+		int formFeed = received.indexOf("\u000C", code);
+		assertTrue(pageMode + " " + area + " " + barcode + " " + code + " " + formFeed, 0 < pageMode && pageMode < area && area < barcode && barcode < code && code < formFeed);
+	}
+
+	@Test
+	public void blackMarkPaperGetsNoCut() throws Exception {
+		// the driver refuses mark feed (1101, its capability flag is never set), so nothing follows the receipt
+		Settings.savePaperType(context, "01", "Black Mark Paper");
+		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
+		String received = print(screen);
+		assertTrue(received.contains("Sample 1  Receipt No:00000001"));
+		assertEquals(0, count(received, CUT) + count(received, new byte[] {0x1D, 0x0C}));
+		assertEquals(null, dialogTitle());
+	}
+
+	@Test
+	public void paperEndShowsTheErrorDialog() throws Exception {
+		device.paperEnd = true;
+		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
+		assertEquals(-1, print(screen).indexOf("Sample 1"));
+		assertEquals("Error code : 1005", dialogTitle());
+	}
+
+	@Test
+	public void withoutInterfaceTheScreenCloses() {
+		Settings.saveInterfaceType(context, "01", "");
+		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+		assertTrue(Robolectric.buildActivity(PrintSampleActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void settingsItemOpensSettings() {
+		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
+		shadowOf(screen).clickMenuItem(1);
+		assertEquals(SettingsActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+}
