@@ -92,6 +92,8 @@ public class PrintWebActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
+        //Loading preferences to UserSession (a shared link can start this screen first)
+        UserSession.getInstance().loadPreferencesAll(this, "01", false);
         //get UserSession instance to store User Data
         UserSession user = UserSession.getInstance();
         //get values to use in UserSession

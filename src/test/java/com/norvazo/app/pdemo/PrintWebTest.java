@@ -1,0 +1,208 @@
+package com.norvazo.app.pdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.norvazo.app.assist.UserSession;
+
+import device.NetworkStandIn;
+import device.PrintingDevice;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** The web page print screen against the stand-in printer; pages are the app's own assets. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1000dp-mdpi", shadows = PrintWebTest.RenderedPage.class)
+public class PrintWebTest {
+	/** Robolectric's WebView lays out no page: this one is sized like a plain View and has a page 600 px high. */
+	@Implements(WebView.class)
+	public static class RenderedPage extends ShadowWebView {
+		@RealObject
+		private WebView real;
+
+		@ForType(View.class)
+		interface PlainView {
+			@Direct
+			void onMeasure(int width, int height);
+
+			@Direct
+			boolean setFrame(int left, int top, int right, int bottom);
+		}
+
+		@Implementation
+		protected void onMeasure(int width, int height) {
+			reflector(PlainView.class, real).onMeasure(width, height);
+		}
+
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return reflector(PlainView.class, real).setFrame(left, top, right, bottom);
+		}
+
+		@Implementation
+		protected int getContentHeight() {
+			return 600;
+		}
+
+		@Implementation
+		protected float getScale() {
+			return 1f;
+		}
+	}
+
+	private static PrintingDevice device;
+	private static NetworkStandIn standIn;
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		device = new PrintingDevice();
+		standIn = new NetworkStandIn(device);
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		standIn.close();
+	}
+
+	@Before
+	public void saveWiFi() {
+		device.coverOpen = false;
+		device.clearReceived();
+		Settings.saveInterfaceType(context, "01", "Wi-Fi");
+		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
+		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+	}
+
+	@Test
+	public void menuRowOpensTheStartPage() throws Exception {
+		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf((ListView) menu.findViewById(R.id.demo_main_menu_listView1)).performItemClick(6);
+		PrintWebActivity web = Robolectric.buildActivity(PrintWebActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		assertEquals("file:///android_asset/startpage.html", shadowOf(web.webView).getLastLoadedUrl());
+		context.getAssets().open("startpage.html").close();
+	}
+
+	@Test
+	public void typedUrlLoadsOnEnterAndGo() {
+		PrintWebActivity web = open();
+		shadowOf(web.webView).performSuccessfulPageLoadClientCallbacks();
+		web.urlText.setText("file:///android_asset/startpage-ja.html");
+		web.urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		web.urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("file:///android_asset/startpage-ja.html", shadowOf(web.webView).getLastLoadedUrl());
+		ShadowLooper.idleMainLooper();
+		assertTrue(web.printButton.isEnabled());
+		web.urlText.setText("file:///android_asset/startpage.html");
+		web.goButton.performClick();
+		assertEquals("file:///android_asset/startpage.html", shadowOf(web.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void bothPrintSizesSendTheImage() throws Exception {
+		PrintWebActivity web = open();
+		// 800 x 600 page, paper 576 dots: cut to 576 x 600 (25 rows of 24 dots) or scaled to 576 x 432 (18)
+		assertEquals(25, print(web, 0));
+		device.clearReceived();
+		assertEquals(18, print(web, 1));
+	}
+
+	@Test
+	public void textSizeAndWidthChoicesChangeThePage() {
+		PrintWebActivity web = open();
+		shadowOf(web).clickMenuItem(3);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4);
+		assertEquals(200, web.webView.getSettings().getTextZoom());
+		shadowOf(web).clickMenuItem(4);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		assertEquals(576, web.webView.getLayoutParams().width);
+		shadowOf(web).clickMenuItem(4);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.webView.getLayoutParams().width);
+	}
+
+	@Test
+	public void printerErrorShowsTheErrorDialog() throws Exception {
+		device.coverOpen = true;
+		PrintWebActivity web = open();
+		print(web, 0);
+		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Error code : 1005"));
+	}
+
+	@Test
+	public void sharedLinkOpensThePageBeforeTheAppRan() {
+		UserSession.getInstance().setInterfaceType("");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "file:///android_asset/startpage.html");
+		PrintWebActivity web = Robolectric.buildActivity(PrintWebActivity.class, share).setup().get();
+		assertFalse(web.isFinishing());
+		assertEquals("file:///android_asset/startpage.html", shadowOf(web.webView).getLastLoadedUrl());
+	}
+
+	private static PrintWebActivity open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintWebActivity.class)
+				.putExtra("_FILE_NAME", "file:///android_asset/startpage.html");
+		PrintWebActivity web = Robolectric.buildActivity(PrintWebActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return web;
+	}
+
+	/** Print, pick a size in the preview, Print there; returns the 576-dot image rows received. */
+	private static int print(PrintWebActivity web, int size) throws Exception {
+		web.printButton.performClick();
+		AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+		((RadioButton) preview.findViewById(size)).performClick();
+		preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		web.connectThread.join(10000);
+		ShadowLooper.idleMainLooper();
+		String wire = new String(device.received(), "ISO-8859-1");
+		return wire.split("\u001b\\*!@\u0002", -1).length - 1;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
