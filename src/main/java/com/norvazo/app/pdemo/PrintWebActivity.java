@@ -496,9 +496,9 @@ public class PrintWebActivity extends AppCompatActivity
 
         //画像の高さにより印刷モードを選択
         int mode;
-        // Images taller than 2304 pixels use mode 34 and all others mode 33; for example a height
-        // of 3000 picks 34.
-        if(image.getHeight() > 2304)
+        // Images lower than 2304 pixels use mode 34 (raster, at most 2303 high) and all others
+        // mode 33; for example a height of 3000 picks 33.
+        if(image.getHeight() < 2304)
         {
             mode = 34;
         }else{

@@ -48,9 +48,11 @@ import org.robolectric.util.reflector.ForType;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1000dp-mdpi", shadows = PrintWebTest.RenderedPage.class)
 public class PrintWebTest {
-	/** Robolectric's WebView lays out no page: this one is sized like a plain View and has a page 600 px high. */
+	/** Robolectric's WebView lays out no page: this one is sized like a plain View and has a page pageHeight px high. */
 	@Implements(WebView.class)
 	public static class RenderedPage extends ShadowWebView {
+		static int pageHeight;
+
 		@RealObject
 		private WebView real;
 
@@ -75,7 +77,7 @@ public class PrintWebTest {
 
 		@Implementation
 		protected int getContentHeight() {
-			return 600;
+			return pageHeight;
 		}
 
 		@Implementation
@@ -102,6 +104,7 @@ public class PrintWebTest {
 	@Before
 	public void saveWiFi() {
 		device.coverOpen = false;
+		RenderedPage.pageHeight = 600;
 		device.clearReceived();
 		Settings.saveInterfaceType(context, "01", "Wi-Fi");
 		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
@@ -135,10 +138,19 @@ public class PrintWebTest {
 	@Test
 	public void bothPrintSizesSendTheImage() throws Exception {
 		PrintWebActivity web = open();
-		// 800 x 600 page, paper 576 dots: cut to 576 x 600 (25 rows of 24 dots) or scaled to 576 x 432 (18)
-		assertEquals(25, print(web, 0));
+		// 800 x 600 page, paper 576 dots: cut to 576 x 600 or scaled to 576 x 432, as GS v 0 rasters 72 bytes wide
+		assertTrue(print(web, 0).contains("\u001dv0\u0000H\u0000X\u0002"));
 		device.clearReceived();
-		assertEquals(18, print(web, 1));
+		assertTrue(print(web, 1).contains("\u001dv0\u0000H\u0000\u00b0\u0001"));
+	}
+
+	@Test
+	public void aPageTallerThanARasterPrintsInColumns() throws Exception {
+		RenderedPage.pageHeight = 2400;
+		PrintWebActivity web = open();
+		// GS v 0 takes at most 2303 rows: ESC * 33, 576 dots wide, in 100 bands of 24 dots
+		assertEquals(101, print(web, 0).split("\u001b\\*!@\u0002", -1).length);
+		assertEquals(0, web.lastResult);
 	}
 
 	@Test
@@ -181,8 +193,8 @@ public class PrintWebTest {
 		return web;
 	}
 
-	/** Print, pick a size in the preview, Print there; returns the 576-dot image rows received. */
-	private static int print(PrintWebActivity web, int size) throws Exception {
+	/** Print, pick a size in the preview, Print there; returns what the printer received. */
+	private static String print(PrintWebActivity web, int size) throws Exception {
 		web.printButton.performClick();
 		AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
 		((RadioButton) preview.findViewById(size)).performClick();
@@ -190,8 +202,7 @@ public class PrintWebTest {
 		ShadowLooper.idleMainLooper();
 		web.connectThread.join(10000);
 		ShadowLooper.idleMainLooper();
-		String wire = new String(device.received(), "ISO-8859-1");
-		return wire.split("\u001b\\*!@\u0002", -1).length - 1;
+		return new String(device.received(), "ISO-8859-1");
 	}
 
 	private static boolean shows(View view, String text) {
