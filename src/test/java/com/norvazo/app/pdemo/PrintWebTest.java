@@ -165,6 +165,8 @@ public class PrintWebTest {
 		shadowOf(web).clickMenuItem(4);
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.webView.getLayoutParams().width);
+		shadowOf(web).clickMenuItem(5);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
