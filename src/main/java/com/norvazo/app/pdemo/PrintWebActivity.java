@@ -92,6 +92,8 @@ public class PrintWebActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
+        //Loading preferences to UserSession (a shared link can start this screen first)
+        UserSession.getInstance().loadPreferencesAll(this, "01", false);
         //get UserSession instance to store User Data
         UserSession user = UserSession.getInstance();
         //get values to use in UserSession
@@ -494,9 +496,9 @@ public class PrintWebActivity extends AppCompatActivity
 
         //画像の高さにより印刷モードを選択
         int mode;
-        // Images taller than 2304 pixels use mode 34 and all others mode 33; for example a height
-        // of 3000 picks 34.
-        if(image.getHeight() > 2304)
+        // Images lower than 2304 pixels use mode 34 (raster, at most 2303 high) and all others
+        // mode 33; for example a height of 3000 picks 33.
+        if(image.getHeight() < 2304)
         {
             mode = 34;
         }else{
