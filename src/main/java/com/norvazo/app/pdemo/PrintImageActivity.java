@@ -62,6 +62,9 @@ public class PrintImageActivity extends AppCompatActivity {
 		printButton.setOnClickListener(new PrintButtonClickListener(this, printButton, 0));
 
 		isRegistration = getString(R.string.regist_button).equals(getIntent().getStringExtra("_FUNCTION"));
+		if (isRegistration) {
+			printButton.setText(R.string.regist_button);
+		}
 		String keyCode = getIntent().getStringExtra("_NV_KEY_CODE");
 		nvKeyCode = (keyCode == null) ? 0 : Integer.parseInt(keyCode);
 		try {

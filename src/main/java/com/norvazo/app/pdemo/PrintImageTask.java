@@ -97,8 +97,7 @@ public final class PrintImageTask implements Runnable {
                                 printMode = 34;
                             }
                             try {
-                                // If n throws, result keeps the value returned by D(11), so a zero
-                                // there lets the copy carry on as if the bitmap had printed.
+                                // If printBitmap throws, the copy fails with 1104.
                                 result = activity.printer.printBitmap(activity.bitmap, printMode);
                             }
                             catch(Exception e) {
@@ -109,6 +108,7 @@ public final class PrintImageTask implements Runnable {
                                 builder.append(" - ");
                                 builder.append(e.getCause());
                                 Log.e(logTag, builder.toString());
+                                result = 1104;
                             }
                             if(result == 0) {
                                 activity.printer.setUnitFeed(32);

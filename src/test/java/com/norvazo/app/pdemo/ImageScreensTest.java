@@ -1,0 +1,278 @@
+package com.norvazo.app.pdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.diagnostics.FileLogger;
+
+import com.norvazo.app.assist.Text2RowItem;
+import com.norvazo.app.assist.UserSession;
+
+import device.Device;
+import device.NetworkStandIn;
+import device.PrintingDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Image print (menu row 4) and NV image register, print and erase (menu row 5) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageScreensTest {
+	private static final byte[] RASTER = {0x1D, 0x76, 0x30, 0};
+	private static final byte[] FEED_32 = {0x1B, 0x4A, 32};
+	private static final byte[] CUT = {0x1D, 0x56, 0x42, 0};
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private NetworkStandIn standIn;
+	private Device printer;
+
+	@Before
+	public void setUp() throws Exception {
+		Robolectric.buildActivity(StartupScreenActivity.class).setup();
+		Settings.saveInterfaceType(context, "01", "Wi-Fi");
+		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
+		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+		standIn = new NetworkStandIn(new PrintingDevice());
+		printer = standIn.printer;
+	}
+
+	@After
+	public void tearDown() {
+		ShadowLog.stream = null;
+		standIn.close();
+	}
+
+	@Test
+	public void theImageListShowsTheSampleImages() {
+		ListAdapter rows = ((ListView) tap(menu(), 4).findViewById(R.id.demo_main_menu_listView1)).getAdapter();
+		assertEquals(2, rows.getCount());
+		assertEquals("sample.png", ((Text2RowItem) rows.getItem(0)).getText1());
+		assertEquals(context.getString(R.string.select_other), ((Text2RowItem) rows.getItem(1)).getText1());
+	}
+
+	@Test
+	public void thePreviewShowsTheChosenImage() {
+		Activity screen = tap(tap(menu(), 4), 0);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.print_image_preview_imageView)).getDrawable()).getBitmap();
+		BitmapFactory.Options file = new BitmapFactory.Options();
+		file.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(sample().getPath(), file);
+		assertEquals(file.outWidth, shown.getWidth());
+		assertEquals(file.outHeight, shown.getHeight());
+	}
+
+	@Test
+	public void printSendsOneCopyAsARasterImageInTheChosenModeThenFeedsAndCuts() throws Exception {
+		PrintImageActivity screen = (PrintImageActivity) tap(tap(menu(), 4), 0);
+		press(screen);
+		byte[] got = printer.received();
+		int image = Device.indexOf(got, RASTER);
+		assertTrue(image > 0);
+		assertTrue(Device.indexOf(got, FEED_32) > image);
+		assertTrue(Device.indexOf(got, CUT) > Device.indexOf(got, FEED_32));
+		assertEquals(1, count(got, CUT));
+
+		// the second mode prints it as a downloaded graphic
+		printer.clearReceived();
+		screen.modeSpinner.setSelection(1);
+		press(screen);
+		got = printer.received();
+		assertEquals(-1, Device.indexOf(got, RASTER));
+		assertTrue(Device.indexOf(got, new byte[] {0x1D, 0x28, 0x4C, 6, 0, 0x30, 0x55}) > 0);
+		assertEquals(1, count(got, CUT));
+	}
+
+	@Test
+	public void registerStoresTheImageAsNvImage1Or2AndPrintsItOnce() throws Exception {
+		for (int row = 1; row <= 2; row++) {
+			printer.clearReceived();
+			PrintImageActivity screen = (PrintImageActivity) tap(tap(logoMenu(), row), 0);
+			Button button = screen.findViewById(R.id.print_image_print_button);
+			assertEquals(context.getString(R.string.regist_button), button.getText().toString());
+			press(screen);
+			assertTrue(printer.nvGraphics.containsKey("0" + row));
+			assertEquals(1, count(printer.received(), printNv(row)));
+			assertEquals(1, count(printer.received(), CUT));
+		}
+	}
+
+	@Test
+	public void printNvImagePrintsItsNumberTheStoredImageAndTheEnd() throws Exception {
+		for (int row = 4; row <= 5; row++) {
+			printer.clearReceived();
+			RegistImageMenuActivity menu = logoMenu();
+			shadowOf((ListView) menu.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
+			finish(menu.connectThread);
+			String got = new String(printer.received(), StandardCharsets.ISO_8859_1);
+			String image = new String(printNv(row - 3), StandardCharsets.ISO_8859_1);
+			int number = got.indexOf("Image Number : 0" + (row - 3));
+			assertTrue(number > 0);
+			assertTrue(got.indexOf(image) > number);
+			assertTrue(got.indexOf("End of Image") > got.indexOf(image));
+		}
+	}
+
+	@Test
+	public void eraseAsksFirstThenClearsTheNvImages() throws Exception {
+		printer.nvGraphics.put("01", 100);
+		printer.nvGraphics.put("02", 100);
+		RegistImageMenuActivity menu = logoMenu();
+		// the last row is below the screen's fold: tapped with its own row view
+		ListView rows = menu.findViewById(R.id.demo_main_menu_listView1);
+		rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7);
+		Dialog question = ShadowDialog.getLatestDialog();
+		assertTrue(shows(question.getWindow().getDecorView(), context.getString(R.string.question_delete)));
+		assertEquals(2, printer.nvGraphics.size());
+		((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		finish(menu.connectThread);
+		assertTrue(printer.nvGraphics.isEmpty());
+	}
+
+	@Test
+	public void aFileGoneBeforeRegisteringGives1103() throws Exception {
+		Activity list = tap(logoMenu(), 1);
+		assertTrue(sample().delete());
+		PrintImageActivity screen = (PrintImageActivity) tap(list, 0);
+		press(screen);
+		assertTrue(errorShown(1103));
+		assertTrue(printer.nvGraphics.isEmpty());
+	}
+
+	@Test
+	public void aPrinterErrorShowsTheErrorDialog() throws Exception {
+		PrintImageActivity screen = (PrintImageActivity) tap(tap(menu(), 4), 0);
+		printer.coverOpen = true;
+		press(screen);
+		assertTrue(errorShown(1005));
+		assertEquals(-1, Device.indexOf(printer.received(), RASTER));
+	}
+
+	@Test
+	public void aCopyWhosePrintBitmapThrowsFails() throws Exception {
+		PrintImageActivity screen = (PrintImageActivity) tap(tap(menu(), 4), 0);
+		// printBitmap throws while the printer has no logger: it is taken away when the mode is
+		// read, just before printBitmap, and given back when the task logs the failure
+		FileLogger[] logger = new FileLogger[1];
+		screen.modeSpinner = new Spinner(screen) {
+			@Override
+			public int getSelectedItemPosition() {
+				logger[0] = screen.printer.logger;
+				screen.printer.logger = null;
+				return 0;
+			}
+		};
+		ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (logger[0] != null) {
+					screen.printer.logger = logger[0];
+				}
+			}
+		};
+		press(screen);
+		assertTrue(errorShown(1104));
+		assertEquals(-1, Device.indexOf(printer.received(), CUT));
+	}
+
+	private MainActivity menu() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private RegistImageMenuActivity logoMenu() {
+		return (RegistImageMenuActivity) tap(menu(), 5);
+	}
+
+	private File sample() {
+		return new File(context.getFilesDir(), "CITIZEN/Image/sample.png");
+	}
+
+	/** GS ( L fn 69: print NV graphics "0n". */
+	private static byte[] printNv(int n) {
+		return new byte[] {0x1D, 0x28, 0x4C, 6, 0, 0x30, 0x45, 0x30, (byte) (0x30 + n), 1, 1};
+	}
+
+	/** Taps a list row (or opens a main menu row) and starts the screen it asks for. */
+	private static Activity tap(Activity activity, int row) {
+		shadowOf((ListView) activity.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void press(PrintImageActivity screen) throws InterruptedException {
+		screen.findViewById(R.id.print_image_print_button).performClick();
+		finish(screen.worker);
+	}
+
+	/** Waits for the worker, then runs the result step it posts to the main looper. */
+	private static void finish(Thread worker) throws InterruptedException {
+		worker.join(30000);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static boolean errorShown(int code) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), "Error code : " + code);
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static int count(byte[] data, byte[] part) {
+		int found = 0;
+		for (int at = Device.indexOf(data, part); at >= 0; found++) {
+			int next = Device.indexOf(java.util.Arrays.copyOfRange(data, at + 1, data.length), part);
+			at = next < 0 ? -1 : at + 1 + next;
+		}
+		return found;
+	}
+}
