@@ -6,18 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.norvazo.app.pdemo.WithStandInPrinter;
+
 import device.Device;
-import device.NetworkStandIn;
-import device.PrintingDevice;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,27 +24,11 @@ import printer.PrinterFacade;
 
 /** The printing jobs through CitizenPrinter as the app calls it, against the stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
-public class CitizenPrinterTest {
-	private static PrintingDevice device;
-	private static NetworkStandIn standIn;
+public class CitizenPrinterTest extends WithStandInPrinter {
 	private CitizenPrinter printer;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		device = new PrintingDevice();
-		standIn = new NetworkStandIn(device);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.close();
-	}
 
 	@Before
 	public void connect() {
-		device.coverOpen = device.paperEnd = device.offline = false;
-		device.answerProcessId = true;
-		device.clearReceived();
 		printer = new CitizenPrinter();
 		assertEquals(0, printer.connectPrinter(0, "127.0.0.1"));
 	}

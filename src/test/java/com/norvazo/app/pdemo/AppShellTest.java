@@ -1,5 +1,10 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.menu;
+import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
+import static com.norvazo.app.pdemo.ScreenHelper.shows;
+import static com.norvazo.app.pdemo.ScreenHelper.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,22 +12,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import com.norvazo.app.assist.Text2RowItem;
-import com.norvazo.app.assist.UserSession;
 
 import device.NetworkStandIn;
 
@@ -78,8 +77,7 @@ public class AppShellTest {
 			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
 			settings.addressEditText.setText("127.0.0.1");
 			settings.checkButton.performClick();
-			settings.connectThread.join(10000);
-			ShadowLooper.idleMainLooper();
+			finish(settings.connectThread);
 		}
 		menu.pause().resume();
 		assertEquals("Wi-Fi : 127.0.0.1", ((Text2RowItem) rows.getAdapter().getItem(0)).getText2());
@@ -89,18 +87,15 @@ public class AppShellTest {
 	@Test
 	public void eachRowOpensItsScreen() {
 		Robolectric.buildActivity(StartupScreenActivity.class).setup();
-		saveWiFi();
+		saveAndLoadWiFi();
 		Class<?>[] screens = {SettingsActivity.class, PrintSampleActivity.class, PrintTextActivity.class,
 				PrintQRcodeActivity.class, PrintImageActivity.class, RegistImageMenuActivity.class, PrintWebActivity.class,
 				SendFileActivity.class, PeripheralControlMenuActivity.class};
 		for (int row = 0; row < screens.length; row++) {
-			MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-			shadowOf((ListView) menu.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
-			Activity screen = start(shadowOf(menu).getNextStartedActivity());
+			Activity screen = tap(menu(), row);
 			if (screen instanceof SelectFileActivity) {
 				// the file list: the copied sample is row 0
-				shadowOf((ListView) screen.findViewById(R.id.demo_main_menu_listView1)).performItemClick(0);
-				screen = start(shadowOf(screen).getNextStartedActivity());
+				screen = tap(screen, 0);
 			}
 			assertEquals(screens[row], screen.getClass());
 			assertFalse(screens[row].getName(), screen.isFinishing());
@@ -109,7 +104,7 @@ public class AppShellTest {
 
 	@Test
 	public void backAsksAndOkFinishes() {
-		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity menu = menu();
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shows(dialog, context.getString(R.string.question_exit)));
@@ -123,7 +118,7 @@ public class AppShellTest {
 	public void aDeniedPermissionShowsTheDialogForItsCase() {
 		String[] permissions = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
 		int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
-		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity menu = menu();
 		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
 		menu.onRequestPermissionsResult(1234, permissions, denied);
 		assertTrue(shows(ShadowDialog.getLatestDialog(), context.getString(R.string.permission_please_allow)));
@@ -131,38 +126,5 @@ public class AppShellTest {
 		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
 		menu.onRequestPermissionsResult(1234, permissions, denied);
 		assertTrue(shows(ShadowDialog.getLatestDialog(), context.getString(R.string.permission_never_ask_again_checked)));
-	}
-
-	private void saveWiFi() {
-		Settings.saveInterfaceType(context, "01", "Wi-Fi");
-		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
-		UserSession.getInstance().loadPreferencesAll(context, "01", false);
-	}
-
-	private static Activity start(Intent intent) {
-		try {
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static boolean shows(Dialog dialog, String text) {
-		return shows(dialog.getWindow().getDecorView(), text);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -1,5 +1,13 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.CUT;
+import static com.norvazo.app.pdemo.ScreenHelper.count;
+import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.menu;
+import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
+import static com.norvazo.app.pdemo.ScreenHelper.shows;
+import static com.norvazo.app.pdemo.ScreenHelper.showsError;
+import static com.norvazo.app.pdemo.ScreenHelper.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,29 +16,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.diagnostics.FileLogger;
 
 import com.norvazo.app.assist.Text2RowItem;
-import com.norvazo.app.assist.UserSession;
 
 import device.Device;
-import device.NetworkStandIn;
-import device.PrintingDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,29 +51,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Image print (menu row 4) and NV image register, print and erase (menu row 5) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageScreensTest {
+public class ImageScreensTest extends WithStandInPrinter {
 	private static final byte[] RASTER = {0x1D, 0x76, 0x30, 0};
 	private static final byte[] FEED_32 = {0x1B, 0x4A, 32};
-	private static final byte[] CUT = {0x1D, 0x56, 0x42, 0};
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private NetworkStandIn standIn;
-	private Device printer;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Robolectric.buildActivity(StartupScreenActivity.class).setup();
-		Settings.saveInterfaceType(context, "01", "Wi-Fi");
-		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
-		UserSession.getInstance().loadPreferencesAll(context, "01", false);
-		standIn = new NetworkStandIn(new PrintingDevice());
-		printer = standIn.printer;
+		saveAndLoadWiFi();
 	}
 
 	@After
 	public void tearDown() {
 		ShadowLog.stream = null;
-		standIn.close();
 	}
 
 	@Test
@@ -98,7 +91,7 @@ public class ImageScreensTest {
 	public void printSendsOneCopyAsARasterImageInTheChosenModeThenFeedsAndCuts() throws Exception {
 		PrintImageActivity screen = (PrintImageActivity) tap(tap(menu(), 4), 0);
 		press(screen);
-		byte[] got = printer.received();
+		byte[] got = device.received();
 		int image = Device.indexOf(got, RASTER);
 		assertTrue(image > 0);
 		assertTrue(Device.indexOf(got, FEED_32) > image);
@@ -106,10 +99,10 @@ public class ImageScreensTest {
 		assertEquals(1, count(got, CUT));
 
 		// the second mode prints it as a downloaded graphic
-		printer.clearReceived();
+		device.clearReceived();
 		screen.modeSpinner.setSelection(1);
 		press(screen);
-		got = printer.received();
+		got = device.received();
 		assertEquals(-1, Device.indexOf(got, RASTER));
 		assertTrue(Device.indexOf(got, new byte[] {0x1D, 0x28, 0x4C, 6, 0, 0x30, 0x55}) > 0);
 		assertEquals(1, count(got, CUT));
@@ -118,25 +111,25 @@ public class ImageScreensTest {
 	@Test
 	public void registerStoresTheImageAsNvImage1Or2AndPrintsItOnce() throws Exception {
 		for (int row = 1; row <= 2; row++) {
-			printer.clearReceived();
+			device.clearReceived();
 			PrintImageActivity screen = (PrintImageActivity) tap(tap(logoMenu(), row), 0);
 			Button button = screen.findViewById(R.id.print_image_print_button);
 			assertEquals(context.getString(R.string.regist_button), button.getText().toString());
 			press(screen);
-			assertTrue(printer.nvGraphics.containsKey("0" + row));
-			assertEquals(1, count(printer.received(), printNv(row)));
-			assertEquals(1, count(printer.received(), CUT));
+			assertTrue(device.nvGraphics.containsKey("0" + row));
+			assertEquals(1, count(device.received(), printNv(row)));
+			assertEquals(1, count(device.received(), CUT));
 		}
 	}
 
 	@Test
 	public void printNvImagePrintsItsNumberTheStoredImageAndTheEnd() throws Exception {
 		for (int row = 4; row <= 5; row++) {
-			printer.clearReceived();
+			device.clearReceived();
 			RegistImageMenuActivity menu = logoMenu();
 			shadowOf((ListView) menu.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
 			finish(menu.connectThread);
-			String got = new String(printer.received(), StandardCharsets.ISO_8859_1);
+			String got = new String(device.received(), StandardCharsets.ISO_8859_1);
 			String image = new String(printNv(row - 3), StandardCharsets.ISO_8859_1);
 			int number = got.indexOf("Image Number : 0" + (row - 3));
 			assertTrue(number > 0);
@@ -147,19 +140,19 @@ public class ImageScreensTest {
 
 	@Test
 	public void eraseAsksFirstThenClearsTheNvImages() throws Exception {
-		printer.nvGraphics.put("01", 100);
-		printer.nvGraphics.put("02", 100);
+		device.nvGraphics.put("01", 100);
+		device.nvGraphics.put("02", 100);
 		RegistImageMenuActivity menu = logoMenu();
 		// the last row is below the screen's fold: tapped with its own row view
 		ListView rows = menu.findViewById(R.id.demo_main_menu_listView1);
 		rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7);
 		Dialog question = ShadowDialog.getLatestDialog();
-		assertTrue(shows(question.getWindow().getDecorView(), context.getString(R.string.question_delete)));
-		assertEquals(2, printer.nvGraphics.size());
+		assertTrue(shows(question, context.getString(R.string.question_delete)));
+		assertEquals(2, device.nvGraphics.size());
 		((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		finish(menu.connectThread);
-		assertTrue(printer.nvGraphics.isEmpty());
+		assertTrue(device.nvGraphics.isEmpty());
 	}
 
 	@Test
@@ -168,17 +161,17 @@ public class ImageScreensTest {
 		assertTrue(sample().delete());
 		PrintImageActivity screen = (PrintImageActivity) tap(list, 0);
 		press(screen);
-		assertTrue(errorShown(1103));
-		assertTrue(printer.nvGraphics.isEmpty());
+		assertTrue(showsError(1103));
+		assertTrue(device.nvGraphics.isEmpty());
 	}
 
 	@Test
 	public void aPrinterErrorShowsTheErrorDialog() throws Exception {
 		PrintImageActivity screen = (PrintImageActivity) tap(tap(menu(), 4), 0);
-		printer.coverOpen = true;
+		device.coverOpen = true;
 		press(screen);
-		assertTrue(errorShown(1005));
-		assertEquals(-1, Device.indexOf(printer.received(), RASTER));
+		assertTrue(showsError(1005));
+		assertEquals(-1, Device.indexOf(device.received(), RASTER));
 	}
 
 	@Test
@@ -204,12 +197,8 @@ public class ImageScreensTest {
 			}
 		};
 		press(screen);
-		assertTrue(errorShown(1104));
-		assertEquals(-1, Device.indexOf(printer.received(), CUT));
-	}
-
-	private MainActivity menu() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(showsError(1104));
+		assertEquals(-1, Device.indexOf(device.received(), CUT));
 	}
 
 	private RegistImageMenuActivity logoMenu() {
@@ -225,54 +214,8 @@ public class ImageScreensTest {
 		return new byte[] {0x1D, 0x28, 0x4C, 6, 0, 0x30, 0x45, 0x30, (byte) (0x30 + n), 1, 1};
 	}
 
-	/** Taps a list row (or opens a main menu row) and starts the screen it asks for. */
-	private static Activity tap(Activity activity, int row) {
-		shadowOf((ListView) activity.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		try {
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static void press(PrintImageActivity screen) throws InterruptedException {
 		screen.findViewById(R.id.print_image_print_button).performClick();
 		finish(screen.worker);
-	}
-
-	/** Waits for the worker, then runs the result step it posts to the main looper. */
-	private static void finish(Thread worker) throws InterruptedException {
-		worker.join(30000);
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static boolean errorShown(int code) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), "Error code : " + code);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private static int count(byte[] data, byte[] part) {
-		int found = 0;
-		for (int at = Device.indexOf(data, part); at >= 0; found++) {
-			int next = Device.indexOf(java.util.Arrays.copyOfRange(data, at + 1, data.length), part);
-			at = next < 0 ? -1 : at + 1 + next;
-		}
-		return found;
 	}
 }

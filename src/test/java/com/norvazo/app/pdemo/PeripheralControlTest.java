@@ -1,18 +1,16 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.saveWiFi;
+import static com.norvazo.app.pdemo.ScreenHelper.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,13 +36,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** The peripheral control screen and scanner monitoring, driven by taps against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralControlTest {
-	private final Context context = RuntimeEnvironment.getApplication();
 	private final Locale locale = Locale.getDefault();
 
 	@Before
-	public void saveWiFi() {
-		Settings.saveInterfaceType(context, "01", "Wi-Fi");
-		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
+	public void setUp() {
+		saveWiFi();
 	}
 
 	@After
@@ -96,13 +91,13 @@ public class PeripheralControlTest {
 		try (NetworkStandIn standIn = NetworkStandIn.start()) {
 			ActivityController<ScannerMonitoringActivity> controller = Robolectric.buildActivity(ScannerMonitoringActivity.class).setup();
 			ScannerMonitoringActivity screen = controller.get();
-			assertTrue(await(() -> shows(screen, R.string.scanner_status_online, R.color.scanner_status_online_backgroundColor)));
+			assertTrue(await(() -> showsStatus(screen, R.string.scanner_status_online, R.color.scanner_status_online_backgroundColor)));
 			standIn.scanner.send("4901234567894\r".getBytes());
 			assertTrue(await(() -> screen.scanDataEditText.getText().length() > 0));
 			standIn.scanner.send("ABC-123\r".getBytes());
 			assertTrue(await(() -> "4901234567894\r\nABC-123\r\n".equals(screen.scanDataEditText.getText().toString())));
 			standIn.setOffline(true);
-			assertTrue(await(() -> shows(screen, R.string.scanner_status_offline, R.color.scanner_status_offline_backgroundColor)));
+			assertTrue(await(() -> showsStatus(screen, R.string.scanner_status_offline, R.color.scanner_status_offline_backgroundColor)));
 			controller.pause();
 			assertNull(screen.scanner.connection);
 		}
@@ -115,13 +110,13 @@ public class PeripheralControlTest {
 		// nothing answers SNMP or TCP: 1003, connect failure
 		String message = "\n\nWi-Fi : [ 127.0.0.1 ]";
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(shows(dialog.getWindow().getDecorView(), "Error code : 1003"));
-		assertTrue(shows(dialog.getWindow().getDecorView(), "Failed to connect to the display" + message));
+		assertTrue(shows(dialog, "Error code : 1003"));
+		assertTrue(shows(dialog, "Failed to connect to the display" + message));
 
 		ScannerMonitoringActivity screen = Robolectric.buildActivity(ScannerMonitoringActivity.class).setup().get();
 		AlertDialog scannerDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(shows(scannerDialog.getWindow().getDecorView(), "Error code : 1003"));
-		assertTrue(shows(scannerDialog.getWindow().getDecorView(), "Failed to connect to the scanner" + message));
+		assertTrue(shows(scannerDialog, "Error code : 1003"));
+		assertTrue(shows(scannerDialog, "Failed to connect to the scanner" + message));
 		scannerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(screen.isFinishing());
@@ -152,23 +147,9 @@ public class PeripheralControlTest {
 		return false;
 	}
 
-	private static boolean shows(ScannerMonitoringActivity screen, int text, int color) {
+	private static boolean showsStatus(ScannerMonitoringActivity screen, int text, int color) {
 		return screen.getString(text).equals(screen.scanStatusEditText.getText().toString())
 				&& ((ColorDrawable) screen.scanStatusEditText.getBackground()).getColor() == ContextCompat.getColor(screen, color);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private static byte[] bytes(String text, String charset) {

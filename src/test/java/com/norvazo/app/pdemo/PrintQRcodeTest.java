@@ -1,54 +1,33 @@
 package com.norvazo.app.pdemo;
 
-import static com.norvazo.app.pdemo.PrintSampleTest.count;
-import static com.norvazo.app.pdemo.PrintSampleTest.dialogTitle;
+import static com.norvazo.app.pdemo.ScreenHelper.CUT;
+import static com.norvazo.app.pdemo.ScreenHelper.count;
+import static com.norvazo.app.pdemo.ScreenHelper.dialogTitle;
+import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.EditText;
 
-import com.norvazo.app.assist.UserSession;
-
-import device.NetworkStandIn;
-import device.PrintingDevice;
-
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The 2D code print screen driven by taps against the stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class PrintQRcodeTest {
-	private static PrintingDevice device;
-	private static NetworkStandIn standIn;
+public class PrintQRcodeTest extends WithStandInPrinter {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		device = new PrintingDevice();
-		standIn = new NetworkStandIn(device);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.close();
-	}
 
 	@Before
 	public void saveWiFi() {
-		device.paperEnd = false;
-		Settings.saveInterfaceType(context, "01", "Wi-Fi");
-		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
-		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+		saveAndLoadWiFi();
 	}
 
 	/** Types the text, taps Print, waits for the print thread and the result; what the printer got. */
@@ -60,8 +39,7 @@ public class PrintQRcodeTest {
 		screen.alignSpinner.setSelection(2);
 		device.clearReceived();
 		screen.findViewById(R.id.print_qrcode_print_button).performClick();
-		screen.worker.join(20000);
-		ShadowLooper.idleMainLooper();
+		finish(screen.worker);
 		return new String(device.received(), StandardCharsets.ISO_8859_1);
 	}
 
@@ -75,11 +53,11 @@ public class PrintQRcodeTest {
 		int level = received.indexOf("\u001D(k\u0003\u00001E3");
 		int printed = received.indexOf("\u001D(k\u0003\u00001Q0");
 		int feed = received.indexOf("\u001BJ ", printed);
-		int cut = received.indexOf(new String(PrintSampleTest.CUT, StandardCharsets.ISO_8859_1), feed);
+		int cut = received.indexOf(new String(CUT, StandardCharsets.ISO_8859_1), feed);
 		assertTrue(right + " " + data + " " + size + " " + level + " " + printed + " " + feed + " " + cut,
 				0 < right && right < data && data < size && size < level && level < printed && printed < feed && feed < cut);
 		assertEquals(1, count(received, "1P0QR-TEXT".getBytes()));
-		assertEquals(1, count(received, PrintSampleTest.CUT));
+		assertEquals(1, count(received, CUT));
 		assertEquals(null, dialogTitle());
 	}
 
@@ -89,7 +67,7 @@ public class PrintQRcodeTest {
 		Settings.savePaperType(context, "01", "Black Mark Paper");
 		String received = print("QR-TEXT");
 		assertEquals(1, count(received, "1P0QR-TEXT".getBytes()));
-		assertEquals(0, count(received, PrintSampleTest.CUT) + count(received, new byte[] {0x1D, 0x0C}));
+		assertEquals(0, count(received, CUT) + count(received, new byte[] {0x1D, 0x0C}));
 		assertEquals(null, dialogTitle());
 	}
 
@@ -97,7 +75,7 @@ public class PrintQRcodeTest {
 	public void emptyTextFeedsAndCutsWithoutCodeOrDialog() throws Exception {
 		String received = print("");
 		assertEquals(0, count(received, "\u001D(k".getBytes()));
-		assertEquals(1, count(received, PrintSampleTest.CUT));
+		assertEquals(1, count(received, CUT));
 		assertEquals(null, dialogTitle());
 	}
 

@@ -1,84 +1,47 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.CUT;
+import static com.norvazo.app.pdemo.ScreenHelper.count;
+import static com.norvazo.app.pdemo.ScreenHelper.dialogTitle;
+import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norvazo.app.assist.UserSession;
 
-import device.NetworkStandIn;
-import device.PrintingDevice;
-
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The sample print screen driven by taps against the stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class PrintSampleTest {
-	static final byte[] CUT = {0x1D, 0x56, 0x42, 0};
-	private static PrintingDevice device;
-	private static NetworkStandIn standIn;
+public class PrintSampleTest extends WithStandInPrinter {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		device = new PrintingDevice();
-		standIn = new NetworkStandIn(device);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.close();
-	}
 
 	@Before
 	public void saveWiFi() {
-		device.paperEnd = false;
-		Settings.saveInterfaceType(context, "01", "Wi-Fi");
-		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
-		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+		saveAndLoadWiFi();
 	}
 
 	/** Taps Print, waits for the print thread and the result on the main looper; what the printer got. */
 	private static String print(PrintSampleActivity screen) throws InterruptedException {
 		device.clearReceived();
 		screen.findViewById(R.id.print_sample_print_button).performClick();
-		screen.printThread.join(20000);
-		ShadowLooper.idleMainLooper();
+		finish(screen.printThread);
 		return new String(device.received(), StandardCharsets.ISO_8859_1);
-	}
-
-	static int count(String received, byte[] part) {
-		String text = new String(part, StandardCharsets.ISO_8859_1);
-		int count = 0;
-		for (int at = received.indexOf(text); at >= 0; at = received.indexOf(text, at + 1)) {
-			count++;
-		}
-		return count;
-	}
-
-	/** The title of the dialog on screen, or null when none is shown (the progress dialog is gone). */
-	static String dialogTitle() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
 	}
 
 	@Test

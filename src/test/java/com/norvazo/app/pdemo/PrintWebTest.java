@@ -1,5 +1,10 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.menu;
+import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
+import static com.norvazo.app.pdemo.ScreenHelper.showsError;
+import static com.norvazo.app.pdemo.ScreenHelper.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,20 +18,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.norvazo.app.assist.UserSession;
 
-import device.NetworkStandIn;
-import device.PrintingDevice;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +45,7 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1000dp-mdpi", shadows = PrintWebTest.RenderedPage.class)
-public class PrintWebTest {
+public class PrintWebTest extends WithStandInPrinter {
 	/** Robolectric's WebView lays out no page: this one is sized like a plain View and has a page pageHeight px high. */
 	@Implements(WebView.class)
 	public static class RenderedPage extends ShadowWebView {
@@ -86,36 +84,17 @@ public class PrintWebTest {
 		}
 	}
 
-	private static PrintingDevice device;
-	private static NetworkStandIn standIn;
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		device = new PrintingDevice();
-		standIn = new NetworkStandIn(device);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.close();
-	}
 
 	@Before
 	public void saveWiFi() {
-		device.coverOpen = false;
 		RenderedPage.pageHeight = 600;
-		device.clearReceived();
-		Settings.saveInterfaceType(context, "01", "Wi-Fi");
-		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
-		UserSession.getInstance().loadPreferencesAll(context, "01", false);
+		saveAndLoadWiFi();
 	}
 
 	@Test
 	public void menuRowOpensTheStartPage() throws Exception {
-		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf((ListView) menu.findViewById(R.id.demo_main_menu_listView1)).performItemClick(6);
-		PrintWebActivity web = Robolectric.buildActivity(PrintWebActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		PrintWebActivity web = (PrintWebActivity) tap(menu(), 6);
 		assertEquals("file:///android_asset/startpage.html", shadowOf(web.webView).getLastLoadedUrl());
 		context.getAssets().open("startpage.html").close();
 	}
@@ -174,7 +153,7 @@ public class PrintWebTest {
 		device.coverOpen = true;
 		PrintWebActivity web = open();
 		print(web, 0);
-		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Error code : 1005"));
+		assertTrue(showsError(1005));
 	}
 
 	@Test
@@ -202,20 +181,7 @@ public class PrintWebTest {
 		((RadioButton) preview.findViewById(size)).performClick();
 		preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		web.connectThread.join(10000);
-		ShadowLooper.idleMainLooper();
+		finish(web.connectThread);
 		return new String(device.received(), "ISO-8859-1");
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -1,5 +1,7 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.saveWiFi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The Settings screen, driven by taps and typed text against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,14 +118,12 @@ public class SettingsScreenTest {
 			SettingsActivity settings = open();
 			choose(settings, 3, 0);
 			settings.searchButton.performClick();
-			settings.searchThread.join(10000);
-			ShadowLooper.idleMainLooper();
+			finish(settings.searchThread);
 			assertEquals(1, settings.btListView.getAdapter().getCount());
 			assertEquals("[ STANDIN PRINTER ]", ((Text2RowItem) settings.btListView.getAdapter().getItem(0)).getText2());
 			shadowOf(settings.btListView).performItemClick(0);
 			assertEquals("127.0.0.1", settings.addressEditText.getText().toString());
-			settings.connectThread.join(10000);
-			ShadowLooper.idleMainLooper();
+			finish(settings.connectThread);
 		}
 		assertEquals("127.0.0.1", Settings.loadPortAddress(app, "01", "Wi-Fi", false));
 	}
@@ -163,19 +162,16 @@ public class SettingsScreenTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(settings).getNextStartedActivity().getAction());
 		assertNull(shadowOf(settings).getNextStartedActivity());
 		settings.checkButton.performClick();
-		settings.connectThread.join(10000);
-		ShadowLooper.idleMainLooper();
+		finish(settings.connectThread);
 		assertTrue(shown().startsWith("Bluetooth is turned off"));
 		settings.searchButton.performClick();
-		settings.searchThread.join(10000);
-		ShadowLooper.idleMainLooper();
+		finish(settings.searchThread);
 		assertEquals(app.getString(R.string.search_not_found), shown());
 	}
 
 	@Test
 	public void upIsRefusedUntilTheTypedAddressIsChecked() {
-		Settings.saveInterfaceType(app, "01", "Wi-Fi");
-		Settings.savePortAddress(app, "01", "Wi-Fi", "127.0.0.1");
+		saveWiFi();
 		SettingsActivity settings = open();
 		settings.addressEditText.setText("127.0.0.2");
 		shadowOf(settings).clickMenuItem(android.R.id.home);
@@ -199,8 +195,7 @@ public class SettingsScreenTest {
 	private static void check(SettingsActivity settings, String address) throws InterruptedException {
 		settings.addressEditText.setText(address);
 		settings.checkButton.performClick();
-		settings.connectThread.join(15000);
-		ShadowLooper.idleMainLooper();
+		finish(settings.connectThread);
 	}
 
 	private static void type(SettingsActivity settings, int... keys) {

@@ -1,17 +1,22 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.CUT;
+import static com.norvazo.app.pdemo.ScreenHelper.count;
+import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.menu;
+import static com.norvazo.app.pdemo.ScreenHelper.saveWiFi;
+import static com.norvazo.app.pdemo.ScreenHelper.showsError;
+import static com.norvazo.app.pdemo.ScreenHelper.start;
+import static com.norvazo.app.pdemo.ScreenHelper.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +27,6 @@ import com.norvazo.app.assist.UserSession;
 
 import citizen.printer.CitizenPrinter;
 import device.Device;
-import device.NetworkStandIn;
-import device.PrintingDevice;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,9 +35,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,31 +46,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Text print (menu row 2) and Send data file (row 7) against the stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
-public class TextAndDataFileTest {
-	static final byte[] CUT = {0x1D, 0x56, 66, 0};
-	static PrintingDevice device;
-	static NetworkStandIn standIn;
+public class TextAndDataFileTest extends WithStandInPrinter {
 	final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		device = new PrintingDevice();
-		standIn = new NetworkStandIn(device);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.close();
-	}
 
 	@Before
 	public void setUp() {
 		Robolectric.buildActivity(StartupScreenActivity.class).setup();
-		Settings.saveInterfaceType(context, "01", "Wi-Fi");
-		Settings.savePortAddress(context, "01", "Wi-Fi", "127.0.0.1");
-		device.coverOpen = false;
-		device.answerProcessId = true;
-		device.clearReceived();
+		saveWiFi();
 	}
 
 	@After
@@ -83,61 +66,17 @@ public class TextAndDataFileTest {
 
 	/** Opens the file list of main menu row 2 or 7. */
 	static SelectFileActivity list(int row) {
-		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf((ListView) menu.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
-		return (SelectFileActivity) start(shadowOf(menu).getNextStartedActivity());
-	}
-
-	/** Taps the row of the list and opens the screen that it starts. */
-	static <T extends Activity> T tap(SelectFileActivity list, int row, Class<T> type) {
-		shadowOf((ListView) list.findViewById(R.id.demo_main_menu_listView1)).performItemClick(row);
-		return type.cast(start(shadowOf(list).getNextStartedActivity()));
-	}
-
-	static Activity start(Intent intent) {
-		try {
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return (SelectFileActivity) tap(menu(), row);
 	}
 
 	PrintTextActivity print(PrintTextActivity screen) throws InterruptedException {
 		screen.findViewById(R.id.print_text_print_button).performClick();
-		screen.loaderThread.join(30000);
-		ShadowLooper.idleMainLooper();
+		finish(screen.loaderThread);
 		return screen;
 	}
 
 	static String file(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()), "UTF-8");
-	}
-
-	static int count(byte[] data, byte[] part) {
-		int n = 0;
-		for (int i = 0; i + part.length <= data.length; i++) {
-			n += Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part) ? 1 : 0;
-		}
-		return n;
-	}
-
-	/** Whether an error dialog with this title is showing. */
-	static boolean showsError(int code) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog.isShowing() && shows(dialog.getWindow().getDecorView(), "Error code : " + code);
-	}
-
-	static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -147,13 +86,13 @@ public class TextAndDataFileTest {
 		assertEquals("sample-ja.txt", list.rowItems.get(0).getText1());
 		assertEquals("sample.txt", list.rowItems.get(1).getText1());
 		assertEquals(context.getString(R.string.select_other), list.rowItems.get(2).getText1());
-		PrintTextActivity screen = tap(list, 1, PrintTextActivity.class);
+		PrintTextActivity screen = (PrintTextActivity) tap(list, 1);
 		assertEquals(file("CITIZEN/Text/sample.txt"), screen.previewEditText.getText().toString());
 	}
 
 	@Test
 	public void theEncodingPickerReloadsTheFile() throws Exception {
-		PrintTextActivity screen = tap(list(2), 0, PrintTextActivity.class);
+		PrintTextActivity screen = (PrintTextActivity) tap(list(2), 0);
 		assertEquals(file("CITIZEN/Text/sample-ja.txt"), screen.previewEditText.getText().toString());
 		screen.findViewById(R.id.print_text_encoding_button).performClick();
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -167,7 +106,7 @@ public class TextAndDataFileTest {
 	@Test
 	public void printSendsThePreviewInTheCharacterSetAndCutsThenDisconnects() throws Exception {
 		Settings.saveCharacterSet(context, "01", "Shift_JIS");
-		PrintTextActivity screen = tap(list(2), 0, PrintTextActivity.class);
+		PrintTextActivity screen = (PrintTextActivity) tap(list(2), 0);
 		screen.previewEditText.setText("見本 2\n");
 		print(screen);
 		byte[] text = "見本 2".getBytes(Charset.forName("Shift_JIS"));
@@ -182,7 +121,7 @@ public class TextAndDataFileTest {
 	@Test
 	public void markPaperGetsNoCut() throws Exception {
 		Settings.savePaperType(context, "01", Settings.PRE_PAPER_TYPE_LIST[1]);
-		print(tap(list(2), 1, PrintTextActivity.class));
+		print((PrintTextActivity) tap(list(2), 1));
 		assertTrue(Device.indexOf(device.received(), "Thank you".getBytes()) >= 0);
 		assertEquals(-1, Device.indexOf(device.received(), CUT));
 	}
@@ -190,14 +129,14 @@ public class TextAndDataFileTest {
 	@Test
 	public void keepConnectionLeavesThePrinterOpen() throws Exception {
 		Settings.saveKeepConnection(context, "01", "Wi-Fi", true);
-		print(tap(list(2), 1, PrintTextActivity.class));
+		print((PrintTextActivity) tap(list(2), 1));
 		assertEquals(0, UserSession.getInstance().getESCPOSPrinter().printerCheck());
 	}
 
 	@Test
 	public void aPrinterErrorShowsTheDialogButATimeoutDoesNot() throws Exception {
 		device.coverOpen = true;
-		PrintTextActivity screen = print(tap(list(2), 1, PrintTextActivity.class));
+		PrintTextActivity screen = print((PrintTextActivity) tap(list(2), 1));
 		assertTrue(showsError(1005));
 		ShadowDialog.getLatestDialog().dismiss();
 		device.coverOpen = false;
@@ -224,8 +163,7 @@ public class TextAndDataFileTest {
 
 	SendFileActivity send(SendFileActivity screen) throws InterruptedException {
 		screen.findViewById(R.id.send_file_print_button).performClick();
-		screen.connectThread.join(30000);
-		ShadowLooper.idleMainLooper();
+		finish(screen.connectThread);
 		return screen;
 	}
 
@@ -234,7 +172,7 @@ public class TextAndDataFileTest {
 		SelectFileActivity list = list(7);
 		assertEquals(2, list.rowItems.size());
 		assertEquals("sample.prn", list.rowItems.get(0).getText1());
-		SendFileActivity screen = send(tap(list, 0, SendFileActivity.class));
+		SendFileActivity screen = send((SendFileActivity) tap(list, 0));
 		byte[] data = Files.readAllBytes(new File(context.getFilesDir(), "CITIZEN/Data/sample.prn").toPath());
 		assertEquals(1, count(device.received(), data));
 		// the runnable sends spareInt1 copies
@@ -253,7 +191,7 @@ public class TextAndDataFileTest {
 		assertEquals(0, screen.fileContent.length);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		device.coverOpen = true;
-		send(tap(list(7), 0, SendFileActivity.class));
+		send((SendFileActivity) tap(list(7), 0));
 		assertTrue(showsError(1005));
 	}
 }
