@@ -128,6 +128,14 @@ public class Device {
 			}
 			return 3;
 		}
+		if (first == 0x1B && second == 0x2A) {
+			// ESC * m nL nH d...: bit image, skipped whole so its data is not read as commands
+			if (left < 5) {
+				return 0;
+			}
+			int length = ((data[pos + 3] & 0xff) | (data[pos + 4] & 0xff) << 8) * ((data[pos + 2] & 0x20) != 0 ? 3 : 1);
+			return left < 5 + length ? 0 : 5 + length;
+		}
 		if (first != 0x1D) {
 			return 1;
 		}

@@ -179,10 +179,6 @@ public final class ReceiptRenderer {
 				this.underline = this.alignment = this.fontIndex = 0;
 				this.widthScale = this.heightScale = 1;
 				break;
-			case "lA":
-				this.alignment = 0;
-				out.writeArray(commands.alignLeftCommand());
-				break;
 			case "cA":
 				this.alignment = 1;
 				out.writeArray(commands.alignCenterCommand());
@@ -203,11 +199,6 @@ public final class ReceiptRenderer {
 				this.reverse = !off;
 				out.writeArray(off ? new byte[]{29, 66, 0} : commands.reverseColorCommand());
 				break;
-			case "C":
-				this.widthScale = number == 2 || number == 4 ? 2 : 1;
-				this.heightScale = number == 3 || number == 4 ? 2 : 1;
-				out.writeArray(commands.characterScaleCommand(this.widthScale, this.heightScale));
-				break;
 			case "hC":
 				this.widthScale = number < 1 ? 1 : number;
 				out.writeArray(commands.characterScaleCommand(this.widthScale, this.heightScale));
@@ -222,12 +213,6 @@ public final class ReceiptRenderer {
 				break;
 			case "fP":
 				out.writeArray(commands.cutModeCommand(number < 0 ? 100 : number));
-				break;
-			case "P":
-				out.writeArray(commands.partialCutCommand(number < 0 ? 100 : number));
-				break;
-			case "lF":
-				out.writeArray(commands.feedLinesCommand(number < 0 ? 1 : number));
 				break;
 			case "uF":
 				for (int dots = toVerticalDots(number < 0 ? 1 : number); dots > 0; dots -= 255) {
