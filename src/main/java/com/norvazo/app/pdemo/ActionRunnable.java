@@ -209,9 +209,9 @@ public final class ActionRunnable implements Runnable
                     rowAdapter.notifyDataSetChanged();
                 }
 
-                // paperType carries the connect result and characterSet the last D(12) result. A
+                // resultCode carries the connect result and statusCode the last D(12) result. A
                 // dialog appears only on a failure: e.g. 1001 and 1105 show nothing, while a
-                // paperType of 1201 shows 1201.
+                // resultCode of 1201 shows 1201.
                 int pendingResult = peripheralActivity.resultCode;
                 if (pendingResult == 0 || 1001 == pendingResult)
                 {

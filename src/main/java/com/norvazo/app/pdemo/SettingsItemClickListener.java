@@ -35,8 +35,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 0:
                 switch (position) {
                     case 0:  // PAPER_WIDTH_MM
-                        // AlertDialog.Builder is used here as a dialog builder: setTitle, the single
-                        // choice list, and show.
                         AlertDialog.Builder builder_0 = new AlertDialog.Builder(activity.context);
                         builder_0.setTitle(R.string.paper_width_label);
                         // Single choice items
