@@ -1,8 +1,8 @@
 package com.norvazo.app.pdemo;
 
-import static com.norvazo.app.pdemo.ScreenHelper.finish;
 import static com.norvazo.app.pdemo.ScreenHelper.menu;
 import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
+import static com.norvazo.app.pdemo.ScreenHelper.saveWiFi;
 import static com.norvazo.app.pdemo.ScreenHelper.shows;
 import static com.norvazo.app.pdemo.ScreenHelper.tap;
 import static org.junit.Assert.assertEquals;
@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.norvazo.app.assist.Text2RowItem;
 
-import device.NetworkStandIn;
-
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
@@ -32,12 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppShellTest {
+public class AppShellTest extends WithFreshSession {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
@@ -63,25 +60,13 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void menuShowsNineRowsAndTheInterfaceOnceSettingsSavedOne() throws Exception {
-		ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class).setup();
-		ListView rows = menu.get().findViewById(R.id.demo_main_menu_listView1);
+	public void menuShowsNineRowsAndTheInterfaceOnceOneIsSaved() {
+		ListView rows = menu().findViewById(R.id.demo_main_menu_listView1);
 		assertEquals(9, rows.getAdapter().getCount());
 		assertEquals(context.getString(R.string.not_set), ((Text2RowItem) rows.getAdapter().getItem(0)).getText2());
-
-		// Settings: port Wi-Fi, address 127.0.0.1, check: the stand-in answers and the port is saved
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
-		try (NetworkStandIn standIn = NetworkStandIn.start()) {
-			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-			shadowOf((ListView) settings.findViewById(R.id.demo_setting_listView01)).performItemClick(3);
-			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-			settings.addressEditText.setText("127.0.0.1");
-			settings.checkButton.performClick();
-			finish(settings.connectThread);
-		}
-		menu.pause().resume();
+		saveWiFi();
+		rows = menu().findViewById(R.id.demo_main_menu_listView1);
 		assertEquals("Wi-Fi : 127.0.0.1", ((Text2RowItem) rows.getAdapter().getItem(0)).getText2());
-		assertEquals("127.0.0.1", Settings.loadPortAddress(context, "01", "Wi-Fi", false));
 	}
 
 	@Test

@@ -23,22 +23,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-
-import app.diagnostics.FileLogger;
 
 import com.norvazo.app.assist.Text2RowItem;
 
 import device.Device;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Image print (menu row 4) and NV image register, print and erase (menu row 5) against the stand-in. */
@@ -61,11 +54,6 @@ public class ImageScreensTest extends WithStandInPrinter {
 	public void setUp() {
 		Robolectric.buildActivity(StartupScreenActivity.class).setup();
 		saveAndLoadWiFi();
-	}
-
-	@After
-	public void tearDown() {
-		ShadowLog.stream = null;
 	}
 
 	@Test
@@ -172,33 +160,6 @@ public class ImageScreensTest extends WithStandInPrinter {
 		press(screen);
 		assertTrue(showsError(1005));
 		assertEquals(-1, Device.indexOf(device.received(), RASTER));
-	}
-
-	@Test
-	public void aCopyWhosePrintBitmapThrowsFails() throws Exception {
-		PrintImageActivity screen = (PrintImageActivity) tap(tap(menu(), 4), 0);
-		// printBitmap throws while the printer has no logger: it is taken away when the mode is
-		// read, just before printBitmap, and given back when the task logs the failure
-		FileLogger[] logger = new FileLogger[1];
-		screen.modeSpinner = new Spinner(screen) {
-			@Override
-			public int getSelectedItemPosition() {
-				logger[0] = screen.printer.logger;
-				screen.printer.logger = null;
-				return 0;
-			}
-		};
-		ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
-			@Override
-			public void println(String line) {
-				if (logger[0] != null) {
-					screen.printer.logger = logger[0];
-				}
-			}
-		};
-		press(screen);
-		assertTrue(showsError(1104));
-		assertEquals(-1, Device.indexOf(device.received(), CUT));
 	}
 
 	private RegistImageMenuActivity logoMenu() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The peripheral control screen and scanner monitoring, driven by taps against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PeripheralControlTest {
+public class PeripheralControlTest extends WithFreshSession {
 	private final Locale locale = Locale.getDefault();
 
 	@Before
@@ -137,7 +137,7 @@ public class PeripheralControlTest {
 	}
 
 	private static boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
 				return true;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.norvazo.app.assist.UserSession;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,19 +75,26 @@ final class ScreenHelper {
 
 	/** Whether a text of the dialog is exactly this text. */
 	static boolean shows(Dialog dialog, String text) {
-		return shows(dialog.getWindow().getDecorView(), text);
+		return text(dialog.getWindow().getDecorView(), view -> text.contentEquals(view.getText())) != null;
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
+	/** The message of the latest dialog, as the app's AlertView shows it (in a CheckedTextView). */
+	static String message() {
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof CheckedTextView);
+	}
+
+	/** The text of the first text view in the tree that matches, or null. */
+	private static String text(View view, Predicate<TextView> match) {
+		if (view instanceof TextView && match.test((TextView) view)) {
+			return ((TextView) view).getText().toString();
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
+			String text = text(((ViewGroup) view).getChildAt(i), match);
+			if (text != null) {
+				return text;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** The title of the dialog on screen, or null when none is shown (the progress dialog is gone). */

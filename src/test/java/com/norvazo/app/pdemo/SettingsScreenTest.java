@@ -1,6 +1,7 @@
 package com.norvazo.app.pdemo;
 
 import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.message;
 import static com.norvazo.app.pdemo.ScreenHelper.saveWiFi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,10 +17,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The Settings screen, driven by taps and typed text against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest {
+public class SettingsScreenTest extends WithFreshSession {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
@@ -87,7 +85,7 @@ public class SettingsScreenTest {
 			check(settings, "127.0.0.1");
 			assertTrue(standIn.printer.awaitReceived(new byte[] {0x10, 0x04, 0x01}, 1000));
 		}
-		assertEquals(app.getString(R.string.success_connection_check) + "\nWi-Fi : [ 127.0.0.1 ]", shown());
+		assertEquals(app.getString(R.string.success_connection_check) + "\nWi-Fi : [ 127.0.0.1 ]", message());
 		assertNull(UserSession.getInstance().getESCPOSPrinter().driver);
 		assertEquals("127.0.0.1", Settings.loadPortAddress(app, "01", "Wi-Fi", false));
 		controller.pause().resume();
@@ -99,13 +97,13 @@ public class SettingsScreenTest {
 		SettingsActivity settings = open();
 		choose(settings, 3, 0);
 		check(settings, "");
-		assertTrue(shown().startsWith("Illegal parameter"));
+		assertTrue(message().startsWith("Illegal parameter"));
 		try (NetworkStandIn standIn = NetworkStandIn.start()) {
 			check(settings, "127.0.0.2");
-			assertTrue(shown().startsWith("Failed to connect to the printer"));
+			assertTrue(message().startsWith("Failed to connect to the printer"));
 			standIn.printer.paperEnd = true;
 			check(settings, "127.0.0.1");
-			assertTrue(shown().startsWith("The printer is offline"));
+			assertTrue(message().startsWith("The printer is offline"));
 		}
 		assertEquals("", Settings.loadPortAddress(app, "01", "Wi-Fi", false));
 	}
@@ -163,10 +161,10 @@ public class SettingsScreenTest {
 		assertNull(shadowOf(settings).getNextStartedActivity());
 		settings.checkButton.performClick();
 		finish(settings.connectThread);
-		assertTrue(shown().startsWith("Bluetooth is turned off"));
+		assertTrue(message().startsWith("Bluetooth is turned off"));
 		settings.searchButton.performClick();
 		finish(settings.searchThread);
-		assertEquals(app.getString(R.string.search_not_found), shown());
+		assertEquals(app.getString(R.string.search_not_found), message());
 	}
 
 	@Test
@@ -175,7 +173,7 @@ public class SettingsScreenTest {
 		SettingsActivity settings = open();
 		settings.addressEditText.setText("127.0.0.2");
 		shadowOf(settings).clickMenuItem(android.R.id.home);
-		assertEquals(app.getString(R.string.tap_check_button), shown());
+		assertEquals(app.getString(R.string.tap_check_button), message());
 		assertFalse(settings.isFinishing());
 		settings.addressEditText.setText("127.0.0.1");
 		shadowOf(settings).clickMenuItem(android.R.id.home);
@@ -203,25 +201,5 @@ public class SettingsScreenTest {
 			settings.addressEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 			settings.addressEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 		}
-	}
-
-	/** The message of the latest dialog. */
-	private static String shown() {
-		return message(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-	}
-
-	private static String message(View view) {
-		if (view instanceof android.widget.CheckedTextView) {
-			return ((TextView) view).getText().toString();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String text = message(((ViewGroup) view).getChildAt(i));
-				if (text != null) {
-					return text;
-				}
-			}
-		}
-		return null;
 	}
 }

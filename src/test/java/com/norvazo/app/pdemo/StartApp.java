@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start (README): the host's part of starting the app. Runs the device stand-in, launches the
  * manifest's launcher activity, lets the splash hand over to the main menu, saves each screen it
- * shows as target/screen-N.png and prints the menu rows. Not a test: run it alone with -Dtest.
+ * shows as {@code target/screen-N-<Activity>.png} (N its order, then the activity's class name) and
+ * prints the menu rows. Not a test: run it alone with -Dtest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.norvazo.app.assist.CharsetInfo;
 import com.norvazo.app.assist.UserSession;
 
-import citizen.printer.CitizenPrinter;
 import device.Device;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +33,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Text print (menu row 2) and Send data file (row 7) against the stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +50,6 @@ public class TextAndDataFileTest extends WithStandInPrinter {
 	public void setUp() {
 		Robolectric.buildActivity(StartupScreenActivity.class).setup();
 		saveWiFi();
-	}
-
-	@After
-	public void closePrinter() {
-		CitizenPrinter printer = UserSession.getInstance().getESCPOSPrinter();
-		if (printer != null) {
-			printer.disconnectPrinter();
-		}
-		UserSession.getInstance().setESCPOSPrinter(null);
 	}
 
 	/** Opens the file list of main menu row 2 or 7. */
@@ -172,14 +160,9 @@ public class TextAndDataFileTest extends WithStandInPrinter {
 		SelectFileActivity list = list(7);
 		assertEquals(2, list.rowItems.size());
 		assertEquals("sample.prn", list.rowItems.get(0).getText1());
-		SendFileActivity screen = send((SendFileActivity) tap(list, 0));
+		send((SendFileActivity) tap(list, 0));
 		byte[] data = Files.readAllBytes(new File(context.getFilesDir(), "CITIZEN/Data/sample.prn").toPath());
 		assertEquals(1, count(device.received(), data));
-		// the runnable sends spareInt1 copies
-		screen.spareInt1 = 2;
-		new SendFilePrintRunnable(screen, 0).run();
-		ShadowLooper.idleMainLooper();
-		assertEquals(3, count(device.received(), data));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

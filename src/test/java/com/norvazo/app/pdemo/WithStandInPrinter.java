@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 /** Base of the tests against the stand-in printer on 127.0.0.1: it runs for the whole test class. */
-public abstract class WithStandInPrinter {
+public abstract class WithStandInPrinter extends WithFreshSession {
 	protected static PrintingDevice device;
 	private static NetworkStandIn standIn;
 
