@@ -5,19 +5,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.norvazo.app.assist.FileUtil;
 import com.norvazo.app.assist.ProgressBarDialog;
-import com.norvazo.app.assist.UserSession;
-
-import citizen.printer.CitizenPrinter;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,14 +22,10 @@ import java.io.IOException;
  * document picker). Opened with _FUNCTION equal to the register button's text, it stores the
  * image as NV image _NV_KEY_CODE instead of printing it (PrintImageTask).
  */
-public class PrintImageActivity extends AppCompatActivity {
+public class PrintImageActivity extends PrintScreenActivity {
 	public static final String logTag = PrintImageActivity.class.getSimpleName();
 
 	public PrintImageActivity activity;
-	public String interfaceType;
-	public String portAddress;
-	public String paperType;
-	public boolean keepConnection;
 	public boolean isRegistration;
 	public int nvKeyCode;
 	public int spareInt1;
@@ -45,7 +36,6 @@ public class PrintImageActivity extends AppCompatActivity {
 	public Spinner modeSpinner;
 	public ProgressBarDialog progressDialog;
 	public Thread worker;
-	public CitizenPrinter printer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -78,35 +68,7 @@ public class PrintImageActivity extends AppCompatActivity {
 		((ImageView) findViewById(R.id.print_image_preview_imageView)).setImageBitmap(bitmap);
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		UserSession session = UserSession.getInstance();
-		session.loadPreferencesAll(this, "01", false);
-		interfaceType = session.getInterfaceType();
-		portAddress = session.getPortAddress();
-		paperType = session.getPaperType();
-		keepConnection = session.isKeepConnection();
-	}
-
 	public final int openConnection(String interfaceType, String portAddress) {
-		switch (interfaceType) {
-			case "Bluetooth (Insecure)":
-			case "Bluetooth": return printer.connectPrinter(2, portAddress);
-			case "Bluetooth (Secure)": return printer.connectPrinter(1, portAddress);
-			case "Wi-Fi": return printer.connectPrinter(0, portAddress);
-			default:
-				printer.setContext(this);
-				return printer.connectPrinter(3, null);
-		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return connectPrinter(interfaceType, portAddress);
 	}
 }

@@ -3,20 +3,15 @@ package com.norvazo.app.pdemo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.norvazo.app.assist.CharsetInfo;
 import com.norvazo.app.assist.FileUtil;
 import com.norvazo.app.assist.ProgressBarDialog;
-import com.norvazo.app.assist.UserSession;
-
-import citizen.printer.CitizenPrinter;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,15 +23,10 @@ import java.util.Arrays;
  * from the document picker) in an editable preview, decoded with a guessed or chosen encoding,
  * and prints the preview through PrintTextTask.
  */
-public class PrintTextActivity extends AppCompatActivity {
+public class PrintTextActivity extends PrintScreenActivity {
 	public static final String logTag = PrintTextActivity.class.getSimpleName();
 
 	public PrintTextActivity context;
-	public String interfaceType;
-	public String portAddress;
-	public String characterSet;
-	public String paperType;
-	public boolean keepConnection;
 	public int lastResult;
 	public int lastStatus;
 	/** Copies to print. */
@@ -47,7 +37,6 @@ public class PrintTextActivity extends AppCompatActivity {
 	public EditText previewEditText;
 	public ProgressBarDialog progressDialog;
 	public Thread loaderThread;
-	public CitizenPrinter printer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,41 +68,8 @@ public class PrintTextActivity extends AppCompatActivity {
 		loadFileText(encoding);
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		UserSession session = UserSession.getInstance();
-		session.loadPreferencesAll(this, "01", false);
-		interfaceType = session.getInterfaceType();
-		portAddress = session.getPortAddress();
-		characterSet = session.getCharacterSet();
-		paperType = session.getPaperType();
-		keepConnection = session.isKeepConnection();
-	}
-
 	/** Shows the file's text decoded with the given charset. */
 	public final void loadFileText(String charsetName) {
 		previewEditText.setText(new String(fileBytes, java.nio.charset.Charset.forName(charsetName)));
-	}
-
-	public final int connectPrinter(String interfaceType, String portAddress) {
-		switch (interfaceType) {
-			case "Bluetooth (Insecure)":
-			case "Bluetooth": return printer.connectPrinter(2, portAddress);
-			case "Bluetooth (Secure)": return printer.connectPrinter(1, portAddress);
-			case "Wi-Fi": return printer.connectPrinter(0, portAddress);
-			default:
-				printer.setContext(this);
-				return printer.connectPrinter(3, null);
-		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -3,18 +3,13 @@ package com.norvazo.app.pdemo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.norvazo.app.assist.FileUtil;
 import com.norvazo.app.assist.ProgressBarDialog;
-import com.norvazo.app.assist.UserSession;
-
-import citizen.printer.CitizenPrinter;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,20 +19,16 @@ import java.nio.file.Files;
  * Send data screen: SendFilePrintRunnable sends the bytes of the file chosen in SelectFileActivity
  * (_FILE_NAME, or _KEY_URI from the document picker) to the printer as they are, spareInt1 times.
  */
-public class SendFileActivity extends AppCompatActivity {
+public class SendFileActivity extends PrintScreenActivity {
 	public static final String logTag = SendFileActivity.class.getSimpleName();
 
 	public SendFileActivity activity;
-	public String interfaceType;
-	public String portAddress;
-	public boolean keepConnection;
 	public int spareInt1;
 	public int spareInt2;
 	public int spareInt3;
 	public byte[] fileContent = new byte[0];
 	public ProgressBarDialog progressDialog;
 	public Thread connectThread;
-	public CitizenPrinter printer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -60,36 +51,5 @@ public class SendFileActivity extends AppCompatActivity {
 		} catch (IOException | RuntimeException e) {
 			Log.e(logTag, e.getMessage() + " - " + e.getCause());
 		}
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		UserSession session = UserSession.getInstance();
-		session.loadPreferencesAll(this, "01", false);
-		interfaceType = session.getInterfaceType();
-		portAddress = session.getPortAddress();
-		keepConnection = session.isKeepConnection();
-	}
-
-	public final int connectPrinter(String interfaceType, String portAddress) {
-		switch (interfaceType) {
-			case "Bluetooth (Insecure)":
-			case "Bluetooth": return printer.connectPrinter(2, portAddress);
-			case "Bluetooth (Secure)": return printer.connectPrinter(1, portAddress);
-			case "Wi-Fi": return printer.connectPrinter(0, portAddress);
-			default:
-				printer.setContext(this);
-				return printer.connectPrinter(3, null);
-		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
