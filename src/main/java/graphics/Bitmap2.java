@@ -10,18 +10,20 @@ public final class Bitmap2 {
 	public final byte[] pixels;
 	public final int stride;
 	public final int rows;
-	public final boolean darkIsInk;
 
-	public Bitmap2(byte[] pixels, int stride, int rows, boolean darkIsInk) {
+	/**
+	 * dithering is the caller's choice of how BmpEncoder makes the grey bytes (its dither flag
+	 * negated); the dots here are always the dark pixels.
+	 */
+	public Bitmap2(byte[] pixels, int stride, int rows, boolean dithering) {
 		this.pixels = pixels;
 		this.stride = stride;
 		this.rows = rows;
-		this.darkIsInk = darkIsInk;
 	}
 
 	/**
-	 * One bit a dot, rows padded to whole bytes, leftmost dot in the high bit; rotated turns the
-	 * image by 180 degrees.
+	 * One bit a dot (a pixel darker than mid-grey), rows padded to whole bytes, leftmost dot in the
+	 * high bit; rotated turns the image by 180 degrees.
 	 */
 	public final byte[] toRaster(boolean rotated) {
 		int rowBytes = (stride + 7) / 8;
@@ -29,7 +31,7 @@ public final class Bitmap2 {
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < stride; x++) {
 				int grey = pixels[y * stride + x] & 0xFF;
-				if ((grey < 128) == darkIsInk) {
+				if (grey < 128) {
 					int ty = rotated ? rows - 1 - y : y;
 					int tx = rotated ? stride - 1 - x : x;
 					out[ty * rowBytes + tx / 8] |= (byte) (0x80 >> (tx % 8));

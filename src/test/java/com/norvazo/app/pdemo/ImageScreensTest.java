@@ -18,6 +18,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,6 +34,7 @@ import com.norvazo.app.assist.Text2RowItem;
 import device.Device;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,7 +81,18 @@ public class ImageScreensTest extends WithStandInPrinter {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void printSendsOneCopyAsARasterImageInTheChosenModeThenFeedsAndCuts() throws Exception {
+		// the test's own image: a black L (x 10-29, y 5-54 and x 10-79, y 35-54) on white, 150 x 60
+		Bitmap own = Bitmap.createBitmap(150, 60, Bitmap.Config.ARGB_8888);
+		own.eraseColor(Color.WHITE);
+		Canvas canvas = new Canvas(own);
+		Paint black = new Paint();
+		canvas.drawRect(10, 5, 30, 55, black);
+		canvas.drawRect(10, 35, 80, 55, black);
+		try (FileOutputStream out = new FileOutputStream(sample())) {
+			own.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		PrintImageActivity screen = (PrintImageActivity) tap(tap(menu(), 4), 0);
 		press(screen);
 		byte[] got = device.received();
@@ -94,6 +110,14 @@ public class ImageScreensTest extends WithStandInPrinter {
 		assertEquals(-1, Device.indexOf(got, RASTER));
 		assertTrue(Device.indexOf(got, new byte[] {0x1D, 0x28, 0x4C, 6, 0, 0x30, 0x55}) > 0);
 		assertEquals(1, count(got, CUT));
+		// GS 8 L fn 83 key "99", 150 x 60 dots, colour 1: the L is ink, the white around it is not
+		int bits = Device.indexOf(got, new byte[] {0x30, 0x53, 0x30, 0x39, 0x39, 1, (byte) 150, 0, 60, 0, 0x31}) + 11;
+		for (int y = 0; y < 60; y++) {
+			for (int x = 0; x < 150; x++) {
+				boolean ink = x >= 10 && y < 55 && (x < 30 && y >= 5 || x < 80 && y >= 35);
+				assertEquals(x + "," + y, ink, (got[bits + y * 19 + x / 8] & (0x80 >> (x % 8))) != 0);
+			}
+		}
 	}
 
 	@Test
