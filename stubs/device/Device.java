@@ -64,11 +64,6 @@ public class Device {
 		return -1;
 	}
 
-	/** The number of connections being served. */
-	public int connections() {
-		return clients.size();
-	}
-
 	/** Sends data (such as scan data) to every connection. */
 	public void send(byte[] data) throws IOException {
 		for (OutputStream out : clients) {

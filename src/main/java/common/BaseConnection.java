@@ -6,15 +6,11 @@ public abstract class BaseConnection {
 	public Object port;
 
 	/** Sleeps millis, ignoring an interrupt. */
-	public static void sleep(long millis) {
+	public static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException ex) {
 		}
-	}
-
-	public static void pause(long millis) {
-		sleep(millis);
 	}
 
 	/** Parses a comma-separated list of integers, such as "24,32". */

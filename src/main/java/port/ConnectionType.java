@@ -6,8 +6,6 @@ package port;
  */
 public final class ConnectionType {
 	public static final byte[] commandHeader = new byte[8];
-	public static final byte[] PREFIX = commandHeader;
-	public static final byte[] DEFAULT = commandHeader;
 
 	private ConnectionType() {
 	}

@@ -1,11 +1,15 @@
 package port;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import printer.driver.ByteWriter;
@@ -17,15 +21,11 @@ import printer.port.StatusEvent;
  */
 public final class PrinterPort {
 	/** One lock per port for exchanges that must not interleave. */
-	public final Object lock = new Object();
-	public final Object ioLock = lock;
-	public final Object readLock = lock;
+	public final Object ioLock = new Object();
 	public final Vector statusQueue = new Vector();
 	public final Vector dataQueue = new Vector();
 	/** Commands go out wrapped in ConnectionType's header and replies come back framed (USB). */
 	public final boolean extendedMode;
-	public final boolean wrapCommands;
-	public final boolean checksResponseHeader;
 	public final boolean useUsb;
 	public final byte interfaceType;
 	public final String address;
@@ -41,16 +41,16 @@ public final class PrinterPort {
 	final int kind;
 	final int tcpPort;
 	final int timeoutMs;
-	final android.content.Context context;
-	final android.hardware.usb.UsbDevice usbDevice;
+	final Context context;
+	final UsbDevice usbDevice;
 	Closeable link;
 	InputStream in;
 	OutputStream out;
-	/** Bytes taken by poll and not yet consumed. */
+	/** Bytes taken by peekBlock and not yet taken by readChunk. */
 	private byte[] peeked = new byte[0];
 
-	PrinterPort(int kind, String address, int tcpPort, android.content.Context context,
-			android.hardware.usb.UsbDevice usbDevice, int timeoutMs, byte interfaceType) {
+	PrinterPort(int kind, String address, int tcpPort, Context context,
+			UsbDevice usbDevice, int timeoutMs, byte interfaceType) {
 		this.kind = kind;
 		this.context = context;
 		this.usbDevice = usbDevice;
@@ -60,16 +60,10 @@ public final class PrinterPort {
 		this.interfaceType = interfaceType;
 		this.useUsb = kind == 2;
 		this.extendedMode = this.useUsb;
-		this.wrapCommands = this.useUsb;
-		this.checksResponseHeader = this.useUsb;
 	}
 
 	public boolean isOpen() {
 		return link != null;
-	}
-
-	public boolean isConnected() {
-		return isOpen();
 	}
 
 	/** Closes the link; interfaceType names the device kind closing it. */
@@ -84,18 +78,6 @@ public final class PrinterPort {
 		}
 	}
 
-	public void disconnect(byte interfaceType) {
-		close(interfaceType);
-	}
-
-	public void writeByte(byte interfaceType) {
-		close(interfaceType);
-	}
-
-	public void sendByte(byte interfaceType) {
-		close(interfaceType);
-	}
-
 	public void write(byte[] data) throws PortException {
 		if (link == null) {
 			throw new PortException(1009);
@@ -108,14 +90,6 @@ public final class PrinterPort {
 		} catch (IOException ex) {
 			throw new PortException(1009);
 		}
-	}
-
-	public void writeData(byte[] data) throws PortException {
-		write(data);
-	}
-
-	public void send(byte[] data) throws PortException {
-		write(data);
 	}
 
 	/**
@@ -134,22 +108,10 @@ public final class PrinterPort {
 		return count;
 	}
 
-	public int readBlock(byte[] buffer, int length) throws PortException {
-		return read(buffer, length);
-	}
-
-	public int readInto(byte[] buffer, int length) throws PortException {
-		return read(buffer, length);
-	}
-
-	public int readData(byte[] buffer, int length) throws PortException {
-		return read(buffer, length);
-	}
-
 	/** Takes up to length bytes that have arrived, 0 when none has. */
 	public int readAvailable(byte[] buffer, int length) throws PortException {
 		if (peeked.length > 0) {
-			return consume(buffer, length);
+			return readChunk(buffer, length);
 		}
 		if (link == null) {
 			throw new PortException(1009);
@@ -173,47 +135,31 @@ public final class PrinterPort {
 		}
 	}
 
-	public int drain(byte[] buffer, int length) throws PortException {
-		return readAvailable(buffer, length);
-	}
-
-	/** Copies up to length bytes that have arrived into buffer and keeps them for consume. */
-	public int poll(byte[] buffer, int length) throws PortException {
+	/** Copies up to length bytes that have arrived into buffer and keeps them for readChunk. */
+	public int peekBlock(byte[] buffer, int length) throws PortException {
 		if (peeked.length == 0) {
 			byte[] fresh = new byte[length];
 			int count = readAvailable(fresh, length);
-			peeked = java.util.Arrays.copyOf(fresh, count);
+			peeked = Arrays.copyOf(fresh, count);
 		}
 		int count = Math.min(length, peeked.length);
 		System.arraycopy(peeked, 0, buffer, 0, count);
 		return count;
 	}
 
-	public int peekBlock(byte[] buffer, int length) throws PortException {
-		return poll(buffer, length);
-	}
-
-	/** Takes up to length of the bytes kept by poll into buffer. */
-	public int consume(byte[] buffer, int length) {
+	/** Takes up to length of the bytes kept by peekBlock into buffer. */
+	public int readChunk(byte[] buffer, int length) {
 		int count = Math.min(length, peeked.length);
 		System.arraycopy(peeked, 0, buffer, 0, count);
-		peeked = java.util.Arrays.copyOfRange(peeked, count, peeked.length);
+		peeked = Arrays.copyOfRange(peeked, count, peeked.length);
 		return count;
-	}
-
-	public int readChunk(byte[] buffer, int length) {
-		return consume(buffer, length);
 	}
 
 	/** Queues a status event (2001 online, 2002 offline) for the status worker. */
-	public void postStatus(int status) {
+	public void notifyEvent(int status) {
 		synchronized (statusQueue) {
 			statusQueue.add(new StatusEvent(status));
 		}
-	}
-
-	public void notifyEvent(int status) {
-		postStatus(status);
 	}
 
 	/** Drops what was received and opens the link again, the same way as before. */

@@ -83,7 +83,7 @@ public abstract class BasePrinter extends EscPosPrinter {
         areaMode = 0;
         alignment = 0;
         autoFlush = true;
-        // pageOrigin and pageArea hold these same arrays, so zeroing origin and area further down
+        // maxArea and areaBounds hold these same arrays, so zeroing origin and area further down
         // writes into the fields.
         final int[] origin = new int[2];
         maxArea = origin;
@@ -104,8 +104,8 @@ public abstract class BasePrinter extends EscPosPrinter {
         fixedWait = 0L;
         busy = false;
         // From here on, several fields set above are assigned again and these later values are the
-        // ones in effect. capRecBarCode, capTransaction and capRecPapercut end true. printQuality,
-        // fontSize, pageModeDirection and powerNotify end 1. The lists end as "" and "0,1,2".
+        // ones in effect. canPrint, capTransaction and capRecPapercut end true. pageRotation,
+        // fontSize, alignment and powerNotify end 1. The lists end as "" and "0,1,2".
         dumpLogger = new FileLogger("CSJPOSLib");
         canPrint = true;
         capTransaction = true;
@@ -133,7 +133,7 @@ public abstract class BasePrinter extends EscPosPrinter {
         fontFamilies = "0,1,2";
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 14; j++) {
-                // stationSettings is static, so constructing any driver clears the 3 x 14 table
+                // BUFFERS is static, so constructing any driver clears the 3 x 14 table
                 // shared by all instances.
                 EscPosPrinter.BUFFERS[i][j] = 0;
             }
@@ -152,7 +152,7 @@ public abstract class BasePrinter extends EscPosPrinter {
 
     public abstract void initialize() throws PrinterException;
 
-    public abstract int queryStatus(int p0) throws PrinterException;
+    public abstract int openDrawer(int p0) throws PrinterException;
 
     public abstract int writeBytes(byte[] p0) throws PrinterException;
 

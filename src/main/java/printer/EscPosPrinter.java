@@ -475,7 +475,7 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int queryStatus(int type) throws PrinterException {
+    public final int openDrawer(int type) throws PrinterException {
 
         if (!isReady) {
             return 1101;
@@ -680,12 +680,12 @@ public final class EscPosPrinter extends BasePrinter {
             long endTime = System.currentTimeMillis() + 2000; // 2sec
             do {
                 try{
-                    numRead = ((PrinterPort) port).poll(buffer, 64);
+                    numRead = ((PrinterPort) port).peekBlock(buffer, 64);
                 } catch (PortException e) {
                     throw new Exception("");
                 }
                 if ( numRead > 0 ) {
-                    ((PrinterPort) port).consume(buffer,numRead);
+                    ((PrinterPort) port).readChunk(buffer,numRead);
                     break;
                 }
             } while (System.currentTimeMillis() < endTime);

@@ -145,7 +145,7 @@ public final class PosPrinter extends BasePrinter {
             int total = 0;
             do {
                 try {
-                    int count = ((PrinterPort) this.port).readBlock(chunk, 1024);
+                    int count = ((PrinterPort) this.port).read(chunk, 1024);
                     if (count > 0) {
                         total += count;
                         byte[] grown = new byte[total];
@@ -220,7 +220,7 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int queryStatus(int value) {
+    public final int openDrawer(int value) {
         return 1101;
     }
 

@@ -165,14 +165,14 @@ public abstract class PrinterConnectionBase {
                 final Object port = device.port;
                 if (port != null) {
                     try {
-                        if (((port.PrinterPort) port).isConnected()) {
-                            ((port.PrinterPort) device.port).disconnect((byte)8);
+                        if (((port.PrinterPort) port).isOpen()) {
+                            ((port.PrinterPort) device.port).close((byte)8);
                         }
                     }
                     catch (Exception ex) {}
                     // The port is cleared only once the channel reports it is disconnected, but
                     // the device reference is dropped either way.
-                    if (!((port.PrinterPort) device.port).isConnected()) {
+                    if (!((port.PrinterPort) device.port).isOpen()) {
                         device.port = null;
                     }
                 }

@@ -295,7 +295,7 @@ public final class PrinterConnector
     public final void identifyPrinter() throws PrinterException {
         // The whole exchange holds the port lock, so other users of the port cannot interleave
         // writes or reads with these queries.
-        synchronized (this.printerPort.lock) {
+        synchronized (this.printerPort.ioLock) {
             final byte interfaceType = this.interfaceType;
             if (interfaceType == 8) {
                 final byte[] queryCommand = { 29, 73, 18 };

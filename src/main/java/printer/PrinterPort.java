@@ -66,11 +66,11 @@ public final class PrinterPort extends PacketSender {
         final byte[] array2 = new byte[256];
         // discard whatever is still pending on the port
         int remaining = 256;
-        // Repeats while drain reports a positive count; any exception ends the draining without
+        // Repeats while readAvailable reports a positive count; any exception ends the draining without
         // failing.
         while (remaining > 0) {
             try {
-                remaining = ((port.PrinterPort) this.port).drain(array2, remaining);
+                remaining = ((port.PrinterPort) this.port).readAvailable(array2, remaining);
             }
             catch (Exception ex) {
                 break;
@@ -82,7 +82,7 @@ public final class PrinterPort extends PacketSender {
         catch (Exception ex2) {
             throw new PrinterException(106, 62101);
         }
-        BaseConnection.sleep(60L);
+        BaseConnection.pause(60L);
         final byte[] array3 = new byte[256];
         // The deadline is counted after the first 60 ms pause, so the whole wait can reach about n
         // + 120 ms.
@@ -95,7 +95,7 @@ public final class PrinterPort extends PacketSender {
             }
             catch (Exception ex3) {}
             if (count > 0) {
-                if (((port.PrinterPort) this.port).checksResponseHeader) {
+                if (((port.PrinterPort) this.port).extendedMode) {
                     // the reply is recognised by the bytes 0x7F 'D' 'T'
                     for (int i = 0; i < count - 3; i++) {
                         if (array3[i] == 127 && array3[i + 1] == 68 && array3[i + 2] == 84) {
@@ -112,7 +112,7 @@ public final class PrinterPort extends PacketSender {
             if (b) {
                 break;
             }
-            BaseConnection.sleep(60L);
+            BaseConnection.pause(60L);
         }
         if (!b) {
             throw new PrinterException(106, 62102);

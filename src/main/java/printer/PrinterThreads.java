@@ -63,7 +63,7 @@ public final class PrinterThreads extends BaseConnection {
         if (this.port != null) {
             try {
                 if (((PrinterPort) this.port).isOpen()) {
-                    ((PrinterPort) this.port).writeByte((byte) 16);
+                    ((PrinterPort) this.port).close((byte) 16);
                 }
             } catch (Exception e) {
             }
@@ -88,7 +88,7 @@ public final class PrinterThreads extends BaseConnection {
     public static boolean handshake(PrinterThreads connection) throws PrinterException {
         connection.getClass();
         Vector parts = new Vector();
-        parts.addElement(ConnectionType.DEFAULT);
+        parts.addElement(ConnectionType.commandHeader);
         byte[] tail = new byte[4];
         tail[2] = 71;
         tail[3] = 85;
@@ -122,7 +122,7 @@ public final class PrinterThreads extends BaseConnection {
             int count = 0;
 
             try {
-                count = ((PrinterPort) connection.port).readBlock(response, 512);
+                count = ((PrinterPort) connection.port).read(response, 512);
             } catch (Exception e) {
             }
 

@@ -30,9 +30,4 @@ public final class TextViewStyleables {
 	 */
 	public static final int[] LINE_HEIGHT_ATTRS = {android.R.attr.textAppearance,
 			android.R.attr.lineHeight, R.attr.lineHeight};
-
-	/**
-	 * A text appearance style's line heights at 1 and 2, as in materialTextAppearance.
-	 */
-	public static final int[] LINE_HEIGHT_STYLE = materialTextAppearance;
 }

@@ -5,5 +5,5 @@ package app.printer;
  * keeps it up to date so that polling can check it without querying the lifecycle.
  */
 public class PollingHost {
-	public boolean started;
+    public boolean started;
 }

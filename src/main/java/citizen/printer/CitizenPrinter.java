@@ -439,7 +439,7 @@ public final class CitizenPrinter extends PrinterFacade {
         try {
             BasePrinter device = this.driver;
             if (device != null) {
-                code = device.queryStatus(drawer);
+                code = device.openDrawer(drawer);
             } else {
                 code = 1002;
             }
@@ -917,7 +917,7 @@ public final class CitizenPrinter extends PrinterFacade {
                 }
 
                 if (qrPosition != 1101) {
-                    // dataLength is set before printing and keeps the new value even if
+                    // qrLevel is set before printing and keeps the new value even if
                     // printBarcode throws.
                     device.qrLevel = errorCorrection;
                     try {

@@ -17,19 +17,6 @@ import java.util.SortedMap;
 public final class CustomerDisplay extends PrinterConnectionBase {
 
     /**
-     * Connects within 4000 ms, reads and writes within 8000 ms, with the default encoding and its
-     * own "CSJPOSLibD" logger.
-     */
-    public CustomerDisplay() {
-        super();
-        this.timeout = 4000;
-        this.readTimeout = 8000;
-        this.writeTimeout = 8000;
-        this.encoding = "";
-        this.logger = new FileLogger("CSJPOSLibD");
-    }
-
-    /**
      * `connectDisplay(int, String)` — connect to the customer display over the
      * given port (same selector scheme as {@link CitizenPrinter#connectPrinter}).
      */

@@ -4,5 +4,5 @@ import java.util.EventListener;
 
 /** Receives the data a device (the scanner) sends. */
 public interface DataEventHandler extends EventListener {
-	void onDataEvent(byte[] data);
+    void onDataEvent(byte[] data);
 }

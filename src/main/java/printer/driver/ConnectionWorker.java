@@ -93,7 +93,7 @@ public final class ConnectionWorker
         while (connection.readerRunning) {
             // The read lock is held for the whole pass, so a reset, handshake or read never
             // overlaps another use of the same lock.
-            synchronized (((PrinterPort) connection.port).readLock) {
+            synchronized (((PrinterPort) connection.port).ioLock) {
                 try {
                     if (needReset) {
                         try {
@@ -113,16 +113,16 @@ public final class ConnectionWorker
                     if (idleCount++ >= 5) {
                         idleCount = 0;
                         if (PrinterThreads.handshake(connection)) {
-                            ((PrinterPort) connection.port).postStatus(2001);
+                            ((PrinterPort) connection.port).notifyEvent(2001);
                         } else {
-                            ((PrinterPort) connection.port).postStatus(2002);
+                            ((PrinterPort) connection.port).notifyEvent(2002);
                         }
                     } else {
                         ((PrinterPort) connection.port).read(reply, reply.length);
                     }
                 } catch (Exception ex) {
                     Log.e("Scanner", ex.toString());
-                    ((PrinterPort) connection.port).postStatus(2002);
+                    ((PrinterPort) connection.port).notifyEvent(2002);
                     // Any failure posts 2002 and forces a port reset on the next pass.
                     needReset = true;
                 }
@@ -139,9 +139,9 @@ public final class ConnectionWorker
         PrinterPort port = (PrinterPort) connection.port;
         // The scanner command is re-sent after the reset only when commands are wrapped.
         port.reset();
-        if (port.wrapCommands) {
+        if (port.extendedMode) {
             ByteWriter w = new ByteWriter();
-            w.writeArray(ConnectionType.PREFIX);
+            w.writeArray(ConnectionType.commandHeader);
             // Five bytes follow the prefix: 0, 1 and then "SP1" as ASCII.
             w.writeBytes(new byte[]{0, 1, 'S', 'P', '1'}, 5);
             port.write(w.toByteArray());
@@ -215,13 +215,13 @@ public final class ConnectionWorker
                     // ready again.
                     if (result == 0) {
                         printerReady = false;
-                        ((PrinterPort) connection.port).postStatus(2002);
+                        ((PrinterPort) connection.port).notifyEvent(2002);
                         needHandshake = true;
                         linkUp = true;
                         missedPolls = 0;
                     } else if (result == 2) {
                         printerReady = true;
-                        ((PrinterPort) connection.port).postStatus(2001);
+                        ((PrinterPort) connection.port).notifyEvent(2001);
                         linkUp = true;
                         missedPolls = 0;
                     } else {
@@ -248,7 +248,7 @@ public final class ConnectionWorker
                     }
                 }
             } catch (Exception ex) {
-                ((PrinterPort) connection.port).postStatus(2002);
+                ((PrinterPort) connection.port).notifyEvent(2002);
                 needHandshake = true;
                 // linkUp stays false until an SNMP poll succeeds, so no reset or read happens
                 // before that.

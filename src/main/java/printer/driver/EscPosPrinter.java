@@ -238,7 +238,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       ((PrinterPort)this.port).readCount = 0;
       byte[] discard = new byte[256];
 
-      for(int read = 256; read > 0; read = ((PrinterPort)this.port).drain(discard, read)) {
+      for(int read = 256; read > 0; read = ((PrinterPort)this.port).readAvailable(discard, read)) {
       }
 
       if (data != null) {
@@ -268,7 +268,7 @@ public abstract class EscPosPrinter extends BaseConnection {
 
                try {
                   printerPort.pendingWrite = continued;
-                  printerPort.send(chunk);
+                  printerPort.write(chunk);
                } finally {
                   printerPort.pendingWrite = false;
                }
@@ -278,7 +278,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                // check the printer status after every 3072 bytes sent
                if (3072 <= sentSinceCheck) {
                   byte[] response = new byte[256];
-                  int read = ((PrinterPort)this.port).drain(response, 256);
+                  int read = ((PrinterPort)this.port).readAvailable(response, 256);
 
                   for(int index = 0; index < read; ++index) {
                      ((PrinterPort)this.port).readBuffer.writeByte(response[index]);
@@ -565,7 +565,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             int read = 0;
 
             try {
-               read = ((PrinterPort)this.port).readInto(buffer, 256);
+               read = ((PrinterPort)this.port).read(buffer, 256);
             } catch (PortException e) {
             }
 
@@ -908,7 +908,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       if (this.port != null) {
          try {
             if (((PrinterPort)this.port).isOpen()) {
-               ((PrinterPort)this.port).sendByte((byte)1);
+               ((PrinterPort)this.port).close((byte)1);
             }
          } catch (Exception e) {
          }
@@ -1733,7 +1733,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                   int read = 0;
 
                   try {
-                     read = ((PrinterPort)this.port).readInto(buffer, 256);
+                     read = ((PrinterPort)this.port).read(buffer, 256);
                   } catch (PortException e) {
                   }
 

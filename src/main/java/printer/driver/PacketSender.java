@@ -23,8 +23,8 @@ public abstract class PacketSender
             int cmdSize = 0;
             // When commands are wrapped, the prefix and a 4-byte header go before the command, and
             // cmdSize starts at 12, so the prefix is assumed to be 8 bytes.
-            if (((PrinterPort) this.port).wrapCommands) {
-                cmdVec.addElement(ConnectionType.PREFIX);
+            if (((PrinterPort) this.port).extendedMode) {
+                cmdVec.addElement(ConnectionType.commandHeader);
                 byte[] header = new byte[4];
                 // Only the low byte of the length is stored, so a command of 256 bytes or more has
                 // a truncated length here.

@@ -588,7 +588,7 @@ public final class PrinterBarcodeBuilder {
 
     store[dataLength + 15] = (byte)moduleSize;
     try {
-      con.writeData(store);
+      con.write(store);
     } catch (PortException e) {
       throw new PrinterException(111, "", 0);
     }
@@ -601,7 +601,7 @@ public final class PrinterBarcodeBuilder {
       byte[] chunk = new byte[64];
       int n;
       try {
-        n = con.readData(chunk, 64);
+        n = con.read(chunk, 64);
       } catch (PortException e) {
         throw new PrinterException(111, "", 0);
       }

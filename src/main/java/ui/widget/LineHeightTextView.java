@@ -38,7 +38,7 @@ public final class LineHeightTextView extends AppCompatTextView {
                 final int resourceId = obtainStyledAttributes2.getResourceId(0, -1);
                 obtainStyledAttributes2.recycle();
                 if (resourceId != -1) {
-                    final TypedArray obtainStyledAttributes3 = theme.obtainStyledAttributes(resourceId, TextViewStyleables.LINE_HEIGHT_STYLE);
+                    final TypedArray obtainStyledAttributes3 = theme.obtainStyledAttributes(resourceId, TextViewStyleables.materialTextAppearance);
                     final int lineHeightStyle = resolveLineHeight(this.getContext(), obtainStyledAttributes3, 1, 2);
                     obtainStyledAttributes3.recycle();
                     // A negative result means neither index resolved, so the line height set by
@@ -79,7 +79,7 @@ public final class LineHeightTextView extends AppCompatTextView {
         // appearance without one leaves the current value.
         super.setTextAppearance(context, n);
         if (FeatureFlags.isEnabled(context, R.attr.textAppearanceLineHeightEnabled, true)) {
-            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(n, TextViewStyleables.LINE_HEIGHT_STYLE);
+            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(n, TextViewStyleables.materialTextAppearance);
             final int lineHeight = resolveLineHeight(this.getContext(), obtainStyledAttributes, 1, 2);
             obtainStyledAttributes.recycle();
             if (lineHeight >= 0) {

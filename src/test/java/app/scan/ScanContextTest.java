@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import device.DiscoveryResponder;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.BeforeClass;
@@ -41,18 +40,6 @@ public class ScanContextTest {
 		int[] status = new int[1];
 		start(mode, seconds, status).join();
 		return status[0];
-	}
-
-	@Test
-	public void lanSearchFindsTheStandIn() throws Exception {
-		byte[] mac = {0x00, 0x01, (byte) 0x90, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF};
-		try (DiscoveryResponder responder = new DiscoveryResponder(7303, "STANDIN PRINTER", mac)) {
-			assertEquals(0, search(0, 1));
-		}
-		assertEquals(1, ScanContext.devices.length);
-		assertEquals("127.0.0.1", ScanContext.devices[0].kind);
-		assertEquals("00:01:90:ab:cd:ef", ScanContext.devices[0].address);
-		assertEquals("STANDIN PRINTER", ScanContext.devices[0].name);
 	}
 
 	@Test

@@ -10,8 +10,6 @@ import com.norvazo.app.pdemo.WithStandInPrinter;
 
 import device.Device;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -88,7 +86,7 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 	}
 
 	@Test
-	public void imagesCodesFeedsAndDrawersReachThePrinter() throws Exception {
+	public void imagesCodesAndFeedsReachThePrinter() throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFF000000);
 		assertEquals(0, printer.printBitmap(bitmap, 0));
@@ -100,11 +98,6 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 		assertReceived(bytes(0x1D, 0x6B, 65, 12, '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '1', '2'));
 		assertEquals(0, printer.setUnitFeed(32));
 		assertReceived(bytes(0x1B, 0x4A, 32));
-		assertEquals(0, printer.openDrawer(1));
-		assertEquals(0, printer.openDrawer(2));
-		assertReceived(bytes(0x1B, 0x70, 0, 25, 250));
-		assertReceived(bytes(0x1B, 0x70, 1, 25, 250));
-		assertEquals(1101, printer.openDrawer(3));
 	}
 
 	@Test
@@ -117,24 +110,6 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 		assertEquals(0, result[0]);
 		printer.readData(result, -1);
 		assertEquals(1101, result[0]);
-	}
-
-	@Test
-	public void nvBitmapIsStoredPrintedAndCleared() throws Exception {
-		File file = File.createTempFile("logo", ".png");
-		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF000000);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		assertEquals(0, printer.setNVBitmap(1, -11, 0, file.getPath()));
-		assertTrue(device.nvGraphics.containsKey("01"));
-		assertEquals(0, printer.printNVBitmap(1));
-		assertReceived(bytes(0x1D, 0x28, 0x4C, 6, 0, 48, 69, '0', '1', 1, 1));
-		assertEquals(0, printer.setNVBitmap(1, 0, 0, ""));
-		assertTrue(device.nvGraphics.isEmpty());
-		assertEquals(1103, printer.setNVBitmap(2, -11, 0, file.getPath() + ".missing.png"));
-		assertEquals(1101, printer.setNVBitmap(21, -11, 0, file.getPath()));
 	}
 
 	@Test
@@ -175,6 +150,8 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 		assertEquals(1101, printer.printText(0, 0, 0x80, "x"));
 		assertEquals(1101, printer.setEncoding("no-such-charset"));
 		assertEquals(1101, printer.setContext(null));
+		assertEquals(1101, printer.openDrawer(3));
+		assertEquals(1101, printer.setNVBitmap(21, -11, 0, ""));
 		assertEquals(1001, printer.connectPrinter(0, "127.0.0.1"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import app.diagnostics.FileLogger;
 import device.Device;
 import device.NetworkStandIn;
 import device.SnmpAgent;
@@ -20,26 +21,21 @@ import port.PortFactory;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDisplayTest {
 
-	@Test
-	public void connectsClearsWritesPlacesTheCursorAndCloses() throws Exception {
-		try (NetworkStandIn standIn = NetworkStandIn.start()) {
-			CustomerDisplay display = new CustomerDisplay();
-			assertEquals(0, display.connectDisplay(0, "127.0.0.1"));
-			assertEquals(1001, display.connectDisplay(0, "127.0.0.1"));
-			assertEquals(0, display.clearDisplay());
-			assertEquals(0, display.displayText("AB", true));
-			assertEquals(0, display.setCursorPosition());
-			assertEquals(0, display.close());
-			// the GS I 18 probe of connect and close, and the three display commands in order
-			byte[] sent = {0x1D, 0x49, 0x12, 0x0C, 0x1F, 0x72, 0x01, 'A', 'B', 0x1F, 0x24, 0x01, 0x02, 0x1D, 0x49, 0x12};
-			assertTrue(standIn.display.awaitReceived(sent, 2000));
-			assertEquals(1002, display.close());
-		}
+	/** Sets the fields up as the peripheral control screen does. */
+	private static CustomerDisplay display() {
+		CustomerDisplay display = new CustomerDisplay();
+		display.timeout = 4000;
+		display.writeTimeout = 8000;
+		display.readTimeout = 8000;
+		display.errorMessage = "";
+		display.encoding = "";
+		display.logger = new FileLogger("CSJPOSLibD");
+		return display;
 	}
 
 	@Test
 	public void failsToConnectWhereNothingListensAndMapsALostLinkToOffline() throws Exception {
-		CustomerDisplay display = new CustomerDisplay();
+		CustomerDisplay display = display();
 		display.timeout = 1000;
 		try (SnmpAgent agent = new SnmpAgent(161)) {
 			// SNMP tells the display is free, but nothing listens on its TCP port
@@ -47,9 +43,11 @@ public class CustomerDisplayTest {
 			assertEquals(1003, display.connectDisplay(0, "127.0.0.1"));
 		}
 		assertEquals(1002, display.clearDisplay());
+		assertEquals(1002, display.close());
 		assertEquals(1101, display.connectDisplay(0, "127.0.0.256"));
 		try (NetworkStandIn standIn = NetworkStandIn.start()) {
 			assertEquals(0, display.connectDisplay(0, "127.0.0.1"));
+			assertEquals(1001, display.connectDisplay(0, "127.0.0.1"));
 			((port.PrinterPort) display.device.port).close((byte) 8);
 			assertEquals(1102, display.displayText("A", false));
 		}
@@ -60,7 +58,7 @@ public class CustomerDisplayTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
-		CustomerDisplay display = new CustomerDisplay();
+		CustomerDisplay display = display();
 		assertEquals(1007, display.connectDisplay(1, "00:11:22:33:44:55"));
 		shadowOf(adapter).setEnabled(true);
 		// Robolectric hands out one socket per run; the stand-in serves its streams

@@ -36,7 +36,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
 
             // Mode 1 is the OK button of the delete confirmation built in ItemClickListener;
-            // pendingAction 0 with itemCount 1 selects that work for startConnecting.
+            // imageNumber 0 with printCount 1 selects that work for startPrintThread.
             case 1:
                 RegistImageMenuActivity registActivity = (RegistImageMenuActivity)host;
                 registActivity.printCount = 1;

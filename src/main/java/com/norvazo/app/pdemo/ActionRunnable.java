@@ -1,6 +1,5 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
@@ -10,6 +9,8 @@ import com.norvazo.app.assist.AlertView;
 import com.norvazo.app.assist.Text2RowAdapter;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
+
+import citizen.printer.CitizenPrinter;
 
 /**
  * One Runnable for several tasks; mode selects the branch and fixes the runtime type target must

@@ -1,6 +1,5 @@
 package com.norvazo.app.pdemo;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 import com.norvazo.app.assist.FileUtil;
 import com.norvazo.app.assist.Text2RowItem;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                 return;
 
             // Mode 1: image registration menu. The position is stored first because the title
-            // lookup below reads items at selectedPosition.
+            // lookup below reads menuItems at selectedItemIndex.
             case 1:
                 RegistImageMenuActivity registActivity = (RegistImageMenuActivity)host;
                 registActivity.selectedItemIndex = position;
@@ -122,8 +122,8 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
 
                 switch (position)
                 {
-                    // Rows 4 and 5 open no picker; they queue work for startConnecting with
-                    // pendingAction 1 or 2.
+                    // Rows 4 and 5 open no picker; they start startPrintThread with
+                    // imageNumber 1 or 2.
                     case 5:
                         registActivity.printCount = 1;
                         registActivity.imageNumber = 0x02;
@@ -197,8 +197,8 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                 String bookmarkKey = SelectBookmarkActivity._KEY_BOOKMARK_TITLE_;
                 throw null;
 
-            // Mode 0: peripheral control menu. retryCount holds the clicked row, and
-            // paperWidthDots = 1 sets how many times TaskRunnable mode 0 runs its command loop.
+            // Mode 0: peripheral control menu. errorCode holds the clicked row, and
+            // paperWidth = 1 sets how many times TaskRunnable mode 0 runs its command loop.
             case 0:
                 PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)host;
                 peripheralActivity.errorCode = position;
@@ -219,7 +219,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         peripheralActivity.executeFunction(PeripheralControlMenuActivity.PrinterFunction.DisplaySample2);
                         break;
 
-                    // Rows 6 to 8 share one startPrintTask call through fall-through: 8 keeps
+                    // Rows 6 to 8 share one startTask call through fall-through: 8 keeps
                     // GetDrawerStatus, 7 sets OpenDrawer2 and 6 sets OpenDrawer1. The guards stop
                     // a later case from overwriting an earlier choice.
                     case 8:

@@ -268,7 +268,7 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 
 		listView.setOnItemClickListener(new ItemClickListener(this, 0));
 
-		// A fresh PosPrinter is built on every onStart and replaces the previous one;
+		// A fresh CustomerDisplay is built on every onStart and replaces the previous one;
 		// executeFunction uses it for every menu action.
 		CustomerDisplay printer = new CustomerDisplay();
 		// Timeout values are passed through as given here: 4000 for connect, 8000 for write and

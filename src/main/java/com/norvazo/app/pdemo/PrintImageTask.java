@@ -1,11 +1,12 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import com.norvazo.app.assist.UserSession;
+
+import citizen.printer.CitizenPrinter;
 
 import java.io.File;
 import java.util.Objects;
@@ -44,7 +45,7 @@ public final class PrintImageTask implements Runnable {
                 String portAddress = activity.portAddress;
                 int connectResult = activity.openConnection(interfaceType, portAddress);
                 // 1001 from openConnection is handled as an already-open connection, which is
-                // checked with s() and reopened if that check fails.
+                // checked with printerCheck() and reopened if that check fails.
                 if(1001 == connectResult) {
                     if(activity.printer.printerCheck() == 0) {
                         // Map the printer status bits to a result code
@@ -112,8 +113,8 @@ public final class PrintImageTask implements Runnable {
                             }
                             if(result == 0) {
                                 activity.printer.setUnitFeed(32);
-                                // The paper type string picks between h and j; any text other than
-                                // this exact string takes the j branch.
+                                // The paper type string picks between cutPaper and markFeed; any text
+                                // other than this exact string takes the markFeed branch.
                                 if(activity.paperType.equals("Thermal Roll Paper")) {
                                     activity.printer.cutPaper();
                                 }
@@ -149,7 +150,7 @@ public final class PrintImageTask implements Runnable {
                                 printMode = 36;
                             }
                             // The file is stored under nvKeyCode first and then printed from that
-                            // key with p.
+                            // key with printNVBitmap.
                             result = activity.printer.setNVBitmap(activity.nvKeyCode, -11, printMode, path);
                             int keyCode = activity.nvKeyCode;
                             if(result == 0) {
@@ -174,7 +175,7 @@ public final class PrintImageTask implements Runnable {
                         }
                         activity.spareInt3 = result;
                     }
-                    // f is called only after a print error.
+                    // clearOutput is called only after a print error.
                     if(activity.spareInt3 != 0) {
                         activity.printer.clearOutput();
                     }

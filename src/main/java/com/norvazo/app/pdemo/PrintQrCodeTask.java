@@ -1,11 +1,12 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.norvazo.app.assist.UserSession;
+
+import citizen.printer.CitizenPrinter;
 
 import java.util.Objects;
 

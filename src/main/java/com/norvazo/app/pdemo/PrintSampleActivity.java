@@ -1,7 +1,5 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
-import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,8 +20,10 @@ import com.norvazo.app.assist.Charset_SJIS;
 import com.norvazo.app.assist.ProgressBarDialog;
 import com.norvazo.app.assist.UserSession;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import citizen.printer.CitizenPrinter;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;

@@ -1,10 +1,11 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.norvazo.app.assist.UserSession;
+
+import citizen.printer.CitizenPrinter;
 
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -32,8 +33,8 @@ public final class PrintSampleTask implements Runnable {
       default:
         activity.progressDialog.dismiss();
         int result = activity.resultCode;
-        // 0 and 1001 both count as a usable connection, so the outcome then comes from lastStatus,
-        // which holds the value of the last D(0x0C) call.
+        // 0 and 1001 both count as a usable connection, so the outcome then comes from
+        // printerState, which holds the value of the last transactionPrint(12) call.
         if (0 == result || 1001 == result) {
           if (0 == activity.printerState) {
             // success, nothing to show
@@ -43,7 +44,7 @@ public final class PrintSampleTask implements Runnable {
                     activity.interfaceType, activity.portAddress);
           }
         } else {
-          // Any other connect result is shown as it is, and lastStatus is ignored because no
+          // Any other connect result is shown as it is, and printerState is ignored because no
           // printing was tried.
           PrinterStatus.showCSJPOSLibResultDialog(activity.activity, result,
                   activity.interfaceType, activity.portAddress);
@@ -85,7 +86,7 @@ public final class PrintSampleTask implements Runnable {
               result = 1102;
             }
           } else { // try to recover the device
-            // printer was assigned above, so this fallback only matters if connectPrinter cleared
+            // escPosPrinter was assigned above, so this fallback only matters if connect cleared
             // it.
             if (null == activity.escPosPrinter) {
               activity.escPosPrinter = UserSession.getInstance().getESCPOSPrinter();

@@ -1,10 +1,11 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.norvazo.app.assist.UserSession;
+
+import citizen.printer.CitizenPrinter;
 
 import java.util.Objects;
 

@@ -1,7 +1,5 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
-import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -25,7 +23,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.norvazo.app.assist.ProgressBarDialog;
 import com.norvazo.app.assist.UserSession;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import citizen.printer.CitizenPrinter;
 
 import java.util.Objects;
 

@@ -1,9 +1,10 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
 import android.content.Context;
 
 import com.norvazo.app.assist.AlertView;
+
+import citizen.printer.CitizenPrinter;
 
 /**
  * printer status

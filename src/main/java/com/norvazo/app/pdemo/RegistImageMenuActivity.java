@@ -1,7 +1,5 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
-import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -14,7 +12,10 @@ import com.norvazo.app.assist.Text2RowAdapter;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import citizen.printer.CitizenPrinter;
 
 import java.util.ArrayList;
 import java.util.Objects;

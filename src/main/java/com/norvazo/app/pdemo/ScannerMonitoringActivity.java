@@ -1,12 +1,12 @@
 package com.norvazo.app.pdemo;
 
-import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
 
 import com.norvazo.app.assist.UserSession;
 

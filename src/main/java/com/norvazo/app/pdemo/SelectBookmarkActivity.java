@@ -1,12 +1,12 @@
 package com.norvazo.app.pdemo;
 
-import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.norvazo.app.assist.Text2RowAdapter;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;

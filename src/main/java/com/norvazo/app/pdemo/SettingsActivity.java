@@ -1,13 +1,5 @@
 package com.norvazo.app.pdemo;
 
-import app.diagnostics.FileLogger;
-import app.scan.PrinterProtocol;
-import citizen.printer.CitizenPrinter;
-import errors.PrinterException;
-import printer.BasePrinter;
-import printer.PrinterFacade;
-import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -41,7 +33,16 @@ import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 import com.norvazo.app.printer.CsjConst;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import app.diagnostics.FileLogger;
+import app.scan.PrinterProtocol;
+import citizen.printer.CitizenPrinter;
+import errors.PrinterException;
+import printer.BasePrinter;
+import printer.PrinterFacade;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -110,7 +110,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                         }
                     }
                     if (available) {
-                        // position indexes deviceItems, so the list must match the adapter shown.
+                        // position indexes discoveredItems, so the list must match the adapter shown.
                         activity.portAddress = listItems.get(position).getText1();
                         activity.addressEditText.setText(activity.portAddress);
                         activity.startConnecting();

@@ -1,6 +1,5 @@
 package com.norvazo.app.pdemo;
 
-import androidx.core.content.pm.PackageInfoCompat;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -14,6 +13,7 @@ import android.view.WindowManager;
 import com.norvazo.app.assist.ResourceInstaller;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.pm.PackageInfoCompat;
 
 /**
  * Splash screen: refreshes the bundled asset folders when the installed version code changes,

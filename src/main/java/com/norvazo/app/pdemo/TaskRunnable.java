@@ -1,13 +1,14 @@
 package com.norvazo.app.pdemo;
 
-import citizen.printer.CitizenPrinter;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.norvazo.app.assist.AlertView;
-import printer.PrinterFacade;
 import com.norvazo.app.assist.UserSession;
+
+import citizen.printer.CitizenPrinter;
+import printer.PrinterFacade;
 
 import java.io.Serializable;
 
@@ -196,8 +197,8 @@ public final class TaskRunnable implements Runnable
                 }
                 finally
                 {
-                    // Inside finally, so it runs even if the sleep is interrupted; paperType is
-                    // reused to hold the connect result that ActionRunnable mode 2 checks.
+                    // Inside finally, so it runs even if the sleep is interrupted; resultCode
+                    // holds the connect result that ActionRunnable mode 2 checks.
                     peripheralActivity.resultCode = resultCode;
                     // Printer commands are sent only when the connect result is 0 or 1001.
                     if ((0 == peripheralActivity.resultCode) || (1001 == peripheralActivity.resultCode))
