@@ -5,17 +5,19 @@ import static com.norvazo.app.pdemo.ScreenHelper.menu;
 import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
 import static com.norvazo.app.pdemo.ScreenHelper.showsError;
 import static com.norvazo.app.pdemo.ScreenHelper.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -23,6 +25,9 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.norvazo.app.assist.UserSession;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,63 +37,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-/** The web page print screen against the stand-in printer; pages are the app's own assets. */
+/** The web page print screen against the stand-in printer and page renderer; pages are the app's own assets or given data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h1000dp-mdpi", shadows = PrintWebTest.RenderedPage.class)
+@Config(qualifiers = "w800dp-h1000dp-mdpi")
 public class PrintWebTest extends WithStandInPrinter {
-	/** Robolectric's WebView lays out no page: this one is sized like a plain View and has a page pageHeight px high. */
-	@Implements(WebView.class)
-	public static class RenderedPage extends ShadowWebView {
-		static int pageHeight;
-
-		@RealObject
-		private WebView real;
-
-		@ForType(View.class)
-		interface PlainView {
-			@Direct
-			void onMeasure(int width, int height);
-
-			@Direct
-			boolean setFrame(int left, int top, int right, int bottom);
-		}
-
-		@Implementation
-		protected void onMeasure(int width, int height) {
-			reflector(PlainView.class, real).onMeasure(width, height);
-		}
-
-		@Implementation
-		protected boolean setFrame(int left, int top, int right, int bottom) {
-			return reflector(PlainView.class, real).setFrame(left, top, right, bottom);
-		}
-
-		@Implementation
-		protected int getContentHeight() {
-			return pageHeight;
-		}
-
-		@Implementation
-		protected float getScale() {
-			return 1f;
-		}
-	}
-
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void saveWiFi() {
-		RenderedPage.pageHeight = 600;
 		saveAndLoadWiFi();
 	}
 
@@ -117,18 +77,26 @@ public class PrintWebTest extends WithStandInPrinter {
 	@Test
 	public void bothPrintSizesSendTheImage() throws Exception {
 		PrintWebActivity web = open();
-		// 800 x 600 page, paper 576 dots: cut to 576 x 600 or scaled to 576 x 432, as GS v 0 rasters 72 bytes wide
-		assertTrue(print(web, 0).contains("\u001dv0\u0000H\u0000X\u0002"));
+		Bitmap page = drawn(web.webView);
+		// cut to the paper's 576 dots: ink where the page's left 576 columns are black, in 6 bands, one per text line
+		boolean[][] cut = printed(print(web, 0));
+		assertArrayEquals(dots(page), cut);
+		assertEquals(6, inkBands(cut));
 		device.clearReceived();
-		assertTrue(print(web, 1).contains("\u001dv0\u0000H\u0000\u00b0\u0001"));
+		// or the page scaled down to 576 dots wide
+		int height = (int) (576f / page.getWidth() * page.getHeight());
+		assertArrayEquals(dots(Bitmap.createScaledBitmap(page, 576, height, false)), printed(print(web, 1)));
 	}
 
 	@Test
 	public void aPageTallerThanARasterPrintsInColumns() throws Exception {
-		RenderedPage.pageHeight = 2400;
 		PrintWebActivity web = open();
-		// GS v 0 takes at most 2303 rows: ESC * 33, 576 dots wide, in 100 bands of 24 dots
-		assertEquals(101, print(web, 0).split("\u001b\\*!@\u0002", -1).length);
+		web.webView.loadData(String.join("\n", Collections.nCopies(100, "<p>Line</p>")), "text/html", null);
+		Bitmap page = drawn(web.webView);
+		// GS v 0 takes at most 2303 rows: ESC * 33 bands of 24 dots, the last one filled up with paper
+		boolean[][] printed = printed(print(web, 0));
+		assertEquals((page.getHeight() + 23) / 24 * 24, printed.length);
+		assertArrayEquals(dots(page), Arrays.copyOf(printed, page.getHeight()));
 		assertEquals(0, web.lastResult);
 	}
 
@@ -183,5 +151,58 @@ public class PrintWebTest extends WithStandInPrinter {
 		ShadowLooper.idleMainLooper();
 		finish(web.connectThread);
 		return new String(device.received(), "ISO-8859-1");
+	}
+
+	/** The page as the app draws it for printing. */
+	private static Bitmap drawn(WebView view) {
+		Bitmap page = Bitmap.createBitmap(view.getWidth(), view.getContentHeight(), Bitmap.Config.RGB_565);
+		view.draw(new Canvas(page));
+		return page;
+	}
+
+	/** The black pixels of the image's left 576 columns, dots[row][column]. */
+	private static boolean[][] dots(Bitmap image) {
+		boolean[][] dots = new boolean[image.getHeight()][576];
+		for (int y = 0; y < dots.length; y++) {
+			for (int x = 0; x < 576; x++) {
+				dots[y][x] = image.getPixel(x, y) == Color.BLACK;
+			}
+		}
+		return dots;
+	}
+
+	/** The printed dots: a GS v 0 raster (1D 76 30 m xL xH yL yH, rows of bits) or ESC * 33 bands of 576 columns of 24 dots; 1 is black. */
+	private static boolean[][] printed(String received) {
+		int at = received.indexOf("\u001dv0");
+		if (at >= 0) {
+			int bytes = received.charAt(at + 4) | received.charAt(at + 5) << 8;
+			boolean[][] dots = new boolean[received.charAt(at + 6) | received.charAt(at + 7) << 8][bytes * 8];
+			for (int y = 0; y < dots.length; y++) {
+				for (int x = 0; x < bytes * 8; x++) {
+					dots[y][x] = (received.charAt(at + 8 + y * bytes + x / 8) & 0x80 >> x % 8) != 0;
+				}
+			}
+			return dots;
+		}
+		String[] bands = received.split("\u001b\\*!@\u0002", -1);
+		boolean[][] dots = new boolean[(bands.length - 1) * 24][576];
+		for (int y = 0; y < dots.length; y++) {
+			for (int x = 0; x < 576; x++) {
+				dots[y][x] = (bands[1 + y / 24].charAt(x * 3 + y % 24 / 8) & 0x80 >> y % 8) != 0;
+			}
+		}
+		return dots;
+	}
+
+	/** The number of runs of rows with ink. */
+	private static int inkBands(boolean[][] dots) {
+		int bands = 0;
+		boolean last = false;
+		for (boolean[] row : dots) {
+			boolean ink = Arrays.toString(row).contains("true");
+			bands += ink && !last ? 1 : 0;
+			last = ink;
+		}
+		return bands;
 	}
 }
