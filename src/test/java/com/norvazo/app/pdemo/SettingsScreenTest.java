@@ -14,6 +14,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -24,11 +25,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.norvazo.app.assist.Text2RowItem;
 import com.norvazo.app.assist.UserSession;
 
+import device.Device;
 import device.DiscoveryResponder;
 import device.NetworkStandIn;
+import device.PrintingDevice;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+
+import link.UsbLink;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
+
+import port.PortFactory;
 
 /** The Settings screen, driven by taps and typed text against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +179,31 @@ public class SettingsScreenTest extends WithFreshSession {
 	}
 
 	@Test
+	public void usbCheckThenASamplePrintReachTheStandIn() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		PrintingDevice printer = new PrintingDevice();
+		UsbLink.plugIn(app, 7568, printer);
+		SettingsActivity settings = open();
+		choose(settings, 3, 4);
+		check(settings, "");
+		assertEquals(app.getString(R.string.success_connection_check) + "\nUSB : ", message());
+		assertTrue(samplePrint(printer).contains("Sample 1  Receipt No:"));
+	}
+
+	@Test
+	public void insecureBluetoothCheckThenASamplePrintReachTheStandIn() throws Exception {
+		PrintingDevice printer = new PrintingDevice();
+		serveBluetooth(printer);
+		SettingsActivity settings = open();
+		choose(settings, 3, 3);
+		check(settings, "00:01:90:AA:BB:07");
+		assertEquals(app.getString(R.string.success_connection_check) + "\nBluetooth (Insecure) : [ 00:01:90:AA:BB:07 ]", message());
+		// the check closed Robolectric's one socket; the print gets a new one
+		serveBluetooth(printer);
+		assertTrue(samplePrint(printer).contains("Sample 1  Receipt No:"));
+	}
+
+	@Test
 	public void upIsRefusedUntilTheTypedAddressIsChecked() {
 		saveWiFi();
 		SettingsActivity settings = open();
@@ -194,6 +230,24 @@ public class SettingsScreenTest extends WithFreshSession {
 		settings.addressEditText.setText(address);
 		settings.checkButton.performClick();
 		finish(settings.connectThread);
+	}
+
+	/** Serves Robolectric's next Bluetooth socket with the device. */
+	private void serveBluetooth(Device device) throws IOException {
+		ShadowBluetoothDevice.reset();
+		BluetoothSocket socket = adapter.getRemoteDevice("00:01:90:AA:BB:07").createInsecureRfcommSocketToServiceRecord(PortFactory.SPP);
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		Thread serving = new Thread(() -> device.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder()));
+		serving.setDaemon(true);
+		serving.start();
+	}
+
+	/** Taps Print on the sample print screen; what the device received, as text. */
+	private static String samplePrint(Device device) throws InterruptedException {
+		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
+		screen.findViewById(R.id.print_sample_print_button).performClick();
+		finish(screen.printThread);
+		return new String(device.received(), StandardCharsets.ISO_8859_1);
 	}
 
 	private static void type(SettingsActivity settings, int... keys) {
