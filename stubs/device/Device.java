@@ -72,6 +72,13 @@ public class Device {
 		}
 	}
 
+	/** Serves one connection on a daemon thread of its own, until its input ends. */
+	public void serveInBackground(InputStream in, OutputStream out) {
+		Thread serving = new Thread(() -> serve(in, out), "stand-in-link");
+		serving.setDaemon(true);
+		serving.start();
+	}
+
 	/** Serves one connection until its input ends; returns then. */
 	public void serve(InputStream in, OutputStream out) {
 		clients.add(out);

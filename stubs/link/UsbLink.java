@@ -60,9 +60,7 @@ public class UsbLink {
 				return sent.take(buffer, offset, length, 0);
 			}
 		};
-		Thread serving = new Thread(() -> device.serve(fromApp, replies));
-		serving.setDaemon(true);
-		serving.start();
+		device.serveInBackground(fromApp, replies);
 		return true;
 	}
 

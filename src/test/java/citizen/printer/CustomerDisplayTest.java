@@ -66,9 +66,7 @@ public class CustomerDisplayTest {
 				.createRfcommSocketToServiceRecord(PortFactory.SPP);
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		Device standIn = new Device();
-		Thread serving = new Thread(() -> standIn.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder()));
-		serving.setDaemon(true);
-		serving.start();
+		standIn.serveInBackground(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
 		assertEquals(0, display.connectDisplay(1, "00:11:22:33:44:55"));
 		assertEquals(0, display.clearDisplay());
 		assertTrue(standIn.awaitReceived(new byte[] {0x1D, 0x49, 0x12, 0x0C}, 2000));

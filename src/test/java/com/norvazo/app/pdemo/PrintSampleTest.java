@@ -3,7 +3,7 @@ package com.norvazo.app.pdemo;
 import static com.norvazo.app.pdemo.ScreenHelper.CUT;
 import static com.norvazo.app.pdemo.ScreenHelper.count;
 import static com.norvazo.app.pdemo.ScreenHelper.dialogTitle;
-import static com.norvazo.app.pdemo.ScreenHelper.finish;
+import static com.norvazo.app.pdemo.ScreenHelper.printSample;
 import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,14 +36,6 @@ public class PrintSampleTest extends WithStandInPrinter {
 		saveAndLoadWiFi();
 	}
 
-	/** Taps Print, waits for the print thread and the result on the main looper; what the printer got. */
-	private static String print(PrintSampleActivity screen) throws InterruptedException {
-		device.clearReceived();
-		screen.findViewById(R.id.print_sample_print_button).performClick();
-		finish(screen.printThread);
-		return new String(device.received(), StandardCharsets.ISO_8859_1);
-	}
-
 	@Test
 	public void eachSamplePrintsTheCopyCount() throws Exception {
 		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
@@ -54,7 +46,7 @@ public class PrintSampleTest extends WithStandInPrinter {
 				"123456789012345678901234567890123456789012345678\n", "DEMO SUPERSTORE"};
 		for (int i = 0; i < radios.length; i++) {
 			screen.findViewById(radios[i]).performClick();
-			String received = print(screen);
+			String received = printSample(screen, device);
 			assertTrue(shows[i], received.contains(shows[i]));
 			assertEquals(2, count(received, CUT));
 		}
@@ -69,26 +61,26 @@ public class PrintSampleTest extends WithStandInPrinter {
 		PrintSampleActivity screen = controller.get();
 		CheckBox logoBox = screen.findViewById(R.id.print_sample_print_option_checkBox01);
 		CheckBox watermarkBox = screen.findViewById(R.id.print_sample_print_option_checkBox02);
-		String plain = print(screen);
+		String plain = printSample(screen, device);
 		assertEquals(0, count(plain, logo) + count(plain, watermarkOn));
 		logoBox.performClick();
 		watermarkBox.performClick();
-		String options = print(screen);
+		String options = printSample(screen, device);
 		assertEquals(1, count(options, logo));
 		assertEquals(1, count(options, watermarkOn));
 		// a click unchecks one; leaving and coming back unchecks the other on start
 		logoBox.performClick();
-		assertEquals(0, count(print(screen), logo));
+		assertEquals(0, count(printSample(screen, device), logo));
 		controller.pause().stop().restart().resume();
 		assertFalse(watermarkBox.isChecked());
-		assertEquals(0, count(print(screen), watermarkOn));
+		assertEquals(0, count(printSample(screen, device), watermarkOn));
 	}
 
 	@Test
 	public void sampleTwoSendsItsPageModeBlockWithBarcodeAndCode() throws Exception {
 		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
 		screen.findViewById(R.id.print_sample_radioButton02).performClick();
-		String received = print(screen);
+		String received = printSample(screen, device);
 		// page mode (ESC L), the area of the amount, the barcode, the QR code, FF prints the page
 		int pageMode = received.indexOf("\u001BL");
 		int area = received.indexOf("\u001BW\u0004\u0001\u0000\u0000x\u0000 \u0003");
@@ -103,7 +95,7 @@ public class PrintSampleTest extends WithStandInPrinter {
 		// the driver refuses mark feed (1101, its capability flag is never set), so nothing follows the receipt
 		Settings.savePaperType(context, "01", "Black Mark Paper");
 		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
-		String received = print(screen);
+		String received = printSample(screen, device);
 		assertTrue(received.contains("Sample 1  Receipt No:00000001"));
 		assertEquals(0, count(received, CUT) + count(received, new byte[] {0x1D, 0x0C}));
 		assertEquals(null, dialogTitle());
@@ -113,7 +105,7 @@ public class PrintSampleTest extends WithStandInPrinter {
 	public void paperEndShowsTheErrorDialog() throws Exception {
 		device.paperEnd = true;
 		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
-		assertEquals(-1, print(screen).indexOf("Sample 1"));
+		assertEquals(-1, printSample(screen, device).indexOf("Sample 1"));
 		assertEquals("Error code : 1005", dialogTitle());
 	}
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.norvazo.app.assist.UserSession;
 
+import device.Device;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -39,6 +41,14 @@ final class ScreenHelper {
 	static void saveAndLoadWiFi() {
 		saveWiFi();
 		UserSession.getInstance().loadPreferencesAll(RuntimeEnvironment.getApplication(), "01", false);
+	}
+
+	/** Taps Print on the sample print screen, waits for its print thread; what device got for it, as text. */
+	static String printSample(PrintSampleActivity screen, Device device) throws InterruptedException {
+		device.clearReceived();
+		screen.findViewById(R.id.print_sample_print_button).performClick();
+		finish(screen.printThread);
+		return new String(device.received(), StandardCharsets.ISO_8859_1);
 	}
 
 	static MainActivity menu() {

@@ -2,6 +2,7 @@ package com.norvazo.app.pdemo;
 
 import static com.norvazo.app.pdemo.ScreenHelper.finish;
 import static com.norvazo.app.pdemo.ScreenHelper.message;
+import static com.norvazo.app.pdemo.ScreenHelper.printSample;
 import static com.norvazo.app.pdemo.ScreenHelper.saveWiFi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import device.NetworkStandIn;
 import device.PrintingDevice;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -187,7 +187,7 @@ public class SettingsScreenTest extends WithFreshSession {
 		choose(settings, 3, 4);
 		check(settings, "");
 		assertEquals(app.getString(R.string.success_connection_check) + "\nUSB : ", message());
-		assertTrue(samplePrint(printer).contains("Sample 1  Receipt No:"));
+		assertTrue(printSample(Robolectric.buildActivity(PrintSampleActivity.class).setup().get(), printer).contains("Sample 1  Receipt No:"));
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class SettingsScreenTest extends WithFreshSession {
 		assertEquals(app.getString(R.string.success_connection_check) + "\nBluetooth (Insecure) : [ 00:01:90:AA:BB:07 ]", message());
 		// the check closed Robolectric's one socket; the print gets a new one
 		serveBluetooth(printer);
-		assertTrue(samplePrint(printer).contains("Sample 1  Receipt No:"));
+		assertTrue(printSample(Robolectric.buildActivity(PrintSampleActivity.class).setup().get(), printer).contains("Sample 1  Receipt No:"));
 	}
 
 	@Test
@@ -237,17 +237,7 @@ public class SettingsScreenTest extends WithFreshSession {
 		ShadowBluetoothDevice.reset();
 		BluetoothSocket socket = adapter.getRemoteDevice("00:01:90:AA:BB:07").createInsecureRfcommSocketToServiceRecord(PortFactory.SPP);
 		ShadowBluetoothSocket shadow = shadowOf(socket);
-		Thread serving = new Thread(() -> device.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder()));
-		serving.setDaemon(true);
-		serving.start();
-	}
-
-	/** Taps Print on the sample print screen; what the device received, as text. */
-	private static String samplePrint(Device device) throws InterruptedException {
-		PrintSampleActivity screen = Robolectric.buildActivity(PrintSampleActivity.class).setup().get();
-		screen.findViewById(R.id.print_sample_print_button).performClick();
-		finish(screen.printThread);
-		return new String(device.received(), StandardCharsets.ISO_8859_1);
+		device.serveInBackground(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
 	}
 
 	private static void type(SettingsActivity settings, int... keys) {
