@@ -1,10 +1,10 @@
 // Stand-in: the host's page renderer behind android.webkit.WebView (see README), a Robolectric
-// shadow set for every run in robolectric.properties. It lays out like a plain View and draws the
-// last page loaded plainly: white, then the page's text (head and tags dropped) one source line per
-// line, black and not wrapped, 16 px times the text zoom on lines 1.5 times as high, with an 8 px
-// margin. It reads file:///android_asset/ pages from the app's assets, other file: pages from disk
-// and text/html data given to loadData/loadDataWithBaseURL; it fetches nothing, so any other page,
-// or one it cannot read, is an empty white page.
+// shadow set for every run in robolectric.properties. It lays out like a plain View, anew when its
+// layout params change, and draws the last page loaded plainly: white, then the page's text (head
+// and tags dropped) one source line per line, black and not wrapped, 16 px times the text zoom on
+// lines 1.5 times as high, with an 8 px margin. It reads file:///android_asset/ pages from the app's
+// assets, other file: pages from disk and text/html data given to loadData/loadDataWithBaseURL; it
+// fetches nothing, so any other page, or one it cannot read, is an empty white page.
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.FileInputStream;
@@ -39,7 +40,7 @@ public class PageRendererWebView extends ShadowWebView {
 	private WebView real;
 	private String page = "";
 
-	/** View's own measuring and framing, which WebView hands to its engine. */
+	/** View's own measuring, framing and layout params, which WebView hands to its engine. */
 	@ForType(View.class)
 	interface PlainView {
 		@Direct
@@ -47,6 +48,9 @@ public class PageRendererWebView extends ShadowWebView {
 
 		@Direct
 		boolean setFrame(int left, int top, int right, int bottom);
+
+		@Direct
+		void setLayoutParams(ViewGroup.LayoutParams params);
 	}
 
 	@Implementation
@@ -57,6 +61,11 @@ public class PageRendererWebView extends ShadowWebView {
 	@Implementation
 	protected boolean setFrame(int left, int top, int right, int bottom) {
 		return reflector(PlainView.class, real).setFrame(left, top, right, bottom);
+	}
+
+	@Implementation
+	protected void setLayoutParams(ViewGroup.LayoutParams params) {
+		reflector(PlainView.class, real).setLayoutParams(params);
 	}
 
 	@Implementation

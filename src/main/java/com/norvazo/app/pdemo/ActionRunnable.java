@@ -96,7 +96,7 @@ public final class ActionRunnable implements Runnable
                     }
                     else
                     {
-                        // When s() is nonzero, the connection is dropped and retried once, and
+                        // When printerCheck() is nonzero, the connection is dropped and retried once, and
                         // that retry's code is reported as it is.
                         settingsActivity.refreshPrinter();
                         resultCode = settingsActivity.connectForInterface(interfaceType, portAddress);
@@ -210,7 +210,7 @@ public final class ActionRunnable implements Runnable
                     rowAdapter.notifyDataSetChanged();
                 }
 
-                // resultCode carries the connect result and statusCode the last D(12) result. A
+                // resultCode carries the connect result and statusCode the last transactionPrint(12) result. A
                 // dialog appears only on a failure: e.g. 1001 and 1105 show nothing, while a
                 // resultCode of 1201 shows 1201.
                 int pendingResult = peripheralActivity.resultCode;

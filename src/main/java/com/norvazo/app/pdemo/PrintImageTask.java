@@ -124,7 +124,7 @@ public final class PrintImageTask implements Runnable {
                                 result = activity.printer.transactionPrint(12);
                             }
                             else {
-                                // D(12) is called even on failure, but its return value is dropped
+                                // transactionPrint(12) is called even on failure, but its return value is dropped
                                 // so the earlier error code is kept.
                                 activity.printer.transactionPrint(12);
                             }

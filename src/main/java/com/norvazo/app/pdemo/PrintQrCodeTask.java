@@ -41,7 +41,7 @@ public final class PrintQrCodeTask implements Runnable {
                 String interfaceType = activity.interfaceType;
                 String portAddress = activity.portAddress;
                 int connectResult = activity.openConnection(interfaceType, portAddress);
-                // 1001 means the connection is already open; it is checked with s() and reopened
+                // 1001 means the connection is already open; it is checked with printerCheck() and reopened
                 // if that check fails.
                 if(1001 == connectResult) {
                     if(activity.printer.printerCheck() == 0) {

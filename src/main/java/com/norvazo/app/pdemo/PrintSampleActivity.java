@@ -507,7 +507,7 @@ public class PrintSampleActivity extends AppCompatActivity
         if (sendInit)
         {
             escPosPrinter.printData(tmpBytes);
-            // When p(1) returns 0, E(8) is also called as part of the initial setup.
+            // When printNVBitmap(1) returns 0, setUnitFeed(8) is also called as part of the initial setup.
             if (escPosPrinter.printNVBitmap(1) == 0)
             {
                 escPosPrinter.setUnitFeed(8);

@@ -70,7 +70,7 @@ public final class PrintSampleTask implements Runnable {
 
         // On 1001, either map the printer status bits to a result or close and reconnect
         if (1001 == result) {
-          // When s() returns 0, the alert bits from C() are mapped to result codes; bit 0x10 is
+          // When printerCheck() returns 0, the alert bits from queryState() are mapped to result codes; bit 0x10 is
           // checked before 0x20 and 0x80, so it wins when several bits are set.
           if (0 == activity.escPosPrinter.printerCheck()) {
             int alerts = activity.escPosPrinter.queryState();
@@ -108,12 +108,12 @@ public final class PrintSampleTask implements Runnable {
           // Each pass prints one copy; if copies is 0 or less, nothing is printed, but the
           // connection handling after the loop still runs.
           for (int i = 1; i <= activity.copies; i++) {
-            // D(0x0b) is called at the start of each copy, and D(0x0C) is called after the cut or
+            // transactionPrint(0x0b) is called at the start of each copy, and transactionPrint(0x0C) is called after the cut or
             // feed, so the two calls bracket one copy.
             activity.escPosPrinter.transactionPrint(0x0b);
             activity.escPosPrinter.setEncoding(activity.characterSet);
 
-            // k(0x01) and k(0x02) are sent only before the first copy.
+            // openDrawer(0x01) and openDrawer(0x02) are sent only before the first copy.
             if (i == 1) {
               activity.escPosPrinter.openDrawer(0x01);
               activity.escPosPrinter.openDrawer(0x02);
@@ -127,7 +127,7 @@ public final class PrintSampleTask implements Runnable {
                       (byte) 97, // 0x61
                       (byte) 1
                   }; // center alignment
-                  // E(8) is called only when p(1) returns 0 after the ESC a 1 bytes are sent.
+                  // setUnitFeed(8) is called only when printNVBitmap(1) returns 0 after the ESC a 1 bytes are sent.
                   if (activity.sendInit) {
                     activity.escPosPrinter.printData(arrayOfCommand);
                     if (activity.escPosPrinter.printNVBitmap(1) == 0) {
@@ -138,7 +138,7 @@ public final class PrintSampleTask implements Runnable {
                     activity.escPosPrinter.printWatermark(1);
                   }
 
-                  // Each r() call overwrites result, so only the return of the last call is kept,
+                  // Each printText() call overwrites result, so only the return of the last call is kept,
                   // and a failure in an earlier line does not stop the rest.
                   result = activity.escPosPrinter.printText(1, 8, 1,
                           "サンプル商店(株)\n\n");
@@ -167,8 +167,8 @@ public final class PrintSampleTask implements Runnable {
                   result = activity.escPosPrinter.printText(1, 8, 0x10,
                           "おつり      \\714\n");
 
-                  // F(0) is reset here, at the end of the receipt body, so any later text is
-                  // printed without the emphasis set by F(1).
+                  // printWatermark(0) is reset here, at the end of the receipt body, so any later text is
+                  // printed without the emphasis set by printWatermark(1).
                   activity.escPosPrinter.printWatermark(0);
                   activity.escPosPrinter.setUnitFeed(16);
                   activity.escPosPrinter.printQRCode(6, 48, 1, "http://www.sample-shop.example");
@@ -290,8 +290,8 @@ public final class PrintSampleTask implements Runnable {
 
                   activity.escPosPrinter.printWatermark(0);
                   activity.escPosPrinter.setUnitFeed(32);
-                  // From l(1) through l(3), the output uses z() strings to place the amount, the
-                  // shop name, the m() output and the QR code inside separate areas.
+                  // From pageModePrint(1) through pageModePrint(3), the output uses setPageModePrintArea() strings to place the amount, the
+                  // shop name, the printBarCode() output and the QR code inside separate areas.
                   activity.escPosPrinter.pageModePrint(1);
                   activity.escPosPrinter.setPageModeVerticalPosition();
                   activity.escPosPrinter.setPageModeHorizontalPosition();
@@ -423,7 +423,7 @@ public final class PrintSampleTask implements Runnable {
           } // end of for loop
 
           if (0 != activity.printerState) {
-            // f() is called only when the last status was nonzero.
+            // clearOutput() is called only when the last status was nonzero.
             activity.escPosPrinter.clearOutput();
           }
         } // end if result succeeded

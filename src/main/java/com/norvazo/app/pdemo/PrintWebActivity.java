@@ -488,8 +488,8 @@ public class PrintWebActivity extends AppCompatActivity
     {
         int _ret;
 
-        // Every print call is wrapped between D(11) and D(12); D(12) runs on the failure path too,
-        // so each D(11) is matched.
+        // Every print call is wrapped between transactionPrint(11) and transactionPrint(12); transactionPrint(12) runs on the failure path too,
+        // so each transactionPrint(11) is matched.
         printer.transactionPrint(11);
 
         //文字コードの設定
@@ -519,7 +519,7 @@ public class PrintWebActivity extends AppCompatActivity
                 _ret = printer.markFeed();
             }
 
-            // This overwrites the result of h() or j(), so the returned code reflects D(12) alone.
+            // This overwrites the result of cutPaper() or markFeed(), so the returned code reflects transactionPrint(12) alone.
             _ret = printer.transactionPrint(12);
         }else{
             printer.transactionPrint(12);

@@ -280,7 +280,7 @@ public class SettingsActivity extends AppCompatActivity {
             Log.e(logTag, log);
         }
 
-        // Calls i() on the shared printer, if any, before the activity goes away.
+        // Calls disconnectPrinter() on the shared printer, if any, before the activity goes away.
         refreshPrinter();
 
         super.onDestroy();
@@ -593,8 +593,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Maps the interface label to a port number for g(). Insecure and plain Bluetooth share one
-     * number. USB passes no address and calls v(context) first. An unknown label returns 1101
+     * Maps the interface label to a port number for connectPrinter(). Insecure and plain Bluetooth share one
+     * number. USB passes no address and calls setContext(context) first. An unknown label returns 1101
      * without touching the printer.
      */
     public final int connectForInterface(String interfaceType, String portAddress) {

@@ -172,7 +172,7 @@ public final class TaskRunnable implements Runnable
                     }
                     else
                     {
-                        // When s() is nonzero, the printer's i() is called and the connection is
+                        // When printerCheck() is nonzero, the printer's disconnectPrinter() is called and the connection is
                         // retried once.
                         if (null == peripheralActivity.escposPrinter)
                         {
@@ -204,7 +204,7 @@ public final class TaskRunnable implements Runnable
                     if ((0 == peripheralActivity.resultCode) || (1001 == peripheralActivity.resultCode))
                     {
                         // Runs paperWidthDots times (1 from a menu click) and stops early once
-                        // D(12) returns nonzero.
+                        // transactionPrint(12) returns nonzero.
                         for (int count = 1; count <= peripheralActivity.paperWidth; count++)
                         {
                             peripheralActivity.escposPrinter.transactionPrint(11);
@@ -228,7 +228,7 @@ public final class TaskRunnable implements Runnable
                                     break;
                             }
 
-                            // characterSet keeps D(12)'s result; only 0 lets the function-specific
+                            // characterSet keeps transactionPrint(12)'s result; only 0 lets the function-specific
                             // follow-up below run.
                             int characterSet = peripheralActivity.escposPrinter.transactionPrint(12);
                             if (0 == characterSet)
@@ -274,7 +274,7 @@ public final class TaskRunnable implements Runnable
 
                                             String hexStr = String.format("posPtr.status(): 0x%1$02X", status);
                                             // Bit 0x02 of the status selects "High": 0x03 gives
-                                            // High, 0x01 gives Low. The text stays "-" when s() is
+                                            // High, 0x01 gives Low. The text stays "-" when printerCheck() is
                                             // nonzero.
                                             sw = ((status & 0x02) > 0) ? "High" : "Low";
                                         }
@@ -290,14 +290,14 @@ public final class TaskRunnable implements Runnable
                             }
                         }
 
-                        // f() is called only after a nonzero D(12) result.
+                        // clearOutput() is called only after a nonzero transactionPrint(12) result.
                         if (0 != peripheralActivity.statusCode)
                         {
                             peripheralActivity.escposPrinter.clearOutput();
                         }
                     }
 
-                    // Unless keepConnection is set, i() is called on the shared printer after
+                    // Unless keepConnection is set, disconnectPrinter() is called on the shared printer after
                     // every job.
                     if (!peripheralActivity.keepConnection)
                     {

@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 
@@ -108,10 +107,12 @@ public class PrintWebTest extends WithStandInPrinter {
 		assertEquals(200, web.webView.getSettings().getTextZoom());
 		shadowOf(web).clickMenuItem(4);
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-		assertEquals(576, web.webView.getLayoutParams().width);
+		ShadowLooper.idleMainLooper();
+		assertEquals(576, web.webView.getWidth());
 		shadowOf(web).clickMenuItem(4);
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.webView.getLayoutParams().width);
+		ShadowLooper.idleMainLooper();
+		assertEquals(800, web.webView.getWidth());
 		shadowOf(web).clickMenuItem(5);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 	}
