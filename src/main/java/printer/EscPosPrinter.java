@@ -519,8 +519,7 @@ public final class EscPosPrinter extends BasePrinter {
                                     9, (int)(data[i + 2] & 0xff) + (int)(data[i + 3] & 0xff));
                         }
                         i += 4;
-                    }
-                    if (senseEnabled && (data[i - 1] == 0x1B) && (data[i] == 30)) {
+                    } else if (senseEnabled && (data[i - 1] == 0x1B) && (data[i] == 30)) {
                         addWaitTime(11, 1);
                         i++;
                     }

@@ -283,9 +283,8 @@ public final class PrinterConnector
                     catch (InterruptedException ie) {}
                 }
             }
-            // The elapsed time is measured from the first try, not the last one, so the per-try
-            // budget shrinks by the total elapsed time each round.
-            remaining -= (int)(System.currentTimeMillis() - start);
+            // The next try gets the time left of timeout, or 10000 ms again when timeout is -1.
+            remaining = timeout == -1 ? 10000 : timeout - (int)(System.currentTimeMillis() - start);
         } while (System.currentTimeMillis() - start < timeout || timeout == -1);
         if (!opened) {
             throw sneakyThrow(lastError);
@@ -379,7 +378,7 @@ public final class PrinterConnector
                         int index;
                         if (this.printerPort.extendedMode) {
                             // the reply data starts 5 bytes after the 0x7F 'D' 'T' marker
-                            for (index = 0; index < count - 3; index++) {
+                            for (index = 0; index < count - 2; index++) {
                                 if (buffer[index] == 127 && buffer[index + 1] == 68 && buffer[index + 2] == 84) {
                                     index += 5;
                                     found = true;

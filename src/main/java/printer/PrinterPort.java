@@ -97,7 +97,7 @@ public final class PrinterPort extends PacketSender {
             if (count > 0) {
                 if (((port.PrinterPort) this.port).extendedMode) {
                     // the reply is recognised by the bytes 0x7F 'D' 'T'
-                    for (int i = 0; i < count - 3; i++) {
+                    for (int i = 0; i < count - 2; i++) {
                         if (array3[i] == 127 && array3[i + 1] == 68 && array3[i + 2] == 84) {
                             b = true;
                             break;

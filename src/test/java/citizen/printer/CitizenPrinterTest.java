@@ -73,6 +73,8 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 		assertEquals(0, printer.transactionPrint(11));
 		assertEquals(0, printer.printText(1, 8 | 16 | 128, 0x12, "Total\n"));
 		assertEquals(0, printer.cutPaper());
+		// raw data that ends with a whole drawer pulse, ESC p 0 25 27
+		assertEquals(0, printer.printData(bytes(0x1B, 0x70, 0, 25, 27)));
 		assertEquals(-1, Device.indexOf(device.received(), "Total".getBytes()));
 		assertEquals(0, printer.transactionPrint(12));
 		// centre, font A, bold, underline, reverse, 2 x 3 scale, the text, then the styles reset
