@@ -193,8 +193,8 @@ public final class DeviceDiscovery {
 
         String temp = DeviceDiscovery.extractValue(packetData, DeviceDiscovery.macKeyMarker
                 , DeviceDiscovery.lineTerminator);
-        StringBuffer mac = new StringBuffer(temp);
-        for(int i=2; i<=15; i+=3) {
+        StringBuffer mac = new StringBuffer(temp == null ? "" : temp);
+        for(int i=2; i<=15 && i < mac.length(); i+=3) {
             mac.insert(i, ':');
         }
         device.macAddress = mac.toString();

@@ -111,9 +111,9 @@ public final class DiscoveryTask implements Runnable {
 				(WifiManager)owner.context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			String macStr = wifiInfo.getMacAddress();
-			// getMacAddress may return null, which throws here; a string not in six parts leaves
-			// macAddress unchanged.
-			String[] macStrs = macStr.split(":", 0);
+			// getMacAddress may return null (Wi-Fi off or not connected); that, or a string not in
+			// six parts, leaves macAddress unchanged.
+			String[] macStrs = macStr == null ? new String[0] : macStr.split(":", 0);
 			if(macStrs.length == 6){
 				final int l = macStrs.length;
 				for(int i = 0; i < l; i++){

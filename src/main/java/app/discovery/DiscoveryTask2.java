@@ -653,15 +653,15 @@ public final class DiscoveryTask2 implements Runnable{
 					int[] bluetoothStatus = new int[]{0};
 					BluetoothDevice[] objBT;
 					BluetoothAdapter adapter = null;
-					//ルーパーがない場合のみ準備してアダプタを取得する
+					//ルーパーがない場合のみ準備し、アダプタを取得する
 					if( Looper.myLooper() == null ){
 						try {
 							Looper.prepare();
-							adapter = BluetoothAdapter.getDefaultAdapter();
 						} catch (RuntimeException re) {
 							re.printStackTrace();
 						}
 					}
+					adapter = BluetoothAdapter.getDefaultAdapter();
 					/////////////////////////////////////////////////				
 					//配列に格納し、名前を取得する
 					{
@@ -694,8 +694,8 @@ public final class DiscoveryTask2 implements Runnable{
 						/////////////////////////////////////////////
 						int ii = 0;
 						for( BluetoothDevice obj  : objBT ){	
-							// Writes without a bounds check: more bonded devices than the output
-							// arrays can hold throws ArrayIndexOutOfBoundsException.
+							// As many bonded devices as the output arrays can hold are listed.
+							if( ii >= outAddresses.length || ii >= outDevices.length )  break;
 							outAddresses[ii] = obj.getAddress();
 							outDevices[ii] = new DeviceInfo3();
 							outDevices[ii].kind = "";

@@ -139,7 +139,7 @@ public final class InterfaceDiscovery {
         int dataLen = data.length >= 20 ? (((data[18] & 0xFF) << 8) | (data[19] & 0xFF)) : 0;
         dataLen = Math.min(dataLen, available);
         byte[] payload = new byte[dataLen];
-        System.arraycopy(data, 20, payload, 0, dataLen);
+        if (dataLen > 0) System.arraycopy(data, 20, payload, 0, dataLen);
         // Decoded with the platform default charset, which is UTF-8 on Android.
         String payloadStr = new String(payload);
         node.address = senderAddress;

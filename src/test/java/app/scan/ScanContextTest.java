@@ -7,7 +7,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import app.discovery.InterfaceDiscovery;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.BeforeClass;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -44,8 +49,17 @@ public class ScanContextTest {
 
 	@Test
 	public void lanSearchWithNoAnswerGives1106() throws Exception {
-		assertEquals(1106, search(0, 1));
+		// Wi-Fi not connected: no MAC address for the W-IP request
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setMacAddress(null);
+		shadowOf(wifi).setConnectionInfo(info);
+		int[] status = new int[1];
+		start(0, 1, status).join(10000);
+		assertEquals(1106, status[0]);
 		assertEquals(0, ScanContext.devices.length);
+		// an SLP reply shorter than its 20-byte header
+		assertEquals("", InterfaceDiscovery.parseDevice("127.0.0.1", new byte[] {1, 2}).name);
 	}
 
 	@Test
@@ -60,6 +74,25 @@ public class ScanContextTest {
 		assertEquals(1, ScanContext.devices.length);
 		assertEquals("00:01:90:12:34:56", ScanContext.devices[0].address);
 		assertEquals("Printer", ScanContext.devices[0].name);
+		// again on a thread that already has a looper, here the test's own
+		int[] status = new int[1];
+		ScanContext scan = new ScanContext();
+		scan.context = RuntimeEnvironment.getApplication();
+		scan.search(1, 0, status);
+		assertEquals(0, status[0]);
+	}
+
+	@Test
+	public void bluetoothSearchListsAsManyBondedPrintersAsFit() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		Set<BluetoothDevice> bonded = new HashSet<>();
+		for (int i = 0; i <= ScanContext.MAX_DEVICES; i++) {
+			bonded.add(device(adapter, String.format("00:01:90:00:%02X:%02X", i >> 8, i & 0xFF), "Printer"));
+		}
+		shadowOf(adapter).setBondedDevices(bonded);
+		assertEquals(0, search(1, 0));
+		assertEquals(ScanContext.MAX_DEVICES, ScanContext.devices.length);
 	}
 
 	@Test
