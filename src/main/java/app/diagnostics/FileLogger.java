@@ -72,9 +72,8 @@ public final class FileLogger extends Object {
 					configure(mode, logPath);
 					if (maxsize >= 0) {
 						// LogMaxSize is in MiB: 5 << 20 = 5242880 bytes. 0 gives maxFileSize 0,
-						// which writeLine treats as no size limit; values of 2048 or more overflow
-						// int and wrap.
-						this.maxFileSize = maxsize << 20;
+						// which writeLine treats as no size limit.
+						this.maxFileSize = (long) maxsize << 20;
 					}
 				} catch (Exception e) {
 					configure(mode, logPath);
@@ -117,9 +116,9 @@ public final class FileLogger extends Object {
 						while ((rec = br.readLine()) != null) {
 							if (!"".equals(rec) && !rec.startsWith("#")) {
 								if (rec.indexOf("=") != -1) {
-									// split drops text after a second '=', and "key=" has no
-									// values[1], so the resulting exception escapes this method.
-									values = rec.split("=");
+									// split drops text after a second '='; the limit -1 keeps the
+									// empty value of "key=" as values[1].
+									values = rec.split("=", -1);
 									if (key.equals(values[0])) {
 										rtnValue = values[1];
 										rtnKey = 1;
@@ -486,29 +485,35 @@ public final class FileLogger extends Object {
 				long cdata = 0;
 				StringBuffer sb = new StringBuffer();
 				// 出力ファイル書き込み
-				while ((rec = lr.readLine()) != null) {
-					if (cdata < dsize) {
-						// Adds 2 for CRLF; whole lines are removed, so slightly more than dsize
-						// can go.
-						cdata = cdata + rec.getBytes("UTF-8").length + 2;
+				try {
+					while ((rec = lr.readLine()) != null) {
+						if (cdata < dsize) {
+							// Adds 2 for CRLF; whole lines are removed, so slightly more than dsize
+							// can go.
+							cdata = cdata + rec.getBytes("UTF-8").length + 2;
+						}
+						else {
+							sb.append(rec + "\r\n");
+						}
 					}
-					else {
-						sb.append(rec + "\r\n");
-					}
+				} finally {
+					lr.close();
+					lf.close();
 				}
-				lr.close();
-				lf.close();
 				// 新規メッセージをバッファに追加
 				sb.append(message + "\r\n");
 				// 調整が完了したバッファの内容で既存ログを置き換え
 				FileOutputStream fos = new FileOutputStream(logFile, false);
 				OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(out);
-				bw.write(sb.toString());
-				bw.flush();
-				bw.close();
-				out.close();
-				fos.close();
+				try {
+					bw.write(sb.toString());
+					bw.flush();
+				} finally {
+					bw.close();
+					out.close();
+					fos.close();
+				}
 			}
 			else {
 				// ==========
@@ -517,11 +522,14 @@ public final class FileLogger extends Object {
 				FileOutputStream fos = new FileOutputStream(logFile, true);
 				OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(out);
-				bw.write(message + "\r\n");
-				bw.flush();
-				bw.close();
-				out.close();
-				fos.close();
+				try {
+					bw.write(message + "\r\n");
+					bw.flush();
+				} finally {
+					bw.close();
+					out.close();
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			// Any failure loses only this line; writeLine never throws to the caller.

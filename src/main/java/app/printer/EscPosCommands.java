@@ -383,8 +383,8 @@ public class EscPosCommands implements PrinterDriver {
     }
 
     /**
-     * Accepts the same two ranges as fontFaceCommand. The thickness is appended as decimal text
-     * after both prefixes, so the same digits follow each one.
+     * Accepts the same two ranges as fontFaceCommand. The thickness is appended as the ASCII digit
+     * '0' to '2' after both prefixes, so 1 and 49 both give '1'.
      */
     public final byte[] underlineCommand(int thickness) throws PrinterException {
         int model = this.printerModel;
@@ -395,13 +395,13 @@ public class EscPosCommands implements PrinterDriver {
             case 3:
             default:
                 validateRange(thickness % 48, "Underline thickness", 2);
-                String str = new StringBuilder(new String(new byte[]{0x1B, 0x2D})).append(thickness).toString();
-                String str_3 = new StringBuilder(new String(new byte[]{0x1C, 0x2D})).append(thickness).toString();
+                String str = new StringBuilder(new String(new byte[]{0x1B, 0x2D})).append(thickness % 48).toString();
+                String str_3 = new StringBuilder(new String(new byte[]{0x1C, 0x2D})).append(thickness % 48).toString();
                 return new StringBuilder(String.valueOf(str)).append(str_3).toString().getBytes();
             case 4:
                 requireInRange(thickness % 48, "Underline thickness", 2);
-                String str_5 = new StringBuilder(new String(new byte[]{0x1B, 0x2D})).append(thickness).toString();
-                String str_6 = new StringBuilder(new String(new byte[]{0x1C, 0x2D})).append(thickness).toString();
+                String str_5 = new StringBuilder(new String(new byte[]{0x1B, 0x2D})).append(thickness % 48).toString();
+                String str_6 = new StringBuilder(new String(new byte[]{0x1C, 0x2D})).append(thickness % 48).toString();
                 return new StringBuilder(String.valueOf(str_5)).append(str_6).toString().getBytes();
         }
     }

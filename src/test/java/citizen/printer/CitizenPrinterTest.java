@@ -2,15 +2,19 @@ package citizen.printer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.norvazo.app.pdemo.WithStandInPrinter;
 
 import device.Device;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +77,8 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 		assertEquals(0, printer.transactionPrint(11));
 		assertEquals(0, printer.printText(1, 8 | 16 | 128, 0x12, "Total\n"));
 		assertEquals(0, printer.cutPaper());
+		// underline thickness 1 in its ASCII form
+		assertEquals(0, printer.printText(0, 0, 0, "\u001b|49uCU\n"));
 		assertEquals(-1, Device.indexOf(device.received(), "Total".getBytes()));
 		assertEquals(0, printer.transactionPrint(12));
 		// centre, font A, bold, underline, reverse, 2 x 3 scale, the text, then the styles reset
@@ -82,7 +88,17 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 				0x1D, 0x42, 0, 0x1D, 0x21, 0, 0x1B, 0x61, '0'));
 		// ESC|90fP: feed and partial cut
 		assertReceived(bytes(0x1D, 0x56, 66, 0));
+		assertReceived(bytes(0x1B, 0x2D, '1', 0x1C, 0x2D, '1', 'U'));
 		assertEquals(1101, printer.markFeed());
+	}
+
+	@Test
+	public void aLogSettingWithNoValueLeavesLoggingOff() throws Exception {
+		File config = new File(Environment.getExternalStorageDirectory(), "temp/citizen/CSJPOSLib.cfg");
+		config.getParentFile().mkdirs();
+		Files.write(config.toPath(), "[LogSetting]\nLogMode=\n".getBytes());
+		assertFalse(new CitizenPrinter().logger.enabled);
+		config.delete();
 	}
 
 	@Test
