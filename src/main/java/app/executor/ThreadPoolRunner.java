@@ -4,14 +4,16 @@ import android.os.Looper;
 
 import task.TaskBase;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ThreadPoolRunner extends TaskBase {
     public Object attachment = null;
+    public final ExecutorService pool;
 
     public ThreadPoolRunner() {
         super();
-        Executors.newFixedThreadPool(4, new PoolThreadFactory());
+        this.pool = Executors.newFixedThreadPool(4, new PoolThreadFactory());
     }
 
     /**
