@@ -111,11 +111,10 @@ public final class BarcodeRequest {
         if (checkRequired) {
             // types 502 to 505 are checked against an empty list
             if (this.type <= 501 || this.type > 505) {
-                // For types 502 to 505 the tokenizer stays empty, and the nextElement call below
-                // throws NoSuchElementException, not PrinterException.
+                // For types 502 to 505 the tokenizer stays empty, so they end at the throw below.
                 elements = new StringTokenizer(this.allowedChars, ",");
             }
-            do {
+            while (elements.hasMoreElements()) {
                 // Each token is compared with the single char whose code equals the type, so
                 // allowedChars must hold those chars separated by commas.
                 if (((String) elements.nextElement()).equals(new String(new char[]{(char) this.type}))) {
@@ -191,7 +190,7 @@ public final class BarcodeRequest {
                                 "Not all characters in data are supported by symbology.", 0);
                     }
                 }
-            } while (elements.hasMoreElements());
+            }
         }
         throw new PrinterException(106,
                 "Not all characters in data are supported by symbology.", 0);

@@ -1377,7 +1377,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             }
          }
 
-         do {
+         while(tokenizer.hasMoreElements()) {
             if (((String)tokenizer.nextElement()).equals(new String(new char[]{(char)symbology}))) {
                if (barcodeHeight <= 0) {
                   throw new PrinterException(106, "Barcode Height is Invalid", 0);
@@ -1523,10 +1523,6 @@ public abstract class EscPosPrinter extends BaseConnection {
                   renderer.settings = this.settings;
                   renderer.charset = this.charset;
                   renderer.printer = this;
-                  if (barcodeAlignment == -2 || barcodeAlignment == -3) {
-                     barcodeAlignment = -1;
-                  }
-
                   int barcodeSize = builder.barcodeSize;
                   renderer.pageStarted = 1;
                   int direction = this.alignment;
@@ -1667,7 +1663,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                this.pendingPages.add(page);
                return;
             }
-         } while(tokenizer.hasMoreElements());
+         }
 
          throw new PrinterException(106, "Symbology not supported", 0);
       } catch (Throwable thrown) {

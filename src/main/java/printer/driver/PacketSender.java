@@ -26,8 +26,8 @@ public abstract class PacketSender
             if (((PrinterPort) this.port).extendedMode) {
                 cmdVec.addElement(ConnectionType.commandHeader);
                 byte[] header = new byte[4];
-                // Only the low byte of the length is stored, so a command of 256 bytes or more has
-                // a truncated length here.
+                // The command length, high byte first.
+                header[0] = (byte) (aCmd.length / 256);
                 header[1] = (byte) aCmd.length;
                 header[2] = 68;
                 header[3] = 48;

@@ -111,6 +111,7 @@ public final class PrinterBarcodeBuilder {
             sequence = new byte[]{29, 102, new Integer(fontType).byteValue()};
             writer.writeArray(sequence);
             byte[] data;
+            this.extendedCharCount = 0;
             switch(symbology) {
               case 101:
                 data = encodeNumeric(text);
@@ -566,11 +567,11 @@ public final class PrinterBarcodeBuilder {
       totalLen += data.length;
     }
 
-    byte[] userSymbolWidthCmd = new byte[]{};
+    byte[] userSymbolWidthCmd = new byte[]{29, 40, 107, 3};
     System.arraycopy(userSymbolWidthCmd, 0, sizeCommands, 0, 4);
     byte[] moduleSizeCmd = new byte[]{0, 49, 67, (byte)moduleSize};
     System.arraycopy(moduleSizeCmd, 0, sizeCommands, 4, 4);
-    byte[] paddingCmd = new byte[]{};
+    byte[] paddingCmd = new byte[]{29, 40, 107, 3};
     System.arraycopy(paddingCmd, 0, sizeCommands, 8, 4);
     byte[] printWidthCmd = new byte[]{0, 49, 82, 48};
     System.arraycopy(printWidthCmd, 0, sizeCommands, 12, 4);
@@ -714,9 +715,13 @@ public final class PrinterBarcodeBuilder {
     }
   }
 
-  public static final int[] lengthOffsets = {};
-  public static final int[] lengthFactors = {};
-  public static final int[] offsetTableA = {};
-  public static final int[] factorTableA = {};
-  public static final int[] moduleWidths = {};
+  // Widths in dots by module width n (the index): narrow elements n dots, wide ones (5n+1)/2.
+  // Interleaved 2 of 5: start and stop, and each digit.
+  public static final int[] lengthOffsets = {0, 9, 17, 26, 34, 43, 51, 60, 68};
+  public static final int[] lengthFactors = {0, 9, 16, 25, 32, 41, 48, 57, 64};
+  // Codabar, with the gap after each char: a char of three wide elements, and one of two.
+  public static final int[] offsetTableA = {0, 14, 25, 39, 50, 64, 75, 89, 100};
+  public static final int[] factorTableA = {0, 12, 22, 34, 44, 56, 66, 78, 88};
+  // Code 39: each char with the gap after it.
+  public static final int[] moduleWidths = {0, 16, 29, 45, 58, 74, 87, 103, 116};
 }

@@ -134,6 +134,16 @@ public class CitizenPrinterTest extends WithStandInPrinter {
 	}
 
 	@Test
+	public void pageModeBarcodeKeepsItsAlignment() throws Exception {
+		assertEquals(0, printer.pageModePrint(1));
+		assertEquals(0, printer.setPageModePrintArea("0,0,576,200"));
+		assertEquals(0, printer.printBarCode());
+		assertEquals(0, printer.pageModePrint(3));
+		// the sample barcode, centred in the area: (576 - 4 * 96) / 2 = 96 dots in
+		assertReceived(bytes(0x1B, 0x24, 0, 0, 0x1B, 0x5C, 96, 0, 0x1D, 0x68));
+	}
+
+	@Test
 	public void unansweredCompletionWaitTimesOut() {
 		device.answerProcessId = false;
 		assertEquals(1105, printer.printData(bytes('x')));
