@@ -316,9 +316,9 @@ public final class BmpEncoder {
                             //1비트 단위 조합
                             for(int bit = 7; bit >= 0 && srcPoint < (h * lineByte); bit--) {
                                 // Once the data part of the row has been consumed, the padding
-                                // bytes are skipped. In that case convertWeight keeps the previous
-                                // pixel's value.
+                                // bytes are skipped and the bit is left white.
                                 if (indent != 0 && cnt + indent >= lineByte) {
+                                    convertWeight = 255510;
                                     srcPoint += indent;
                                 } else {
                                     int rightMask		=	(buffer[srcPoint + 2] & 0xff);          //red
@@ -389,6 +389,7 @@ public final class BmpEncoder {
                             binValue = 0;
                             if (indent != 0 && cnt + indent >= lineByte) {
                                 binValue = 0xff;
+                                gray = 0xff;
                                 srcPoint += indent;
                             } else {
                                 switch (ImageHeader.format) {
@@ -432,7 +433,7 @@ public final class BmpEncoder {
                             // pixel column mod 4, and the bit is set when gray falls below it. For
                             // example, an entry of 0 darkens only pixels with gray < 8. Other
                             // formats use a fixed limit of 232 on binValue. Padding sets binValue
-                            // to 0xff, so padding never darkens.
+                            // and gray to 0xff, so padding never darkens.
                             binValue = new Integer(ImageHeader.format == 24? (ordered[((ImageHeader.height - h) % 4) * 4 + ((w + (7 - bit)) % 4)] << 4) + 8 > gray? 0x01 << bit : 0x00 : (binValue & 0xff) < 232? 0x01 << bit : 0x00).byteValue();
                             bufBinary[selectByte + binPoint] |= binValue;
                             cnt += divID;

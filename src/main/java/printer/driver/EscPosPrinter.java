@@ -753,7 +753,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       ByteWriter keys = new ByteWriter();
       byte[] reply = this.sendAndRead(query, 12);
 
-      while(reply[0] == 55 && reply[1] == 114) {
+      while(reply.length >= 3 && reply[0] == 55 && reply[1] == 114) {
          if (reply.length > 4) {
             keys.writeRange(reply, 3, reply.length - 4);
          }

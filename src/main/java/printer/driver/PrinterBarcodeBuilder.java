@@ -122,7 +122,7 @@ public final class PrinterBarcodeBuilder {
                 command = 65;
                 break;
               case 102:
-                if(text.charAt(0) != '0') {
+                if(!text.startsWith("0")) {
                   throw new PrinterException(106, "Not all characters in data are supported by symbology", 0);
                 }
 
@@ -558,7 +558,7 @@ public final class PrinterBarcodeBuilder {
     PrinterPort con = this.connection;
     Vector commands = new Vector();
     byte[] sizeCommands = new byte[16];
-    byte[] responseBuf = new byte[64];
+    byte[] responseBuf = new byte[65];
     byte[] storedDataCmd = new byte[]{29, 40, 107, (byte)((dataLength + 3) % 256), (byte)((dataLength + 3) / 256), 49, 80, 48};
     commands.addElement(storedDataCmd);
     int totalLen = 0 + storedDataCmd.length;
@@ -602,7 +602,7 @@ public final class PrinterBarcodeBuilder {
       byte[] chunk = new byte[64];
       int n;
       try {
-        n = con.read(chunk, 64);
+        n = con.read(chunk, 64 - index);
       } catch (PortException e) {
         throw new PrinterException(111, "", 0);
       }
