@@ -71,17 +71,21 @@ public class Charset_SJIS extends Charset {
                 pending.rewind();
                 CoderResult coderResult = convertSjisBytes(pending, output);
                 pending.compact();
-                if (coderResult != CoderResult.OVERFLOW) {
+                if (coderResult == CoderResult.OVERFLOW) {
                     return coderResult;
                 }
             }
-            this.eucEncoder.encode(input, pending, false);
-            int position = pending.position();
-            pending.flip();
-            pending.rewind();
-            CoderResult result = convertSjisBytes(pending, output);
-            pending.position(position);
-            pending.compact();
+            CoderResult eucResult;
+            CoderResult result;
+            // A full staging buffer is converted and filled again until the input is used up or
+            // the output is full; compact keeps the bytes that did not fit for the next call.
+            do {
+                eucResult = this.eucEncoder.encode(input, pending, false);
+                pending.flip();
+                pending.rewind();
+                result = convertSjisBytes(pending, output);
+                pending.compact();
+            } while (eucResult == CoderResult.OVERFLOW && result == CoderResult.UNDERFLOW);
             return result;
         }
 
@@ -108,7 +112,7 @@ public class Charset_SJIS extends Charset {
 
     @Override // java.nio.charset.Charset
     public boolean contains(Charset charset) {
-        return false;
+        return charset instanceof Charset_SJIS || this.sjisCharset.contains(charset);
     }
 
     @Override // java.nio.charset.Charset
