@@ -87,21 +87,12 @@ public final class PrintJobRunnable implements Runnable {
 
                     for (int i = 1; i <= activity.pendingStatus; ++i) {
 
-                        // Bitmaps are recycled after the first pass, so later passes get null.
+                        // Every copy prints the same bitmap; both are recycled once after the loop.
                         if(activity.printing) {
                             result = activity.printBitmap(activity.previewBitmap);
                         }
                         else {
                             result = activity.printBitmap(activity.printBitmap);
-                        }
-
-                        if (activity.previewBitmap != null) {
-                            activity.previewBitmap.recycle();
-                            activity.previewBitmap = null;
-                        }
-                        if (activity.printBitmap != null) {
-                            activity.printBitmap.recycle();
-                            activity.printBitmap = null;
                         }
 
                         activity.lastResult = result;
@@ -110,6 +101,14 @@ public final class PrintJobRunnable implements Runnable {
                         if (0 != result) {
                             break;
                         }
+                    }
+                    if (activity.previewBitmap != null) {
+                        activity.previewBitmap.recycle();
+                        activity.previewBitmap = null;
+                    }
+                    if (activity.printBitmap != null) {
+                        activity.printBitmap.recycle();
+                        activity.printBitmap = null;
                     }
                     if (0 != activity.lastResult) {
                         // After a failure, unsent output is cleared so it does not print later.

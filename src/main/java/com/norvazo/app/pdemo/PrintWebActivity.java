@@ -507,9 +507,6 @@ public class PrintWebActivity extends AppCompatActivity
         }
         _ret = printer.printBitmap(image, mode);
 
-        // The bitmap is recycled here, so callers must not use it after this call.
-        image.recycle();
-
         if(_ret == 0)
         {
             if(paperType.equals("Thermal Roll Paper"))

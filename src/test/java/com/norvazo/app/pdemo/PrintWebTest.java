@@ -1,5 +1,7 @@
 package com.norvazo.app.pdemo;
 
+import static com.norvazo.app.pdemo.ScreenHelper.CUT;
+import static com.norvazo.app.pdemo.ScreenHelper.count;
 import static com.norvazo.app.pdemo.ScreenHelper.finish;
 import static com.norvazo.app.pdemo.ScreenHelper.menu;
 import static com.norvazo.app.pdemo.ScreenHelper.saveAndLoadWiFi;
@@ -23,6 +25,7 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.norvazo.app.assist.ProgressBarDialog;
 import com.norvazo.app.assist.UserSession;
 
 import java.util.Arrays;
@@ -85,6 +88,21 @@ public class PrintWebTest extends WithStandInPrinter {
 		// or the page scaled down to 576 dots wide
 		int height = (int) (576f / page.getWidth() * page.getHeight());
 		assertArrayEquals(dots(Bitmap.createScaledBitmap(page, 576, height, false)), printed(print(web, 1)));
+	}
+
+	@Test
+	public void eachCopyPrintsTheImage() throws Exception {
+		PrintWebActivity web = open();
+		web.printButton.performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		// the job that the preview's Print starts, asked for two copies
+		web.pendingStatus = 2;
+		web.progressDialog = new ProgressBarDialog(web);
+		web.connectThread = new Thread(new PrintJobRunnable(web, 0));
+		web.connectThread.start();
+		finish(web.connectThread);
+		assertEquals(2, count(device.received(), CUT));
+		assertEquals(0, web.lastResult);
 	}
 
 	@Test
