@@ -75,7 +75,7 @@ public final class PrintWebClickListener implements View.OnClickListener {
           bitmap = Bitmap.createBitmap(viewportW, viewportH, Bitmap.Config.RGB_565);
           Canvas canvas = new Canvas(bitmap);
           webView.draw(canvas);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
           String error = e.getMessage() + " - " + e.getCause();
           Log.e(PrintWebActivity.LOG_TAG, error);
           bitmap = null; // handle the null below
