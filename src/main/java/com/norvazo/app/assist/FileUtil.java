@@ -373,8 +373,8 @@ public class FileUtil {
                 final String docId = DocumentsContract.getDocumentId(uri);
 
                 // Document IDs here have the form "volume:relative/path", for example
-                // "primary:Download/a.txt".
-                final String[] split = docId.split(":");
+                // "primary:Download/a.txt"; "primary:" alone is the volume root.
+                final String[] split = docId.split(":", 2);
 
                 final String type = split[0];
 
@@ -392,11 +392,14 @@ public class FileUtil {
 
                 final String id = DocumentsContract.getDocumentId(uri);
 
-                // The downloads document ID is parsed as a number, so a non-numeric ID throws
-                // NumberFormatException.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                // Only a numeric ID names a row of the downloads table; any other, such as
+                // "msf:12" or "raw:/storage/...", leaves res null.
+                if (id.matches("\\d+")) {
 
-                res =  getDataColumn(context, contentUri, null, null);
+                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+
+                    res =  getDataColumn(context, contentUri, null, null);
+                }
             }
 
             // MediaProvider
