@@ -13,7 +13,6 @@ import android.provider.OpenableColumns;
 import android.text.format.Formatter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +116,20 @@ public class FileUtil {
 
         // createTempFile needs a prefix of at least three characters, so a padding is added for
         // shorter basenames such as "ab"; a plain name is restored by the rename below.
-        res = File.createTempFile(newNames[0] + "___", newNames[1]);
+        try {
+
+            res = File.createTempFile(newNames[0] + "___", newNames[1]);
+
+        } catch (IOException e) {
+
+            // The source stream is closed before the failure goes to the caller.
+            if (inputStream != null) {
+
+                inputStream.close();
+            }
+
+            throw e;
+        }
 
         // When the name is plain, the copy takes the exact source name beside the unique temp
         // file, so callers see the original file name.
@@ -140,39 +152,40 @@ public class FileUtil {
         // Registered after the rename so the JVM deletes the final path, not the temporary name.
         res.deleteOnExit();
 
-        FileOutputStream out;
+        FileOutputStream out = null;
 
+        // A file that cannot be opened for writing or a failed read or write goes to the caller;
+        // both streams are closed either way.
         try {
 
             out = new FileOutputStream(res2);
 
-        } catch (FileNotFoundException ex) {
+            if (inputStream != null) {
 
-            ex.printStackTrace();
+                final int bufferSize = 4096;
 
-            out = null;
-        }
+                byte[] buff = new byte[bufferSize];
 
-        if (inputStream != null) {
+                int length;
 
-            final int bufferSize = 4096;
+                // Copies in 4 KB chunks until end of stream; the data lands in the renamed file.
+                while ((length = inputStream.read(buff)) != -1) {
 
-            byte[] buff = new byte[bufferSize];
-
-            int length;
-
-            // Copies in 4 KB chunks until end of stream; the data lands in the renamed file.
-            while ((length = inputStream.read(buff)) != -1) {
-
-                out.write(buff, 0, length);
+                    out.write(buff, 0, length);
+                }
             }
 
-            inputStream.close();
-        }
+        } finally {
 
-        if (out != null) {
+            if (inputStream != null) {
 
-            out.close();
+                inputStream.close();
+            }
+
+            if (out != null) {
+
+                out.close();
+            }
         }
 
         return res;
