@@ -70,13 +70,10 @@ public class ResourceInstaller {
 
         for (String filename : assets) {
 
-            try {
-
-                // Each asset is copied on its own, so one failure is logged and the rest still go
-                // ahead; existing files are overwritten.
-                InputStream in = am.open(sourceSubDir + "/" + filename);
-
-                OutputStream out = new FileOutputStream(destDir.getPath() + "/" + filename);
+            // Each asset is copied on its own, so one failure is logged and the rest still go
+            // ahead; existing files are overwritten. Both streams are closed on a failure too.
+            try (InputStream in = am.open(sourceSubDir + "/" + filename);
+                 OutputStream out = new FileOutputStream(destDir.getPath() + "/" + filename)) {
 
                 byte[] buffer = new byte[1024 * 16];
 
@@ -87,11 +84,7 @@ public class ResourceInstaller {
                     out.write(buffer, 0, read);
                 }
 
-                in.close();
-
                 out.flush();
-
-                out.close();
 
             } catch (Exception e) {
 
