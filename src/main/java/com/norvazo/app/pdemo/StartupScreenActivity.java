@@ -105,6 +105,9 @@ public class StartupScreenActivity extends AppCompatActivity
     @Override
     public final void onDestroy()
     {
+        // A screen destroyed before the hand-off (rotation, for example) drops its pending task;
+        // the new one posts its own.
+        mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
