@@ -531,7 +531,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Sizes a ListView to the sum of its rows plus the dividers between them, so it can sit inside
      * a ScrollView without its own scrolling. For example, 3 rows of 48 px with a 1 px divider
-     * give 146. An empty adapter gives minus one divider height.
+     * give 146. An empty adapter gives 0.
      */
     public static void setListViewHeight(ListView listView) {
 
@@ -561,7 +561,7 @@ public class SettingsActivity extends AppCompatActivity {
         int divHeight = listView.getDividerHeight();
 
         // heightにセットする
-        params.height = height + (divHeight * (adapter.getCount() - 1));
+        params.height = height + (divHeight * Math.max(adapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 
@@ -640,14 +640,16 @@ public class SettingsActivity extends AppCompatActivity {
 
             //端末リスト取得
             int[] retStatus = new int[1];
-            // The list is filled on this worker thread. The UI update is posted to the main looper
-            // afterwards.
+            // The search runs on this worker thread. The list the adapter shows is filled on the
+            // main looper, before the UI update posted after it.
             List<PrinterProtocol> printerInfo =
                 Arrays.asList(escposPrinter.searchCitizenPrinter(1, 10,retStatus));
-            for( PrinterProtocol info : printerInfo){
-                // Bluetooth results use the secondary fields. Network results below use the primary ones.
-                discoveredItems.add(new Text2RowItem((String) info.secondaryAddress, "[ " + info.secondaryName + " ]", R.drawable.k_menu_printer_holo_light));
-            }
+            handler.post(() -> {
+                for( PrinterProtocol info : printerInfo){
+                    // Bluetooth results use the secondary fields. Network results below use the primary ones.
+                    discoveredItems.add(new Text2RowItem((String) info.secondaryAddress, "[ " + info.secondaryName + " ]", R.drawable.k_menu_printer_holo_light));
+                }
+            });
 
             // メインスレッドで後処理
             handler.post(new ActionRunnable(0, this));
@@ -676,9 +678,11 @@ public class SettingsActivity extends AppCompatActivity {
             List<PrinterProtocol> printerInfo =
                 Arrays.asList(escposPrinter.searchCitizenPrinter(0, 3,retStatus));
 
-            for( PrinterProtocol info : printerInfo){
-                discoveredItems.add(new Text2RowItem((String) info.primaryAddress, "[ " + info.primaryName + " ]", R.drawable.k_menu_printer_holo_light));
-            }
+            handler.post(() -> {
+                for( PrinterProtocol info : printerInfo){
+                    discoveredItems.add(new Text2RowItem((String) info.primaryAddress, "[ " + info.primaryName + " ]", R.drawable.k_menu_printer_holo_light));
+                }
+            });
 
             // メインスレッドで後処理
             handler.post(new ActionRunnable(1, this));
