@@ -114,49 +114,36 @@ public class FileUtil {
 
         String[] newNames = new String[] {basename, extension};
 
-        // createTempFile needs a prefix of at least three characters, so a padding is added for
-        // shorter basenames such as "ab"; a plain name is restored by the rename below.
-        try {
-
-            res = File.createTempFile(newNames[0] + "___", newNames[1]);
-
-        } catch (IOException e) {
-
-            // The source stream is closed before the failure goes to the caller.
-            if (inputStream != null) {
-
-                inputStream.close();
-            }
-
-            throw e;
-        }
-
-        // When the name is plain, the copy takes the exact source name beside the unique temp
-        // file, so callers see the original file name.
-        File res2 = isPlainFileName(fileName) ? new File(res.getParent(), fileName) : res;
-
-        if (!res2.equals(res)) {
-
-            // An older copy with the same name is removed first, because renameTo may fail when
-            // the target already exists.
-            if (res2.exists()) {
-
-                res2.delete();
-            }
-
-            res.renameTo(res2);
-        }
-
-        res = res2;
-
-        // Registered after the rename so the JVM deletes the final path, not the temporary name.
-        res.deleteOnExit();
-
         FileOutputStream out = null;
 
-        // A file that cannot be opened for writing or a failed read or write goes to the caller;
-        // both streams are closed either way.
+        // A failed temp file, a file that cannot be opened for writing or a failed read or write
+        // goes to the caller; both streams are closed either way.
         try {
+
+            // createTempFile needs a prefix of at least three characters, so a padding is added for
+            // shorter basenames such as "ab"; a plain name is restored by the rename below.
+            res = File.createTempFile(newNames[0] + "___", newNames[1]);
+
+            // When the name is plain, the copy takes the exact source name beside the unique temp
+            // file, so callers see the original file name.
+            File res2 = isPlainFileName(fileName) ? new File(res.getParent(), fileName) : res;
+
+            if (!res2.equals(res)) {
+
+                // An older copy with the same name is removed first, because renameTo may fail when
+                // the target already exists.
+                if (res2.exists()) {
+
+                    res2.delete();
+                }
+
+                res.renameTo(res2);
+            }
+
+            res = res2;
+
+            // Registered after the rename so the JVM deletes the final path, not the temporary name.
+            res.deleteOnExit();
 
             out = new FileOutputStream(res2);
 
