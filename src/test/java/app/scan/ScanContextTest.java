@@ -41,9 +41,10 @@ public class ScanContextTest {
 		return worker;
 	}
 
+	/** Waits at most 10 s, so a search that hangs fails instead of stopping the run. */
 	private static int search(int mode, int seconds) throws InterruptedException {
 		int[] status = new int[1];
-		start(mode, seconds, status).join();
+		start(mode, seconds, status).join(10000);
 		return status[0];
 	}
 
@@ -54,9 +55,7 @@ public class ScanContextTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setMacAddress(null);
 		shadowOf(wifi).setConnectionInfo(info);
-		int[] status = new int[1];
-		start(0, 1, status).join(10000);
-		assertEquals(1106, status[0]);
+		assertEquals(1106, search(0, 1));
 		assertEquals(0, ScanContext.devices.length);
 		// an SLP reply shorter than its 20-byte header
 		assertEquals("", InterfaceDiscovery.parseDevice("127.0.0.1", new byte[] {1, 2}).name);
