@@ -42,7 +42,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/** EditText for scan status */
 	public AppCompatEditText scanStatusEditText;
 
-	public final DataEventHandler dataListener = new ScannerMonitoringActivity$2(this);
+	public final DataEventHandler dataListener = new ScannerDataListener(this);
 
 	public final StatusListener statusListener = new StatusListener() {
 		@Override

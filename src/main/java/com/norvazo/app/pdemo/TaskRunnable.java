@@ -52,7 +52,7 @@ public final class TaskRunnable implements Runnable
             // Mode 1: appends one scanned line and moves the cursor to the end so the newest data
             // stays in view. It touches views, so it must run on the main thread.
             case 1:
-                ScannerMonitoringActivity$2 scannerListener = (ScannerMonitoringActivity$2)obj;
+                ScannerDataListener scannerListener = (ScannerDataListener)obj;
                 String barcodeData = (String)serializable;
                 ScannerMonitoringActivity scannerActivity = scannerListener.outer;
 

@@ -6,10 +6,10 @@ import citizen.printer.DataEventHandler;
  * The scanner's data listener of ScannerMonitoringActivity (outer); TaskRunnable mode 1 reads the
  * screen from outer.
  */
-public final class ScannerMonitoringActivity$2 implements DataEventHandler {
+public final class ScannerDataListener implements DataEventHandler {
 	public final ScannerMonitoringActivity outer;
 
-	public ScannerMonitoringActivity$2(ScannerMonitoringActivity outer) {
+	public ScannerDataListener(ScannerMonitoringActivity outer) {
 		this.outer = outer;
 	}
 
