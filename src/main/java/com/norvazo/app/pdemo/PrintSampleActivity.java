@@ -166,7 +166,7 @@ public class PrintSampleActivity extends AppCompatActivity
     }
 
     /**
-     * Maps the interface type name to the numeric selector passed to g; both Bluetooth labels
+     * Maps the interface type name to the numeric selector passed to connectPrinter; both Bluetooth labels
      * without "Secure" share selector 2.
      */
     public final int connect(String interfaceType, String portAddress)
@@ -387,7 +387,7 @@ public class PrintSampleActivity extends AppCompatActivity
         // プリンターとの接続解除
         try
         {
-            // Waiting for a running print job before disconnecting keeps i from closing the
+            // Waiting for a running print job before disconnecting keeps disconnectPrinter from closing the
             // connection mid-print; this blocks the main thread until the job ends.
             if (printThread != null
                     && printThread.isAlive())

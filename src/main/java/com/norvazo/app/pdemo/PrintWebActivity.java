@@ -454,7 +454,7 @@ public class PrintWebActivity extends AppCompatActivity
 
         switch(interfaceId)
         {
-            // Insecure Bluetooth and plain Bluetooth both pass mode 2 to g.
+            // Insecure Bluetooth and plain Bluetooth both pass mode 2 to connectPrinter.
             case 1: //Bluetooth Insecure Connection
             case 3: //Bluetooth Connection
                 _ret = printer.connectPrinter(2, addr);
@@ -469,7 +469,7 @@ public class PrintWebActivity extends AppCompatActivity
                 break;
 
             default: //USB and others
-                // The default path passes the activity to v before connecting with mode 3 and a
+                // The default path passes the activity to setContext before connecting with mode 3 and a
                 // null address.
                 printer.setContext(activity);
                 _ret = printer.connectPrinter(3, null);

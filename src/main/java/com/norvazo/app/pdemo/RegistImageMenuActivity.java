@@ -195,7 +195,7 @@ public class RegistImageMenuActivity extends AppCompatActivity
     {
         int _ret;
 
-        // These are local switch values, not the modes passed to g.
+        // These are local switch values, not the modes passed to connectPrinter.
         int interfaceId;// BLUETOOTH_INSECURE(1), BLUETOOTH_SECURE(2), BLUETOOTH(3), WLAN(4)
 
         switch(type)
@@ -219,7 +219,7 @@ public class RegistImageMenuActivity extends AppCompatActivity
         switch(interfaceId)
         {
             case 1: //Bluetooth Insecure Connection
-                // Insecure Bluetooth and plain Bluetooth both pass mode 2 to g.
+                // Insecure Bluetooth and plain Bluetooth both pass mode 2 to connectPrinter.
                 _ret = printer.connectPrinter(2, addr);
                 break;
 

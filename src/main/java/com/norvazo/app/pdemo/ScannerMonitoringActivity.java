@@ -76,7 +76,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onCreate(android.os.Bundle)
+	 * @see androidx.appcompat.app.AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onDestroy()
+	 * @see androidx.appcompat.app.AppCompatActivity#onDestroy()
 	 */
 	@Override
 	public final void onDestroy() {
@@ -129,7 +129,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 *
-	 * @see d.r_2#onStart()
+	 * @see androidx.appcompat.app.AppCompatActivity#onStart()
 	 */
 	@Override
 	public final void onStart() {
@@ -196,7 +196,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onStop()
+	 * @see androidx.appcompat.app.AppCompatActivity#onStop()
 	 */
 	@Override
 	public final void onStop() {
@@ -206,7 +206,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onPause()
+	 * @see androidx.appcompat.app.AppCompatActivity#onPause()
 	 */
 	@Override
 	public void onPause() {
@@ -230,7 +230,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onRestart()
+	 * @see androidx.appcompat.app.AppCompatActivity#onRestart()
 	 */
 	@Override
 	public final void onRestart() {
@@ -240,7 +240,7 @@ public class ScannerMonitoringActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onResume()
+	 * @see androidx.appcompat.app.AppCompatActivity#onResume()
 	 */
 	@Override
 	public void onResume() {

@@ -27,7 +27,7 @@ public class SelectBookmarkActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 *
-	 * @see d.r_2#onCreate(android.os.Bundle)
+	 * @see androidx.appcompat.app.AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class SelectBookmarkActivity extends AppCompatActivity {
 
 	/*
 	 * (非 Javadoc)
-	 * @see d.r_2#onDestroy()
+	 * @see androidx.appcompat.app.AppCompatActivity#onDestroy()
 	 */
 	@Override
 	public final void onDestroy() {

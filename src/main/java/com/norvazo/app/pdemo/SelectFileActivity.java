@@ -106,7 +106,7 @@ public class SelectFileActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onCreate(android.os.Bundle)
+	 * @see androidx.appcompat.app.AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -181,7 +181,7 @@ public class SelectFileActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onDestroy()
+	 * @see androidx.appcompat.app.AppCompatActivity#onDestroy()
 	 */
 	@Override
 	public final void onDestroy() {
@@ -191,7 +191,7 @@ public class SelectFileActivity extends AppCompatActivity {
 	/*
 	 * (非 Javadoc)
 	 * 
-	 * @see d.r_2#onOptionsItemSelected(android.view.MenuItem)
+	 * @see androidx.appcompat.app.AppCompatActivity#onOptionsItemSelected(android.view.MenuItem)
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -42,7 +42,7 @@ public class StartupScreenActivity extends AppCompatActivity
         {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 
-            // From API 28 the version is read through z.a_2.b; older releases use the int
+            // From API 28 the version is read through PackageInfoCompat.getLongVersionCode; older releases use the int
             // versionCode field.
             if (Build.VERSION.SDK_INT >= 28)
             {
