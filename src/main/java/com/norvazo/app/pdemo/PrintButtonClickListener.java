@@ -36,8 +36,8 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 // re-enabled right after start(), so it does not block repeat clicks during the
                 // print itself.
                 this.button.setEnabled(false);
-                // The image task prints spareInt1 copies, so 1 means one copy per click.
-                imageActivity.spareInt1 = 1;
+                // The image task prints printCount copies, so 1 means one copy per click.
+                imageActivity.printCount = 1;
                 imageActivity.progressDialog = new ProgressBarDialog(imageActivity);
                 // An interface type matching none of these strings leaves the dialog with no
                 // title; the dialog is still shown.
@@ -71,8 +71,8 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                     ((InputMethodManager)qrCodeActivity.getSystemService("input_method")).hideSoftInputFromWindow(qrCodeActivity.getCurrentFocus().getWindowToken(), 2);
                 }
                 this.button.setEnabled(false);
-                // The QR task loops from 1 to spareInt1, so this prints a single copy.
-                qrCodeActivity.spareInt1 = 1;
+                // The QR task loops from 1 to printCount, so this prints a single copy.
+                qrCodeActivity.printCount = 1;
                 qrCodeActivity.progressDialog = new ProgressBarDialog(qrCodeActivity);
                 switch(qrCodeActivity.interfaceType) {
                     case "Bluetooth":
@@ -133,8 +133,8 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                     ((InputMethodManager)textActivity.getSystemService("input_method")).hideSoftInputFromWindow(textActivity.getCurrentFocus().getWindowToken(), 2);
                 }
                 this.button.setEnabled(false);
-                // The text screen keeps its copy count in maxLines rather than spareInt1.
-                textActivity.maxLines = 1;
+                // The text task prints printCount copies, so this prints one.
+                textActivity.printCount = 1;
                 textActivity.progressDialog = new ProgressBarDialog(textActivity);
                 switch(textActivity.interfaceType) {
                     case "Bluetooth":
@@ -160,7 +160,7 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 String sendFileTag = SendFileActivity.logTag;
                 sendFileActivity.getClass();
                 this.button.setEnabled(false);
-                sendFileActivity.spareInt1 = 1;
+                sendFileActivity.printCount = 1;
                 sendFileActivity.progressDialog = new ProgressBarDialog(sendFileActivity);
                 switch(sendFileActivity.interfaceType) {
                     case "Bluetooth":

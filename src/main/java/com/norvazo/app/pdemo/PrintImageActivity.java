@@ -28,9 +28,9 @@ public class PrintImageActivity extends PrintScreenActivity {
 	public PrintImageActivity activity;
 	public boolean isRegistration;
 	public int nvKeyCode;
-	public int spareInt1;
-	public int spareInt2;
-	public int spareInt3;
+	public int printCount;
+	public int connectResult;
+	public int printResult;
 	public File bitmapFile;
 	public Bitmap bitmap;
 	public Spinner modeSpinner;

@@ -85,12 +85,12 @@ public final class PrintImageTask implements Runnable {
                 }
                 // The connect result is stored for the main-thread step, which shows it before any
                 // print result.
-                activity.spareInt2 = connectResult;
+                activity.connectResult = connectResult;
                 // Both 0 and 1001 count as connected and allow printing.
                 if(0 == connectResult || 1001 == connectResult) {
                     if(!activity.isRegistration) {
-                        // Stops at the first failing copy; spareInt3 then holds that copy's error.
-                        for(int copy = 1; copy <= activity.spareInt1; ++copy) {
+                        // Stops at the first failing copy; printResult then holds that copy's error.
+                        for(int copy = 1; copy <= activity.printCount; ++copy) {
                             int result = activity.printer.transactionPrint(11);
                             int printMode = 256;
                             // Spinner position 1 selects mode 256; every other position uses 34.
@@ -128,7 +128,7 @@ public final class PrintImageTask implements Runnable {
                                 // so the earlier error code is kept.
                                 activity.printer.transactionPrint(12);
                             }
-                            activity.spareInt3 = result;
+                            activity.printResult = result;
                             if(result != 0) {
                                 break;
                             }
@@ -173,10 +173,10 @@ public final class PrintImageTask implements Runnable {
                                 activity.printer.transactionPrint(12);
                             }
                         }
-                        activity.spareInt3 = result;
+                        activity.printResult = result;
                     }
                     // clearOutput is called only after a print error.
-                    if(activity.spareInt3 != 0) {
+                    if(activity.printResult != 0) {
                         activity.printer.clearOutput();
                     }
                 }
@@ -196,12 +196,12 @@ public final class PrintImageTask implements Runnable {
                 activity.progressDialog.dismiss();
                 // A connect error is shown instead of the print result, and the print result is
                 // then not checked.
-                if(0 != activity.spareInt2 && 1001 != activity.spareInt2) {
-                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt2, activity.interfaceType, activity.portAddress);
+                if(0 != activity.connectResult && 1001 != activity.connectResult) {
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.connectResult, activity.interfaceType, activity.portAddress);
                     return;
                 }
-                if(activity.spareInt3 != 0) {
-                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt3, activity.interfaceType, activity.portAddress);
+                if(activity.printResult != 0) {
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.printResult, activity.interfaceType, activity.portAddress);
                 }
             }
         }

@@ -10,16 +10,16 @@ import com.norvazo.app.assist.ProgressBarDialog;
 
 /**
  * 2D code print screen: the text, module size, error correction and alignment are read from the
- * views by PrintQrCodeTask, which prints spareInt1 copies; spareInt2 keeps the connect result and
- * spareInt3 the print result.
+ * views by PrintQrCodeTask, which prints printCount copies; connectResult keeps the connect result and
+ * printResult the print result.
  */
 public class PrintQRcodeActivity extends PrintScreenActivity {
 	public static final String logTag = PrintQRcodeActivity.class.getSimpleName();
 
 	public PrintQRcodeActivity activity;
-	public int spareInt1;
-	public int spareInt2;
-	public int spareInt3;
+	public int printCount;
+	public int connectResult;
+	public int printResult;
 	public Spinner moduleSizeSpinner;
 	public Spinner errorCorrectionSpinner;
 	public Spinner alignSpinner;

@@ -77,10 +77,10 @@ public final class PrintQrCodeTask implements Runnable {
                 }
                 catch(InterruptedException ignored) {
                 }
-                activity.spareInt2 = connectResult;
+                activity.connectResult = connectResult;
                 // Both 0 and 1001 count as a usable connection.
                 if(0 == connectResult || 1001 == connectResult) {
-                    for(int copy = 1; copy <= activity.spareInt1; ++copy) {
+                    for(int copy = 1; copy <= activity.printCount; ++copy) {
                         activity.printer.transactionPrint(11);
                         activity.printer.setEncoding(activity.characterSet);
                         // The text and spinner values are read from the views on this worker
@@ -124,14 +124,14 @@ public final class PrintQrCodeTask implements Runnable {
                         else {
                             activity.printer.markFeed();
                         }
-                        // If spareInt1 is below 1 the loop never runs, so spareInt3 keeps whatever
+                        // If printCount is below 1 the loop never runs, so printResult keeps whatever
                         // value it held before.
-                        activity.spareInt3 = activity.printer.transactionPrint(12);
-                        if(activity.spareInt3 != 0) {
+                        activity.printResult = activity.printer.transactionPrint(12);
+                        if(activity.printResult != 0) {
                             break;
                         }
                     }
-                    if(activity.spareInt3 != 0) {
+                    if(activity.printResult != 0) {
                         activity.printer.clearOutput();
                     }
                 }
@@ -150,12 +150,12 @@ public final class PrintQrCodeTask implements Runnable {
             default: {
                 activity.progressDialog.dismiss();
                 // A connect error takes priority, and the print result is not shown after it.
-                if(0 != activity.spareInt2 && 1001 != activity.spareInt2) {
-                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt2, activity.interfaceType, activity.portAddress);
+                if(0 != activity.connectResult && 1001 != activity.connectResult) {
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.connectResult, activity.interfaceType, activity.portAddress);
                     return;
                 }
-                if(activity.spareInt3 != 0) {
-                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt3, activity.interfaceType, activity.portAddress);
+                if(activity.printResult != 0) {
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.printResult, activity.interfaceType, activity.portAddress);
                 }
             }
         }

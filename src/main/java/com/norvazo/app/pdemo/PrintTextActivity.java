@@ -30,7 +30,7 @@ public class PrintTextActivity extends PrintScreenActivity {
 	public int lastResult;
 	public int lastStatus;
 	/** Copies to print. */
-	public int maxLines;
+	public int printCount;
 	public int charsetIndex;
 	public String encoding;
 	public byte[] fileBytes = new byte[0];

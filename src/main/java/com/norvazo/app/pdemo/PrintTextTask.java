@@ -10,7 +10,7 @@ import citizen.printer.CitizenPrinter;
 import java.util.Objects;
 
 /**
- * Prints the text in the preview field maxLines times on a worker thread; task id 0 does the
+ * Prints the text in the preview field printCount times on a worker thread; task id 0 does the
  * printing, and any other id closes the progress dialog and reports the result.
  */
 public final class PrintTextTask implements Runnable {
@@ -87,9 +87,9 @@ public final class PrintTextTask implements Runnable {
         activity.lastResult = result;
 
         if (0 == result || 1001 == result) {
-          // The loop runs maxLines times, and each pass prints the whole preview text again, so
-          // maxLines works as a copy count; the loop stops at the first nonzero status.
-          for (int i = 1; i <= activity.maxLines; i++) {
+          // The loop runs printCount times, and each pass prints the whole preview text again, so
+          // printCount works as a copy count; the loop stops at the first nonzero status.
+          for (int i = 1; i <= activity.printCount; i++) {
             activity.printer.transactionPrint(0x0b);
             activity.printer.setEncoding(activity.characterSet);
 

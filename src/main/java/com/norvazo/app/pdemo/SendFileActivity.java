@@ -17,15 +17,15 @@ import java.nio.file.Files;
 
 /**
  * Send data screen: SendFilePrintRunnable sends the bytes of the file chosen in SelectFileActivity
- * (_FILE_NAME, or _KEY_URI from the document picker) to the printer as they are, spareInt1 times.
+ * (_FILE_NAME, or _KEY_URI from the document picker) to the printer as they are, printCount times.
  */
 public class SendFileActivity extends PrintScreenActivity {
 	public static final String logTag = SendFileActivity.class.getSimpleName();
 
 	public SendFileActivity activity;
-	public int spareInt1;
-	public int spareInt2;
-	public int spareInt3;
+	public int printCount;
+	public int connectResult;
+	public int printResult;
 	public byte[] fileContent = new byte[0];
 	public ProgressBarDialog progressDialog;
 	public Thread connectThread;

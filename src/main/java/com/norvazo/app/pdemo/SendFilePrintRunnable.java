@@ -68,15 +68,15 @@ public final class SendFilePrintRunnable implements Runnable {
                 } catch (InterruptedException e) {
                     // do nothing
                 }
-                // spareInt2 holds the connect result, spareInt1 the copy count and spareInt3 the
+                // connectResult holds the connect result, printCount the copy count and printResult the
                 // last print result.
-                activity.spareInt2 = result;
+                activity.connectResult = result;
 
-                if (0 == activity.spareInt2 || 1001 == activity.spareInt2) {
+                if (0 == activity.connectResult || 1001 == activity.connectResult) {
 
-                    // A copy count of zero or less sends nothing, and spareInt3 keeps its previous
+                    // A copy count of zero or less sends nothing, and printResult keeps its previous
                     // value.
-                    for (int counter = 1; counter <= activity.spareInt1; ++counter) {
+                    for (int counter = 1; counter <= activity.printCount; ++counter) {
 
                         activity.printer.transactionPrint(11);
 
@@ -85,14 +85,14 @@ public final class SendFilePrintRunnable implements Runnable {
                         activity.printer.printData(activity.fileContent);
                         int length = activity.fileContent.length;
 
-                        activity.spareInt3 = result = activity.printer.transactionPrint(12);
+                        activity.printResult = result = activity.printer.transactionPrint(12);
                         // The first failed copy stops the loop.
                         if (0 != result) {
                             break;
                         }
                     }
 
-                    if (0 != activity.spareInt3) {
+                    if (0 != activity.printResult) {
                         activity.printer.clearOutput();
                     }
                 }
@@ -111,13 +111,13 @@ public final class SendFilePrintRunnable implements Runnable {
             default:
                 activity.progressDialog.dismiss();
 
-                if (0 == activity.spareInt2 || 1001 == activity.spareInt2) {
+                if (0 == activity.connectResult || 1001 == activity.connectResult) {
                     // Result 1105 after a successful connect is not shown as an error.
-                    if (0 != activity.spareInt3 && 1105 != activity.spareInt3) {
-                        PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt3, activity.interfaceType, activity.portAddress);
+                    if (0 != activity.printResult && 1105 != activity.printResult) {
+                        PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.printResult, activity.interfaceType, activity.portAddress);
                     }
                 }else {
-                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.spareInt2, activity.interfaceType, activity.portAddress);
+                    PrinterStatus.showCSJPOSLibResultDialog(activity.activity, activity.connectResult, activity.interfaceType, activity.portAddress);
                 }
                 break;
         }
