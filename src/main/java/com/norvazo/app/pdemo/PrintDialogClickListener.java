@@ -54,7 +54,7 @@ public final class PrintDialogClickListener implements DialogInterface.OnClickLi
                 break;
             default:
                 // perform print
-                activity.pendingStatus = 1;
+                activity.printCount = 1;
                 activity.progressDialog = new ProgressBarDialog(activity);
                 // The title follows the interface name; an unknown name leaves the dialog
                 // untitled.

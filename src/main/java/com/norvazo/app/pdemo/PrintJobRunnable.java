@@ -85,10 +85,10 @@ public final class PrintJobRunnable implements Runnable {
 
                 if (0 == activity.statusCode || 1001 == activity.statusCode) {
 
-                    for (int i = 1; i <= activity.pendingStatus; ++i) {
+                    for (int i = 1; i <= activity.printCount; ++i) {
 
                         // Every copy prints the same bitmap; both are recycled once after the loop.
-                        if(activity.printing) {
+                        if(activity.fitToPaperWidth) {
                             result = activity.printBitmap(activity.previewBitmap);
                         }
                         else {

@@ -29,14 +29,14 @@ public final class PrintOptionChangeListener implements RadioGroup.OnCheckedChan
             }
             default: {
                 PrintWebActivity webActivity = (PrintWebActivity)this.activity;
-                // Only a checked id of exactly 0 shows printBitmap and clears printing; any other
-                // id shows previewBitmap and sets printing.
+                // Only a checked id of exactly 0 shows printBitmap and clears fitToPaperWidth; any other
+                // id shows previewBitmap and sets fitToPaperWidth.
                 if(checkId == 0) {
-                    webActivity.printing = false;
+                    webActivity.fitToPaperWidth = false;
                     webActivity.previewImage.setImageBitmap(webActivity.printBitmap);
                     return;
                 }
-                webActivity.printing = true;
+                webActivity.fitToPaperWidth = true;
                 webActivity.previewImage.setImageBitmap(webActivity.previewBitmap);
             }
         }

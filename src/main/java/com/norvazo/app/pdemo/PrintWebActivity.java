@@ -57,10 +57,10 @@ public class PrintWebActivity extends AppCompatActivity
     public Bitmap previewBitmap;
     public Bitmap printBitmap;
     public boolean keepConnection;
-    public boolean printing;
+    public boolean fitToPaperWidth;
 
     public int lastResult;
-    public int pendingStatus;
+    public int printCount;
     public int statusCode;
 
     public ProgressBarDialog progressDialog;

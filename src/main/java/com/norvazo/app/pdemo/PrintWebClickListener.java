@@ -136,12 +136,12 @@ public final class PrintWebClickListener implements View.OnClickListener {
           containerLayout.addView(optionGroup);
           activity.previewImage = new ImageView(activity);
           // Option 0 is checked just above, so this always starts in the cropped view with
-          // printing set to false; later changes go through the listener.
+          // fitToPaperWidth set to false; later changes go through the listener.
           if (optionGroup.getCheckedRadioButtonId() == 0) {
-            activity.printing = false;
+            activity.fitToPaperWidth = false;
             activity.previewImage.setImageBitmap(activity.printBitmap);
           } else {
-            activity.printing = true;
+            activity.fitToPaperWidth = true;
             activity.previewImage.setImageBitmap(activity.previewBitmap);
           }
           LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(

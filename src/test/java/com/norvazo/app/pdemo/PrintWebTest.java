@@ -96,7 +96,7 @@ public class PrintWebTest extends WithStandInPrinter {
 		web.printButton.performClick();
 		ShadowDialog.getLatestDialog().dismiss();
 		// the job that the preview's Print starts, asked for two copies
-		web.pendingStatus = 2;
+		web.printCount = 2;
 		web.progressDialog = new ProgressBarDialog(web);
 		web.connectThread = new Thread(new PrintJobRunnable(web, 0));
 		web.connectThread.start();
