@@ -151,8 +151,8 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 }
                 textActivity.progressDialog.setMessage(textActivity.getString(R.string.connect_ing));
                 textActivity.progressDialog.show();
-                textActivity.loaderThread = new Thread(new PrintTextTask(textActivity, 0));
-                textActivity.loaderThread.start();
+                textActivity.printThread = new Thread(new PrintTextTask(textActivity, 0));
+                textActivity.printThread.start();
                 this.button.setEnabled(true);
                 return;
             default: {

@@ -36,7 +36,7 @@ public class PrintTextActivity extends PrintScreenActivity {
 	public byte[] fileBytes = new byte[0];
 	public EditText previewEditText;
 	public ProgressBarDialog progressDialog;
-	public Thread loaderThread;
+	public Thread printThread;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

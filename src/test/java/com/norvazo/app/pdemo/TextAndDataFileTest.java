@@ -59,7 +59,7 @@ public class TextAndDataFileTest extends WithStandInPrinter {
 
 	PrintTextActivity print(PrintTextActivity screen) throws InterruptedException {
 		screen.findViewById(R.id.print_text_print_button).performClick();
-		finish(screen.loaderThread);
+		finish(screen.printThread);
 		return screen;
 	}
 
