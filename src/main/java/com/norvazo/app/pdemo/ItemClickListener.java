@@ -197,19 +197,19 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                 String bookmarkKey = SelectBookmarkActivity._KEY_BOOKMARK_TITLE_;
                 throw null;
 
-            // Mode 0: peripheral control menu. errorCode holds the clicked row, and
-            // paperWidth = 1 sets how many times TaskRunnable mode 0 runs its command loop.
+            // Mode 0: peripheral control menu. selectedPosition holds the clicked row, and
+            // repeatCount = 1 sets how many times TaskRunnable mode 0 runs its command loop.
             case 0:
                 PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)host;
-                peripheralActivity.errorCode = position;
-                peripheralActivity.paperWidth = 1;
+                peripheralActivity.selectedPosition = position;
+                peripheralActivity.repeatCount = 1;
 
-                String text1 = peripheralActivity.menuItems.get(peripheralActivity.errorCode).getText1();
-                String text2 = peripheralActivity.menuItems.get(peripheralActivity.errorCode).getText2();
+                String text1 = peripheralActivity.menuItems.get(peripheralActivity.selectedPosition).getText1();
+                String text2 = peripheralActivity.menuItems.get(peripheralActivity.selectedPosition).getText2();
 
                 PeripheralControlMenuActivity.PrinterFunction printFunction = null;
 
-                switch (peripheralActivity.errorCode)
+                switch (peripheralActivity.selectedPosition)
                 {
                     case 1:
                         peripheralActivity.executeFunction(PeripheralControlMenuActivity.PrinterFunction.DisplaySample1);
@@ -232,7 +232,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         }
                         // [ FALL THROUGH ]
                     case 6:
-                        if ((null == printFunction) && (6 == peripheralActivity.errorCode))
+                        if ((null == printFunction) && (6 == peripheralActivity.selectedPosition))
                         {
                             printFunction = PeripheralControlMenuActivity.PrinterFunction.OpenDrawer1;
                         }

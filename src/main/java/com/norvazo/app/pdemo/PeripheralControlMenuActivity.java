@@ -35,18 +35,18 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 	public PeripheralControlMenuActivity	activity;
 	public ListView 						listView;
 	public ArrayList<Text2RowItem>			menuItems;
-	public int 								paperWidth;
+	public int 								repeatCount;
 	public String 							interfaceType;
 	public String 							portAddress;
 	public boolean 							keepConnection;
 	public int 								resultCode;
 	public int								statusCode;
-	public int								errorCode;
+	public int								selectedPosition;
 	public String 							drawerStatus = "-";
 	public ProgressBarDialog 				progressDialog;
 	public Thread 							workerThread;
 	public CitizenPrinter 					escposPrinter;
-	public CustomerDisplay 					posPrinter;
+	public CustomerDisplay 					customerDisplay;
 
 	// Connection types: 0 Wi-Fi, 1 secure Bluetooth, 2 Bluetooth, 3 USB.
 	public final int connectPrinter(String interfaceType, String portAddress) {
@@ -63,33 +63,33 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 		}
 	}
 
-	public final void executeFunction(PrinterFunction pf)
+	public final void executeFunction(PrinterFunction function)
 	{
 		String interfaceType = this.interfaceType;
 		String portAddress = this.portAddress;
-		PeripheralControlMenuActivity p = activity;
+		PeripheralControlMenuActivity host = activity;
 		int result;
 
-		if (posPrinter != null) {
+		if (customerDisplay != null) {
 			// Insecure Bluetooth and plain Bluetooth share connection type 2; the numbers follow
 			// the mapping in connectPrinter.
 			switch (interfaceType) {
 				case "Bluetooth (Insecure)":
-				case "Bluetooth":  result = posPrinter.connectDisplay(2, portAddress); break;
-				case "Bluetooth (Secure)": result = posPrinter.connectDisplay(1, portAddress); break;
-				case "Wi-Fi": result = posPrinter.connectDisplay(0, portAddress); break;
+				case "Bluetooth":  result = customerDisplay.connectDisplay(2, portAddress); break;
+				case "Bluetooth (Secure)": result = customerDisplay.connectDisplay(1, portAddress); break;
+				case "Wi-Fi": result = customerDisplay.connectDisplay(0, portAddress); break;
 				case "USB":
 				default: {
 					// Log a setContext call: 0 when a context is present, 1101 otherwise.
-					PrinterConnectionBase device = posPrinter;
+					PrinterConnectionBase device = customerDisplay;
 					FileLogger log = device.logger;
 					if (log.enabled) log.logCall("setContext", "[Context]");
-					// 1101 is the same code this method uses when posPrinter is null.
+					// 1101 is the same code this method uses when customerDisplay is null.
 					int contextResult = 1101;
 					if (activity != null) contextResult = 0;
 					if (log.enabled) log.logResult("setContext", contextResult);
 					// USB ignores portAddress and always connects with a null address.
-					result = posPrinter.connectDisplay(3, null);
+					result = customerDisplay.connectDisplay(3, null);
 					break;
 				}
 			}
@@ -97,51 +97,51 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 		else result = 1101;
 
 		// Codes 0 and 1001 both count as a usable connection and let the sample run; any other
-		// code, including 1101 when no PosPrinter exists, shows the result dialog and returns
+		// code, including 1101 when no CustomerDisplay exists, shows the result dialog and returns
 		// before the disconnect block.
 		if (result != 0 && 1001 != result) {
-			LineDisplayStatus.showCSJPOSLibResultDialog(p, result, interfaceType, portAddress);
+			LineDisplayStatus.showCSJPOSLibResultDialog(host, result, interfaceType, portAddress);
 			return;
 		}
 		else {
 			// Only DisplaySample2 has its own case; DisplaySample1, OpenDrawer1, OpenDrawer2 and
 			// GetDrawerStatus all fall to default and print the first display sample.
-			switch (pf) {
+			switch (function) {
 				default: {
 					// The Japanese branch opens a transaction before initialize; the other branch
 					// goes straight to initialize, so its endTransaction call has no
 					// startTransaction before it.
 					if (Locale.JAPAN.equals(Locale.getDefault())) {
-						result = posPrinter.setShiftJisEncoding();
+						result = customerDisplay.setShiftJisEncoding();
 						// Each step runs only while the previous one returned 0, so result holds
 						// the first failing code, or 0 if every step succeeded.
-						if (result == 0) result = posPrinter.clearDisplay();
-						if (result == 0) result = posPrinter.displayText("あんパン　　　　\\128", false);
-						if (result == 0) result = posPrinter.setCursorPosition();
-						if (result == 0) result = posPrinter.displayText("メロンパン　　　\\158", false);
+						if (result == 0) result = customerDisplay.clearDisplay();
+						if (result == 0) result = customerDisplay.displayText("あんパン　　　　\\128", false);
+						if (result == 0) result = customerDisplay.setCursorPosition();
+						if (result == 0) result = customerDisplay.displayText("メロンパン　　　\\158", false);
 					}
 					else {
-						result = posPrinter.clearDisplay();
-						if (result == 0) result = posPrinter.displayText("Hamburger $1.99", false);
-						if (result == 0) result = posPrinter.setCursorPosition();
-						if (result == 0) result = posPrinter.displayText("Drink     $0.99", false);
+						result = customerDisplay.clearDisplay();
+						if (result == 0) result = customerDisplay.displayText("Hamburger $1.99", false);
+						if (result == 0) result = customerDisplay.setCursorPosition();
+						if (result == 0) result = customerDisplay.displayText("Drink     $0.99", false);
 					}
 
 					break;
 				}
 				case DisplaySample2: {
 					if (Locale.JAPAN.equals(Locale.getDefault())) {
-						result = posPrinter.setShiftJisEncoding();
-						if (result == 0) result = posPrinter.clearDisplay();
-						if (result == 0) result = posPrinter.displayText("ありがとうございます", false);
-						if (result == 0) result = posPrinter.setCursorPosition();
-						if (result == 0) result = posPrinter.displayText("合計　　　　　　\\286", true);
+						result = customerDisplay.setShiftJisEncoding();
+						if (result == 0) result = customerDisplay.clearDisplay();
+						if (result == 0) result = customerDisplay.displayText("ありがとうございます", false);
+						if (result == 0) result = customerDisplay.setCursorPosition();
+						if (result == 0) result = customerDisplay.displayText("合計　　　　　　\\286", true);
 					}
 					else {
-						result = posPrinter.clearDisplay();
-						if (result == 0) result = posPrinter.displayText("Thank you so much.", false);
-						if (result == 0) result = posPrinter.setCursorPosition();
-						if (result == 0) result = posPrinter.displayText("Total     $2.98", true);
+						result = customerDisplay.clearDisplay();
+						if (result == 0) result = customerDisplay.displayText("Thank you so much.", false);
+						if (result == 0) result = customerDisplay.setCursorPosition();
+						if (result == 0) result = customerDisplay.displayText("Total     $2.98", true);
 					}
 					break;
 				}
@@ -149,14 +149,14 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 			// A nonzero code from the print sequence shows the dialog but still falls through to
 			// the disconnect below.
 			if (result != 0) {
-				LineDisplayStatus.showCSJPOSLibResultDialog(p, result, interfaceType, portAddress);
+				LineDisplayStatus.showCSJPOSLibResultDialog(host, result, interfaceType, portAddress);
 			}
 		}
 
 		// The port is released after every attempt that got this far, whatever keepConnection
 		// says; keepConnection only affects escposPrinter in onDestroy.
-		if (posPrinter != null) {
-			PrinterConnectionBase device = posPrinter;
+		if (customerDisplay != null) {
+			PrinterConnectionBase device = customerDisplay;
 			FileLogger log = device.logger;
 			if (log.enabled) log.logCall("disconnect");
 			int disconnectResult = device.close();
@@ -270,19 +270,19 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 
 		// A fresh CustomerDisplay is built on every onStart and replaces the previous one;
 		// executeFunction uses it for every menu action.
-		CustomerDisplay printer = new CustomerDisplay();
+		CustomerDisplay display = new CustomerDisplay();
 		// Timeout values are passed through as given here: 4000 for connect, 8000 for write and
 		// read.
-		printer.timeout = 4000;
-		printer.writeTimeout = 8000;
-		printer.readTimeout = 8000;
-		printer.errorMessage = "";
-		printer.encoding = "";
-		printer.logger = null;
+		display.timeout = 4000;
+		display.writeTimeout = 8000;
+		display.readTimeout = 8000;
+		display.errorMessage = "";
+		display.encoding = "";
+		display.logger = null;
 		// The logger must be non-null because executeFunction reads its enabled flag without
 		// checking for null.
-		printer.logger = new FileLogger("CSJPOSLibD");
-		posPrinter = printer;
+		display.logger = new FileLogger("CSJPOSLibD");
+		customerDisplay = display;
 	}
 
 	@Override

@@ -136,9 +136,9 @@ public final class TaskRunnable implements Runnable
                     peripheralActivity.escposPrinter.toString();
                 }
 
-                String str1 = peripheralActivity.interfaceType;
-                String str2 = peripheralActivity.portAddress;
-                int resultCode = peripheralActivity.connectPrinter(str1, str2);
+                String interfaceType = peripheralActivity.interfaceType;
+                String portAddress = peripheralActivity.portAddress;
+                int resultCode = peripheralActivity.connectPrinter(interfaceType, portAddress);
 
                 if (1001 == resultCode)
                 {
@@ -183,7 +183,7 @@ public final class TaskRunnable implements Runnable
                         {
                             peripheralActivity.escposPrinter.disconnectPrinter();
                         }
-                        resultCode = peripheralActivity.connectPrinter(str1, str2);
+                        resultCode = peripheralActivity.connectPrinter(interfaceType, portAddress);
                     }
                 }
 
@@ -203,9 +203,9 @@ public final class TaskRunnable implements Runnable
                     // Printer commands are sent only when the connect result is 0 or 1001.
                     if ((0 == peripheralActivity.resultCode) || (1001 == peripheralActivity.resultCode))
                     {
-                        // Runs paperWidthDots times (1 from a menu click) and stops early once
+                        // Runs repeatCount times (1 from a menu click) and stops early once
                         // transactionPrint(12) returns nonzero.
-                        for (int count = 1; count <= peripheralActivity.paperWidth; count++)
+                        for (int count = 1; count <= peripheralActivity.repeatCount; count++)
                         {
                             peripheralActivity.escposPrinter.transactionPrint(11);
 
@@ -228,10 +228,10 @@ public final class TaskRunnable implements Runnable
                                     break;
                             }
 
-                            // characterSet keeps transactionPrint(12)'s result; only 0 lets the function-specific
+                            // printResult keeps transactionPrint(12)'s result; only 0 lets the function-specific
                             // follow-up below run.
-                            int characterSet = peripheralActivity.escposPrinter.transactionPrint(12);
-                            if (0 == characterSet)
+                            int printResult = peripheralActivity.escposPrinter.transactionPrint(12);
+                            if (0 == printResult)
                             {
                                 switch (printerFunction)
                                 {
@@ -283,7 +283,7 @@ public final class TaskRunnable implements Runnable
                                         break;
                                 }
                             }
-                            peripheralActivity.statusCode = characterSet;
+                            peripheralActivity.statusCode = printResult;
                             if (0 != peripheralActivity.statusCode)
                             {
                                 break;
