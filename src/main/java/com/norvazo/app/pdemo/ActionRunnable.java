@@ -98,7 +98,7 @@ public final class ActionRunnable implements Runnable
                     {
                         // When printerCheck() is nonzero, the connection is dropped and retried once, and
                         // that retry's code is reported as it is.
-                        settingsActivity.refreshPrinter();
+                        settingsActivity.disconnectPrinter();
                         resultCode = settingsActivity.connectForInterface(interfaceType, portAddress);
                     }
                 }
@@ -116,7 +116,7 @@ public final class ActionRunnable implements Runnable
                     // Inside finally, so the activity always gets a result and the printer is
                     // disconnected even if the sleep is interrupted.
                     settingsActivity.resultCode = resultCode;
-                    settingsActivity.refreshPrinter();
+                    settingsActivity.disconnectPrinter();
 
                     // Mode 0x02 makes TaskRunnable dismiss the progress dialog and save or report
                     // the outcome on the main thread.

@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
         btListView = (ListView) findViewById(R.id.demo_bt_ListView01);
         searchButton = (Button) findViewById(R.id.demo_setting_search_Button01);
 
-        refreshPrinter();
+        disconnectPrinter();
     }
 
     @Override
@@ -281,12 +281,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Calls disconnectPrinter() on the shared printer, if any, before the activity goes away.
-        refreshPrinter();
+        disconnectPrinter();
 
         super.onDestroy();
     }
 
-    public final void refreshPrinter() {
+    public final void disconnectPrinter() {
         escposPrinter = UserSession.getInstance().getESCPOSPrinter();
         if (escposPrinter != null) {
             escposPrinter.disconnectPrinter();
