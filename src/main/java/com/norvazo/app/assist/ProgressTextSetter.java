@@ -1,6 +1,7 @@
 package com.norvazo.app.assist;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -31,9 +32,8 @@ public final class ProgressTextSetter implements java.lang.Runnable {
             default: {
                 AppCompatTextView textView = this.listener.titleView;
                 textView.setText(this.text);
-                // 8 is View.GONE and 0 is View.VISIBLE, so a null or empty title takes up no
-                // space.
-                textView.setVisibility((TextUtils.isEmpty(this.text)) ? 8 : 0);
+                // A null or empty title is GONE, so it takes up no space.
+                textView.setVisibility((TextUtils.isEmpty(this.text)) ? View.GONE : View.VISIBLE);
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package com.norvazo.app.pdemo;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -68,7 +69,7 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 // The keyboard is hidden only when some view has focus, since getWindowToken needs
                 // a focused view.
                 if(qrCodeActivity.getCurrentFocus() != null) {
-                    ((InputMethodManager)qrCodeActivity.getSystemService("input_method")).hideSoftInputFromWindow(qrCodeActivity.getCurrentFocus().getWindowToken(), 2);
+                    ((InputMethodManager)qrCodeActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(qrCodeActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 this.button.setEnabled(false);
                 // The QR task loops from 1 to printCount, so this prints a single copy.
@@ -97,7 +98,7 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 PrintSampleActivity sampleActivity = (PrintSampleActivity)this.activity;
                 String sampleTag = PrintSampleActivity.TAG;
                 if(sampleActivity.getCurrentFocus() != null) {
-                    ((InputMethodManager)sampleActivity.getSystemService("input_method")).hideSoftInputFromWindow(sampleActivity.getCurrentFocus().getWindowToken(), 2);
+                    ((InputMethodManager)sampleActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(sampleActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 this.button.setEnabled(false);
                 // The field is read at click time, so edits made just before pressing print are
@@ -130,7 +131,7 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 PrintTextActivity textActivity = (PrintTextActivity)this.activity;
                 String textTag = PrintTextActivity.logTag;
                 if(textActivity.getCurrentFocus() != null) {
-                    ((InputMethodManager)textActivity.getSystemService("input_method")).hideSoftInputFromWindow(textActivity.getCurrentFocus().getWindowToken(), 2);
+                    ((InputMethodManager)textActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(textActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 this.button.setEnabled(false);
                 // The text task prints printCount copies, so this prints one.

@@ -44,7 +44,7 @@ public class StartupScreenActivity extends AppCompatActivity
 
             // From API 28 the version is read through PackageInfoCompat.getLongVersionCode; older releases use the int
             // versionCode field.
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 newVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo);
             }
