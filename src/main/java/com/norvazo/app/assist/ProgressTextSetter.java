@@ -11,13 +11,13 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public final class ProgressTextSetter implements java.lang.Runnable {
     public final int mode;
-    public final ProgressBarDialog listener;
+    public final ProgressBarDialog dialog;
     public final java.lang.CharSequence text;
 
     public ProgressTextSetter(ProgressBarDialog dialog, java.lang.CharSequence text, int mode) {
         super();
         this.mode = mode;
-        this.listener = dialog;
+        this.dialog = dialog;
         this.text = text;
     }
 
@@ -26,11 +26,11 @@ public final class ProgressTextSetter implements java.lang.Runnable {
     public final void run() {
         switch(this.mode) {
             case 0: {
-                this.listener.messageView.setText(this.text);
+                this.dialog.messageView.setText(this.text);
                 return;
             }
             default: {
-                AppCompatTextView textView = this.listener.titleView;
+                AppCompatTextView textView = this.dialog.titleView;
                 textView.setText(this.text);
                 // A null or empty title is GONE, so it takes up no space.
                 textView.setVisibility((TextUtils.isEmpty(this.text)) ? View.GONE : View.VISIBLE);
