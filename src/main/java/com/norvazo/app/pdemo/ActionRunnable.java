@@ -21,10 +21,10 @@ public final class ActionRunnable implements Runnable
     public final int mode;
     public final Object target;
 
-    public ActionRunnable(int i, Object obj)
+    public ActionRunnable(int mode, Object target)
     {
-        mode = i;
-        target = obj;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

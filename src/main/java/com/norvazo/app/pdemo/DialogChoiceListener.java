@@ -64,9 +64,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
       case 0:
         // Choosing an encoding reloads the file text with it before the dialog is closed.
         PrintTextActivity owner = (PrintTextActivity) this.owner;
-        String[] filesList = (String[]) choices;
+        String[] encodings = (String[]) choices;
         owner.charsetIndex = which;
-        owner.encoding = filesList[which];
+        owner.encoding = encodings[which];
         owner.loadFileText(owner.encoding);
         dialog.dismiss();
         break;

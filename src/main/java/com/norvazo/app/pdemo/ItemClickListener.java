@@ -118,7 +118,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                 registActivity.selectedItemIndex = position;
 
                 Intent intent = null;
-                String intentMnemonic = "";
+                String nvKeyCode = "";
 
                 switch (position)
                 {
@@ -139,7 +139,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         intent.putExtra("_NEXT_ACTIVITY", PrintImageActivity.class.getName());
                         intent.putExtra("_ACTION_BAR_TITLE", registActivity.menuItems.get(registActivity.selectedItemIndex).getText1());
                         intent.putExtra("_FUNCTION", registActivity.getString(R.string.regist_button));
-                        intentMnemonic = "01";
+                        nvKeyCode = "01";
                         break;
 
                     case 2:
@@ -149,7 +149,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         intent.putExtra("_NEXT_ACTIVITY", PrintImageActivity.class.getName());
                         intent.putExtra("_ACTION_BAR_TITLE", registActivity.menuItems.get(registActivity.selectedItemIndex).getText1());
                         intent.putExtra("_FUNCTION", registActivity.getString(R.string.regist_button));
-                        intentMnemonic = "02";
+                        nvKeyCode = "02";
                         break;
 
                     case 4:
@@ -188,7 +188,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                         return;
                 }
                 // Reached only from rows 1 and 2.
-                intent.putExtra("_NV_KEY_CODE", intentMnemonic);
+                intent.putExtra("_NV_KEY_CODE", nvKeyCode);
                 registActivity.startActivity(intent);
                 return;
 

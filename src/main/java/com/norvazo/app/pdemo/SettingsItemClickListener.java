@@ -35,35 +35,35 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 0:
                 switch (position) {
                     case 0:  // PAPER_WIDTH_MM
-                        AlertDialog.Builder builder_0 = new AlertDialog.Builder(activity.context);
-                        builder_0.setTitle(R.string.paper_width_label);
+                        AlertDialog.Builder paperWidthBuilder = new AlertDialog.Builder(activity.context);
+                        paperWidthBuilder.setTitle(R.string.paper_width_label);
                         // Single choice items
-                        builder_0.setSingleChoiceItems(Settings.PAPER_WIDTH_MM_LIST, activity.paperWidthIndex, new SettingsChoiceListener(activity, 1));
-                        builder_0.show();
+                        paperWidthBuilder.setSingleChoiceItems(Settings.PAPER_WIDTH_MM_LIST, activity.paperWidthIndex, new SettingsChoiceListener(activity, 1));
+                        paperWidthBuilder.show();
                         break;
 
                     case 1:  // PAPER_TYPE
-                        AlertDialog.Builder builder_1 = new AlertDialog.Builder(activity.context);
-                        builder_1.setTitle(R.string.paper_type_label);
+                        AlertDialog.Builder paperTypeBuilder = new AlertDialog.Builder(activity.context);
+                        paperTypeBuilder.setTitle(R.string.paper_type_label);
                         // Single choice items
-                        builder_1.setSingleChoiceItems(activity.paperTypes, activity.paperTypeIndex, new SettingsChoiceListener(activity, 3));
-                        builder_1.show();
+                        paperTypeBuilder.setSingleChoiceItems(activity.paperTypes, activity.paperTypeIndex, new SettingsChoiceListener(activity, 3));
+                        paperTypeBuilder.show();
                         break;
 
                     case 2:  // CHARACTER_SET
-                        AlertDialog.Builder builder_2 = new AlertDialog.Builder(activity.context);
-                        builder_2.setTitle(R.string.charcter_set_label);
+                        AlertDialog.Builder characterSetBuilder = new AlertDialog.Builder(activity.context);
+                        characterSetBuilder.setTitle(R.string.charcter_set_label);
                         // Single choice items
-                        builder_2.setSingleChoiceItems(Settings.CHARACTER_SET_LIST, activity.characterSetIndex, new SettingsChoiceListener(activity, 2));
-                        builder_2.show();
+                        characterSetBuilder.setSingleChoiceItems(Settings.CHARACTER_SET_LIST, activity.characterSetIndex, new SettingsChoiceListener(activity, 2));
+                        characterSetBuilder.show();
                         break;
 
                     case 3:  // PORT
-                        AlertDialog.Builder builder_3 = new AlertDialog.Builder(activity.context);
-                        builder_3.setTitle(R.string.printer_port_label);
+                        AlertDialog.Builder portBuilder = new AlertDialog.Builder(activity.context);
+                        portBuilder.setTitle(R.string.printer_port_label);
                         // Single choice items
-                        builder_3.setSingleChoiceItems(activity.printerPorts, activity.portIndex, new SettingsChoiceListener(activity, 0));
-                        builder_3.show();
+                        portBuilder.setSingleChoiceItems(activity.printerPorts, activity.portIndex, new SettingsChoiceListener(activity, 0));
+                        portBuilder.show();
                         break;
 
                     default:

@@ -22,11 +22,11 @@ public final class TaskRunnable implements Runnable
     public final Object target;
     public final Serializable argument;
 
-    public TaskRunnable(Object obj, Serializable serializable, int i)
+    public TaskRunnable(Object target, Serializable argument, int mode)
     {
-        mode = i;
-        target = obj;
-        argument = serializable;
+        this.mode = mode;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
