@@ -30,9 +30,8 @@ public final class ActionRunnable implements Runnable
     @Override
     public final void run()
     {
-        int i = mode;
         Object obj = target;
-        switch (i)
+        switch (mode)
         {
             // Any mode other than 0, 1 or 2: connection check for a SettingsActivity. It blocks in
             // connectPrinter and Thread.sleep, then hands its result to the main looper through
@@ -200,7 +199,7 @@ public final class ActionRunnable implements Runnable
                 Text2RowAdapter rowAdapter = (Text2RowAdapter)peripheralActivity.listView.getAdapter();
                 // Row 8 is the drawer status row; its second text is replaced by the status string
                 // set on the worker thread.
-                Text2RowItem rowItem = (Text2RowItem)rowAdapter.getItem(8);
+                Text2RowItem rowItem = rowAdapter.getItem(8);
                 if (rowItem != null)
                 {
                     String text1 = rowItem.getText1();

@@ -42,13 +42,13 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
                 String fileTag = SelectFileActivity.className;
                 try
                 {
-                    Text2RowItem selItem = (Text2RowItem)selectFileActivity.rowItems.get(position);
+                    Text2RowItem selItem = selectFileActivity.rowItems.get(position);
                     if (selItem.getIconResource1() != R.drawable.k_menu_archive)
                     {
                         // nextActivity must be a fully qualified class name; an unknown name is
                         // only logged by the catch below.
                         Intent intent = new Intent(selectFileActivity, Class.forName(selectFileActivity.nextActivity));
-                        intent.putExtra("_FILE_NAME", String.valueOf(FileUtil.getAppFilesPath(selectFileActivity, selectFileActivity.listPath)) + File.separator + selItem.getText1());
+                        intent.putExtra("_FILE_NAME", FileUtil.getAppFilesPath(selectFileActivity, selectFileActivity.listPath) + File.separator + selItem.getText1());
                         intent.putExtra("_KEY_URI", "");
                         intent.putExtra("_ACTION_BAR_TITLE", selectFileActivity.actionBarTitle);
                         intent.putExtra("_FUNCTION", selectFileActivity.getIntent().getStringExtra("_FUNCTION"));

@@ -95,7 +95,7 @@ public final class PrintWebClickListener implements View.OnClickListener {
           float ratio = (float) targetW / (float) bitmap.getWidth();
           // The preview height keeps the aspect ratio of the cropped width, for example 576 / 1080
           // * 2000 gives 1066.
-          int targetH = (int) ((float) tempH * ((float) ratio));
+          int targetH = (int) ((float) tempH * ratio);
           if (targetW != bitmap.getWidth())
             targetH = (int) ((float) targetW / bitmap.getWidth() * tempH);
           // The full page is scaled down for the preview, while printBitmap keeps the cropped

@@ -21,9 +21,8 @@ public final class ScrollRunnable implements Runnable
     @Override
     public final void run()
     {
-        int i = mode;
         ScrollView scrollView = this.scrollView;
-        switch (i)
+        switch (mode)
         {
             default:
                 String tag = SettingsActivity.logTag;

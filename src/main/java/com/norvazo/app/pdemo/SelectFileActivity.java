@@ -127,8 +127,7 @@ public class SelectFileActivity extends AppCompatActivity {
 
 		// collect data from intent
 		Intent intent = getIntent();
-		Object obj = intent.getStringExtra(_KEY_LIST_PATH_);
-		listPath = ((String) obj);
+		listPath = intent.getStringExtra(_KEY_LIST_PATH_);
 		try {
 			String type = intent.getStringExtra(_KEY_FILE_TYPE_);
 			if (type != null) {

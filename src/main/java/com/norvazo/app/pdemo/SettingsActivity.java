@@ -647,7 +647,7 @@ public class SettingsActivity extends AppCompatActivity {
             handler.post(() -> {
                 for( PrinterProtocol info : printerInfo){
                     // Bluetooth results use the secondary fields. Network results below use the primary ones.
-                    discoveredItems.add(new Text2RowItem((String) info.secondaryAddress, "[ " + info.secondaryName + " ]", R.drawable.k_menu_printer_holo_light));
+                    discoveredItems.add(new Text2RowItem(info.secondaryAddress, "[ " + info.secondaryName + " ]", R.drawable.k_menu_printer_holo_light));
                 }
             });
 
@@ -680,7 +680,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             handler.post(() -> {
                 for( PrinterProtocol info : printerInfo){
-                    discoveredItems.add(new Text2RowItem((String) info.primaryAddress, "[ " + info.primaryName + " ]", R.drawable.k_menu_printer_holo_light));
+                    discoveredItems.add(new Text2RowItem(info.primaryAddress, "[ " + info.primaryName + " ]", R.drawable.k_menu_printer_holo_light));
                 }
             });
 

@@ -32,10 +32,9 @@ public final class TaskRunnable implements Runnable
     @Override
     public final void run()
     {
-        int i = mode;
         Serializable serializable = argument;
         Object obj = target;
-        switch (i)
+        switch (mode)
         {
             // Modes other than 0 to 2: splash hand-off. Finishing right after starting the next
             // activity keeps the splash off the back stack.
