@@ -126,26 +126,26 @@ public class FileUtil {
 
             // When the name is plain, the copy takes the exact source name beside the unique temp
             // file, so callers see the original file name.
-            File res2 = isPlainFileName(fileName) ? new File(res.getParent(), fileName) : res;
+            File namedFile = isPlainFileName(fileName) ? new File(res.getParent(), fileName) : res;
 
-            if (!res2.equals(res)) {
+            if (!namedFile.equals(res)) {
 
                 // An older copy with the same name is removed first, because renameTo may fail when
                 // the target already exists.
-                if (res2.exists()) {
+                if (namedFile.exists()) {
 
-                    res2.delete();
+                    namedFile.delete();
                 }
 
-                res.renameTo(res2);
+                res.renameTo(namedFile);
             }
 
-            res = res2;
+            res = namedFile;
 
             // Registered after the rename so the JVM deletes the final path, not the temporary name.
             res.deleteOnExit();
 
-            out = new FileOutputStream(res2);
+            out = new FileOutputStream(namedFile);
 
             if (inputStream != null) {
 

@@ -16,7 +16,7 @@ public class LineDisplayStatus {
 	 */
 	public static boolean displayCheck(
 			final Context context,
-			CustomerDisplay LineDisplay
+			CustomerDisplay lineDisplay
 	) {
 		boolean result = false;
 		StringBuilder msg = new StringBuilder();
@@ -24,17 +24,17 @@ public class LineDisplayStatus {
 		// The do/while(false) block lets each failure break straight to the dialog with its
 		// message already added.
 		do {
-			if (LineDisplay == null) {
+			if (lineDisplay == null) {
 				msg.append("\nLineDisplay() : Instance is not created");
 				break;
 			}
 
-			FileLogger logger = LineDisplay.logger;
+			FileLogger logger = lineDisplay.logger;
 			if (logger.enabled) {
 				logger.logCall("displayCheck");
 			}
 			// 1002 without a connection, 1104 when the status query fails
-			PrinterPort connection = LineDisplay.device;
+			PrinterPort connection = lineDisplay.device;
 			int resultCode;
 			if (connection != null) {
 				// Preset to the failure code so that any exception from waitForResponse leaves it as

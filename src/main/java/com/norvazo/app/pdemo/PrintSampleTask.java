@@ -176,9 +176,9 @@ public final class PrintSampleTask implements Runnable {
 
                   // The copy number is padded with zeros to eight digits, for example copy 3
                   // prints as 00000003.
-                  DecimalFormat df3 = new DecimalFormat("00000000");
+                  DecimalFormat receiptNumberFormat = new DecimalFormat("00000000");
                   result = activity.escPosPrinter.printText(1, 0, 0,
-                          "サンプル 1  レシートNo:" + df3.format(i) + "\n");
+                          "サンプル 1  レシートNo:" + receiptNumberFormat.format(i) + "\n");
                 } else {
                   byte[] arrayOfCommand = new byte[]{
                       (byte) 27, // 0x1b ESC
@@ -229,9 +229,9 @@ public final class PrintSampleTask implements Runnable {
                   activity.escPosPrinter.printQRCode(6, 48, 1, "http://www.sample-shop.example");
                   activity.escPosPrinter.setUnitFeed(32);
 
-                  DecimalFormat df3 = new DecimalFormat("00000000");
+                  DecimalFormat receiptNumberFormat = new DecimalFormat("00000000");
                   result = activity.escPosPrinter.printText(1, 0, 0,
-                          "Sample 1  Receipt No:" + df3.format(i) + "\n");
+                          "Sample 1  Receipt No:" + receiptNumberFormat.format(i) + "\n");
                 }
                 break;
               }
@@ -281,9 +281,9 @@ public final class PrintSampleTask implements Runnable {
                           "おつり      \\714\n");
 
                   activity.escPosPrinter.setUnitFeed(16);
-                  DecimalFormat df = new DecimalFormat("00000000");
+                  DecimalFormat receiptNumberFormat = new DecimalFormat("00000000");
                   result = activity.escPosPrinter.printText(1, 0, 0,
-                          "サンプル 2  レシートNo:" + df.format(i) + "\n");
+                          "サンプル 2  レシートNo:" + receiptNumberFormat.format(i) + "\n");
 
                   result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
@@ -354,9 +354,9 @@ public final class PrintSampleTask implements Runnable {
                           "Change     $0.88\n");
 
                   activity.escPosPrinter.setUnitFeed(16);
-                  DecimalFormat df = new DecimalFormat("00000000");
+                  DecimalFormat receiptNumberFormat = new DecimalFormat("00000000");
                   result = activity.escPosPrinter.printText(1, 0, 0,
-                          "Sample 2  Receipt No:" + df.format(i) + "\n");
+                          "Sample 2  Receipt No:" + receiptNumberFormat.format(i) + "\n");
 
                   result = activity.escPosPrinter.printText(1, 0, 0,
                           "--------------------------------\n");
