@@ -31,7 +31,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // Modes other than 0 and 1 close ScannerMonitoringActivity.
             default:
                 Activity scannerActivity = (ScannerMonitoringActivity)host;
-                int none = ScannerMonitoringActivity.CLASS_INIT;
                 scannerActivity.finish();
                 return;
 
@@ -46,7 +45,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 
             case 0:
                 MainActivity mainActivity = (MainActivity)host;
-                String folder = MainActivity._FOLDER_CITIZEN_;
                 // Mode 0 opens this app's page in the system settings, where permissions can be
                 // granted by hand.
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");

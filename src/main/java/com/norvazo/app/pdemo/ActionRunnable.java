@@ -38,7 +38,6 @@ public final class ActionRunnable implements Runnable
             // handler.
             default:
                 SettingsActivity settingsActivity = (SettingsActivity)obj;
-                String settingsTag = SettingsActivity.logTag;
 
                 Handler handler = new Handler(Looper.getMainLooper());
 
@@ -134,7 +133,6 @@ public final class ActionRunnable implements Runnable
                 netSettings.updateButtonStates(netSettings.interfaceType, true);
                 netSettings.progressDialog.dismiss();
 
-                String netTag = SettingsActivity.logTag;
                 if (netSettings.discoveredItems.isEmpty())
                 {
                     /* ignore */
@@ -169,7 +167,6 @@ public final class ActionRunnable implements Runnable
                 btSettings.updateButtonStates(btSettings.interfaceType, true);
                 btSettings.progressDialog.dismiss();
 
-                String btTag = SettingsActivity.logTag;
                 if (btSettings.discoveredItems.isEmpty())
                 {
                     /* ignore */

@@ -25,7 +25,6 @@ public final class CheckBoxClickListener implements View.OnClickListener, Compou
     public final void onClick(View view) {
         switch(this.mode) {
             case 0: {
-                String tag = PrintSampleActivity.TAG;
                 activity.getClass();
                 // Assumes the clicked view is a CheckBox; any other view throws
                 // ClassCastException.
@@ -33,7 +32,6 @@ public final class CheckBoxClickListener implements View.OnClickListener, Compou
                 return;
             }
             default: {
-                String tag = PrintSampleActivity.TAG;
                 activity.getClass();
                 activity.extraFeed = ((CheckBox)view).isChecked();
             }

@@ -39,7 +39,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
             // file path, while archive entries are printed directly instead.
             default:
                 SelectFileActivity selectFileActivity = (SelectFileActivity)host;
-                String fileTag = SelectFileActivity.className;
                 try
                 {
                     Text2RowItem selItem = selectFileActivity.rowItems.get(position);
@@ -194,7 +193,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
 
             case 2:
                 SelectBookmarkActivity bookmarkActivity = (SelectBookmarkActivity)host;
-                String bookmarkKey = SelectBookmarkActivity._KEY_BOOKMARK_TITLE_;
                 throw null;
 
             // Mode 0: peripheral control menu. selectedPosition holds the clicked row, and

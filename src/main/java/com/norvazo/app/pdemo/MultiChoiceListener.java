@@ -18,7 +18,6 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
     @Override
     public final void onClick(DialogInterface dialog, int which, boolean isChecked)
     {
-        String str = SettingsActivity.logTag;
         checkedItems[which] = isChecked;
     }
 }

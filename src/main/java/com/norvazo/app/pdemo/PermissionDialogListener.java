@@ -21,7 +21,6 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        String folder = MainActivity._FOLDER_CITIZEN_;
         MainActivity mainActivity = activity;
         // 1234 is the request code for this request; any result handler matching on it must use
         // the same value.

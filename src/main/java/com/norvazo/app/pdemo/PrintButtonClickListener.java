@@ -31,7 +31,6 @@ public final class PrintButtonClickListener implements View.OnClickListener {
         switch(this.mode) {
             case 0:
                 PrintImageActivity imageActivity = (PrintImageActivity)this.activity;
-                String imageTag = PrintImageActivity.logTag;
                 imageActivity.getClass();
                 // The button is disabled only while the dialog and worker thread are set up, and
                 // re-enabled right after start(), so it does not block repeat clicks during the
@@ -65,7 +64,6 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 return;
             case 1: 
                 PrintQRcodeActivity qrCodeActivity = (PrintQRcodeActivity)this.activity;
-                String qrCodeTag = PrintQRcodeActivity.logTag;
                 // The keyboard is hidden only when some view has focus, since getWindowToken needs
                 // a focused view.
                 if(qrCodeActivity.getCurrentFocus() != null) {
@@ -96,7 +94,6 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 return;
             case 2: 
                 PrintSampleActivity sampleActivity = (PrintSampleActivity)this.activity;
-                String sampleTag = PrintSampleActivity.TAG;
                 if(sampleActivity.getCurrentFocus() != null) {
                     ((InputMethodManager)sampleActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(sampleActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -129,7 +126,6 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 return;
             case 3: 
                 PrintTextActivity textActivity = (PrintTextActivity)this.activity;
-                String textTag = PrintTextActivity.logTag;
                 if(textActivity.getCurrentFocus() != null) {
                     ((InputMethodManager)textActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(textActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -158,7 +154,6 @@ public final class PrintButtonClickListener implements View.OnClickListener {
                 return;
             default: {
                 SendFileActivity sendFileActivity = (SendFileActivity)this.activity;
-                String sendFileTag = SendFileActivity.logTag;
                 sendFileActivity.getClass();
                 this.button.setEnabled(false);
                 sendFileActivity.printCount = 1;

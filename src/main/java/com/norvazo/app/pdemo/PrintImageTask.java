@@ -28,7 +28,6 @@ public final class PrintImageTask implements Runnable {
         PrintImageActivity activity = this.activity;
         switch(this.mode) {
             case 0: {
-                String tag = PrintImageActivity.logTag;
                 activity.getClass();
                 Handler handler = new Handler(Looper.getMainLooper());
                 UserSession session = UserSession.getInstance();

@@ -22,7 +22,6 @@ public final class PrintOptionChangeListener implements RadioGroup.OnCheckedChan
         switch(this.mode) {
             case 0: {
                 PrintSampleActivity sampleActivity = (PrintSampleActivity)this.activity;
-                String tag = PrintSampleActivity.TAG;
                 // Stores the checked button so the sample print can read the choice later.
                 sampleActivity.selectedRadio = (RadioButton)sampleActivity.findViewById(checkId);
                 return;

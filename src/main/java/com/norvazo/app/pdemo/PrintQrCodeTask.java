@@ -27,7 +27,6 @@ public final class PrintQrCodeTask implements Runnable {
         PrintQRcodeActivity activity = this.activity;
         switch(this.mode) {
             case 0: {
-                String tag = PrintQRcodeActivity.logTag;
                 activity.getClass();
                 Handler handler = new Handler(Looper.getMainLooper());
                 UserSession session = UserSession.getInstance();

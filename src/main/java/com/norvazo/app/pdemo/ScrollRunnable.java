@@ -25,7 +25,6 @@ public final class ScrollRunnable implements Runnable
         switch (mode)
         {
             default:
-                String tag = SettingsActivity.logTag;
                 scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
 

@@ -41,7 +41,6 @@ public final class TaskRunnable implements Runnable
             default:
                 StartupScreenActivity startupActivity = (StartupScreenActivity)obj;
                 Class<?> mainClass = (Class<?>)serializable;
-                String startupTag = StartupScreenActivity.TAG;
 
                 Intent intent = new Intent(startupActivity, mainClass);
                 startupActivity.startActivity(intent);
@@ -117,7 +116,6 @@ public final class TaskRunnable implements Runnable
             case 0:
                 PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)obj;
                 PeripheralControlMenuActivity.PrinterFunction printerFunction = (PeripheralControlMenuActivity.PrinterFunction)serializable;
-                String peripheralTag = PeripheralControlMenuActivity.TAG;
 
                 Handler handler = new Handler(Looper.getMainLooper());
 
