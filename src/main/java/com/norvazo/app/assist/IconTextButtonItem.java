@@ -26,7 +26,7 @@ public class IconTextButtonItem {
         return text;
     }
 
-    public void setButoonResource(int buttonResource) {
+    public void setButtonResource(int buttonResource) {
 
         this.buttonResource = buttonResource;
     }

@@ -309,12 +309,12 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_menu);
 
-		ActionBar localActionBarCompat = getSupportActionBar();
-		if (localActionBarCompat != null)
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null)
 		{
-			localActionBarCompat.setTitle(getString(R.string.peripheral_control));
-			localActionBarCompat.setDisplayShowTitleEnabled(true);
-			localActionBarCompat.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.peripheral_control));
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		activity = this;
@@ -334,7 +334,7 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		Intent localIntent;
+		Intent intent;
 		switch (id)
 		{
 		case android.R.id.home:
@@ -342,8 +342,8 @@ public class PeripheralControlMenuActivity extends AppCompatActivity
 			return true;
 		// Menu.FIRST is the ID given to the settings item in onCreateOptionsMenu.
 		case Menu.FIRST:
-			localIntent = new Intent(this.activity, SettingsActivity.class);
-			this.activity.startActivity(localIntent);
+			intent = new Intent(this.activity, SettingsActivity.class);
+			this.activity.startActivity(intent);
 			return true;
 		default:
 			break;

@@ -49,17 +49,17 @@ public class SelectFileDialog extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog,  int witch) {
+	public void onClick(DialogInterface dialog,  int which) {
 		// get selected file name
-		this.selectedIndex = witch;
+		this.selectedIndex = which;
 
 		if(files != null && this.selectFileListener != null) {
 			File file = null;
 			// The "../" row, present only when a parent exists, goes up one directory.
-			if("../".equals(this.fileNames[witch])) {
+			if("../".equals(this.fileNames[which])) {
 				file = this.currentDirectory.getParentFile();
 			} else {
-				file = new File( this.currentDirectory.getAbsolutePath() + "/" + this.fileNames[witch]);
+				file = new File( this.currentDirectory.getAbsolutePath() + "/" + this.fileNames[which]);
 			}
 			
 			// open the directory unless directory selection is enabled
@@ -76,21 +76,21 @@ public class SelectFileDialog extends AppCompatActivity implements View.OnClickL
 	/**
 	 * Show file selector dialog
 	 * 
-	 * @param authority Target directory to show file selector dialog
+	 * @param directoryPath Target directory to show file selector dialog
 	 * @param title (Title for dialog)
 	 */
-	public void show(String authority, String title) {
+	public void show(String directoryPath, String title) {
 
-		File dir =                   new File(authority);
+		File dir =                   new File(directoryPath);
 		if((!dir.exists())) {
 			// A directory that does not exist falls back to external storage, and the title is
 			// changed to match.
-			String sdcard = authority = Environment.getExternalStorageDirectory().getPath();
+			String sdcard = directoryPath = Environment.getExternalStorageDirectory().getPath();
 			title = sdcard;
 		}
 		try {
-			this.currentDirectory = new File(authority);
-			this.files = (new File(authority)).listFiles();
+			this.currentDirectory = new File(directoryPath);
+			this.files = (new File(directoryPath)).listFiles();
 			// listFiles() returns null for an unreadable directory. The listener then receives
 			// null instead of a dialog being shown.
 			if(this.files == null) {

@@ -869,9 +869,9 @@ public class SettingsActivity extends AppCompatActivity {
                 trace.logCall("writeData", new Object[]{data});
             }
             try {
-                BasePrinter port = printerBase.driver;
-                if (port != null) {
-                    port.sendRaw(data);
+                BasePrinter driver = printerBase.driver;
+                if (driver != null) {
+                    driver.sendRaw(data);
                 } else {
                     retCode = 1002;
                 }
