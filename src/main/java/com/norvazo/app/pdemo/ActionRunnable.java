@@ -30,14 +30,13 @@ public final class ActionRunnable implements Runnable
     @Override
     public final void run()
     {
-        Object obj = target;
         switch (mode)
         {
             // Any mode other than 0, 1 or 2: connection check for a SettingsActivity. It blocks in
             // connectPrinter and Thread.sleep, then hands its result to the main looper through
             // handler.
             default:
-                SettingsActivity settingsActivity = (SettingsActivity)obj;
+                SettingsActivity settingsActivity = (SettingsActivity)target;
 
                 Handler handler = new Handler(Looper.getMainLooper());
 
@@ -126,7 +125,7 @@ public final class ActionRunnable implements Runnable
             // Mode 1: main-thread wrap-up after network discovery; the discovery runnable's outer
             // activity owns the list, adapter and dialog.
             case 1:
-                SettingsActivity.NetDiscoveryRunnable netDiscovery = (SettingsActivity.NetDiscoveryRunnable)obj;
+                SettingsActivity.NetDiscoveryRunnable netDiscovery = (SettingsActivity.NetDiscoveryRunnable)target;
                 SettingsActivity netSettings = netDiscovery.outer;
 
                 netSettings.btAdapter.notifyDataSetChanged();
@@ -160,7 +159,7 @@ public final class ActionRunnable implements Runnable
             // Mode 0: the same wrap-up for Bluetooth discovery; only the ScrollRunnable mode
             // differs, and both modes scroll the same way.
             case 0:
-                SettingsActivity.BluetoothDiscoveryRunnable btDiscovery = (SettingsActivity.BluetoothDiscoveryRunnable)obj;
+                SettingsActivity.BluetoothDiscoveryRunnable btDiscovery = (SettingsActivity.BluetoothDiscoveryRunnable)target;
                 SettingsActivity btSettings = btDiscovery.outer;
 
                 btSettings.btAdapter.notifyDataSetChanged();
@@ -190,7 +189,7 @@ public final class ActionRunnable implements Runnable
             // Mode 2: main-thread wrap-up after TaskRunnable mode 0 has run a job for
             // PeripheralControlMenuActivity.
             case 2:
-                PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)obj;
+                PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)target;
                 peripheralActivity.progressDialog.dismiss();
 
                 Text2RowAdapter rowAdapter = (Text2RowAdapter)peripheralActivity.listView.getAdapter();

@@ -32,15 +32,13 @@ public final class TaskRunnable implements Runnable
     @Override
     public final void run()
     {
-        Serializable serializable = argument;
-        Object obj = target;
         switch (mode)
         {
             // Modes other than 0 to 2: splash hand-off. Finishing right after starting the next
             // activity keeps the splash off the back stack.
             default:
-                StartupScreenActivity startupActivity = (StartupScreenActivity)obj;
-                Class<?> mainClass = (Class<?>)serializable;
+                StartupScreenActivity startupActivity = (StartupScreenActivity)target;
+                Class<?> mainClass = (Class<?>)argument;
 
                 Intent intent = new Intent(startupActivity, mainClass);
                 startupActivity.startActivity(intent);
@@ -50,8 +48,8 @@ public final class TaskRunnable implements Runnable
             // Mode 1: appends one scanned line and moves the cursor to the end so the newest data
             // stays in view. It touches views, so it must run on the main thread.
             case 1:
-                ScannerDataListener scannerListener = (ScannerDataListener)obj;
-                String barcodeData = (String)serializable;
+                ScannerDataListener scannerListener = (ScannerDataListener)target;
+                String barcodeData = (String)argument;
                 ScannerMonitoringActivity scannerActivity = scannerListener.outer;
 
                 String currentContent = scannerActivity.scanDataEditText.getText() + barcodeData + "\n";
@@ -62,7 +60,7 @@ public final class TaskRunnable implements Runnable
             // Mode 2: main-thread end of ActionRunnable's connection check; a resultCode of 0
             // means the printer connected and no status bit was flagged.
             case 2:
-                SettingsActivity settingsActivity = (SettingsActivity)obj;
+                SettingsActivity settingsActivity = (SettingsActivity)target;
                 settingsActivity.progressDialog.dismiss();
 
                 if (settingsActivity.resultCode == 0)
@@ -114,8 +112,8 @@ public final class TaskRunnable implements Runnable
             // connecting and sleeping, and reports back by posting ActionRunnable mode 2 to the
             // main looper.
             case 0:
-                PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)obj;
-                PeripheralControlMenuActivity.PrinterFunction printerFunction = (PeripheralControlMenuActivity.PrinterFunction)serializable;
+                PeripheralControlMenuActivity peripheralActivity = (PeripheralControlMenuActivity)target;
+                PeripheralControlMenuActivity.PrinterFunction printerFunction = (PeripheralControlMenuActivity.PrinterFunction)argument;
 
                 Handler handler = new Handler(Looper.getMainLooper());
 
