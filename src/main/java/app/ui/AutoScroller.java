@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
  */
 public final class AutoScroller implements View.OnTouchListener {
    public static final int tapTimeout;
-   public androidx.activity.i_2 scrollRunnable;
+   public ScrollStepRunnable scrollRunnable;
    public boolean runnablePosted;
    public boolean animating;
    public boolean pressed;
@@ -281,7 +281,7 @@ public final class AutoScroller implements View.OnTouchListener {
          if (!this.scheduled) {
             if (this.canScroll()) {
                if (this.scrollRunnable == null) {
-                  this.scrollRunnable = new androidx.activity.i_2(5, this);
+                  this.scrollRunnable = new ScrollStepRunnable(5, this);
                }
 
                this.scheduled = true;
@@ -291,7 +291,7 @@ public final class AutoScroller implements View.OnTouchListener {
                if (!this.runnablePosted) {
                   int delay = this.activationDelay;
                   if (delay > 0) {
-                     androidx.activity.i_2 runnable = this.scrollRunnable;
+                     ScrollStepRunnable runnable = this.scrollRunnable;
                      // Reading the map makes sure ViewCompatHelper is initialized before posting.
                      WeakHashMap viewMap = ViewCompatHelper.viewMap;
                      ViewCompat.postOnAnimationDelayed(target, runnable, delay);

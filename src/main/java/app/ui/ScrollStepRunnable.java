@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.ui;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -6,18 +6,15 @@ import android.view.MotionEvent;
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.ListViewCompat;
 
-import app.ui.AutoScroller;
-import app.ui.ScrollerState;
-
 /**
- * A runnable of the given kind for target. The code creates only kind 5, app.ui.AutoScroller's
+ * A runnable of the given kind for target. The code creates only kind 5, AutoScroller's
  * scroll step, which runs once a frame while the scroller is scheduled.
  */
-public final class i_2 implements Runnable {
+public final class ScrollStepRunnable implements Runnable {
 	public final int kind;
 	public final Object target;
 
-	public i_2(int kind, Object target) {
+	public ScrollStepRunnable(int kind, Object target) {
 		this.kind = kind;
 		this.target = target;
 	}
