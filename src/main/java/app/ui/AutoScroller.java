@@ -10,10 +10,6 @@ import android.widget.ListView;
 
 import androidx.core.view.ViewCompat;
 
-import viewsupport.ViewCompatHelper;
-
-import java.util.WeakHashMap;
-
 /**
  * Scrolls the list while a finger rests near its top or bottom edge. Per-axis arrays use index 0
  * for horizontal and 1 for vertical. onTouch always returns false, so the list still handles every
@@ -292,8 +288,6 @@ public final class AutoScroller implements View.OnTouchListener {
                   int delay = this.activationDelay;
                   if (delay > 0) {
                      ScrollStepRunnable runnable = this.scrollRunnable;
-                     // Reading the map makes sure ViewCompatHelper is initialized before posting.
-                     WeakHashMap viewMap = ViewCompatHelper.viewMap;
                      ViewCompat.postOnAnimationDelayed(target, runnable, delay);
                      this.runnablePosted = true;
                      return false;

@@ -12,8 +12,6 @@ import android.util.TypedValue;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import res.FontResources;
-
 import styleable.TextViewStyleables;
 
 import task.TaskBase;
@@ -142,7 +140,6 @@ public final class TextAppearance {
         }
         try {
             ApplyTypefaceCallback fontCallback = new ApplyTypefaceCallback(this, callback);
-            ThreadLocal typedValueCache = FontResources.typedValueCache;
             if (!context.isRestricted()) {
                 ResourcesCompat.getFont(context, resourceId, fontCallback, null);
             } else {
@@ -169,7 +166,6 @@ public final class TextAppearance {
         Typeface typeface = null;
         int resourceId = this.fontResourceId;
         if (resourceId != 0) {
-            ThreadLocal typedValueCache = FontResources.typedValueCache;
             if (!context.isRestricted()) {
                 typeface = ResourcesCompat.getCachedFont(context, resourceId);
             }
