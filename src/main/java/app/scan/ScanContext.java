@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 
 import app.discovery.BluetoothScanner;
 import app.discovery.DeviceInfo3;
-import app.discovery.DiscoveryTask2;
+import app.discovery.DeviceSearchTask;
 import app.discovery.SlpNode;
 
 /**
- * Runs one printer search (DiscoveryTask2) and keeps what it found in {@link #devices}.
+ * Runs one printer search (DeviceSearchTask) and keeps what it found in {@link #devices}.
  */
 public final class ScanContext {
 	/**
@@ -29,7 +29,7 @@ public final class ScanContext {
 	 * time (0 lists the bonded Bluetooth devices). result[0] receives the status code.
 	 */
 	public final void search(int mode, int seconds, int[] result) {
-		DiscoveryTask2 task = new DiscoveryTask2();
+		DeviceSearchTask task = new DeviceSearchTask();
 		task.context = this;
 		task.mode = mode;
 		task.depth = seconds;

@@ -22,7 +22,7 @@ import app.scan.ScanContext;
 /**
  * TCP/UDP、W-IP、SLPおよびBluetoothで周辺機器を探索する
  */
-public final class DiscoveryTask2 implements Runnable{
+public final class DeviceSearchTask implements Runnable{
 	public ScanContext	context;
 	public int	mode;
 	public int	depth;
