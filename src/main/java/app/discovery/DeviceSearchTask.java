@@ -27,7 +27,7 @@ public final class DeviceSearchTask implements Runnable{
 	public int	mode;
 	public int	depth;
 	public String[] addresses;
-	public DeviceInfo3[] devices;
+	public FoundDevice[] devices;
 	public int[] counts;
 	public int	result;
 	//スレッド
@@ -37,7 +37,7 @@ public final class DeviceSearchTask implements Runnable{
 		int  m = mode;
 		int  d = depth;
 		String[] outAddresses = addresses;
-		DeviceInfo3[] outDevices = devices;
+		FoundDevice[] outDevices = devices;
 		int[] outCounts = counts;
 		//戻り値をセット
 		int  result = 1101;
@@ -567,14 +567,14 @@ public final class DeviceSearchTask implements Runnable{
 								}
 								/////////////////////////////////////
 								int[] status5 = new int[]{0};
-								DeviceInfo2[] obj2 =null;
-								ArrayList<DeviceInfo2> list2 = ds.devices;
-								if( list2!=null && list2.size() != 0  )  obj2 = list2.toArray(new DeviceInfo2[] {});
+								WipDeviceInfo[] obj2 =null;
+								ArrayList<WipDeviceInfo> list2 = ds.devices;
+								if( list2!=null && list2.size() != 0  )  obj2 = list2.toArray(new WipDeviceInfo[] {});
 								else{
 									//タイムアウト or エラーコード指定
 									if( ds.sendStatus == 0 && ds.receiveStatus == 0 )	status5[0] = 1500;
 									else status5[0] = 2000;
-									obj2 = new DeviceInfo2[] {};								
+									obj2 = new WipDeviceInfo[] {};								
 								}
 								/////////////////////////////////////
 								int[] status6 = new int[]{0};
@@ -587,12 +587,12 @@ public final class DeviceSearchTask implements Runnable{
 									else status6[0] = 2000;
 									obj3 = new SlpNode[] {};								
 								}
-								DeviceInfo3[] obj11 = new DeviceInfo3[] {};
+								FoundDevice[] obj11 = new FoundDevice[] {};
 								if( obj1 != null && obj1.length > 0 ){
-									obj11 = new DeviceInfo3[obj1.length];
+									obj11 = new FoundDevice[obj1.length];
 									for( int ii = 0 ; ii < obj1.length ; ii++ ){
-										obj11[ii] = new DeviceInfo3();
-										// Fields are shifted on purpose into DeviceInfo3: the
+										obj11[ii] = new FoundDevice();
+										// Fields are shifted on purpose into FoundDevice: the
 										// device address goes into kind, the MAC address into
 										// address and the type into name.
 										obj11[ii].kind = obj1[ii].address;
@@ -600,17 +600,17 @@ public final class DeviceSearchTask implements Runnable{
 										obj11[ii].name = obj1[ii].deviceType;
 									}
 								}
-								DeviceInfo3[] obj12 = new DeviceInfo3[] {};
+								FoundDevice[] obj12 = new FoundDevice[] {};
 								if( obj2 != null && obj2.length > 0 ){
-									obj12 = new DeviceInfo3[obj2.length];
+									obj12 = new FoundDevice[obj2.length];
 									for( int ii = 0 ; ii < obj2.length ; ii++ ){
-										obj12[ii] = new DeviceInfo3();
+										obj12[ii] = new FoundDevice();
 										obj12[ii].kind = obj2[ii].address;
 										obj12[ii].address = obj2[ii].hardwareAddress;
 										obj12[ii].name = obj2[ii].deviceName;
 									}
 								}
-								DeviceInfo3[] obj13;
+								FoundDevice[] obj13;
 								obj13 = ScanContext.convert(obj3);
 								// Same capacity rule as for addresses: too small an array leaves
 								// outDevices untouched with no error.
@@ -697,7 +697,7 @@ public final class DeviceSearchTask implements Runnable{
 							// As many bonded devices as the output arrays can hold are listed.
 							if( ii >= outAddresses.length || ii >= outDevices.length )  break;
 							outAddresses[ii] = obj.getAddress();
-							outDevices[ii] = new DeviceInfo3();
+							outDevices[ii] = new FoundDevice();
 							outDevices[ii].kind = "";
 							outDevices[ii].address = obj.getAddress();
 							outDevices[ii].name = obj.getName();

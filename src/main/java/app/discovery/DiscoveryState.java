@@ -86,8 +86,8 @@ public final class DiscoveryState {
 	 * Offsets assume a reply of at least 173 bytes, which the receive loop checks before calling;
 	 * a shorter array throws here.
 	 */
-	public static DeviceInfo2 parseDevice(String remoteAddress, byte[] data){
-		DeviceInfo2 info = new DeviceInfo2();
+	public static WipDeviceInfo parseDevice(String remoteAddress, byte[] data){
+		WipDeviceInfo info = new WipDeviceInfo();
 		
 		info.address = remoteAddress;
 		info.deviceName = new String(data, DEVICE_NAME_OFFSET, 20).trim();

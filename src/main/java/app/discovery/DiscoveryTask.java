@@ -66,7 +66,7 @@ public final class DiscoveryTask implements Runnable {
 										// replies to broadcast requests add no duplicates.
 										if(owner.seenAddresses.isEmpty() || !owner.seenAddresses.contains(remoteAddress)){
 											owner.seenAddresses.add(remoteAddress);
-											DeviceInfo2 result = DiscoveryState.parseDevice(remoteAddress, packet.getData());
+											WipDeviceInfo result = DiscoveryState.parseDevice(remoteAddress, packet.getData());
 											String[] localAddresses = DiscoveryState.getIpv4Addresses(socket.getNetworkInterface());
 											if(localAddresses != null && localAddresses.length > 0 && !localAddresses[0].isEmpty()){
 												String localAddress = localAddresses[0];

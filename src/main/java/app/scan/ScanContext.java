@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import app.discovery.BluetoothScanner;
-import app.discovery.DeviceInfo3;
+import app.discovery.FoundDevice;
 import app.discovery.DeviceSearchTask;
 import app.discovery.SlpNode;
 
@@ -21,7 +21,7 @@ public final class ScanContext {
 	public static final String TARGET_PROPERTY = "pdemo.search.target";
 	public static final int MAX_DEVICES = 256;
 	// devices found by the last search that returned 0
-	public static DeviceInfo3[] devices = new DeviceInfo3[0];
+	public static FoundDevice[] devices = new FoundDevice[0];
 	public Context context;
 
 	/**
@@ -34,12 +34,12 @@ public final class ScanContext {
 		task.mode = mode;
 		task.depth = seconds;
 		task.addresses = new String[MAX_DEVICES];
-		task.devices = new DeviceInfo3[MAX_DEVICES];
+		task.devices = new FoundDevice[MAX_DEVICES];
 		task.counts = new int[1];
 		task.run();
 		result[0] = task.result;
 		int count = Math.min(task.counts[0], MAX_DEVICES);
-		devices = new DeviceInfo3[task.result == 0 ? count : 0];
+		devices = new FoundDevice[task.result == 0 ? count : 0];
 		System.arraycopy(task.devices, 0, devices, 0, devices.length);
 	}
 
@@ -48,7 +48,7 @@ public final class ScanContext {
 	 * prefix filter. Returns 0, 1006 no context, 1007 Bluetooth off, 1008 no adapter, 1106 none
 	 * found, 1104 discovery failed.
 	 */
-	public final int scan_LowLatency(int seconds, String[] outAddresses, DeviceInfo3[] outDevices,
+	public final int scan_LowLatency(int seconds, String[] outAddresses, FoundDevice[] outDevices,
 			int[] outCounts) {
 		if (context == null) return 1006;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -80,7 +80,7 @@ public final class ScanContext {
 		int count = Math.min(found.length, Math.min(outAddresses.length, outDevices.length));
 		for (int i = 0; i < count; i++) {
 			outAddresses[i] = found[i].getAddress();
-			outDevices[i] = new DeviceInfo3();
+			outDevices[i] = new FoundDevice();
 			outDevices[i].address = found[i].getAddress();
 			outDevices[i].name = found[i].getName();
 		}
@@ -89,10 +89,10 @@ public final class ScanContext {
 	}
 
 	/** SLP replies as search results: kind holds the IP address, as for the other LAN protocols. */
-	public static DeviceInfo3[] convert(SlpNode[] nodes) {
-		DeviceInfo3[] out = new DeviceInfo3[nodes == null ? 0 : nodes.length];
+	public static FoundDevice[] convert(SlpNode[] nodes) {
+		FoundDevice[] out = new FoundDevice[nodes == null ? 0 : nodes.length];
 		for (int i = 0; i < out.length; i++) {
-			out[i] = new DeviceInfo3();
+			out[i] = new FoundDevice();
 			out[i].kind = nodes[i].address;
 			out[i].address = nodes[i].macAddress;
 			out[i].name = nodes[i].name;

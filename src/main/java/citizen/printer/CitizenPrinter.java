@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.diagnostics.FileLogger;
-import app.discovery.DeviceInfo3;
+import app.discovery.FoundDevice;
 import app.scan.PrinterProtocol;
 import app.scan.ScanContext;
 
@@ -596,9 +596,9 @@ public final class CitizenPrinter extends PrinterFacade {
             if (status[0] == 0) {
                 // Results are read from the static field ScanContext.devices, not from this
                 // scanner instance. A null field counts as no devices.
-                DeviceInfo3[] devices = ScanContext.devices;
+                FoundDevice[] devices = ScanContext.devices;
                 if (devices == null) {
-                    devices = new DeviceInfo3[0];
+                    devices = new FoundDevice[0];
                 }
                 int length = devices.length;
                 discovered = new PrinterProtocol[length];
@@ -610,7 +610,7 @@ public final class CitizenPrinter extends PrinterFacade {
                     // portType 0 fills the primary pair; any other value, negative ones included,
                     // fills the secondary pair.
                     if (portType == 0) {
-                        DeviceInfo3 device = devices[index];
+                        FoundDevice device = devices[index];
                         entry.primaryName = device.name;
                         entry.primaryAddress = device.kind;
                         entry.secondaryAddress = "";
@@ -618,7 +618,7 @@ public final class CitizenPrinter extends PrinterFacade {
                     } else {
                         entry.primaryName = "";
                         entry.primaryAddress = "";
-                        DeviceInfo3 device = devices[index];
+                        FoundDevice device = devices[index];
                         entry.secondaryAddress = device.address;
                         entry.secondaryName = device.name;
                     }

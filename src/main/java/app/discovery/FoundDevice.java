@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One discovered device as returned to the caller; all fields default to "" rather than null.
  */
-public final class DeviceInfo3 implements Serializable {
+public final class FoundDevice implements Serializable {
 	
 	public String kind = "";
 	public String address = "";

@@ -3,7 +3,7 @@ package app.discovery;
 /**
  * One discovered device built from a reply.
  */
-public final class DeviceInfo2{
+public final class WipDeviceInfo{
 	// IP address of the responding device
 	public String address;
 	
