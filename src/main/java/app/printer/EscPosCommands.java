@@ -832,23 +832,23 @@ public class EscPosCommands implements PrinterDriver {
                 int widthMultiplier_5 = (width + 31) / 32 << 2;
                 ArrayList<byte[]> arrayListCmd_5 = new ArrayList<>();
                 int allocSize_5 = (width > 1023 ? 1023 : width) * 3;
-                int j_5 = 0;
+                int stripeRow = 0;
                 int masked = 128;
-                while (j_5 < height) {
+                while (stripeRow < height) {
                     try {
                         byte[] scanLineData_5 = new byte[allocSize_5];
                         for (int liney_5 = 0; liney_5 < width; liney_5++) {
                             if (liney_5 % 8 == 0) {
                                 masked = 128;
                             }
-                            int linex_5 = j_5;
+                            int linex = stripeRow;
                             for (int scanByte = 0; scanByte < 3; scanByte++) {
                                 int byteScan = 0;
                                 for (int byteIdx_5 = 7; byteIdx_5 >= 0; byteIdx_5--) {
-                                    int offset_5 = (widthMultiplier_5)*linex_5 + liney_5/8;
-                                    int bit_5 = height<=linex_5 || offset_5 >=imageBytes.length?0:((0xff&imageBytes[offset_5])&masked)==0?0:1;
+                                    int offset_5 = (widthMultiplier_5)*linex + liney_5/8;
+                                    int bit_5 = height<=linex || offset_5 >=imageBytes.length?0:((0xff&imageBytes[offset_5])&masked)==0?0:1;
                                     byteScan += bit_5 << byteIdx_5;
-                                    linex_5++;
+                                    linex++;
                                 }
                                 int byteCount_5 = liney_5 * 3 + scanByte;
                                 if (byteCount_5 < scanLineData_5.length) {
@@ -858,8 +858,8 @@ public class EscPosCommands implements PrinterDriver {
                             masked /= 2;
                         }
                         arrayListCmd_5.add(scanLineData_5);
-                        j_5 += 24;
-                    } catch (Exception e_2) {
+                        stripeRow += 24;
+                    } catch (Exception e) {
                         throw new PrinterException(106);
                     }
                 }
