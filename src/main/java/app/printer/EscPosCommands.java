@@ -679,8 +679,7 @@ public class EscPosCommands implements PrinterDriver {
                 byte[] imageCmd2 = {0x1D, 0x76, 48, 0, (byte) lowWidth, (byte) highWidth, (byte) lowHeight, (byte) highHeight};
                 // The header goes before the pixel data. imageBytes must already use the same
                 // padded row stride.
-                byte[] command_11 = commandMerge(imageCmd2, imageBytes);
-                return command_11;
+                return commandMerge(imageCmd2, imageBytes);
         }
     }
 
@@ -784,8 +783,7 @@ public class EscPosCommands implements PrinterDriver {
                             }
                             offset /= 2;
                         }
-                        byte[] rowData = scanline;
-                        arrayListCmd.add(rowData);
+                        arrayListCmd.add(scanline);
                         k2 += 24;
                         j = k2;
                     } catch (Exception e) {
@@ -826,8 +824,7 @@ public class EscPosCommands implements PrinterDriver {
                         bytePos2++;
                     }
                 }
-                byte[] imageResultCmd = imageLines;
-                return imageResultCmd;
+                return imageLines;
             case 4:
                 int widthMultiplier_5 = (width + 31) / 32 << 2;
                 ArrayList<byte[]> arrayListCmd_5 = new ArrayList<>();

@@ -287,8 +287,7 @@ public final class AutoScroller implements View.OnTouchListener {
                if (!this.runnablePosted) {
                   int delay = this.activationDelay;
                   if (delay > 0) {
-                     ScrollStepRunnable runnable = this.scrollRunnable;
-                     ViewCompat.postOnAnimationDelayed(target, runnable, delay);
+                     ViewCompat.postOnAnimationDelayed(target, this.scrollRunnable, delay);
                      this.runnablePosted = true;
                      return false;
                   }
