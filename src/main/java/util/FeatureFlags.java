@@ -35,7 +35,7 @@ public final class FeatureFlags {
 	 * 1000, or null when there is no adjustment or no typeface.
 	 */
 	public static Typeface adjustFontWeight(Configuration configuration, Typeface typeface) {
-		if (Build.VERSION.SDK_INT >= 31 && typeface != null && configuration.fontWeightAdjustment != 0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && typeface != null && configuration.fontWeightAdjustment != 0
 				&& configuration.fontWeightAdjustment != Configuration.FONT_WEIGHT_ADJUSTMENT_UNDEFINED) {
 			int weight = Math.min(Math.max(typeface.getWeight() + configuration.fontWeightAdjustment, 1), 1000);
 			return Typeface.create(typeface, weight, typeface.isItalic());

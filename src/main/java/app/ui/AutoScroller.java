@@ -244,10 +244,10 @@ public final class AutoScroller implements View.OnTouchListener {
          // down and move fall through to recompute the target velocities, and any other action is
          // ignored.
          int action = event.getActionMasked();
-         if (action != 0) {
-            if (action != 1) {
-               if (action != 2) {
-                  if (action != 3) {
+         if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+               if (action != MotionEvent.ACTION_MOVE) {
+                  if (action != MotionEvent.ACTION_CANCEL) {
                      return false;
                   }
 

@@ -78,10 +78,9 @@ public final class NestedScrollViewAccessibilityDelegate extends AccessibilityDe
                }
             }
 
-            // 4096 and 8192 are AccessibilityNodeInfo's scroll-forward and scroll-backward
-            // actions. Forward and scroll-down fall through to the shared code below.
-            if (action != 4096) {
-               if (action == 8192 || action == android.R.id.accessibilityActionScrollUp) {
+            // Forward and scroll-down fall through to the shared code below.
+            if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+               if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || action == android.R.id.accessibilityActionScrollUp) {
                   // One page is the viewport minus vertical padding. An 800 px viewport with 16 px
                   // top and bottom padding scrolls 768 px, stopping at 0.
                   int step = viewportHeight - view.getPaddingBottom() - view.getPaddingTop();

@@ -20,13 +20,13 @@ import java.util.Objects;
 public final class TextViewContentReceiver implements OnReceiveContentListener {
    @Override
    public final ContentInfoCompat onReceiveContent(View view, ContentInfoCompat payload) {
-      if (Log.isLoggable("ReceiveContent", 3)) {
+      if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
          Objects.toString(payload);
       }
 
       // Payloads with source 2 are handed back unconsumed. All others are consumed here, and null
       // is returned.
-      if (payload.getSource() == 2) {
+      if (payload.getSource() == ContentInfoCompat.SOURCE_INPUT_METHOD) {
          return payload;
       } else {
          ContentInfoCompat data = payload;
@@ -44,7 +44,7 @@ public final class TextViewContentReceiver implements OnReceiveContentListener {
             CharSequence sequence;
             // Flag bit 1 asks for plain text, so any spans produced by coercion are dropped with
             // toString.
-            if ((flags & 1) != 0) {
+            if ((flags & ContentInfoCompat.FLAG_CONVERT_TO_PLAIN_TEXT) != 0) {
                CharSequence coerced = item.coerceToText(context);
                if (coerced instanceof Spanned) {
                   sequence = coerced.toString();

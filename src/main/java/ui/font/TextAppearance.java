@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.text.TextPaint;
 import android.util.TypedValue;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 import styleable.TextViewStyleables;
 
@@ -145,16 +147,16 @@ public final class TextAppearance {
             } else {
                 // A restricted context cannot load resources, so it fails with reason -4 through
                 // the async path.
-                new Handler(Looper.getMainLooper()).post(() -> fontCallback.onFontRetrievalFailed(-4));
+                new Handler(Looper.getMainLooper()).post(() -> fontCallback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_SECURITY_VIOLATION));
             }
         } catch (Resources.NotFoundException unused) {
             // Failures mark fontLoaded so the load is not retried. A missing resource reports 1
             // and any other error reports -3.
             this.fontLoaded = true;
-            callback.onFontRetrievalFailed(1);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception unused2) {
             this.fontLoaded = true;
-            callback.onFontRetrievalFailed(-3);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
     }
 
@@ -180,7 +182,7 @@ public final class TextAppearance {
         applyFontToPaint(context, textPaint, callback);
         ColorStateList colorStateList = this.textColor;
         // Opaque black is used when there is no text color.
-        int defaultColor = -16777216;
+        int defaultColor = Color.BLACK;
         if (colorStateList != null) {
             // Colors are resolved against the paint's drawableState.
             defaultColor = colorStateList.getColorForState(textPaint.drawableState, colorStateList.getDefaultColor());

@@ -61,7 +61,7 @@ public final class LineHeightTextView extends AppCompatTextView {
         for (int i = 0; i < array.length && dimensionPixelSize < 0; ++i) {
             final int n = array[i];
             final TypedValue typedValue = new TypedValue();
-            if (typedArray.getValue(n, typedValue) && typedValue.type == 2) {
+            if (typedArray.getValue(n, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
                 final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[] { typedValue.data });
                 dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, -1);
                 obtainStyledAttributes.recycle();
