@@ -18,7 +18,7 @@ public final class ApplyTypefaceCallback extends ResourcesCompat.FontCallback {
         this.callback = callback;
     }
 
-    @Override // task.TaskBase
+    @Override // ResourcesCompat.FontCallback
     public final void onFontRetrievalFailed(int reason) {
         // fontLoaded is set on both paths so later requests take the settled result instead of
         // loading again.
@@ -26,7 +26,7 @@ public final class ApplyTypefaceCallback extends ResourcesCompat.FontCallback {
         this.callback.onFontRetrievalFailed(reason);
     }
 
-    @Override // task.TaskBase
+    @Override // ResourcesCompat.FontCallback
     public final void onFontRetrieved(Typeface typeface) {
         TextAppearance textAppearance = this.textAppearance;
         textAppearance.typeface = Typeface.create(typeface, textAppearance.style);
