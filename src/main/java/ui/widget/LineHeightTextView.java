@@ -56,30 +56,30 @@ public final class LineHeightTextView extends AppCompatTextView {
      * index is given. A value of type 2 (TypedValue.TYPE_ATTRIBUTE) points at a theme attribute,
      * so it is resolved through the theme first.
      */
-    public static int resolveLineHeight(final Context context, final TypedArray typedArray, final int... array) {
+    public static int resolveLineHeight(final Context context, final TypedArray typedArray, final int... indices) {
         int dimensionPixelSize = -1;
-        for (int i = 0; i < array.length && dimensionPixelSize < 0; ++i) {
-            final int n = array[i];
+        for (int i = 0; i < indices.length && dimensionPixelSize < 0; ++i) {
+            final int index = indices[i];
             final TypedValue typedValue = new TypedValue();
-            if (typedArray.getValue(n, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
+            if (typedArray.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
                 final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[] { typedValue.data });
                 dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, -1);
                 obtainStyledAttributes.recycle();
             }
             else {
-                dimensionPixelSize = typedArray.getDimensionPixelSize(n, -1);
+                dimensionPixelSize = typedArray.getDimensionPixelSize(index, -1);
             }
         }
         return dimensionPixelSize;
     }
     
     @Override
-    public final void setTextAppearance(final Context context, final int n) {
+    public final void setTextAppearance(final Context context, final int resId) {
         // super runs first; a line height from the appearance is then applied on top, and an
         // appearance without one leaves the current value.
-        super.setTextAppearance(context, n);
+        super.setTextAppearance(context, resId);
         if (FeatureFlags.isEnabled(context, R.attr.textAppearanceLineHeightEnabled, true)) {
-            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(n, TextViewStyleables.materialTextAppearance);
+            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(resId, TextViewStyleables.materialTextAppearance);
             final int lineHeight = resolveLineHeight(this.getContext(), obtainStyledAttributes, 1, 2);
             obtainStyledAttributes.recycle();
             if (lineHeight >= 0) {
