@@ -33,16 +33,16 @@ public final class DeviceSearchTask implements Runnable{
 	//スレッド
 	@Override
 	public final void run() {
-		ScanContext c = context;
-		int  m = mode;
-		int  d = depth;
+		ScanContext scanContext = context;
+		int  searchMode = mode;
+		int  searchDepth = depth;
 		String[] outAddresses = addresses;
 		FoundDevice[] outDevices = devices;
 		int[] outCounts = counts;
 		//戻り値をセット
 		int  result = 1101;
 		//depth check（範囲外の場合は何もしない）
-		if( (0<=d && d<=30)==false ){
+		if( (0<=searchDepth && searchDepth<=30)==false ){
 			// Depth outside 0..30 leaves result at 1101 and touches no output array; mode is not
 			// examined at all.
 			this.result = result;
@@ -51,15 +51,15 @@ public final class DeviceSearchTask implements Runnable{
 		/**
 		 * TCP/UDPおよびワイファイ
 		 */
-		if( m == 0 ){
+		if( searchMode == 0 ){
 			// Mode 0 with depth 0 does nothing here and falls through to report 1101, because
 			// result is never reassigned on this path.
-			if( d !=0 ){
+			if( searchDepth !=0 ){
 				//コンテキスト確認
-				if(c.context==null) 					result = 1006;
+				if(scanContext.context==null) 					result = 1006;
 				else{
 					//ワイファイ確認
-					WifiManager winfo = (WifiManager) c.context.getSystemService(Context.WIFI_SERVICE);
+					WifiManager winfo = (WifiManager) scanContext.context.getSystemService(Context.WIFI_SERVICE);
 					// Wi-Fi being off is tolerated as long as some local IPv4 address exists, so
 					// wired or other interfaces still get scanned; 1104 means neither is
 					// available.
@@ -68,28 +68,28 @@ public final class DeviceSearchTask implements Runnable{
 					else{
 						//マルチキャストロックをセット！！
 						WifiManager.MulticastLock multicastLock = 
-								((WifiManager)c.context.getApplicationContext()
+								((WifiManager)scanContext.context.getApplicationContext()
 										.getSystemService(Context.WIFI_SERVICE))
 										.createMulticastLock("lock");
 						// The lock is taken only when the permission is granted, which is why
 						// release further down is guarded by isHeld().
-						if(c.context.getPackageManager().checkPermission(
+						if(scanContext.context.getPackageManager().checkPermission(
 								"android.permission.CHANGE_WIFI_MULTICAST_STATE",
-								c.context.getPackageName()) == PackageManager.
+								scanContext.context.getPackageName()) == PackageManager.
 								PERMISSION_GRANTED)	multicastLock.acquire();
 						/***************オーケストレーション********************/
 						//TCP/UDP
 						DeviceDiscovery dd = new DeviceDiscovery();
 						//W-IP
-						DiscoveryState ds = new DiscoveryState(c.context);
+						DiscoveryState ds = new DiscoveryState(scanContext.context);
 						//SLP
 						InterfaceDiscovery id = new InterfaceDiscovery();
 						//時間指定
-						dd.intervalSeconds = d;
+						dd.intervalSeconds = searchDepth;
 						// All three discoveries share the same depth value as their interval or
 						// timeout, so one depth setting bounds every protocol.
-						ds.timeoutSeconds = d;
-						id.intervalSeconds = d;
+						ds.timeoutSeconds = searchDepth;
+						id.intervalSeconds = searchDepth;
 						//クリア
 						dd.seenHosts.clear();
 						dd.devices.clear();
@@ -636,19 +636,19 @@ public final class DeviceSearchTask implements Runnable{
 		/**
 		 * Bluetooth
 		 */
-		else if( m == 1 || m ==2 ){
+		else if( searchMode == 1 || searchMode ==2 ){
 			//探索時間指定ありの場合
-			if( d!=0 )  result = c.scan_LowLatency( d ,outAddresses, outDevices
+			if( searchDepth!=0 )  result = scanContext.scan_LowLatency( searchDepth ,outAddresses, outDevices
 					,outCounts);	
 			else{
 				//コンテキスト確認
-				if(c.context==null) 					result = 1006;
+				if(scanContext.context==null) 					result = 1006;
 				else{
 					/**
 					 * ブルートゥースチェック 
 					 */
 					//インスタンス作成
-					new BluetoothScanner(c.context);
+					new BluetoothScanner(scanContext.context);
 					//判定
 					int[] bluetoothStatus = new int[]{0};
 					BluetoothDevice[] objBT;
