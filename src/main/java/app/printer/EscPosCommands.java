@@ -833,28 +833,28 @@ public class EscPosCommands implements PrinterDriver {
                 int masked = 128;
                 while (stripeRow < height) {
                     try {
-                        byte[] scanLineData_5 = new byte[allocSize_5];
-                        for (int liney_5 = 0; liney_5 < width; liney_5++) {
-                            if (liney_5 % 8 == 0) {
+                        byte[] scanline = new byte[allocSize_5];
+                        for (int liney = 0; liney < width; liney++) {
+                            if (liney % 8 == 0) {
                                 masked = 128;
                             }
                             int linex = stripeRow;
                             for (int scanByte = 0; scanByte < 3; scanByte++) {
                                 int byteScan = 0;
-                                for (int byteIdx_5 = 7; byteIdx_5 >= 0; byteIdx_5--) {
-                                    int offset_5 = (widthMultiplier_5)*linex + liney_5/8;
-                                    int bit_5 = height<=linex || offset_5 >=imageBytes.length?0:((0xff&imageBytes[offset_5])&masked)==0?0:1;
-                                    byteScan += bit_5 << byteIdx_5;
+                                for (int byteIdx = 7; byteIdx >= 0; byteIdx--) {
+                                    int offset1 = (widthMultiplier_5)*linex + liney/8;
+                                    int bit_d = height<=linex || offset1 >=imageBytes.length?0:((0xff&imageBytes[offset1])&masked)==0?0:1;
+                                    byteScan += bit_d << byteIdx;
                                     linex++;
                                 }
-                                int byteCount_5 = liney_5 * 3 + scanByte;
-                                if (byteCount_5 < scanLineData_5.length) {
-                                    scanLineData_5[byteCount_5] = (byte) byteScan;
+                                int scanlineIdx = liney * 3 + scanByte;
+                                if (scanlineIdx < scanline.length) {
+                                    scanline[scanlineIdx] = (byte) byteScan;
                                 }
                             }
                             masked /= 2;
                         }
-                        arrayListCmd_5.add(scanLineData_5);
+                        arrayListCmd_5.add(scanline);
                         stripeRow += 24;
                     } catch (Exception e) {
                         throw new PrinterException(106);
@@ -867,25 +867,25 @@ public class EscPosCommands implements PrinterDriver {
                 }
                 byte[] imageLines_5 = new byte[length_5];
                 int bytePos_5 = 0;
-                for (int row_5 = 0; row_5 < arrayListCmd_5.size(); row_5++) {
-                    byte[] scanLineData_6 = arrayListCmd_5.get(row_5);
-                    byte[] cmd_14 = {0x1B, 0x2A, (byte) 33, (byte) ((scanLineData_6.length / 3) % 256), (byte) ((scanLineData_6.length / 3) / 256)};
-                    byte[] cmd_15 = {0x1B, 0x4A, 0};
+                for (int row = 0; row < arrayListCmd_5.size(); row++) {
+                    byte[] rowData2 = arrayListCmd_5.get(row);
+                    byte[] widthParams = {0x1B, 0x2A, (byte) 33, (byte) ((rowData2.length / 3) % 256), (byte) ((rowData2.length / 3) / 256)};
+                    byte[] paperAdvance = {0x1B, 0x4A, 0};
                     int p = 0;
-                    while (p < cmd_14.length) {
-                        imageLines_5[bytePos_5] = cmd_14[p];
+                    while (p < widthParams.length) {
+                        imageLines_5[bytePos_5] = widthParams[p];
                         p++;
                         bytePos_5++;
                     }
                     int p2 = 0;
-                    while (p2 < scanLineData_6.length) {
-                        imageLines_5[bytePos_5] = scanLineData_6[p2];
+                    while (p2 < rowData2.length) {
+                        imageLines_5[bytePos_5] = rowData2[p2];
                         p2++;
                         bytePos_5++;
                     }
                     int p3 = 0;
-                    while (p3 < cmd_15.length) {
-                        imageLines_5[bytePos_5] = cmd_15[p3];
+                    while (p3 < paperAdvance.length) {
+                        imageLines_5[bytePos_5] = paperAdvance[p3];
                         p3++;
                         bytePos_5++;
                     }
