@@ -679,8 +679,7 @@ public class EscPosCommands implements PrinterDriver {
                 byte[] imageCmd2 = {0x1D, 0x76, 48, 0, (byte) lowWidth, (byte) highWidth, (byte) lowHeight, (byte) highHeight};
                 // The header goes before the pixel data. imageBytes must already use the same
                 // padded row stride.
-                byte[] command_11 = commandMerge(imageCmd2, imageBytes);
-                return command_11;
+                return commandMerge(imageCmd2, imageBytes);
         }
     }
 
@@ -784,8 +783,7 @@ public class EscPosCommands implements PrinterDriver {
                             }
                             offset /= 2;
                         }
-                        byte[] rowData = scanline;
-                        arrayListCmd.add(rowData);
+                        arrayListCmd.add(scanline);
                         k2 += 24;
                         j = k2;
                     } catch (Exception e) {
@@ -826,40 +824,39 @@ public class EscPosCommands implements PrinterDriver {
                         bytePos2++;
                     }
                 }
-                byte[] imageResultCmd = imageLines;
-                return imageResultCmd;
+                return imageLines;
             case 4:
                 int widthMultiplier_5 = (width + 31) / 32 << 2;
                 ArrayList<byte[]> arrayListCmd_5 = new ArrayList<>();
                 int allocSize_5 = (width > 1023 ? 1023 : width) * 3;
-                int j_5 = 0;
+                int stripeRow = 0;
                 int masked = 128;
-                while (j_5 < height) {
+                while (stripeRow < height) {
                     try {
-                        byte[] scanLineData_5 = new byte[allocSize_5];
-                        for (int liney_5 = 0; liney_5 < width; liney_5++) {
-                            if (liney_5 % 8 == 0) {
+                        byte[] scanline = new byte[allocSize_5];
+                        for (int liney = 0; liney < width; liney++) {
+                            if (liney % 8 == 0) {
                                 masked = 128;
                             }
-                            int linex_5 = j_5;
+                            int linex = stripeRow;
                             for (int scanByte = 0; scanByte < 3; scanByte++) {
                                 int byteScan = 0;
-                                for (int byteIdx_5 = 7; byteIdx_5 >= 0; byteIdx_5--) {
-                                    int offset_5 = (widthMultiplier_5)*linex_5 + liney_5/8;
-                                    int bit_5 = height<=linex_5 || offset_5 >=imageBytes.length?0:((0xff&imageBytes[offset_5])&masked)==0?0:1;
-                                    byteScan += bit_5 << byteIdx_5;
-                                    linex_5++;
+                                for (int byteIdx = 7; byteIdx >= 0; byteIdx--) {
+                                    int offset1 = (widthMultiplier_5)*linex + liney/8;
+                                    int bit_d = height<=linex || offset1 >=imageBytes.length?0:((0xff&imageBytes[offset1])&masked)==0?0:1;
+                                    byteScan += bit_d << byteIdx;
+                                    linex++;
                                 }
-                                int byteCount_5 = liney_5 * 3 + scanByte;
-                                if (byteCount_5 < scanLineData_5.length) {
-                                    scanLineData_5[byteCount_5] = (byte) byteScan;
+                                int scanlineIdx = liney * 3 + scanByte;
+                                if (scanlineIdx < scanline.length) {
+                                    scanline[scanlineIdx] = (byte) byteScan;
                                 }
                             }
                             masked /= 2;
                         }
-                        arrayListCmd_5.add(scanLineData_5);
-                        j_5 += 24;
-                    } catch (Exception e_2) {
+                        arrayListCmd_5.add(scanline);
+                        stripeRow += 24;
+                    } catch (Exception e) {
                         throw new PrinterException(106);
                     }
                 }
@@ -870,25 +867,25 @@ public class EscPosCommands implements PrinterDriver {
                 }
                 byte[] imageLines_5 = new byte[length_5];
                 int bytePos_5 = 0;
-                for (int row_5 = 0; row_5 < arrayListCmd_5.size(); row_5++) {
-                    byte[] scanLineData_6 = arrayListCmd_5.get(row_5);
-                    byte[] cmd_14 = {0x1B, 0x2A, (byte) 33, (byte) ((scanLineData_6.length / 3) % 256), (byte) ((scanLineData_6.length / 3) / 256)};
-                    byte[] cmd_15 = {0x1B, 0x4A, 0};
+                for (int row = 0; row < arrayListCmd_5.size(); row++) {
+                    byte[] rowData2 = arrayListCmd_5.get(row);
+                    byte[] widthParams = {0x1B, 0x2A, (byte) 33, (byte) ((rowData2.length / 3) % 256), (byte) ((rowData2.length / 3) / 256)};
+                    byte[] paperAdvance = {0x1B, 0x4A, 0};
                     int p = 0;
-                    while (p < cmd_14.length) {
-                        imageLines_5[bytePos_5] = cmd_14[p];
+                    while (p < widthParams.length) {
+                        imageLines_5[bytePos_5] = widthParams[p];
                         p++;
                         bytePos_5++;
                     }
                     int p2 = 0;
-                    while (p2 < scanLineData_6.length) {
-                        imageLines_5[bytePos_5] = scanLineData_6[p2];
+                    while (p2 < rowData2.length) {
+                        imageLines_5[bytePos_5] = rowData2[p2];
                         p2++;
                         bytePos_5++;
                     }
                     int p3 = 0;
-                    while (p3 < cmd_15.length) {
-                        imageLines_5[bytePos_5] = cmd_15[p3];
+                    while (p3 < paperAdvance.length) {
+                        imageLines_5[bytePos_5] = paperAdvance[p3];
                         p3++;
                         bytePos_5++;
                     }

@@ -10,10 +10,6 @@ import android.widget.ListView;
 
 import androidx.core.view.ViewCompat;
 
-import viewsupport.ViewCompatHelper;
-
-import java.util.WeakHashMap;
-
 /**
  * Scrolls the list while a finger rests near its top or bottom edge. Per-axis arrays use index 0
  * for horizontal and 1 for vertical. onTouch always returns false, so the list still handles every
@@ -21,7 +17,7 @@ import java.util.WeakHashMap;
  */
 public final class AutoScroller implements View.OnTouchListener {
    public static final int tapTimeout;
-   public androidx.activity.i_2 scrollRunnable;
+   public ScrollStepRunnable scrollRunnable;
    public boolean runnablePosted;
    public boolean animating;
    public boolean pressed;
@@ -248,10 +244,10 @@ public final class AutoScroller implements View.OnTouchListener {
          // down and move fall through to recompute the target velocities, and any other action is
          // ignored.
          int action = event.getActionMasked();
-         if (action != 0) {
-            if (action != 1) {
-               if (action != 2) {
-                  if (action != 3) {
+         if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+               if (action != MotionEvent.ACTION_MOVE) {
+                  if (action != MotionEvent.ACTION_CANCEL) {
                      return false;
                   }
 
@@ -281,7 +277,7 @@ public final class AutoScroller implements View.OnTouchListener {
          if (!this.scheduled) {
             if (this.canScroll()) {
                if (this.scrollRunnable == null) {
-                  this.scrollRunnable = new androidx.activity.i_2(5, this);
+                  this.scrollRunnable = new ScrollStepRunnable(5, this);
                }
 
                this.scheduled = true;
@@ -291,10 +287,7 @@ public final class AutoScroller implements View.OnTouchListener {
                if (!this.runnablePosted) {
                   int delay = this.activationDelay;
                   if (delay > 0) {
-                     androidx.activity.i_2 runnable = this.scrollRunnable;
-                     // Reading the map makes sure ViewCompatHelper is initialized before posting.
-                     WeakHashMap viewMap = ViewCompatHelper.viewMap;
-                     ViewCompat.postOnAnimationDelayed(target, runnable, delay);
+                     ViewCompat.postOnAnimationDelayed(target, this.scrollRunnable, delay);
                      this.runnablePosted = true;
                      return false;
                   }

@@ -22,27 +22,27 @@ import app.scan.ScanContext;
 /**
  * TCP/UDP、W-IP、SLPおよびBluetoothで周辺機器を探索する
  */
-public final class DiscoveryTask2 implements Runnable{
+public final class DeviceSearchTask implements Runnable{
 	public ScanContext	context;
 	public int	mode;
 	public int	depth;
 	public String[] addresses;
-	public DeviceInfo3[] devices;
+	public FoundDevice[] devices;
 	public int[] counts;
 	public int	result;
 	//スレッド
 	@Override
 	public final void run() {
-		ScanContext c = context;
-		int  m = mode;
-		int  d = depth;
+		ScanContext scanContext = context;
+		int  searchMode = mode;
+		int  searchDepth = depth;
 		String[] outAddresses = addresses;
-		DeviceInfo3[] outDevices = devices;
+		FoundDevice[] outDevices = devices;
 		int[] outCounts = counts;
 		//戻り値をセット
 		int  result = 1101;
 		//depth check（範囲外の場合は何もしない）
-		if( (0<=d && d<=30)==false ){
+		if( (0<=searchDepth && searchDepth<=30)==false ){
 			// Depth outside 0..30 leaves result at 1101 and touches no output array; mode is not
 			// examined at all.
 			this.result = result;
@@ -51,15 +51,15 @@ public final class DiscoveryTask2 implements Runnable{
 		/**
 		 * TCP/UDPおよびワイファイ
 		 */
-		if( m == 0 ){
+		if( searchMode == 0 ){
 			// Mode 0 with depth 0 does nothing here and falls through to report 1101, because
 			// result is never reassigned on this path.
-			if( d !=0 ){
+			if( searchDepth !=0 ){
 				//コンテキスト確認
-				if(c.context==null) 					result = 1006;
+				if(scanContext.context==null) 					result = 1006;
 				else{
 					//ワイファイ確認
-					WifiManager winfo = (WifiManager) c.context.getSystemService(Context.WIFI_SERVICE);
+					WifiManager winfo = (WifiManager) scanContext.context.getSystemService(Context.WIFI_SERVICE);
 					// Wi-Fi being off is tolerated as long as some local IPv4 address exists, so
 					// wired or other interfaces still get scanned; 1104 means neither is
 					// available.
@@ -68,28 +68,28 @@ public final class DiscoveryTask2 implements Runnable{
 					else{
 						//マルチキャストロックをセット！！
 						WifiManager.MulticastLock multicastLock = 
-								((WifiManager)c.context.getApplicationContext()
+								((WifiManager)scanContext.context.getApplicationContext()
 										.getSystemService(Context.WIFI_SERVICE))
 										.createMulticastLock("lock");
 						// The lock is taken only when the permission is granted, which is why
 						// release further down is guarded by isHeld().
-						if(c.context.getPackageManager().checkPermission(
+						if(scanContext.context.getPackageManager().checkPermission(
 								"android.permission.CHANGE_WIFI_MULTICAST_STATE",
-								c.context.getPackageName()) == PackageManager.
+								scanContext.context.getPackageName()) == PackageManager.
 								PERMISSION_GRANTED)	multicastLock.acquire();
 						/***************オーケストレーション********************/
 						//TCP/UDP
 						DeviceDiscovery dd = new DeviceDiscovery();
 						//W-IP
-						DiscoveryState ds = new DiscoveryState(c.context);
+						DiscoveryState ds = new DiscoveryState(scanContext.context);
 						//SLP
 						InterfaceDiscovery id = new InterfaceDiscovery();
 						//時間指定
-						dd.intervalSeconds = d;
+						dd.intervalSeconds = searchDepth;
 						// All three discoveries share the same depth value as their interval or
 						// timeout, so one depth setting bounds every protocol.
-						ds.timeoutSeconds = d;
-						id.intervalSeconds = d;
+						ds.timeoutSeconds = searchDepth;
+						id.intervalSeconds = searchDepth;
 						//クリア
 						dd.seenHosts.clear();
 						dd.devices.clear();
@@ -567,14 +567,14 @@ public final class DiscoveryTask2 implements Runnable{
 								}
 								/////////////////////////////////////
 								int[] status5 = new int[]{0};
-								DeviceInfo2[] obj2 =null;
-								ArrayList<DeviceInfo2> list2 = ds.devices;
-								if( list2!=null && list2.size() != 0  )  obj2 = list2.toArray(new DeviceInfo2[] {});
+								WipDeviceInfo[] obj2 =null;
+								ArrayList<WipDeviceInfo> list2 = ds.devices;
+								if( list2!=null && list2.size() != 0  )  obj2 = list2.toArray(new WipDeviceInfo[] {});
 								else{
 									//タイムアウト or エラーコード指定
 									if( ds.sendStatus == 0 && ds.receiveStatus == 0 )	status5[0] = 1500;
 									else status5[0] = 2000;
-									obj2 = new DeviceInfo2[] {};								
+									obj2 = new WipDeviceInfo[] {};								
 								}
 								/////////////////////////////////////
 								int[] status6 = new int[]{0};
@@ -587,12 +587,12 @@ public final class DiscoveryTask2 implements Runnable{
 									else status6[0] = 2000;
 									obj3 = new SlpNode[] {};								
 								}
-								DeviceInfo3[] obj11 = new DeviceInfo3[] {};
+								FoundDevice[] obj11 = new FoundDevice[] {};
 								if( obj1 != null && obj1.length > 0 ){
-									obj11 = new DeviceInfo3[obj1.length];
+									obj11 = new FoundDevice[obj1.length];
 									for( int ii = 0 ; ii < obj1.length ; ii++ ){
-										obj11[ii] = new DeviceInfo3();
-										// Fields are shifted on purpose into DeviceInfo3: the
+										obj11[ii] = new FoundDevice();
+										// Fields are shifted on purpose into FoundDevice: the
 										// device address goes into kind, the MAC address into
 										// address and the type into name.
 										obj11[ii].kind = obj1[ii].address;
@@ -600,17 +600,17 @@ public final class DiscoveryTask2 implements Runnable{
 										obj11[ii].name = obj1[ii].deviceType;
 									}
 								}
-								DeviceInfo3[] obj12 = new DeviceInfo3[] {};
+								FoundDevice[] obj12 = new FoundDevice[] {};
 								if( obj2 != null && obj2.length > 0 ){
-									obj12 = new DeviceInfo3[obj2.length];
+									obj12 = new FoundDevice[obj2.length];
 									for( int ii = 0 ; ii < obj2.length ; ii++ ){
-										obj12[ii] = new DeviceInfo3();
+										obj12[ii] = new FoundDevice();
 										obj12[ii].kind = obj2[ii].address;
 										obj12[ii].address = obj2[ii].hardwareAddress;
 										obj12[ii].name = obj2[ii].deviceName;
 									}
 								}
-								DeviceInfo3[] obj13;
+								FoundDevice[] obj13;
 								obj13 = ScanContext.convert(obj3);
 								// Same capacity rule as for addresses: too small an array leaves
 								// outDevices untouched with no error.
@@ -636,19 +636,19 @@ public final class DiscoveryTask2 implements Runnable{
 		/**
 		 * Bluetooth
 		 */
-		else if( m == 1 || m ==2 ){
+		else if( searchMode == 1 || searchMode ==2 ){
 			//探索時間指定ありの場合
-			if( d!=0 )  result = c.scan_LowLatency( d ,outAddresses, outDevices
+			if( searchDepth!=0 )  result = scanContext.scan_LowLatency( searchDepth ,outAddresses, outDevices
 					,outCounts);	
 			else{
 				//コンテキスト確認
-				if(c.context==null) 					result = 1006;
+				if(scanContext.context==null) 					result = 1006;
 				else{
 					/**
 					 * ブルートゥースチェック 
 					 */
 					//インスタンス作成
-					new BluetoothScanner(c.context);
+					new BluetoothScanner(scanContext.context);
 					//判定
 					int[] bluetoothStatus = new int[]{0};
 					BluetoothDevice[] objBT;
@@ -697,7 +697,7 @@ public final class DiscoveryTask2 implements Runnable{
 							// As many bonded devices as the output arrays can hold are listed.
 							if( ii >= outAddresses.length || ii >= outDevices.length )  break;
 							outAddresses[ii] = obj.getAddress();
-							outDevices[ii] = new DeviceInfo3();
+							outDevices[ii] = new FoundDevice();
 							outDevices[ii].kind = "";
 							outDevices[ii].address = obj.getAddress();
 							outDevices[ii].name = obj.getName();
