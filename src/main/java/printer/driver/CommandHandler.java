@@ -1,14 +1,14 @@
 package printer.driver;
 
-import graphics.Bitmap2;
+import graphics.RasterImage;
 
 /**
  * A loaded image ready to print: the encoded bits and their geometry.
  */
 public final class CommandHandler {
-    public boolean useBitmap2;
+    public boolean useRasterImage;
     public BmpEncoder encoder;
-    public Bitmap2 bitmap2;
+    public RasterImage rasterImage;
     public int rows;
     public int stride;
     public int height;

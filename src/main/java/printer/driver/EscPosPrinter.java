@@ -14,7 +14,7 @@ import port.PortException;
 
 import port.PrinterPort;
 
-import graphics.Bitmap2;
+import graphics.RasterImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -952,16 +952,16 @@ public abstract class EscPosPrinter extends BaseConnection {
          }
 
          try {
-            handler.useBitmap2 = raster;
+            handler.useRasterImage = raster;
             BmpEncoder encoder = new BmpEncoder(bitmap, -11, invert, raster);
             byte[] bits = encoder.sourceBits;
             int stride = encoder.stride;
             int rows = encoder.info.height;
-            if (!handler.useBitmap2) {
+            if (!handler.useRasterImage) {
                rows = bits.length / stride;
                handler.encoder = encoder;
             } else {
-               handler.bitmap2 = new Bitmap2(bits, stride, rows, !invert);
+               handler.rasterImage = new RasterImage(bits, stride, rows, !invert);
             }
 
             handler.rows = rows;
@@ -1020,16 +1020,16 @@ public abstract class EscPosPrinter extends BaseConnection {
 
       try {
          String filePath = file.getPath();
-         handler.useBitmap2 = raster;
+         handler.useRasterImage = raster;
          BmpEncoder encoder = new BmpEncoder(filePath, scaledWidth, invert, raster);
          byte[] bits = encoder.sourceBits;
          int stride = encoder.stride;
          int rows = encoder.info.height;
-         if (!handler.useBitmap2) {
+         if (!handler.useRasterImage) {
             rows = bits.length / stride;
             handler.encoder = encoder;
          } else {
-            handler.bitmap2 = new Bitmap2(bits, stride, rows, !invert);
+            handler.rasterImage = new RasterImage(bits, stride, rows, !invert);
          }
 
          handler.rows = rows;
@@ -1197,7 +1197,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                   command.writeArray(new byte[]{(byte)size, (byte)(size >> 8), (byte)(size >> 16), (byte)(size >> 24)});
                   command.writeArray(image.toByteArray());
                } else {
-                  Bitmap2 bitmap = handler.bitmap2;
+                  RasterImage bitmap = handler.rasterImage;
                   byte[] rasterData;
                   if (bitmap != null) {
                      rasterData = bitmap.toRasterData(number, true);
@@ -2041,7 +2041,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             output.writeArray(((EscPosCommands)this.settings.transport).feedDotsCommand(0));
             if (this.doubleDensity) {
                output.writeArray(new byte[]{29, 40, 76, 5, 0, 48, 81, 67, 76, 82});
-               byte[] graphic = handler.bitmap2.toGraphicData(imageAlignment, marginDots, rotated);
+               byte[] graphic = handler.rasterImage.toGraphicData(imageAlignment, marginDots, rotated);
                if (graphic.length > 393216) {
                   throw new PrinterException(206, "Bitmap size is too big.", null);
                }
@@ -2049,7 +2049,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                output.writeArray(graphic);
                output.writeArray(new byte[]{29, 40, 76, 6, 0, 48, 85, 57, 57, 1, 1});
             } else {
-               output.writeArray(handler.bitmap2.toBitmapData(imageAlignment, marginDots, rotated));
+               output.writeArray(handler.rasterImage.toBitmapData(imageAlignment, marginDots, rotated));
             }
 
             output.writeArray(((EscPosCommands)this.settings.transport).alignLeftCommand());

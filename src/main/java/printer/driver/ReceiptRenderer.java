@@ -117,7 +117,7 @@ public final class ReceiptRenderer {
         if (handler.encoder != null) {
             return ((EscPosCommands) this.transport).rasterImageCommand(handler.encoder.sourceBits, handler.width, handler.height);
         }
-        return handler.bitmap2.toBitmapData(handler.alignment, this.areaWidth, false);
+        return handler.rasterImage.toBitmapData(handler.alignment, this.areaWidth, false);
     }
 
     private void writePlain(StringBuilder plain, ByteWriter out) throws PrinterException {

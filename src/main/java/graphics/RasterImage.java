@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
  * A grey image (one byte a pixel, row by row) turned into ESC/POS raster graphics commands
  * (GS 8 L / GS ( L).
  */
-public final class Bitmap2 {
+public final class RasterImage {
 	public final byte[] pixels;
 	public final int stride;
 	public final int rows;
@@ -15,7 +15,7 @@ public final class Bitmap2 {
 	 * dithering is the caller's choice of how BmpEncoder makes the grey bytes (its dither flag
 	 * negated); the dots here are always the dark pixels.
 	 */
-	public Bitmap2(byte[] pixels, int stride, int rows, boolean dithering) {
+	public RasterImage(byte[] pixels, int stride, int rows, boolean dithering) {
 		this.pixels = pixels;
 		this.stride = stride;
 		this.rows = rows;
