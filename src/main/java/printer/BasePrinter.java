@@ -146,9 +146,9 @@ public abstract class BasePrinter extends EscPosPrinter {
 
     public abstract void prepare();
 
-    public abstract void setTimeout(int p0) throws PrinterException;
+    public abstract void printWatermark(int p0) throws PrinterException;
 
-    public abstract int getStatus();
+    public abstract int close();
 
     public abstract void initialize() throws PrinterException;
 
@@ -156,19 +156,19 @@ public abstract class BasePrinter extends EscPosPrinter {
 
     public abstract int writeBytes(byte[] p0) throws PrinterException;
 
-    public abstract int getParameter(int p0) throws PrinterException;
+    public abstract int printNVBitmap(int p0) throws PrinterException;
 
-    public abstract int setBarcode(int p0, int p1, int p2, String p3) throws PrinterException;
+    public abstract int printStyledText(int p0, int p1, int p2, String p3) throws PrinterException;
 
-    public abstract int getPaperState();
+    public abstract int printerCheck();
 
     public abstract void setCharset(String p0);
 
-    public abstract int getLastError();
+    public abstract int queryState();
 
-    public abstract int getPrinterModel();
+    public abstract int getStatusByte();
 
-    public abstract int queryRegister(int p0) throws PrinterException;
+    public abstract int setUnitFeed(int p0) throws PrinterException;
 
     public abstract void sendRaw(byte[] p0) throws PrinterException;
 }

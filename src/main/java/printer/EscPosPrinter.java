@@ -406,7 +406,7 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void setTimeout(int imageMode) throws PrinterException {
+    public final void printWatermark(int imageMode) throws PrinterException {
         if (!hasGraphics) {
             throw new PrinterException(106);
         }
@@ -431,9 +431,9 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getStatus() {
+    public final int close() {
         if (((PrinterPort) port).flowControl && !hasStatus) {
-            getPaperState();
+            printerCheck();
         }
         // now flush
         disconnect();
@@ -534,7 +534,7 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getParameter(int numberLines) throws PrinterException {
+    public final int printNVBitmap(int numberLines) throws PrinterException {
         if (numberLines <= 0 || numberLines > 20) {
             return 1101;
         }
@@ -555,7 +555,7 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int setBarcode(
+    public final int printStyledText(
             int alignment, int fontStyle, int fontSize1, String text) throws PrinterException {
 
         if (text == null) {
@@ -625,7 +625,7 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getPaperState() {
+    public final int printerCheck() {
         int ret = 0;
 
         try {
@@ -735,17 +735,17 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getLastError() {
+    public final int queryState() {
         return cpStateQuad & 0xB0;
     }
 
     @Override
-    public final int getPrinterModel() {
+    public final int getStatusByte() {
         return cpStateQuad & 0xFF;
     }
 
     @Override
-    public final int queryRegister(int lines) throws PrinterException {
+    public final int setUnitFeed(int lines) throws PrinterException {
         final String feedCmd = new StringBuilder("\u001b|")
                 .append(String.format("%duF", lines))
                 .toString();

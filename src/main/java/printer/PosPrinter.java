@@ -183,12 +183,12 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void setTimeout(int value) throws PrinterException {
+    public final void printWatermark(int value) throws PrinterException {
         throw new PrinterException(106);
     }
 
     @Override
-    public final int getStatus() {
+    public final int close() {
         this.disconnect();
         return 0;
     }
@@ -260,7 +260,7 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getParameter(int lines) throws PrinterException {
+    public final int printNVBitmap(int lines) throws PrinterException {
         if (lines > 0 && lines <= 20) {
             ByteWriter writer = new ByteWriter();
             byte[] header = new byte[]{27, 74, 0};
@@ -280,7 +280,7 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int setBarcode(int fontType, int style, int size, String text) throws PrinterException {
+    public final int printStyledText(int fontType, int style, int size, String text) throws PrinterException {
         if (text == null) {
             return 1101;
         } else if (0 != fontType && 1 != fontType && 2 != fontType) {
@@ -331,7 +331,7 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getPaperState() {
+    public final int printerCheck() {
         int result = 1104;
 
         try {
@@ -361,17 +361,17 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getLastError() {
+    public final int queryState() {
         return this.statusCode & 176;
     }
 
     @Override
-    public final int getPrinterModel() {
+    public final int getStatusByte() {
         return this.statusCode & 255;
     }
 
     @Override
-    public final int queryRegister(int value) throws PrinterException {
+    public final int setUnitFeed(int value) throws PrinterException {
         if (value < 0) {
             return 1101;
         } else {

@@ -187,7 +187,7 @@ public abstract class PrinterFacade {
     }
 
     /**
-     * The driver is dropped only when getStatus returns 0; any other status is returned and the
+     * The driver is dropped only when its close returns 0; any other status is returned and the
      * driver is kept. Without a driver the result is 1002, and an unexpected exception also gives
      * 1002.
      */
@@ -197,7 +197,7 @@ public abstract class PrinterFacade {
             final BasePrinter driver = this.driver;
             int n2;
             if (driver != null) {
-                n2 = driver.getStatus();
+                n2 = driver.close();
             }
             else {
                 n2 = 1002;

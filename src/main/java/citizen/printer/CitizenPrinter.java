@@ -234,7 +234,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * `unitFeed(int)` — dispatches to {@code BasePrinter.queryRegister(feedUnit)}.
+     * `unitFeed(int)` — dispatches to {@code BasePrinter.setUnitFeed(feedUnit)}.
      */
     public final int setUnitFeed(int feedUnit) {
         FileLogger logger = this.logger;
@@ -247,7 +247,7 @@ public final class CitizenPrinter extends PrinterFacade {
             BasePrinter device = this.driver;
             if (device != null) {
                 // The driver's return value becomes the code as is, not a fixed 0.
-                code = device.queryRegister(feedUnit);
+                code = device.setUnitFeed(feedUnit);
             } else {
                 code = 1002;
             }
@@ -320,7 +320,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * `printerCheck()` — delegates to {@code BasePrinter.getPaperState()} and
+     * `printerCheck()` — delegates to {@code BasePrinter.printerCheck()} and
      * returns its value directly.
      */
     public final int printerCheck() {
@@ -329,12 +329,12 @@ public final class CitizenPrinter extends PrinterFacade {
             logger.logCall("printerCheck");
         }
 
-        // No try block here, so an exception from getPaperState reaches the caller instead of
+        // No try block here, so an exception from printerCheck reaches the caller instead of
         // becoming 1104.
         BasePrinter device = this.driver;
         int status;
         if (device != null) {
-            status = device.getPaperState();
+            status = device.printerCheck();
         } else {
             status = 1002;
         }
@@ -348,7 +348,7 @@ public final class CitizenPrinter extends PrinterFacade {
 
     /**
      * `printText(Int, Int, Int, String)` — dispatches to
-     * {@code BasePrinter.setBarcode(x, y, alignment, text)}.
+     * {@code BasePrinter.printStyledText(x, y, alignment, text)}.
      */
     public final int printText(int x, int y, int alignment, String text) {
         FileLogger logger = this.logger;
@@ -361,7 +361,7 @@ public final class CitizenPrinter extends PrinterFacade {
             BasePrinter device = this.driver;
             if (device != null) {
                 // The driver's return value is returned unchanged.
-                code = device.setBarcode(x, y, alignment, text);
+                code = device.printStyledText(x, y, alignment, text);
             } else {
                 code = 1002;
             }
@@ -754,7 +754,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * {@code printNVBitmap(int)} — dispatches to {@code BasePrinter.getParameter(n)}.
+     * {@code printNVBitmap(int)} — dispatches to {@code BasePrinter.printNVBitmap(n)}.
      */
     public final int printNVBitmap(int n) {
         FileLogger logger = this.logger;
@@ -767,7 +767,7 @@ public final class CitizenPrinter extends PrinterFacade {
         try {
             BasePrinter device = this.driver;
             if (device != null) {
-                code = device.getParameter(n);
+                code = device.printNVBitmap(n);
             } else {
                 code = 1002;
             }
@@ -788,7 +788,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * {@code status()} — returns {@code BasePrinter.getLastError()}, or 0 when
+     * {@code status()} — returns {@code BasePrinter.queryState()}, or 0 when
      * no printer is connected.
      */
     public final int queryState() {
@@ -803,8 +803,8 @@ public final class CitizenPrinter extends PrinterFacade {
         BasePrinter device = this.driver;
 
         if (device != null) {
-            // No try block here, so an exception from getLastError reaches the caller.
-            code = device.getLastError();
+            // No try block here, so an exception from queryState reaches the caller.
+            code = device.queryState();
 
         }
 
@@ -951,7 +951,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * `watermarkPrint(int)` — dispatches to `BasePrinter.setTimeout(value)`.
+     * `watermarkPrint(int)` — dispatches to `BasePrinter.printWatermark(value)`.
      */
     public final int printWatermark(int logoId) {
         FileLogger logger = this.logger;
@@ -966,7 +966,7 @@ public final class CitizenPrinter extends PrinterFacade {
 
             if (device != null) {
                 // Only a thrown exception changes the result; a normal return always gives 0.
-                device.setTimeout(logoId);
+                device.printWatermark(logoId);
 
             } else {
                 code = 1002;

@@ -261,7 +261,7 @@ public final class TaskRunnable implements Runnable
                                             }
                                             if (null != printerBase.driver)
                                             {
-                                                status = printerBase.driver.getPrinterModel();
+                                                status = printerBase.driver.getStatusByte();
                                             }
                                             else
                                             {
