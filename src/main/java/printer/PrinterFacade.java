@@ -259,7 +259,7 @@ public abstract class PrinterFacade {
         return n2;
     }
 
-    public final int printBarcode(final int n, int n2, final int n3, final String s) {
+    public final int storeNVBitmap(final int number, int width, final int mode, final String path) {
         int result;
         try {
             // keeps the PrinterException handler below legal for a call that may throw it undeclared
@@ -270,23 +270,23 @@ public abstract class PrinterFacade {
             if (printer != null) {
                 // -11 passes, any other negative becomes 1101, and values of 0 or more pass
                 // unchanged.
-                if (n2 != -11) {
-                    if (n2 < 0) {
-                        n2 = 1101;
+                if (width != -11) {
+                    if (width < 0) {
+                        width = 1101;
                     }
                 }
                 else {
-                    n2 = -11;
+                    width = -11;
                 }
-                // The call returns without printing here, and this also happens for an n2 passed
+                // The call returns without printing here, and this also happens for a width passed
                 // in as 1101.
-                if (n2 == 1101) {
-                    return n2;
+                if (width == 1101) {
+                    return width;
                 }
                 result = 0;
-                // A low nibble of 8 in n3 selects 8, any other value selects 4, and an upper
-                // nibble of 0x20 turns the flag off. For example, n3 = 0x28 gives 8 and false.
-                printer.storeBitmap(n, s, n2, (n3 & 0xF) == 8 ? 8 : 4, (n3 & 0xF0) != 32);
+                // A low nibble of 8 in mode selects 8, any other value selects 4, and an upper
+                // nibble of 0x20 turns the flag off. For example, mode = 0x28 gives 8 and false.
+                printer.storeBitmap(number, path, width, (mode & 0xF) == 8 ? 8 : 4, (mode & 0xF0) != 32);
             }
             else {
                 result = 1002;

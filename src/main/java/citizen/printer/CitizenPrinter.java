@@ -735,16 +735,16 @@ public final class CitizenPrinter extends PrinterFacade {
      * {@code setNVBitmap(int, int, int, String)} — registers an NV bitmap via the
      * base implementation; the result is logged as "setNVBitmapLib".
      */
-    public final int setNVBitmap(int n, int width, int height, String address) {
+    public final int setNVBitmap(int number, int width, int mode, String path) {
         FileLogger logger = this.logger;
 
         if (logger.enabled) {
-            logger.logCall("setNVBitmap", Integer.valueOf(n), address, Integer.valueOf(width), Integer.valueOf(height));
+            logger.logCall("setNVBitmap", Integer.valueOf(number), path, Integer.valueOf(width), Integer.valueOf(mode));
         }
 
         // The base call's result is returned directly, with no null check or exception mapping
         // here.
-        int code = this.printBarcode(n, width, height, address);
+        int code = this.storeNVBitmap(number, width, mode, path);
 
         if (logger.enabled) {
             logger.logResult("setNVBitmapLib", code);
