@@ -348,20 +348,20 @@ public final class CitizenPrinter extends PrinterFacade {
 
     /**
      * `printText(Int, Int, Int, String)` — dispatches to
-     * {@code BasePrinter.printStyledText(x, y, alignment, text)}.
+     * {@code BasePrinter.printStyledText(alignment, style, size, text)}.
      */
-    public final int printText(int x, int y, int alignment, String text) {
+    public final int printText(int alignment, int style, int size, String text) {
         FileLogger logger = this.logger;
         int code = 1104;
         if (logger.enabled) {
-            logger.logCallWithDetail("printText", text, "[See below]", x, y, alignment);
+            logger.logCallWithDetail("printText", text, "[See below]", alignment, style, size);
         }
 
         try {
             BasePrinter device = this.driver;
             if (device != null) {
                 // The driver's return value is returned unchanged.
-                code = device.printStyledText(x, y, alignment, text);
+                code = device.printStyledText(alignment, style, size, text);
             } else {
                 code = 1002;
             }
