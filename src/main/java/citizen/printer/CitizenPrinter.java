@@ -772,10 +772,10 @@ public final class CitizenPrinter extends PrinterFacade {
                 code = 1002;
             }
 
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             code = 1104;
 
         }
@@ -867,10 +867,10 @@ public final class CitizenPrinter extends PrinterFacade {
             } else {
                 code = 1002;
             }
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             // code stays 1104
         }
 
@@ -922,12 +922,12 @@ public final class CitizenPrinter extends PrinterFacade {
                     device.qrLevel = errorCorrection;
                     try {
                         device.printBarcode(data, 204, 1, size, qrPosition, -11);
-                    } catch (PrinterException exc2) {
+                    } catch (PrinterException e) {
                         // Driver errors are rethrown unchanged for the outer handler. Any other
                         // exception becomes 111, so it goes through mapErrorCode instead of
                         // yielding 1104.
-                        throw exc2;
-                    } catch (Exception exc1) {
+                        throw e;
+                    } catch (Exception e) {
                         throw new PrinterException(111, "The device can not perform the requested operation", 0);
                     }
                     code = 0;
@@ -937,9 +937,9 @@ public final class CitizenPrinter extends PrinterFacade {
             } else {
                 code = 1002;
             }
-        } catch (PrinterException exc4) {
-            code = PrinterFacade.mapErrorCode(exc4.code, exc4.subCode);
-        } catch (Exception exc3) {
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
+        } catch (Exception e) {
             code = 1104;
         }
 
@@ -971,10 +971,10 @@ public final class CitizenPrinter extends PrinterFacade {
             } else {
                 code = 1002;
             }
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             code = 1104;
 
         }
@@ -1012,10 +1012,10 @@ public final class CitizenPrinter extends PrinterFacade {
                 code = 1002;
             }
 
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             code = 1104;
 
         }
