@@ -19,30 +19,30 @@ public final class ConnectionListener implements EventListener {
      * Nothing is delivered or logged while no data listener is set. Logging happens after
      * delivery, one two-digit hex value and a space per byte, so bytes 0x1B 0x40 log as "1B 40 ".
      */
-    public final void onDataEvent(final byte[] array) {
+    public final void onDataEvent(final byte[] data) {
         if (this.owner.listener != null) {
-            this.owner.listener.onDataEvent(array);
+            this.owner.listener.onDataEvent(data);
             final FileLogger logger = this.owner.logger;
             if (logger.enabled && logger.logEnabled) {
-                final String s = String.format("EVENT         %s :  ", "DataEvent");
+                final String prefix = String.format("EVENT         %s :  ", "DataEvent");
                 final StringBuilder builder = new StringBuilder();
-                for (int i = 0; i < array.length; i++) {
-                    builder.append(String.format("%02X ", Byte.valueOf(array[i])));
+                for (int i = 0; i < data.length; i++) {
+                    builder.append(String.format("%02X ", Byte.valueOf(data[i])));
                 }
-                final String s1 = builder.toString();
-                logger.writeLine(new StringBuilder(String.valueOf(s)).append(s1).toString());
+                final String hex = builder.toString();
+                logger.writeLine(new StringBuilder(String.valueOf(prefix)).append(hex).toString());
             }
         }
     }
 
-    public final void onStatusUpdateEvent(final int n) {
+    public final void onStatusUpdateEvent(final int status) {
         // A status update is dropped without logging when no status listener is set.
         if (this.owner.statusListener != null) {
-            this.owner.statusListener.onStatusUpdateEvent(n);
+            this.owner.statusListener.onStatusUpdateEvent(status);
             final FileLogger logger = this.owner.logger;
             if (logger.enabled && logger.logEnabled) {
-                final String s = String.format("EVENT         %s :  ", "StatusUpdateEvent");
-                logger.writeLine(new StringBuilder(String.valueOf(s)).append(n).toString());
+                final String prefix = String.format("EVENT         %s :  ", "StatusUpdateEvent");
+                logger.writeLine(new StringBuilder(String.valueOf(prefix)).append(status).toString());
             }
         }
     }

@@ -35,8 +35,8 @@ public abstract class PrinterConnectionBase {
     /**
      * Any code not listed, including 106, maps to 1101.
      */
-    public static int mapErrorCode(final int n) {
-        switch (n) {
+    public static int mapErrorCode(final int code) {
+        switch (code) {
             default: {
                 return 1101;
             }
@@ -53,14 +53,14 @@ public abstract class PrinterConnectionBase {
     }
 
     /**
-     * n picks the transport: 0 is TCP on port 9200, and 1 and 2 are Bluetooth with a different
-     * flag. Any other n returns 1101 without connecting. The timeout depends on the mode, is 8000
+     * mode picks the transport: 0 is TCP on port 9200, and 1 and 2 are Bluetooth with a different
+     * flag. Any other mode returns 1101 without connecting. The timeout depends on the mode, is 8000
      * ms by default, and is raised to at least 1000 ms.
      */
-    public final int open(final int n, final String address) {
+    public final int open(final int mode, final String address) {
         final int port = PrinterConnectionBase.defaultPort;
         int timeout;
-        switch (n) {
+        switch (mode) {
             default: {
                 timeout = 8000;
                 break;
@@ -83,10 +83,10 @@ public abstract class PrinterConnectionBase {
         // connect failure with a subcode other than 60001 or 60003, or for an unexpected
         // exception.
         this.errorMessage = "";
-        int n3;
+        int result;
         try {
             if (this.device != null) {
-                n3 = 1001;
+                result = 1001;
             }
             else {
                 final PrinterConnector printerConnector = new PrinterConnector((byte)8);
@@ -94,21 +94,21 @@ public abstract class PrinterConnectionBase {
                     timeout = PrinterConnectionBase.defaultTimeout;
                 }
                 try {
-                    switch (n) {
+                    switch (mode) {
                         case 0: {
-                            n3 = printerConnector.connectTcp(port, address, timeout);
+                            result = printerConnector.connectTcp(port, address, timeout);
                             break;
                         }
                         case 1: {
-                            n3 = printerConnector.connectBluetooth(address, false, timeout);
+                            result = printerConnector.connectBluetooth(address, false, timeout);
                             break;
                         }
                         case 2: {
-                            n3 = printerConnector.connectBluetooth(address, true, timeout);
+                            result = printerConnector.connectBluetooth(address, true, timeout);
                             break;
                         }
                         default: {
-                            n3 = 1101;
+                            result = 1101;
                             break;
                         }
                     }
@@ -116,14 +116,14 @@ public abstract class PrinterConnectionBase {
                 catch (PrinterException ex) {
                     final int subCode = ex.subCode;
                     if (subCode == 60001) {
-                        n3 = 1004;
+                        result = 1004;
                     }
                     else if (subCode == 60003) {
-                        n3 = 1005;
+                        result = 1005;
                     }
                     else {
                         this.errorMessage = ex.getMessage();
-                        n3 = 1003;
+                        result = 1003;
                     }
                     Log.e("CSJPOSLib",
                             new StringBuilder(String.valueOf(ex.getMessage())).append(" (").append(ex.code).append(",")
@@ -131,7 +131,7 @@ public abstract class PrinterConnectionBase {
                 }
                 // The connector is kept only when connect returned 0; on any other result it is
                 // dropped and device stays null.
-                if (n3 == 0) {
+                if (result == 0) {
                     this.device = new PrinterPort(this.encoding, printerConnector);
                 }
             }
@@ -142,9 +142,9 @@ public abstract class PrinterConnectionBase {
             // Releases any device this call may already have stored; the result is 1104 whatever
             // close returns.
             this.close();
-            n3 = 1104;
+            result = 1104;
         }
-        return n3;
+        return result;
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class PrinterConnectionBase {
         int result = 1002;
         try {
             final PrinterPort device = this.device;
-            int n2;
+            int status;
             if (device != null) {
                 try {
                     // Waits up to 500 ms for the printer to answer. A failure is ignored so the
@@ -176,15 +176,15 @@ public abstract class PrinterConnectionBase {
                         device.port = null;
                     }
                 }
-                n2 = 0;
+                status = 0;
             }
             else {
-                n2 = 1002;
+                status = 1002;
             }
-            if (n2 == 0) {
+            if (status == 0) {
                 this.device = null;
             }
-            result = n2;
+            result = status;
         }
         catch (Exception ex) {
             Log.e("CSJPOSLib", ex.toString());

@@ -37,8 +37,8 @@ public abstract class PrinterFacade {
      * Code 114 is refined by its subcode: 201 gives 1201, 203 gives 1202, 206 gives 1204 and 207
      * gives 1203. Every other pair gives 1101.
      */
-    public static int mapErrorCode(final int n, final int n2) {
-        switch (n) {
+    public static int mapErrorCode(final int code, final int subCode) {
+        switch (code) {
             default: {
                 return 1101;
             }
@@ -55,7 +55,7 @@ public abstract class PrinterFacade {
                 return 1103;
             }
             case 114: {
-                switch (n2) {
+                switch (subCode) {
                     default: {
                         return 1101;
                     }
@@ -80,10 +80,10 @@ public abstract class PrinterFacade {
      * Modes: 0 is TCP, 1 and 2 are Bluetooth, 3 is USB and anything else returns 1101. USB takes
      * context and writeTimeout directly, so the 1000 ms minimum applies only to TCP and Bluetooth.
      */
-    public final int open(final int n, final String address) {
+    public final int open(final int mode, final String address) {
         final int port = PrinterFacade.defaultPort;
         int timeout;
-        switch (n) {
+        switch (mode) {
             default: {
                 timeout = 8000;
                 break;
@@ -105,10 +105,10 @@ public abstract class PrinterFacade {
         // Cleared on every call, and set again only for a connect failure with a subcode other
         // than 60001 or 60003, or for an unexpected exception.
         this.errorMessage = "";
-        int n3;
+        int result;
         try {
             if (this.driver != null) {
-                n3 = 1001;
+                result = 1001;
             }
             else {
                 final PrinterConnector printerConnector = new PrinterConnector((byte)1);
@@ -116,25 +116,25 @@ public abstract class PrinterFacade {
                     timeout = PrinterFacade.defaultTimeout;
                 }
                 try {
-                    switch (n) {
+                    switch (mode) {
                         case 0: {
-                            n3 = printerConnector.connectTcp(port, address, timeout);
+                            result = printerConnector.connectTcp(port, address, timeout);
                             break;
                         }
                         case 1: {
-                            n3 = printerConnector.connectBluetooth(address, false, timeout);
+                            result = printerConnector.connectBluetooth(address, false, timeout);
                             break;
                         }
                         case 2: {
-                            n3 = printerConnector.connectBluetooth(address, true, timeout);
+                            result = printerConnector.connectBluetooth(address, true, timeout);
                             break;
                         }
                         case 3: {
-                            n3 = printerConnector.connectUsb(this.context, this.writeTimeout);
+                            result = printerConnector.connectUsb(this.context, this.writeTimeout);
                             break;
                         }
                         default: {
-                            n3 = 1101;
+                            result = 1101;
                             break;
                         }
                     }
@@ -142,20 +142,20 @@ public abstract class PrinterFacade {
                 catch (PrinterException ex) {
                     final int subCode = ex.subCode;
                     if (subCode == 60001) {
-                        n3 = 1004;
+                        result = 1004;
                     }
                     else if (subCode == 60003) {
-                        n3 = 1005;
+                        result = 1005;
                     }
                     else {
                         this.errorMessage = ex.getMessage();
-                        n3 = 1003;
+                        result = 1003;
                     }
                     Log.e("CSJPOSLib",
                             new StringBuilder(String.valueOf(ex.getMessage())).append(" (").append(ex.code).append(",")
                             .append(ex.subCode).append(")").toString());
                 }
-                if (n3 == 0) {
+                if (result == 0) {
                     // protocolType 2 selects PosPrinter; any other value selects StandardPrinter.
                     this.driver = printerConnector.protocolType == 2
                             ? new PosPrinter(this.encoding, printerConnector)
@@ -168,9 +168,9 @@ public abstract class PrinterFacade {
                         this.driver.reset();
                         this.driver.prepare();
                     }
-                    catch (PrinterException ex44) {
+                    catch (PrinterException ex) {
                         this.close();
-                        n3 = 1003;
+                        result = 1003;
                     }
                 }
             }
@@ -181,9 +181,9 @@ public abstract class PrinterFacade {
             // Releases any driver this call may already have stored; the result is 1104 whatever
             // close returns.
             this.close();
-            n3 = 1104;
+            result = 1104;
         }
-        return n3;
+        return result;
     }
 
     /**
@@ -195,17 +195,17 @@ public abstract class PrinterFacade {
         int result = 1002;
         try {
             final BasePrinter driver = this.driver;
-            int n2;
+            int status;
             if (driver != null) {
-                n2 = driver.close();
+                status = driver.close();
             }
             else {
-                n2 = 1002;
+                status = 1002;
             }
-            if (n2 == 0) {
+            if (status == 0) {
                 this.driver = null;
             }
-            result = n2;
+            result = status;
         }
         catch (Exception ex) {
             Log.e("CSJPOSLib", ex.toString());
@@ -217,8 +217,8 @@ public abstract class PrinterFacade {
      * Returns 0 on success, 1002 without a driver, the mapped code for a PrinterException and 1104
      * for any other failure.
      */
-    public final int printImage(final Bitmap bitmap, final int n) {
-        int n2;
+    public final int printImage(final Bitmap bitmap, final int flags) {
+        int result;
         try {
             // keeps the PrinterException handler below legal for a call that may throw it undeclared
             if (false) {
@@ -229,34 +229,34 @@ public abstract class PrinterFacade {
                 // Bit 0 wins over the others. Otherwise 0x2 gives mode 2, 0x8 gives mode 8 and
                 // 0x100 gives mode 16, and with none of them set the mode stays 1.
                 int mode = 1;
-                n2 = 0;
-                // An upper nibble of exactly 0x20 turns the flag off. For example, n = 0x22 prints
+                result = 0;
+                // An upper nibble of exactly 0x20 turns the flag off. For example, flags = 0x22 prints
                 // with mode 2 and false.
-                final boolean b = (n & 0xF0) != 32;
-                if ((n & 1) != 1) {
-                    if ((n & 2) == 2) {
+                final boolean invert = (flags & 0xF0) != 32;
+                if ((flags & 1) != 1) {
+                    if ((flags & 2) == 2) {
                         mode = 2;
                     }
-                    else if ((n & 8) == 8) {
+                    else if ((flags & 8) == 8) {
                         mode = 8;
                     }
-                    else if ((n & 0x100) == 256) {
+                    else if ((flags & 0x100) == 256) {
                         mode = 16;
                     }
                 }
-                printer.printImage(bitmap, -1, mode, b);
+                printer.printImage(bitmap, -1, mode, invert);
             }
             else {
-                n2 = 1002;
+                result = 1002;
             }
         }
         catch (PrinterException ex) {
-            n2 = mapErrorCode(ex.code, ex.subCode);
+            result = mapErrorCode(ex.code, ex.subCode);
         }
-        catch (Exception ex2) {
-            n2 = 1104;
+        catch (Exception ex) {
+            result = 1104;
         }
-        return n2;
+        return result;
     }
 
     public final int storeNVBitmap(final int number, int width, final int mode, final String path) {

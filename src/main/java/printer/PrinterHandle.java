@@ -31,12 +31,12 @@ public abstract class PrinterHandle {
     }
 
     /**
-     * Modes 0, 1 and 2 connect. Any other n returns 1101 without connecting, even though mode 3
+     * Modes 0, 1 and 2 connect. Any other mode returns 1101 without connecting, even though mode 3
      * picks writeTimeout. Timeouts below 1000 ms are raised to 1000.
      */
-    public final int open(final int n, final String s) {
+    public final int open(final int mode, final String address) {
         int timeout;
-        switch (n) {
+        switch (mode) {
             default: {
                 timeout = 8000;
                 break;
@@ -58,10 +58,10 @@ public abstract class PrinterHandle {
         // Cleared on every call, and set again only for a connect failure with a subcode other
         // than 60001 or 60003, or for an unexpected exception.
         this.errorMessage = "";
-        int n2;
+        int result;
         try {
             if (this.connection != null) {
-                n2 = 1001;
+                result = 1001;
             }
             else {
                 final PrinterConnector printerConnector = new PrinterConnector((byte)16);
@@ -69,21 +69,21 @@ public abstract class PrinterHandle {
                     timeout = 1000;
                 }
                 try {
-                    switch (n) {
+                    switch (mode) {
                         case 0: {
-                            n2 = printerConnector.connectTcp(9210, s, timeout);
+                            result = printerConnector.connectTcp(9210, address, timeout);
                             break;
                         }
                         case 1: {
-                            n2 = printerConnector.connectBluetooth(s, false, timeout);
+                            result = printerConnector.connectBluetooth(address, false, timeout);
                             break;
                         }
                         case 2: {
-                            n2 = printerConnector.connectBluetooth(s, true, timeout);
+                            result = printerConnector.connectBluetooth(address, true, timeout);
                             break;
                         }
                         default: {
-                            n2 = 1101;
+                            result = 1101;
                             break;
                         }
                     }
@@ -91,20 +91,20 @@ public abstract class PrinterHandle {
                 catch (PrinterException ex) {
                     final int subCode = ex.subCode;
                     if (subCode == 60001) {
-                        n2 = 1004;
+                        result = 1004;
                     }
                     else if (subCode == 60003) {
-                        n2 = 1005;
+                        result = 1005;
                     }
                     else {
                         this.errorMessage = ex.getMessage();
-                        n2 = 1003;
+                        result = 1003;
                     }
                     Log.e("CSJPOSLib",
                             new StringBuilder(String.valueOf(ex.getMessage())).append(" (").append(ex.code).append(",")
                             .append(ex.subCode).append(")").toString());
                 }
-                if (n2 == 0) {
+                if (result == 0) {
                     final PrinterThreads threads = new PrinterThreads(printerConnector);
                     this.connection = threads;
                     // The listeners are copied when the connection opens, so assigning
@@ -122,9 +122,9 @@ public abstract class PrinterHandle {
             // Releases any connection this call may already have stored; the result is 1104
             // whatever close returns.
             this.close();
-            n2 = 1104;
+            result = 1104;
         }
-        return n2;
+        return result;
     }
 
     /**
@@ -135,18 +135,18 @@ public abstract class PrinterHandle {
         int result = 1002;
         try {
             final PrinterThreads connection = this.connection;
-            int n2;
+            int status;
             if (connection != null) {
                 connection.stopThreads();
-                n2 = 0;
+                status = 0;
             }
             else {
-                n2 = 1002;
+                status = 1002;
             }
-            if (n2 == 0) {
+            if (status == 0) {
                 this.connection = null;
             }
-            result = n2;
+            result = status;
         }
         catch (Exception ex) {
             Log.e("CSJPOSLib", ex.toString());

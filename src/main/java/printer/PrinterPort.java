@@ -25,96 +25,96 @@ public final class PrinterPort extends PacketSender {
     static {
         charsets = Charset.availableCharsets();
     }
-    public PrinterPort(final String s, final PrinterConnector printerConnector) {
+    public PrinterPort(final String encoding, final PrinterConnector printerConnector) {
         super();
         this.name = "";
         new FileLogger("CSJPOSLibD");
         this.shiftJisAliases = new ArrayList();
         this.utf8Aliases = new ArrayList();
-        int n = 0;
-        int n2 = 0;
+        int foundShiftJis = 0;
+        int foundUtf8 = 0;
         // One pass over the available charsets collects the lower-cased aliases of Shift_JIS and
         // UTF-8, each at most once.
         for (final Charset charset : (Collection<Charset>) PrinterPort.charsets.values()) {
-            if (n == 0 && charset.name().toLowerCase().equals("shift_jis")) {
+            if (foundShiftJis == 0 && charset.name().toLowerCase().equals("shift_jis")) {
                 for (final String alias : charset.aliases()) {
                     this.shiftJisAliases.add(alias.toLowerCase());
                 }
-                n = 1;
+                foundShiftJis = 1;
             }
             else {
-                if (n2 != 0 || !charset.name().toLowerCase().equals("utf-8")) {
+                if (foundUtf8 != 0 || !charset.name().toLowerCase().equals("utf-8")) {
                     continue;
                 }
                 for (final String alias : charset.aliases()) {
                     this.utf8Aliases.add(alias.toLowerCase());
                 }
-                n2 = 1;
+                foundUtf8 = 1;
             }
         }
         // setEncoding reads the alias lists, so they have to be filled before this call.
-        this.setEncoding(s);
+        this.setEncoding(encoding);
         this.port = printerConnector.printerPort;
     }
 
     /**
-     * Drains pending input, sends the probe, then polls every 60 ms until a reply comes or n ms
+     * Drains pending input, sends the probe, then polls every 60 ms until a reply comes or timeoutMillis ms
      * pass. It throws PrinterException(106, 62101) when sending fails and (106, 62102) on timeout.
      */
-    public final void waitForResponse(final long n) throws PrinterException {
-        final byte[] array = { 29, 73, 18 };
-        final byte[] array2 = new byte[256];
+    public final void waitForResponse(final long timeoutMillis) throws PrinterException {
+        final byte[] probe = { 29, 73, 18 };
+        final byte[] discard = new byte[256];
         // discard whatever is still pending on the port
         int remaining = 256;
         // Repeats while readAvailable reports a positive count; any exception ends the draining without
         // failing.
         while (remaining > 0) {
             try {
-                remaining = ((port.PrinterPort) this.port).readAvailable(array2, remaining);
+                remaining = ((port.PrinterPort) this.port).readAvailable(discard, remaining);
             }
             catch (Exception ex) {
                 break;
             }
         }
         try {
-            this.sendPacket(array);
+            this.sendPacket(probe);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             throw new PrinterException(106, 62101);
         }
         BaseConnection.pause(60L);
-        final byte[] array3 = new byte[256];
-        // The deadline is counted after the first 60 ms pause, so the whole wait can reach about n
+        final byte[] reply = new byte[256];
+        // The deadline is counted after the first 60 ms pause, so the whole wait can reach about timeoutMillis
         // + 120 ms.
-        final long deadline = System.currentTimeMillis() + n;
-        boolean b = false;
+        final long deadline = System.currentTimeMillis() + timeoutMillis;
+        boolean received = false;
         while (System.currentTimeMillis() < deadline) {
             int count = 0;
             try {
-                count = ((port.PrinterPort) this.port).read(array3, 256);
+                count = ((port.PrinterPort) this.port).read(reply, 256);
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
             if (count > 0) {
                 if (((port.PrinterPort) this.port).extendedMode) {
                     // the reply is recognised by the bytes 0x7F 'D' 'T'
                     for (int i = 0; i < count - 2; i++) {
-                        if (array3[i] == 127 && array3[i + 1] == 68 && array3[i + 2] == 84) {
-                            b = true;
+                        if (reply[i] == 127 && reply[i + 1] == 68 && reply[i + 2] == 84) {
+                            received = true;
                             break;
                         }
                     }
                 }
                 else {
                     // Without header checking, any byte received counts as the reply.
-                    b = true;
+                    received = true;
                 }
             }
-            if (b) {
+            if (received) {
                 break;
             }
             BaseConnection.pause(60L);
         }
-        if (!b) {
+        if (!received) {
             throw new PrinterException(106, 62102);
         }
     }
@@ -125,62 +125,62 @@ public final class PrinterPort extends PacketSender {
      */
     public final int getStatus() throws PrinterException {
         final int n = 0;
-        int n2;
+        int result;
         try {
             this.sendPacket(new byte[] { 12 });
-            n2 = n;
+            result = n;
         }
-        catch (PrinterException ex2) {
-            throw ex2;
+        catch (PrinterException ex) {
+            throw ex;
         }
         catch (Exception ex) {
-            n2 = 1104;
+            result = 1104;
         }
-        return n2;
+        return result;
     }
 
     /**
-     * Sends the 3-byte prefix, whose last byte is 1 when b is set, followed by the text encoded
+     * Sends the 3-byte prefix, whose last byte is 1 when blink is set, followed by the text encoded
      * with name. An unsupported encoding gives 1104.
      */
-    public final int printText(final String s, final boolean b) throws PrinterException {
-        int n;
+    public final int printText(final String text, final boolean blink) throws PrinterException {
+        int result;
         try {
             final Vector<byte[]> vector = new Vector<byte[]>();
-            int n2 = 3;
-            final byte[] array = { 31, 114, 0 };
-            if (b) {
-                array[2] = 1;
+            int length = 3;
+            final byte[] prefix = { 31, 114, 0 };
+            if (blink) {
+                prefix[2] = 1;
             }
-            vector.addElement(array);
-            final byte[] bytes = s.getBytes(this.name);
+            vector.addElement(prefix);
+            final byte[] bytes = text.getBytes(this.name);
             if (bytes != null) {
                 vector.addElement(bytes);
-                n2 += bytes.length;
+                length += bytes.length;
             }
-            // n2 starts at 3 for the prefix, so the packet is exactly prefix plus text. For
+            // length starts at 3 for the prefix, so the packet is exactly prefix plus text. For
             // example, "AB" in a one-byte charset gives 5 bytes.
-            final byte[] array2 = new byte[n2];
-            int n3 = 0;
-            for (int n4 = 0; n4 < vector.size(); n4++) {
-                final byte[] array3 = vector.elementAt(n4);
-                int n5 = 0;
-                while (n5 < array3.length) {
-                    array2[n3] = array3[n5];
-                    n5++;
-                    n3++;
+            final byte[] packet = new byte[length];
+            int offset = 0;
+            for (int index = 0; index < vector.size(); index++) {
+                final byte[] part = vector.elementAt(index);
+                int i = 0;
+                while (i < part.length) {
+                    packet[offset] = part[i];
+                    i++;
+                    offset++;
                 }
             }
-            this.sendPacket(array2);
-            n = 0;
+            this.sendPacket(packet);
+            result = 0;
         }
-        catch (PrinterException ex2) {
-            throw ex2;
+        catch (PrinterException ex) {
+            throw ex;
         }
         catch (Exception ex) {
-            n = 1104;
+            result = 1104;
         }
-        return n;
+        return result;
     }
 
     /**
@@ -189,18 +189,18 @@ public final class PrinterPort extends PacketSender {
      */
     public final int reset() throws PrinterException {
         final int n = 0;
-        int n2;
+        int result;
         try {
             this.sendPacket(new byte[] { 31, 36, 1, 2 });
-            n2 = n;
+            result = n;
         }
-        catch (PrinterException ex2) {
-            throw ex2;
+        catch (PrinterException ex) {
+            throw ex;
         }
         catch (Exception ex) {
-            n2 = 1104;
+            result = 1104;
         }
-        return n2;
+        return result;
     }
 
     /**
