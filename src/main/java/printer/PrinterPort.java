@@ -123,7 +123,7 @@ public final class PrinterPort extends PacketSender {
      * A PrinterException propagates to the caller, any other exception gives 1104, and success
      * gives 0.
      */
-    public final int getStatus() throws PrinterException {
+    public final int clearDisplay() throws PrinterException {
         final int n = 0;
         int result;
         try {
@@ -187,7 +187,7 @@ public final class PrinterPort extends PacketSender {
      * A PrinterException propagates to the caller, any other exception gives 1104, and success
      * gives 0.
      */
-    public final int reset() throws PrinterException {
+    public final int setCursorPosition() throws PrinterException {
         final int n = 0;
         int result;
         try {

@@ -36,7 +36,7 @@ public final class CustomerDisplay extends PrinterConnectionBase {
     }
 
     /**
-     * `clearDisplay()` — dispatches to {@code PrinterPort.getStatus()}.
+     * `clearDisplay()` — dispatches to {@code PrinterPort.clearDisplay()}.
      */
     public final int clearDisplay() {
         FileLogger logger = this.logger;
@@ -49,7 +49,7 @@ public final class CustomerDisplay extends PrinterConnectionBase {
             PrinterPort device = this.device;
             if (device != null) {
                 // The port's return value is the result code as is.
-                code = device.getStatus();
+                code = device.clearDisplay();
             } else {
                 code = 1002;
             }
@@ -67,7 +67,7 @@ public final class CustomerDisplay extends PrinterConnectionBase {
 
     /**
      * `setCursorPosition()` — convenience for {@code setCursorPosition(1, 2)};
-     * dispatches to {@code PrinterPort.reset()}.
+     * dispatches to {@code PrinterPort.setCursorPosition()}.
      */
     public final int setCursorPosition() {
         FileLogger logger = this.logger;
@@ -80,7 +80,7 @@ public final class CustomerDisplay extends PrinterConnectionBase {
         try {
             PrinterPort device = this.device;
             if (device != null) {
-                code = device.reset();
+                code = device.setCursorPosition();
             } else {
                 code = 1002;
             }
