@@ -142,33 +142,33 @@ public abstract class BasePrinter extends EscPosPrinter {
         busy = false;
     }
 
-    public abstract byte[] readBuffer(int p0) throws PrinterException;
+    public abstract byte[] readBuffer(int timeout) throws PrinterException;
 
     public abstract void prepare();
 
-    public abstract void printWatermark(int p0) throws PrinterException;
+    public abstract void printWatermark(int mode) throws PrinterException;
 
     public abstract int close();
 
     public abstract void initialize() throws PrinterException;
 
-    public abstract int openDrawer(int p0) throws PrinterException;
+    public abstract int openDrawer(int drawer) throws PrinterException;
 
-    public abstract int writeBytes(byte[] p0) throws PrinterException;
+    public abstract int writeBytes(byte[] data) throws PrinterException;
 
-    public abstract int printNVBitmap(int p0) throws PrinterException;
+    public abstract int printNVBitmap(int number) throws PrinterException;
 
-    public abstract int printStyledText(int p0, int p1, int p2, String p3) throws PrinterException;
+    public abstract int printStyledText(int alignment, int style, int size, String text) throws PrinterException;
 
     public abstract int printerCheck();
 
-    public abstract void setCharset(String p0);
+    public abstract void setCharset(String encoding);
 
     public abstract int queryState();
 
     public abstract int getStatusByte();
 
-    public abstract int setUnitFeed(int p0) throws PrinterException;
+    public abstract int setUnitFeed(int lines) throws PrinterException;
 
-    public abstract void sendRaw(byte[] p0) throws PrinterException;
+    public abstract void sendRaw(byte[] data) throws PrinterException;
 }

@@ -534,8 +534,8 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int printNVBitmap(int numberLines) throws PrinterException {
-        if (numberLines <= 0 || numberLines > 20) {
+    public final int printNVBitmap(int number) throws PrinterException {
+        if (number <= 0 || number > 20) {
             return 1101;
         }
 
@@ -544,7 +544,7 @@ public final class EscPosPrinter extends BasePrinter {
         header[0] = 0x1B;
         header[1] = (byte) 'J';
         writer.writeArray(header);
-        writer.writeArray(commands.barcodeSpec(numberLines, storageMode));
+        writer.writeArray(commands.barcodeSpec(number, storageMode));
         if (buffering) {
             bufferedData.add(writer.toByteArray());
             addWaitTime(7, 1);
@@ -556,7 +556,7 @@ public final class EscPosPrinter extends BasePrinter {
 
     @Override
     public final int printStyledText(
-            int alignment, int fontStyle, int fontSize1, String text) throws PrinterException {
+            int alignment, int fontStyle, int size, String text) throws PrinterException {
 
         if (text == null) {
             return 1101;
@@ -572,11 +572,11 @@ public final class EscPosPrinter extends BasePrinter {
             return 1101;
         }
 
-        if (fontSize1 > 0xFF) {
+        if (size > 0xFF) {
             return 1101;
         }
 
-        if ((fontSize1 & 0xF0) > 0x70 || (fontSize1 & 0x0F) > 0x07) {
+        if ((size & 0xF0) > 0x70 || (size & 0x0F) > 0x07) {
             return 1101;
         }
 
@@ -608,8 +608,8 @@ public final class EscPosPrinter extends BasePrinter {
             s += "\u001b|rvC";
         }
 
-        int width = (int) (fontSize1 & 0xf0) / (int) 16 + 1;
-        int height = (int) (fontSize1 & 0x0f) + 1;
+        int width = (int) (size & 0xf0) / (int) 16 + 1;
+        int height = (int) (size & 0x0f) + 1;
 
         if (width > 1) {
             s += (char) 0x1B + String.format("|%dhC", width);

@@ -260,12 +260,12 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int printNVBitmap(int lines) throws PrinterException {
-        if (lines > 0 && lines <= 20) {
+    public final int printNVBitmap(int number) throws PrinterException {
+        if (number > 0 && number <= 20) {
             ByteWriter writer = new ByteWriter();
             byte[] header = new byte[]{27, 74, 0};
             writer.writeArray(header);
-            writer.writeArray(this.commands.barcodeSpec(lines, this.storageMode));
+            writer.writeArray(this.commands.barcodeSpec(number, this.storageMode));
             if (this.buffering) {
                 this.bufferedData.add(writer.toByteArray());
                 this.addWaitTime(7, 1);
@@ -280,10 +280,10 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int printStyledText(int fontType, int style, int size, String text) throws PrinterException {
+    public final int printStyledText(int alignment, int style, int size, String text) throws PrinterException {
         if (text == null) {
             return 1101;
-        } else if (0 != fontType && 1 != fontType && 2 != fontType) {
+        } else if (0 != alignment && 1 != alignment && 2 != alignment) {
             return 1101;
         } else if (0 != style && 1 != (style & 1) && 2 != (style & 2) && 8 != (style & 8) && 16 != (style & 16) && 128 != (style & 128)) {
             return 1101;
@@ -298,9 +298,9 @@ public final class PosPrinter extends BasePrinter {
             // High nibble selects the width multiplier, low nibble the height multiplier
             int widthIndex = (size & 240) / 16;
             int heightIndex = size & 15;
-            if (1 == fontType) {
+            if (1 == alignment) {
                 prefix = prefix.concat("\u001b|cA");
-            } else if (2 == fontType) {
+            } else if (2 == alignment) {
                 prefix = prefix.concat("\u001b|rA");
             }
 
