@@ -363,7 +363,7 @@ public final class EscPosPrinter extends BasePrinter {
         byte[] mergedBuf = new byte[0];
         if (timeout >= 0) {
             int totalReceived = 0;
-            long endTime = System.currentTimeMillis() + ((long) timeout);
+            long endTime = System.currentTimeMillis() + timeout;
             while (true) {
                 try {
                     int received = ((PrinterPort) port).read(dataBuf, 1024);
@@ -516,7 +516,7 @@ public final class EscPosPrinter extends BasePrinter {
                                 (data[i + 1] == 0 || data[i + 1] == 1 ||
                                         data[i + 1] == 0x30 || data[i + 1] == 0x31)) {
                             addWaitTime(
-                                    9, (int)(data[i + 2] & 0xff) + (int)(data[i + 3] & 0xff));
+                                    9, (data[i + 2] & 0xff) + (data[i + 3] & 0xff));
                         }
                         i += 4;
                     } else if (senseEnabled && (data[i - 1] == 0x1B) && (data[i] == 30)) {
@@ -608,8 +608,8 @@ public final class EscPosPrinter extends BasePrinter {
             s += "\u001b|rvC";
         }
 
-        int width = (int) (size & 0xf0) / (int) 16 + 1;
-        int height = (int) (size & 0x0f) + 1;
+        int width = (size & 0xf0) / 16 + 1;
+        int height = (size & 0x0f) + 1;
 
         if (width > 1) {
             s += (char) 0x1B + String.format("|%dhC", width);

@@ -141,7 +141,7 @@ public final class PosPrinter extends BasePrinter {
         if (timeoutMillis < 0) {
             throw new PrinterException(1101);
         } else {
-            long deadline = System.currentTimeMillis() + (long) timeoutMillis;
+            long deadline = System.currentTimeMillis() + timeoutMillis;
             int total = 0;
             do {
                 try {

@@ -640,18 +640,18 @@ public final class CitizenPrinter extends PrinterFacade {
                     Object address;
                     // Entries built from the secondary pair got primaryName "" above and are
                     // listed by secondary name and address.
-                    if ((String) discovered[index].primaryName != "") {
+                    if (discovered[index].primaryName != "") {
                         builder = new StringBuilder(String.valueOf(detail));
                         builder.append("\r\n ");
                         // Names are left-aligned and padded to 15 characters. A 2-character name
                         // is followed by 13 spaces, then the two-space gap and the address.
-                        builder.append(String.format("%-15s", (String) discovered[index].primaryName));
+                        builder.append(String.format("%-15s", discovered[index].primaryName));
                         builder.append("  ");
                         address = discovered[index].primaryAddress;
                     } else {
                         builder = new StringBuilder(String.valueOf(detail));
                         builder.append("\r\n ");
-                        builder.append((String) discovered[index].secondaryName);
+                        builder.append(discovered[index].secondaryName);
                         builder.append("  ");
                         address = discovered[index].secondaryAddress;
                     }

@@ -678,7 +678,7 @@ public abstract class EscPosPrinter extends BaseConnection {
          throw new PrinterException(111, "The device can not perform the requested operation", 0);
       }
 
-      return (byte[])response.toByteArray().clone();
+      return response.toByteArray().clone();
    }
 
    public final void manageBuffer(int command) throws PrinterException {
@@ -780,7 +780,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             throw new PrinterException(111, "The device can not perform the requested operation", 0);
          }
 
-         byte[] stored = (byte[])keys.toByteArray().clone();
+         byte[] stored = keys.toByteArray().clone();
          byte[] key = new byte[]{(byte)(number / 10 | 0x30), (byte)(number % 10 | 0x30)};
 
          int index;
@@ -1765,7 +1765,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                               int after = matched + position;
                               if (((PrinterPort)this.port).readCount > after) {
                                  // drop the marker from the received data
-                                 byte[] copy = (byte[])((PrinterPort)this.port).readBuffer.toByteArray().clone();
+                                 byte[] copy = ((PrinterPort)this.port).readBuffer.toByteArray().clone();
                                  ((PrinterPort)this.port).readBuffer = new ByteWriter();
 
                                  for(int index = 0; index < position; ++index) {
