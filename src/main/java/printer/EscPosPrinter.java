@@ -713,8 +713,7 @@ public final class EscPosPrinter extends BasePrinter {
             throw new Exception("");
         }
 
-        byte[] data = new byte[]{ buffer[0] };
-        return data;
+        return new byte[]{ buffer[0] };
     }
 
     @Override

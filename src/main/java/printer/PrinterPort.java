@@ -124,11 +124,10 @@ public final class PrinterPort extends PacketSender {
      * gives 0.
      */
     public final int clearDisplay() throws PrinterException {
-        final int n = 0;
         int result;
         try {
             this.sendPacket(new byte[] { 12 });
-            result = n;
+            result = 0;
         }
         catch (PrinterException ex) {
             throw ex;
@@ -188,11 +187,10 @@ public final class PrinterPort extends PacketSender {
      * gives 0.
      */
     public final int setCursorPosition() throws PrinterException {
-        final int n = 0;
         int result;
         try {
             this.sendPacket(new byte[] { 31, 36, 1, 2 });
-            result = n;
+            result = 0;
         }
         catch (PrinterException ex) {
             throw ex;
