@@ -80,19 +80,19 @@ public final class BmpEncoder {
             }
             int m_nBMPWidth = bitmap.getWidth();
             int m_nBMPHeight= bitmap.getHeight();
-            Matrix m = new Matrix();
-            float mScale = ((float)rw)/ m_nBMPWidth;
-            float mScale2 = ((float)rh)/ m_nBMPHeight;
-            m.postScale(mScale, mScale2);
+            Matrix matrix = new Matrix();
+            float scaleX = ((float)rw)/ m_nBMPWidth;
+            float scaleY = ((float)rh)/ m_nBMPHeight;
+            matrix.postScale(scaleX, scaleY);
             try {
-                resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0,m_nBMPWidth, m_nBMPHeight, m, true);
+                resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0,m_nBMPWidth, m_nBMPHeight, matrix, true);
             } catch (OutOfMemoryError err) {
                 // The resize is retried once after a GC hint. A second OutOfMemoryError reaches
                 // the outer catch and becomes error 206.
                 System.gc();
                 resizeBitmap = Bitmap.createBitmap(
                         bitmap, 0, 0, m_nBMPWidth, m_nBMPHeight,
-                        m, true);
+                        matrix, true);
             }
 
             if (resizeBitmap != null) {
@@ -171,11 +171,11 @@ public final class BmpEncoder {
             int bmp_w = 0;
             int bmp_h = 0;
             // 원본
-            BitmapFactory.Options o1 = new BitmapFactory.Options();
-            o1.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(fileName, o1);
-            bmp_w = o1.outWidth;
-            bmp_h = o1.outHeight;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(fileName, options);
+            bmp_w = options.outWidth;
+            bmp_h = options.outHeight;
             // This is a bounds-only decode. A negative size means the file could not be read as an
             // image.
             if (bmp_w < 0 || bmp_h < 0) {
@@ -193,26 +193,26 @@ public final class BmpEncoder {
             }
             // The second decode is a full decode at the original size. Scaling is done afterwards
             // through the matrix.
-            o1.inJustDecodeBounds = false;
-            o1.inSampleSize = 1;
-            bitmap = BitmapFactory.decodeFile(fileName, o1);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            bitmap = BitmapFactory.decodeFile(fileName, options);
             if (bitmap == null) {
                 throw new PrinterException(207, "unsupported format.", null);
             }
             {
                 int m_nBMPWidth = bitmap.getWidth();
                 int m_nBMPHeight= bitmap.getHeight();
-                Matrix m = new Matrix();
-                float mScale = ((float)rw)/ m_nBMPWidth;
-                float mScale2 = ((float)rh)/ m_nBMPHeight;
-                m.postScale(mScale, mScale2);
+                Matrix matrix = new Matrix();
+                float scaleX = ((float)rw)/ m_nBMPWidth;
+                float scaleY = ((float)rh)/ m_nBMPHeight;
+                matrix.postScale(scaleX, scaleY);
                 try {
-                    resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0,m_nBMPWidth, m_nBMPHeight, m, true);
+                    resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0,m_nBMPWidth, m_nBMPHeight, matrix, true);
                 } catch (OutOfMemoryError err) {
                     System.gc();
                     resizeBitmap = Bitmap.createBitmap(
                             bitmap, 0, 0, m_nBMPWidth, m_nBMPHeight,
-                            m, true);
+                            matrix, true);
                 }
 
                 if (resizeBitmap != null) {

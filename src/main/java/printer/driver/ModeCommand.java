@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 
 public final class ModeCommand {
 
-    public byte mode0;
+    public byte function;
     public byte[] payload = null;
 
 
@@ -14,21 +14,21 @@ public final class ModeCommand {
         byte[] dataStartLocator = new byte[]{29, 68, 48};
         // Takes the tens and units digits of command as ASCII digits, for example 123 gives '2'
         // and '3'.
-        byte mode1 = (byte)((byte)(command%100)/10 + 48);
-        byte mode2 = (byte)((byte)(command%10) + 48);
-        this.mode0 = (byte)67;
+        byte keyTens = (byte)((byte)(command%100)/10 + 48);
+        byte keyUnits = (byte)((byte)(command%10) + 48);
+        this.function = (byte)67;
         // The mode flag picks 'C' (67) when true and 'S' (83) when false.
-        if (mode) this.mode0 = (byte)67; else this.mode0 = (byte)83;
+        if (mode) this.function = (byte)67; else this.function = (byte)83;
         // A negative command produces non-digit characters; anything outside printable ASCII falls
         // back to '0'.
-        if(mode1 < (byte)32 || mode1 > (byte)126) mode1 = (byte)48;
-        if(mode2 < (byte)32 || mode2 > (byte)126) mode2 = (byte)48;
+        if(keyTens < (byte)32 || keyTens > (byte)126) keyTens = (byte)48;
+        if(keyUnits < (byte)32 || keyUnits > (byte)126) keyUnits = (byte)48;
         BinaryWriter bw = new BinaryWriter(23);
         bw.write(dataStartLocator, 0, 3);
-        bw.writeInt(this.mode0,1);
+        bw.writeInt(this.function,1);
         bw.writeInt('0',1);
-        bw.writeInt(mode1,1);
-        bw.writeInt(mode2,1);
+        bw.writeInt(keyTens,1);
+        bw.writeInt(keyUnits,1);
         bw.writeInt('4',1);
         bw.writeInt('1',1);
 
