@@ -580,47 +580,47 @@ public final class EscPosPrinter extends BasePrinter {
             return 1101;
         }
 
-        String s = new String("");
+        String command = new String("");
 
         if (1 == alignment) {
-            s += "\u001b|cA";
+            command += "\u001b|cA";
         } else if (2 == alignment) {
-            s += "\u001b|rA";
+            command += "\u001b|rA";
         }
 
         if (1 == (fontStyle & 1)) {
-            s += "\u001b|2fT";
+            command += "\u001b|2fT";
         } else if (2 == (fontStyle & 2)) {
-            s += "\u001b|3fT";
+            command += "\u001b|3fT";
         } else {
-            s += "\u001b|1fT";
+            command += "\u001b|1fT";
         }
 
         if (8 == (fontStyle & 8)) {
-            s += "\u001b|bC";
+            command += "\u001b|bC";
         }
 
         if (16 == (fontStyle & 16)) {
-            s += "\u001b|uC";
+            command += "\u001b|uC";
         }
 
         if (128 == (fontStyle & 128)) {
-            s += "\u001b|rvC";
+            command += "\u001b|rvC";
         }
 
         int width = (size & 0xf0) / 16 + 1;
         int height = (size & 0x0f) + 1;
 
         if (width > 1) {
-            s += (char) 0x1B + String.format("|%dhC", width);
+            command += (char) 0x1B + String.format("|%dhC", width);
         }
 
         if (height > 1) {
-            s += (char) 0x1B + String.format("|%dvC", height);
+            command += (char) 0x1B + String.format("|%dvC", height);
         }
 
-        s += text;
-        printText(s);
+        command += text;
+        printText(command);
         return 0;
     }
 
@@ -717,12 +717,12 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void setCharset(String s) {
-        if (s == "") {
+    public final void setCharset(String encoding) {
+        if (encoding == "") {
             charset = System.getProperty("file.encoding");
             codePage = 0;
         } else {
-            charset = s;
+            charset = encoding;
             if (aliasT.contains(charset.toLowerCase())) {
                 codePage = 0x3a4;
             } else if (aliasV.contains(charset.toLowerCase())) {

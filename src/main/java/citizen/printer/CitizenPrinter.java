@@ -754,20 +754,20 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * {@code printNVBitmap(int)} — dispatches to {@code BasePrinter.printNVBitmap(n)}.
+     * {@code printNVBitmap(int)} — dispatches to {@code BasePrinter.printNVBitmap(number)}.
      */
-    public final int printNVBitmap(int n) {
+    public final int printNVBitmap(int number) {
         FileLogger logger = this.logger;
         int code = 1104;
 
         if (logger.enabled) {
-            logger.logCall("printNVBitmap", Integer.valueOf(n));
+            logger.logCall("printNVBitmap", Integer.valueOf(number));
         }
 
         try {
             BasePrinter device = this.driver;
             if (device != null) {
-                code = device.printNVBitmap(n);
+                code = device.printNVBitmap(number);
             } else {
                 code = 1002;
             }

@@ -180,31 +180,31 @@ public final class ConnectionWorker
                     int result = -1;
 
                     while (true) {
-                        long t = deadline - System.currentTimeMillis();
-                        if (0 >= t) {
+                        long timeout = deadline - System.currentTimeMillis();
+                        if (0 >= timeout) {
                             break;
                         }
-                        // From step 3 on no cap applies, and t is whatever remains of the budget.
+                        // From step 3 on no cap applies, and timeout is whatever remains of the budget.
                         switch (timeoutStep) {
                             case 0:
-                                if (t > 200) {
-                                    t = 200;
+                                if (timeout > 200) {
+                                    timeout = 200;
                                 }
                                 break;
                             case 1:
-                                if (t > 500) {
-                                    t = 500;
+                                if (timeout > 500) {
+                                    timeout = 500;
                                 }
                                 break;
                             case 2:
-                                if (t > 1000) {
-                                    t = 1000;
+                                if (timeout > 1000) {
+                                    timeout = 1000;
                                 }
                                 break;
                         }
                         // A result of -1 means no answer; the loop tries again with the next,
                         // longer timeout until the budget runs out.
-                        result = client.snmpGetInt(addr, port, (int) t);
+                        result = client.snmpGetInt(addr, port, (int) timeout);
                         if (result != -1) {
                             break;
                         }
