@@ -119,7 +119,7 @@ public final class PrinterConnector
         if (context == null) {
             return 1006;
         }
-        final UsbManager usbManager = (UsbManager)context.getSystemService("usb");
+        final UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
             return 1104;
         }
