@@ -24,7 +24,7 @@ public final class PrinterPort {
 	public final Object ioLock = new Object();
 	public final Vector statusQueue = new Vector();
 	public final Vector dataQueue = new Vector();
-	/** Commands go out wrapped in ConnectionType's header and replies come back framed (USB). */
+	/** Commands go out wrapped in ConnectionType's bytes and replies come back framed (USB). */
 	public final boolean extendedMode;
 	public final boolean useUsb;
 	public final byte interfaceType;
