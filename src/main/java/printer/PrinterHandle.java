@@ -110,8 +110,8 @@ public abstract class PrinterHandle {
                     // The listeners are copied when the connection opens, so assigning
                     // statusEvents or dataEvents later does not reach a connection that is already
                     // open.
-                    threads.currentJob = this.statusEvents;
-                    threads.pendingJob = this.dataEvents;
+                    threads.statusEvents = this.statusEvents;
+                    threads.dataEvents = this.dataEvents;
                     ((port.PrinterPort) threads.port).callback = null;
                 }
             }

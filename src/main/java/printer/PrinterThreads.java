@@ -12,20 +12,20 @@ import java.util.Vector;
 public final class PrinterThreads extends BaseConnection {
     public int connectionType;
     public volatile boolean readerRunning;
-    public ConnectionListener currentJob;
+    public ConnectionListener statusEvents;
     public volatile boolean statusRunning;
-    public ConnectionListener pendingJob;
+    public ConnectionListener dataEvents;
     public ConnectionWorker readerThread;
     public ConnectionWorker statusThread;
-    public volatile boolean writerRunning;
-    public ConnectionWorker writerThread;
+    public volatile boolean dataRunning;
+    public ConnectionWorker dataThread;
 
     public PrinterThreads(PrinterConnector connector) {
         this.connectionType = 0;
         new FileLogger("");
         this.readerRunning = false;
-        this.pendingJob = null;
-        this.currentJob = null;
+        this.dataEvents = null;
+        this.statusEvents = null;
         this.port = connector.printerPort;
         this.connectionType = connector.connectionType;
         this.startThreads();
@@ -41,9 +41,9 @@ public final class PrinterThreads extends BaseConnection {
         }
 
         this.readerThread.start();
-        this.writerRunning = true;
-        this.writerThread = new ConnectionWorker(this, 0);
-        this.writerThread.start();
+        this.dataRunning = true;
+        this.dataThread = new ConnectionWorker(this, 0);
+        this.dataThread.start();
         this.statusRunning = true;
         this.statusThread = new ConnectionWorker(this, 3);
         this.statusThread.start();
@@ -53,8 +53,8 @@ public final class PrinterThreads extends BaseConnection {
         try {
             this.readerRunning = false;
             this.readerThread.join(1000L);
-            this.writerRunning = false;
-            this.writerThread.join(1000L);
+            this.dataRunning = false;
+            this.dataThread.join(1000L);
             this.statusRunning = false;
             this.statusThread.join(1000L);
         } catch (Exception e) {

@@ -46,12 +46,12 @@ public final class ConnectionWorker
         }
     }
 
-    /** Drains the data-event queue and forwards entries to the job listener. */
+    /** Drains the data-event queue and forwards entries to the data listener. */
     private final void dispatchEvents() {
         byte[] event;
         // Polls every 100 ms while the writer flag holds; an empty queue yields a zero-length
         // event, which is skipped.
-        while (connection.writerRunning) {
+        while (connection.dataRunning) {
             try {
                 PrinterPort port = (PrinterPort) connection.port;
                 // The queue is locked only for the removal, so the listener callback runs without
@@ -64,9 +64,9 @@ public final class ConnectionWorker
                     }
                 }
                 if (event.length > 0) {
-                    ConnectionListener r = connection.pendingJob;
-                    if (r != null) {
-                        r.onDataEvent(event);
+                    ConnectionListener listener = connection.dataEvents;
+                    if (listener != null) {
+                        listener.onDataEvent(event);
                     }
                 }
             } catch (Exception ex) {
@@ -74,7 +74,7 @@ public final class ConnectionWorker
                 Log.e("Event", ex.toString());
             }
             try {
-                if (connection.writerRunning) {
+                if (connection.dataRunning) {
                     // The sleep is skipped once the flag drops, so the thread exits without a
                     // final delay.
                     Thread.sleep(100);
@@ -140,11 +140,11 @@ public final class ConnectionWorker
         // The scanner command is re-sent after the reset only when commands are wrapped.
         port.reset();
         if (port.extendedMode) {
-            ByteWriter w = new ByteWriter();
-            w.writeArray(ConnectionType.commandHeader);
+            ByteWriter command = new ByteWriter();
+            command.writeArray(ConnectionType.commandHeader);
             // Five bytes follow the prefix: 0, 1 and then "SP1" as ASCII.
-            w.writeBytes(new byte[]{0, 1, 'S', 'P', '1'}, 5);
-            port.write(w.toByteArray());
+            command.writeBytes(new byte[]{0, 1, 'S', 'P', '1'}, 5);
+            port.write(command.toByteArray());
         }
     }
 
@@ -260,7 +260,7 @@ public final class ConnectionWorker
         }
     }
 
-    /** Drains the status-event queue and forwards entries to the job listener. */
+    /** Drains the status-event queue and forwards entries to the status listener. */
     private final void drainStatusEvents() {
         while (connection.statusRunning) {
             try {
@@ -274,9 +274,9 @@ public final class ConnectionWorker
                     }
                 }
                 if (result != 0) {
-                    ConnectionListener s = connection.currentJob;
-                    if (s != null) {
-                        s.onStatusUpdateEvent(result);
+                    ConnectionListener listener = connection.statusEvents;
+                    if (listener != null) {
+                        listener.onStatusUpdateEvent(result);
                     }
                 }
             } catch (Exception ex) {
