@@ -1102,13 +1102,13 @@ public abstract class EscPosPrinter extends BaseConnection {
          }
 
          PrinterState state = this.settings;
-         int handlerId = state.maxHandlerId;
-         state.registerHandler(handlerId, handler);
+         int bitmapId = state.maxBitmapId;
+         state.registerBitmap(bitmapId, handler);
          HashMap page = new HashMap();
-         page.put("PrintData", String.format("", Integer.valueOf(handlerId)));
+         page.put("PrintData", String.format("", Integer.valueOf(bitmapId)));
          page.put("RecLineSpacing", this.recLineSpacing);
          this.pendingPages.add(page);
-         ++this.settings.maxHandlerId;
+         ++this.settings.maxBitmapId;
       } catch (PrinterException e) {
          throw e;
       } catch (Exception e) {
@@ -1150,9 +1150,9 @@ public abstract class EscPosPrinter extends BaseConnection {
                   return;
                }
 
-               Properties handlers = this.settings.handlers;
-               if (handlers.containsKey(new Integer(number))) {
-                  handlers.remove(new Integer(number));
+               Properties bitmaps = this.settings.bitmaps;
+               if (bitmaps.containsKey(new Integer(number))) {
+                  bitmaps.remove(new Integer(number));
                }
 
                return;
@@ -1165,7 +1165,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                   throw new PrinterException(206, "Bitmap size is too big.", null);
                }
 
-               this.settings.registerHandler(number, handler);
+               this.settings.registerBitmap(number, handler);
                return;
             }
 
@@ -1232,7 +1232,7 @@ public abstract class EscPosPrinter extends BaseConnection {
 
             handler.encoder.getRasterBits();
             Thread.sleep(500L);
-            this.settings.registerHandler(number, handler);
+            this.settings.registerBitmap(number, handler);
             // stores all registered bitmaps up to this number in one command
             ByteWriter command = new ByteWriter();
             command.writeArray(new byte[]{27, 123, 0});
@@ -1248,9 +1248,9 @@ public abstract class EscPosPrinter extends BaseConnection {
                byte[] bits;
                int length;
                try {
-                  Dictionary handlers = this.settings.handlers;
+                  Dictionary bitmaps = this.settings.bitmaps;
                   ++stored;
-                  CommandHandler image = (CommandHandler)handlers.get(stored);
+                  CommandHandler image = (CommandHandler)bitmaps.get(stored);
                   int columns = (image.width + 7) / 8;
                   int rows = (image.height + 7) / 8;
                   columnsLow = columns % 256;
@@ -1265,9 +1265,9 @@ public abstract class EscPosPrinter extends BaseConnection {
                      length = blocks << 10;
                   }
                } catch (Exception e) {
-                  Properties handlers = this.settings.handlers;
-                  if (handlers.containsKey(new Integer(number))) {
-                     handlers.remove(new Integer(number));
+                  Properties bitmaps = this.settings.bitmaps;
+                  if (bitmaps.containsKey(new Integer(number))) {
+                     bitmaps.remove(new Integer(number));
                   }
 
                   throw new PrinterException(106, "Bitmap number is invalid.", 0);

@@ -22,10 +22,10 @@ public final class PrinterState {
 
     public PrinterDriver transport = null;
     public int scale = 1;
-    public int maxHandlerId = 0;
+    public int maxBitmapId = 0;
     public int commandLimit = 900;
 
-    public final Properties handlers = new Properties();
+    public final Properties bitmaps = new Properties();
 
     public final StringBuffer responseBuffer = new StringBuffer();
 
@@ -38,7 +38,7 @@ public final class PrinterState {
      */
     public PrinterState(PrinterDriver aTransport){
         transport = aTransport;
-        maxHandlerId = 0;
+        maxBitmapId = 0;
         commandLimit = 900;
         stepSize = 10;
         pitch = 15;
@@ -129,16 +129,16 @@ public final class PrinterState {
         }
     }
 
-    public final void registerHandler(int aId, CommandHandler handler) {
-        // Keys are boxed Integers; re-registering an id replaces its handler.
-        if (this.handlers.containsKey(new Integer(aId))) {
-            this.handlers.remove(new Integer(aId));
+    public final void registerBitmap(int aId, CommandHandler bitmap) {
+        // Keys are boxed Integers; re-registering an id replaces its bitmap.
+        if (this.bitmaps.containsKey(new Integer(aId))) {
+            this.bitmaps.remove(new Integer(aId));
         }
-        this.handlers.put(new Integer(aId), handler);
+        this.bitmaps.put(new Integer(aId), bitmap);
 
-        // Ids of 900 or more are stored but never raise maxHandlerId.
-        if (this.maxHandlerId < aId && aId < 900) {
-            this.maxHandlerId = aId;
+        // Ids of 900 or more are stored but never raise maxBitmapId.
+        if (this.maxBitmapId < aId && aId < 900) {
+            this.maxBitmapId = aId;
         }
     }
 
