@@ -9,12 +9,12 @@ import printer.PrinterHandle;
  * logging is on.
  */
 public final class ConnectableDevice extends PrinterHandle {
-    public final int connectDevice(int type, String value) {
+    public final int connectDevice(int type, String address) {
         FileLogger logger = this.logger;
         if (logger.enabled) {
-            logger.logCall("connect", Integer.valueOf(type), value);
+            logger.logCall("connect", Integer.valueOf(type), address);
         }
-        int code = this.open(type, value);
+        int code = this.open(type, address);
         if (logger.enabled) {
             String failureMessage = this.errorMessage;
             this.errorMessage = "";
