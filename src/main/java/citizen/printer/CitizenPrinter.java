@@ -199,12 +199,12 @@ public final class CitizenPrinter extends PrinterFacade {
 
     /**
      * `readData(int[], int)` — reads from the input buffer via
-     * EscPosPrinter.readBuffer(length). result[0] holds the status.
+     * EscPosPrinter.readBuffer(timeout). result[0] holds the status.
      */
-    public final byte[] readData(int[] result, int length) {
+    public final byte[] readData(int[] result, int timeout) {
         FileLogger logger = this.logger;
         if (logger.enabled) {
-            logger.logCall("readData", Integer.valueOf(length));
+            logger.logCall("readData", Integer.valueOf(timeout));
         }
 
         // result must have at least one element. result[0] is reset first so a status from an
@@ -216,7 +216,7 @@ public final class CitizenPrinter extends PrinterFacade {
         try {
             BasePrinter device = this.driver;
             if (device != null) {
-                data = device.readBuffer(length);
+                data = device.readBuffer(timeout);
             } else {
                 result[0] = 1002;
             }
@@ -298,18 +298,18 @@ public final class CitizenPrinter extends PrinterFacade {
      * `setContext(Context)` — stores the {@link Context} used for device
      * access; a null value yields 1101.
      */
-    public final int setContext(Context holder) {
+    public final int setContext(Context context) {
         FileLogger logger = this.logger;
         int code = 0;
         if (logger.enabled) {
             logger.logCall("setContext", "[Context]");
         }
 
-        // A null holder is rejected with 1101 and the previously stored context is kept.
-        if (holder == null) {
+        // A null context is rejected with 1101 and the previously stored context is kept.
+        if (context == null) {
             code = 1101;
         } else {
-            this.context = holder;
+            this.context = context;
         }
 
         if (logger.enabled) {
