@@ -946,30 +946,30 @@ public abstract class EscPosPrinter extends BaseConnection {
             throw new PrinterException(106);
          }
 
-         CommandHandler handler = new CommandHandler();
+         CommandHandler loadedBitmap = new CommandHandler();
          if (imageAlignment >= 0) {
             imageAlignment = this.toHorizontalDots(imageAlignment);
          }
 
          try {
-            handler.useRasterImage = raster;
+            loadedBitmap.useRasterImage = raster;
             BmpEncoder encoder = new BmpEncoder(bitmap, -11, invert, raster);
             byte[] bits = encoder.sourceBits;
             int stride = encoder.stride;
             int rows = encoder.info.height;
-            if (!handler.useRasterImage) {
+            if (!loadedBitmap.useRasterImage) {
                rows = bits.length / stride;
-               handler.encoder = encoder;
+               loadedBitmap.encoder = encoder;
             } else {
-               handler.rasterImage = new RasterImage(bits, stride, rows, !invert);
+               loadedBitmap.rasterImage = new RasterImage(bits, stride, rows, !invert);
             }
 
-            handler.rows = rows;
-            handler.stride = stride;
-            handler.height = encoder.height;
-            handler.width = encoder.width;
-            handler.alignment = imageAlignment;
-            return handler;
+            loadedBitmap.rows = rows;
+            loadedBitmap.stride = stride;
+            loadedBitmap.height = encoder.height;
+            loadedBitmap.width = encoder.width;
+            loadedBitmap.alignment = imageAlignment;
+            return loadedBitmap;
          } catch (PrinterException e) {
             throw e;
          } catch (Exception e) {
@@ -1015,29 +1015,29 @@ public abstract class EscPosPrinter extends BaseConnection {
          throw new PrinterException(207, "The specifed file is either not a bitmap file, or it is an unsupported format.", null);
       }
 
-      CommandHandler handler = new CommandHandler();
+      CommandHandler loadedBitmap = new CommandHandler();
       int scaledWidth = width >= 0 ? this.toHorizontalDots(width) / this.settings.scale : width;
 
       try {
          String filePath = file.getPath();
-         handler.useRasterImage = raster;
+         loadedBitmap.useRasterImage = raster;
          BmpEncoder encoder = new BmpEncoder(filePath, scaledWidth, invert, raster);
          byte[] bits = encoder.sourceBits;
          int stride = encoder.stride;
          int rows = encoder.info.height;
-         if (!handler.useRasterImage) {
+         if (!loadedBitmap.useRasterImage) {
             rows = bits.length / stride;
-            handler.encoder = encoder;
+            loadedBitmap.encoder = encoder;
          } else {
-            handler.rasterImage = new RasterImage(bits, stride, rows, !invert);
+            loadedBitmap.rasterImage = new RasterImage(bits, stride, rows, !invert);
          }
 
-         handler.rows = rows;
-         handler.stride = stride;
-         handler.height = encoder.height;
-         handler.width = encoder.width;
-         handler.alignment = -1;
-         return handler;
+         loadedBitmap.rows = rows;
+         loadedBitmap.stride = stride;
+         loadedBitmap.height = encoder.height;
+         loadedBitmap.width = encoder.width;
+         loadedBitmap.alignment = -1;
+         return loadedBitmap;
       } catch (PrinterException e) {
          throw e;
       } catch (Exception e) {
@@ -1056,7 +1056,7 @@ public abstract class EscPosPrinter extends BaseConnection {
 
    }
 
-   public final void printBitmap(int type, CommandHandler handler) throws PrinterException {
+   public final void printBitmap(int type, CommandHandler loadedBitmap) throws PrinterException {
       try {
          if (this.jobMode == 1) {
             ReceiptRenderer renderer = new ReceiptRenderer(this.settings.transport, (PrinterPort)this.port, this.extended);
@@ -1066,7 +1066,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             renderer.settings = this.settings;
             renderer.charset = this.charset;
             renderer.printer = this;
-            byte[] data = renderer.encodeImage(handler);
+            byte[] data = renderer.encodeImage(loadedBitmap);
             this.outputBuffers.add(data);
             this.addWaitTime(6, data.length);
             return;
@@ -1077,16 +1077,16 @@ public abstract class EscPosPrinter extends BaseConnection {
             byte[] data;
             if (type == 8) {
                this.doubleDensity = false;
-               data = this.encodeGraphic(handler);
+               data = this.encodeGraphic(loadedBitmap);
             } else if (type != 16) {
                if (type == 2) {
-                  data = this.encodeRasterLine(handler);
+                  data = this.encodeRasterLine(loadedBitmap);
                } else {
-                  data = this.encodeBitmap(handler, false);
+                  data = this.encodeBitmap(loadedBitmap, false);
                }
             } else {
                this.doubleDensity = true;
-               data = this.encodeGraphic(handler);
+               data = this.encodeGraphic(loadedBitmap);
             }
 
             if (this.buffering) {
@@ -1103,7 +1103,7 @@ public abstract class EscPosPrinter extends BaseConnection {
 
          PrinterState state = this.settings;
          int bitmapId = state.maxBitmapId;
-         state.registerBitmap(bitmapId, handler);
+         state.registerBitmap(bitmapId, loadedBitmap);
          HashMap page = new HashMap();
          page.put("PrintData", String.format("", Integer.valueOf(bitmapId)));
          page.put("RecLineSpacing", this.recLineSpacing);
@@ -1158,14 +1158,14 @@ public abstract class EscPosPrinter extends BaseConnection {
                return;
             }
 
-            CommandHandler handler = this.loadBitmapFile(path, width, invert, raster);
+            CommandHandler loadedBitmap = this.loadBitmapFile(path, width, invert, raster);
             int mode = this.storageMode;
             if (mode == 0) {
-               if (!raster && (handler.width > 8184 || handler.height > 2303) || raster && (handler.width > 8192 || handler.height > 26208)) {
+               if (!raster && (loadedBitmap.width > 8184 || loadedBitmap.height > 2303) || raster && (loadedBitmap.width > 8192 || loadedBitmap.height > 26208)) {
                   throw new PrinterException(206, "Bitmap size is too big.", null);
                }
 
-               this.settings.registerBitmap(number, handler);
+               this.settings.registerBitmap(number, loadedBitmap);
                return;
             }
 
@@ -1177,12 +1177,12 @@ public abstract class EscPosPrinter extends BaseConnection {
                   byte[] key = new byte[]{(byte)(number / 10 | 0x30), (byte)(number % 10 | 0x30)};
                   image.writeArray(new byte[]{48, 67, 48});
                   image.writeArray(new byte[]{key[0], key[1], 1});
-                  int imageWidth = handler.width;
-                  int imageHeight = handler.height;
+                  int imageWidth = loadedBitmap.width;
+                  int imageHeight = loadedBitmap.height;
                   int paddedWidth = (imageWidth + 31) / 32 << 5;
                   image.writeArray(new byte[]{(byte)(paddedWidth % 256), (byte)(paddedWidth / 256), (byte)(imageHeight % 256), (byte)(imageHeight / 256)});
                   image.writeArray(new byte[]{49});
-                  image.writeArray(handler.encoder.sourceBits);
+                  image.writeArray(loadedBitmap.encoder.sourceBits);
                   if (image.size > this.maxBytes || paddedWidth > 8192 || imageHeight > 2304) {
                      throw new PrinterException(206, "Bitmap size is too big.", null);
                   }
@@ -1197,7 +1197,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                   command.writeArray(new byte[]{(byte)size, (byte)(size >> 8), (byte)(size >> 16), (byte)(size >> 24)});
                   command.writeArray(image.toByteArray());
                } else {
-                  RasterImage bitmap = handler.rasterImage;
+                  RasterImage bitmap = loadedBitmap.rasterImage;
                   byte[] rasterData;
                   if (bitmap != null) {
                      rasterData = bitmap.toRasterData(number, true);
@@ -1224,15 +1224,15 @@ public abstract class EscPosPrinter extends BaseConnection {
                return;
             }
 
-            int imageWidth = handler.width;
-            int imageHeight = handler.height;
+            int imageWidth = loadedBitmap.width;
+            int imageHeight = loadedBitmap.height;
             if (imageWidth > 8184 || imageHeight > 2304) {
                throw new PrinterException(206, "Bitmap size is too big.", null);
             }
 
-            handler.encoder.getRasterBits();
+            loadedBitmap.encoder.getRasterBits();
             Thread.sleep(500L);
-            this.settings.registerBitmap(number, handler);
+            this.settings.registerBitmap(number, loadedBitmap);
             // stores all registered bitmaps up to this number in one command
             ByteWriter command = new ByteWriter();
             command.writeArray(new byte[]{27, 123, 0});
@@ -1855,7 +1855,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       }
    }
 
-   public final byte[] encodeRasterLine(CommandHandler handler) throws PrinterException {
+   public final byte[] encodeRasterLine(CommandHandler loadedBitmap) throws PrinterException {
       ByteWriter output = new ByteWriter();
 
       try {
@@ -1865,12 +1865,12 @@ public abstract class EscPosPrinter extends BaseConnection {
          }
 
          output.writeArray(((EscPosCommands)this.settings.transport).upsideDownCommand());
-         byte[] bits = handler.encoder.sourceBits;
-         int imageAlignment = handler.alignment;
+         byte[] bits = loadedBitmap.encoder.sourceBits;
+         int imageAlignment = loadedBitmap.alignment;
          PrinterState state = this.settings;
          int scale = state.scale;
          if (this.lastMode == 259) {
-            bits = reverseBits(shiftBits(bits, handler.width, handler.stride));
+            bits = reverseBits(shiftBits(bits, loadedBitmap.width, loadedBitmap.stride));
             if (imageAlignment == -2) {
                output.writeArray(((EscPosCommands)this.settings.transport).alignCenterCommand());
             } else if (imageAlignment == -1) {
@@ -1882,7 +1882,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                   throw new PrinterException(106, "Alignment is invalid or too long", 0);
                }
 
-               int margin = this.toHorizontalDots(this.marginLeft) - handler.width * scale - imageAlignment;
+               int margin = this.toHorizontalDots(this.marginLeft) - loadedBitmap.width * scale - imageAlignment;
                int clamped = margin < 0 ? 0 : margin;
                output.writeArray(((EscPosCommands)this.settings.transport).leftMarginCommand(clamped));
             }
@@ -1902,7 +1902,7 @@ public abstract class EscPosPrinter extends BaseConnection {
 
          output.writeArray(((EscPosCommands)this.settings.transport).feedDotsCommand(0));
          PrinterDriver transport = this.settings.transport;
-         output.writeArray(((EscPosCommands)transport).rasterImageCommand(bits, handler.width, handler.height));
+         output.writeArray(((EscPosCommands)transport).rasterImageCommand(bits, loadedBitmap.width, loadedBitmap.height));
          output.writeArray(((EscPosCommands)this.settings.transport).alignLeftCommand());
          output.writeArray(((EscPosCommands)this.settings.transport).leftMarginCommand(0));
       } catch (PrinterException e) {
@@ -1914,7 +1914,7 @@ public abstract class EscPosPrinter extends BaseConnection {
       return output.toByteArray();
    }
 
-   public final byte[] encodeBitmap(CommandHandler handler, boolean rotated) throws PrinterException {
+   public final byte[] encodeBitmap(CommandHandler loadedBitmap, boolean rotated) throws PrinterException {
       ByteWriter output = new ByteWriter();
 
       try {
@@ -1924,15 +1924,15 @@ public abstract class EscPosPrinter extends BaseConnection {
          }
 
          output.writeArray(((EscPosCommands)this.settings.transport).upsideDownCommand());
-         byte[] bits = handler.encoder.sourceBits;
-         int imageAlignment = handler.alignment;
+         byte[] bits = loadedBitmap.encoder.sourceBits;
+         int imageAlignment = loadedBitmap.alignment;
          PrinterState state = this.settings;
          int scale = state.scale;
          if (this.lastMode != 259 && (!rotated || this.printMode != 259)) {
             if (imageAlignment == -2) {
                output.writeArray(((EscPosCommands)state.transport).alignCenterCommand());
-               int imageWidth = handler.width;
-               int stride = handler.stride;
+               int imageWidth = loadedBitmap.width;
+               int stride = loadedBitmap.stride;
                int centered = imageWidth + ((stride << 3) - imageWidth) / 2;
                bits = shiftBits(bits, centered, stride);
             } else if (imageAlignment == -1) {
@@ -1945,14 +1945,14 @@ public abstract class EscPosPrinter extends BaseConnection {
                output.writeArray(((EscPosCommands)state.transport).leftMarginCommand(imageAlignment));
             } else {
                output.writeArray(((EscPosCommands)state.transport).alignRightCommand());
-               bits = shiftBits(bits, handler.width, handler.stride);
+               bits = shiftBits(bits, loadedBitmap.width, loadedBitmap.stride);
             }
          } else {
-            bits = reverseBits(shiftBits(bits, handler.width, handler.stride));
+            bits = reverseBits(shiftBits(bits, loadedBitmap.width, loadedBitmap.stride));
             if (imageAlignment == -2) {
                output.writeArray(((EscPosCommands)this.settings.transport).alignCenterCommand());
-               int imageWidth = handler.width;
-               int stride = handler.stride;
+               int imageWidth = loadedBitmap.width;
+               int stride = loadedBitmap.stride;
                int centered = imageWidth + ((stride << 3) - imageWidth) / 2;
                bits = shiftBits(bits, centered, stride);
             } else if (imageAlignment != -1) {
@@ -1963,19 +1963,19 @@ public abstract class EscPosPrinter extends BaseConnection {
                      throw new PrinterException(106, "Alignment is invalid or too long", 0);
                   }
 
-                  int margin = this.toHorizontalDots(this.marginLeft) - handler.width * scale - imageAlignment;
+                  int margin = this.toHorizontalDots(this.marginLeft) - loadedBitmap.width * scale - imageAlignment;
                   int clamped = margin < 0 ? 0 : margin;
                   output.writeArray(((EscPosCommands)this.settings.transport).leftMarginCommand(clamped));
                }
             } else {
                output.writeArray(((EscPosCommands)this.settings.transport).alignRightCommand());
-               bits = shiftBits(bits, handler.width, handler.stride);
+               bits = shiftBits(bits, loadedBitmap.width, loadedBitmap.stride);
             }
          }
 
          output.writeArray(((EscPosCommands)this.settings.transport).feedDotsCommand(0));
          PrinterDriver transport = this.settings.transport;
-         output.writeArray(((EscPosCommands)transport).bitImageCommand(bits, handler.width, handler.height));
+         output.writeArray(((EscPosCommands)transport).bitImageCommand(bits, loadedBitmap.width, loadedBitmap.height));
          output.writeArray(((EscPosCommands)this.settings.transport).alignLeftCommand());
          output.writeArray(((EscPosCommands)this.settings.transport).leftMarginCommand(0));
       } catch (PrinterException e) {
@@ -1987,8 +1987,8 @@ public abstract class EscPosPrinter extends BaseConnection {
       return output.toByteArray();
    }
 
-   public final byte[] encodeGraphic(CommandHandler handler) throws PrinterException {
-      if (handler.stride <= 8192 && handler.rows <= 26208) {
+   public final byte[] encodeGraphic(CommandHandler loadedBitmap) throws PrinterException {
+      if (loadedBitmap.stride <= 8192 && loadedBitmap.rows <= 26208) {
          ByteWriter output = new ByteWriter();
 
          try {
@@ -1998,7 +1998,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             }
 
             output.writeArray(((EscPosCommands)this.settings.transport).upsideDownCommand());
-            int imageAlignment = handler.alignment;
+            int imageAlignment = loadedBitmap.alignment;
             int scale = this.settings.scale;
             int marginDots = this.toHorizontalDots(this.marginLeft);
             boolean rotated;
@@ -2014,7 +2014,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                      throw new PrinterException(106, "Alignment is invalid or too long", 0);
                   }
 
-                  int margin = marginDots - handler.width * scale - imageAlignment;
+                  int margin = marginDots - loadedBitmap.width * scale - imageAlignment;
                   int clamped = margin < 0 ? 0 : margin;
                   output.writeArray(((EscPosCommands)this.settings.transport).leftMarginCommand(clamped));
                }
@@ -2041,7 +2041,7 @@ public abstract class EscPosPrinter extends BaseConnection {
             output.writeArray(((EscPosCommands)this.settings.transport).feedDotsCommand(0));
             if (this.doubleDensity) {
                output.writeArray(new byte[]{29, 40, 76, 5, 0, 48, 81, 67, 76, 82});
-               byte[] graphic = handler.rasterImage.toGraphicData(imageAlignment, marginDots, rotated);
+               byte[] graphic = loadedBitmap.rasterImage.toGraphicData(imageAlignment, marginDots, rotated);
                if (graphic.length > 393216) {
                   throw new PrinterException(206, "Bitmap size is too big.", null);
                }
@@ -2049,7 +2049,7 @@ public abstract class EscPosPrinter extends BaseConnection {
                output.writeArray(graphic);
                output.writeArray(new byte[]{29, 40, 76, 6, 0, 48, 85, 57, 57, 1, 1});
             } else {
-               output.writeArray(handler.rasterImage.toBitmapData(imageAlignment, marginDots, rotated));
+               output.writeArray(loadedBitmap.rasterImage.toBitmapData(imageAlignment, marginDots, rotated));
             }
 
             output.writeArray(((EscPosCommands)this.settings.transport).alignLeftCommand());

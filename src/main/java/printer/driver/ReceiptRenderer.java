@@ -113,11 +113,11 @@ public final class ReceiptRenderer {
         return pending == null || pending.size == 0 ? null : pending.toByteArray();
     }
 
-    public final byte[] encodeImage(CommandHandler handler) throws PrinterException {
-        if (handler.encoder != null) {
-            return ((EscPosCommands) this.transport).rasterImageCommand(handler.encoder.sourceBits, handler.width, handler.height);
+    public final byte[] encodeImage(CommandHandler loadedBitmap) throws PrinterException {
+        if (loadedBitmap.encoder != null) {
+            return ((EscPosCommands) this.transport).rasterImageCommand(loadedBitmap.encoder.sourceBits, loadedBitmap.width, loadedBitmap.height);
         }
-        return handler.rasterImage.toBitmapData(handler.alignment, this.areaWidth, false);
+        return loadedBitmap.rasterImage.toBitmapData(loadedBitmap.alignment, this.areaWidth, false);
     }
 
     private void writePlain(StringBuilder plain, ByteWriter out) throws PrinterException {
