@@ -363,7 +363,7 @@ public final class EscPosPrinter extends BasePrinter {
         byte[] mergedBuf = new byte[0];
         if (timeout >= 0) {
             int totalReceived = 0;
-            long endTime = System.currentTimeMillis() + ((long) timeout);
+            long endTime = System.currentTimeMillis() + timeout;
             while (true) {
                 try {
                     int received = ((PrinterPort) port).read(dataBuf, 1024);
@@ -406,7 +406,7 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void setTimeout(int imageMode) throws PrinterException {
+    public final void printWatermark(int imageMode) throws PrinterException {
         if (!hasGraphics) {
             throw new PrinterException(106);
         }
@@ -431,9 +431,9 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getStatus() {
+    public final int close() {
         if (((PrinterPort) port).flowControl && !hasStatus) {
-            getPaperState();
+            printerCheck();
         }
         // now flush
         disconnect();
@@ -516,7 +516,7 @@ public final class EscPosPrinter extends BasePrinter {
                                 (data[i + 1] == 0 || data[i + 1] == 1 ||
                                         data[i + 1] == 0x30 || data[i + 1] == 0x31)) {
                             addWaitTime(
-                                    9, (int)(data[i + 2] & 0xff) + (int)(data[i + 3] & 0xff));
+                                    9, (data[i + 2] & 0xff) + (data[i + 3] & 0xff));
                         }
                         i += 4;
                     } else if (senseEnabled && (data[i - 1] == 0x1B) && (data[i] == 30)) {
@@ -534,8 +534,8 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getParameter(int numberLines) throws PrinterException {
-        if (numberLines <= 0 || numberLines > 20) {
+    public final int printNVBitmap(int number) throws PrinterException {
+        if (number <= 0 || number > 20) {
             return 1101;
         }
 
@@ -544,7 +544,7 @@ public final class EscPosPrinter extends BasePrinter {
         header[0] = 0x1B;
         header[1] = (byte) 'J';
         writer.writeArray(header);
-        writer.writeArray(commands.barcodeSpec(numberLines, storageMode));
+        writer.writeArray(commands.barcodeSpec(number, storageMode));
         if (buffering) {
             bufferedData.add(writer.toByteArray());
             addWaitTime(7, 1);
@@ -555,8 +555,8 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int setBarcode(
-            int alignment, int fontStyle, int fontSize1, String text) throws PrinterException {
+    public final int printStyledText(
+            int alignment, int fontStyle, int size, String text) throws PrinterException {
 
         if (text == null) {
             return 1101;
@@ -572,60 +572,60 @@ public final class EscPosPrinter extends BasePrinter {
             return 1101;
         }
 
-        if (fontSize1 > 0xFF) {
+        if (size > 0xFF) {
             return 1101;
         }
 
-        if ((fontSize1 & 0xF0) > 0x70 || (fontSize1 & 0x0F) > 0x07) {
+        if ((size & 0xF0) > 0x70 || (size & 0x0F) > 0x07) {
             return 1101;
         }
 
-        String s = new String("");
+        String command = new String("");
 
         if (1 == alignment) {
-            s += "\u001b|cA";
+            command += "\u001b|cA";
         } else if (2 == alignment) {
-            s += "\u001b|rA";
+            command += "\u001b|rA";
         }
 
         if (1 == (fontStyle & 1)) {
-            s += "\u001b|2fT";
+            command += "\u001b|2fT";
         } else if (2 == (fontStyle & 2)) {
-            s += "\u001b|3fT";
+            command += "\u001b|3fT";
         } else {
-            s += "\u001b|1fT";
+            command += "\u001b|1fT";
         }
 
         if (8 == (fontStyle & 8)) {
-            s += "\u001b|bC";
+            command += "\u001b|bC";
         }
 
         if (16 == (fontStyle & 16)) {
-            s += "\u001b|uC";
+            command += "\u001b|uC";
         }
 
         if (128 == (fontStyle & 128)) {
-            s += "\u001b|rvC";
+            command += "\u001b|rvC";
         }
 
-        int width = (int) (fontSize1 & 0xf0) / (int) 16 + 1;
-        int height = (int) (fontSize1 & 0x0f) + 1;
+        int width = (size & 0xf0) / 16 + 1;
+        int height = (size & 0x0f) + 1;
 
         if (width > 1) {
-            s += (char) 0x1B + String.format("|%dhC", width);
+            command += (char) 0x1B + String.format("|%dhC", width);
         }
 
         if (height > 1) {
-            s += (char) 0x1B + String.format("|%dvC", height);
+            command += (char) 0x1B + String.format("|%dvC", height);
         }
 
-        s += text;
-        printText(s);
+        command += text;
+        printText(command);
         return 0;
     }
 
     @Override
-    public final int getPaperState() {
+    public final int printerCheck() {
         int ret = 0;
 
         try {
@@ -713,17 +713,16 @@ public final class EscPosPrinter extends BasePrinter {
             throw new Exception("");
         }
 
-        byte[] data = new byte[]{ buffer[0] };
-        return data;
+        return new byte[]{ buffer[0] };
     }
 
     @Override
-    public final void setCharset(String s) {
-        if (s == "") {
+    public final void setCharset(String encoding) {
+        if (encoding == "") {
             charset = System.getProperty("file.encoding");
             codePage = 0;
         } else {
-            charset = s;
+            charset = encoding;
             if (aliasT.contains(charset.toLowerCase())) {
                 codePage = 0x3a4;
             } else if (aliasV.contains(charset.toLowerCase())) {
@@ -735,17 +734,17 @@ public final class EscPosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getLastError() {
+    public final int queryState() {
         return cpStateQuad & 0xB0;
     }
 
     @Override
-    public final int getPrinterModel() {
+    public final int getStatusByte() {
         return cpStateQuad & 0xFF;
     }
 
     @Override
-    public final int queryRegister(int lines) throws PrinterException {
+    public final int setUnitFeed(int lines) throws PrinterException {
         final String feedCmd = new StringBuilder("\u001b|")
                 .append(String.format("%duF", lines))
                 .toString();

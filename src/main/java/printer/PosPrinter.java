@@ -141,7 +141,7 @@ public final class PosPrinter extends BasePrinter {
         if (timeoutMillis < 0) {
             throw new PrinterException(1101);
         } else {
-            long deadline = System.currentTimeMillis() + (long) timeoutMillis;
+            long deadline = System.currentTimeMillis() + timeoutMillis;
             int total = 0;
             do {
                 try {
@@ -183,12 +183,12 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final void setTimeout(int value) throws PrinterException {
+    public final void printWatermark(int value) throws PrinterException {
         throw new PrinterException(106);
     }
 
     @Override
-    public final int getStatus() {
+    public final int close() {
         this.disconnect();
         return 0;
     }
@@ -260,12 +260,12 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getParameter(int lines) throws PrinterException {
-        if (lines > 0 && lines <= 20) {
+    public final int printNVBitmap(int number) throws PrinterException {
+        if (number > 0 && number <= 20) {
             ByteWriter writer = new ByteWriter();
             byte[] header = new byte[]{27, 74, 0};
             writer.writeArray(header);
-            writer.writeArray(this.commands.barcodeSpec(lines, this.storageMode));
+            writer.writeArray(this.commands.barcodeSpec(number, this.storageMode));
             if (this.buffering) {
                 this.bufferedData.add(writer.toByteArray());
                 this.addWaitTime(7, 1);
@@ -280,10 +280,10 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int setBarcode(int fontType, int style, int size, String text) throws PrinterException {
+    public final int printStyledText(int alignment, int style, int size, String text) throws PrinterException {
         if (text == null) {
             return 1101;
-        } else if (0 != fontType && 1 != fontType && 2 != fontType) {
+        } else if (0 != alignment && 1 != alignment && 2 != alignment) {
             return 1101;
         } else if (0 != style && 1 != (style & 1) && 2 != (style & 2) && 8 != (style & 8) && 16 != (style & 16) && 128 != (style & 128)) {
             return 1101;
@@ -298,9 +298,9 @@ public final class PosPrinter extends BasePrinter {
             // High nibble selects the width multiplier, low nibble the height multiplier
             int widthIndex = (size & 240) / 16;
             int heightIndex = size & 15;
-            if (1 == fontType) {
+            if (1 == alignment) {
                 prefix = prefix.concat("\u001b|cA");
-            } else if (2 == fontType) {
+            } else if (2 == alignment) {
                 prefix = prefix.concat("\u001b|rA");
             }
 
@@ -331,7 +331,7 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getPaperState() {
+    public final int printerCheck() {
         int result = 1104;
 
         try {
@@ -361,17 +361,17 @@ public final class PosPrinter extends BasePrinter {
     }
 
     @Override
-    public final int getLastError() {
+    public final int queryState() {
         return this.statusCode & 176;
     }
 
     @Override
-    public final int getPrinterModel() {
+    public final int getStatusByte() {
         return this.statusCode & 255;
     }
 
     @Override
-    public final int queryRegister(int value) throws PrinterException {
+    public final int setUnitFeed(int value) throws PrinterException {
         if (value < 0) {
             return 1101;
         } else {

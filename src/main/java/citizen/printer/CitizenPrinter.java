@@ -199,12 +199,12 @@ public final class CitizenPrinter extends PrinterFacade {
 
     /**
      * `readData(int[], int)` — reads from the input buffer via
-     * EscPosPrinter.readBuffer(length). result[0] holds the status.
+     * EscPosPrinter.readBuffer(timeout). result[0] holds the status.
      */
-    public final byte[] readData(int[] result, int length) {
+    public final byte[] readData(int[] result, int timeout) {
         FileLogger logger = this.logger;
         if (logger.enabled) {
-            logger.logCall("readData", Integer.valueOf(length));
+            logger.logCall("readData", Integer.valueOf(timeout));
         }
 
         // result must have at least one element. result[0] is reset first so a status from an
@@ -216,7 +216,7 @@ public final class CitizenPrinter extends PrinterFacade {
         try {
             BasePrinter device = this.driver;
             if (device != null) {
-                data = device.readBuffer(length);
+                data = device.readBuffer(timeout);
             } else {
                 result[0] = 1002;
             }
@@ -234,7 +234,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * `unitFeed(int)` — dispatches to {@code BasePrinter.queryRegister(feedUnit)}.
+     * `unitFeed(int)` — dispatches to {@code BasePrinter.setUnitFeed(feedUnit)}.
      */
     public final int setUnitFeed(int feedUnit) {
         FileLogger logger = this.logger;
@@ -247,7 +247,7 @@ public final class CitizenPrinter extends PrinterFacade {
             BasePrinter device = this.driver;
             if (device != null) {
                 // The driver's return value becomes the code as is, not a fixed 0.
-                code = device.queryRegister(feedUnit);
+                code = device.setUnitFeed(feedUnit);
             } else {
                 code = 1002;
             }
@@ -298,18 +298,18 @@ public final class CitizenPrinter extends PrinterFacade {
      * `setContext(Context)` — stores the {@link Context} used for device
      * access; a null value yields 1101.
      */
-    public final int setContext(Context holder) {
+    public final int setContext(Context context) {
         FileLogger logger = this.logger;
         int code = 0;
         if (logger.enabled) {
             logger.logCall("setContext", "[Context]");
         }
 
-        // A null holder is rejected with 1101 and the previously stored context is kept.
-        if (holder == null) {
+        // A null context is rejected with 1101 and the previously stored context is kept.
+        if (context == null) {
             code = 1101;
         } else {
-            this.context = holder;
+            this.context = context;
         }
 
         if (logger.enabled) {
@@ -320,7 +320,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * `printerCheck()` — delegates to {@code BasePrinter.getPaperState()} and
+     * `printerCheck()` — delegates to {@code BasePrinter.printerCheck()} and
      * returns its value directly.
      */
     public final int printerCheck() {
@@ -329,12 +329,12 @@ public final class CitizenPrinter extends PrinterFacade {
             logger.logCall("printerCheck");
         }
 
-        // No try block here, so an exception from getPaperState reaches the caller instead of
+        // No try block here, so an exception from printerCheck reaches the caller instead of
         // becoming 1104.
         BasePrinter device = this.driver;
         int status;
         if (device != null) {
-            status = device.getPaperState();
+            status = device.printerCheck();
         } else {
             status = 1002;
         }
@@ -348,20 +348,20 @@ public final class CitizenPrinter extends PrinterFacade {
 
     /**
      * `printText(Int, Int, Int, String)` — dispatches to
-     * {@code BasePrinter.setBarcode(x, y, alignment, text)}.
+     * {@code BasePrinter.printStyledText(alignment, style, size, text)}.
      */
-    public final int printText(int x, int y, int alignment, String text) {
+    public final int printText(int alignment, int style, int size, String text) {
         FileLogger logger = this.logger;
         int code = 1104;
         if (logger.enabled) {
-            logger.logCallWithDetail("printText", text, "[See below]", x, y, alignment);
+            logger.logCallWithDetail("printText", text, "[See below]", alignment, style, size);
         }
 
         try {
             BasePrinter device = this.driver;
             if (device != null) {
                 // The driver's return value is returned unchanged.
-                code = device.setBarcode(x, y, alignment, text);
+                code = device.printStyledText(alignment, style, size, text);
             } else {
                 code = 1002;
             }
@@ -640,18 +640,18 @@ public final class CitizenPrinter extends PrinterFacade {
                     Object address;
                     // Entries built from the secondary pair got primaryName "" above and are
                     // listed by secondary name and address.
-                    if ((String) discovered[index].primaryName != "") {
+                    if (discovered[index].primaryName != "") {
                         builder = new StringBuilder(String.valueOf(detail));
                         builder.append("\r\n ");
                         // Names are left-aligned and padded to 15 characters. A 2-character name
                         // is followed by 13 spaces, then the two-space gap and the address.
-                        builder.append(String.format("%-15s", (String) discovered[index].primaryName));
+                        builder.append(String.format("%-15s", discovered[index].primaryName));
                         builder.append("  ");
                         address = discovered[index].primaryAddress;
                     } else {
                         builder = new StringBuilder(String.valueOf(detail));
                         builder.append("\r\n ");
-                        builder.append((String) discovered[index].secondaryName);
+                        builder.append(discovered[index].secondaryName);
                         builder.append("  ");
                         address = discovered[index].secondaryAddress;
                     }
@@ -735,16 +735,16 @@ public final class CitizenPrinter extends PrinterFacade {
      * {@code setNVBitmap(int, int, int, String)} — registers an NV bitmap via the
      * base implementation; the result is logged as "setNVBitmapLib".
      */
-    public final int setNVBitmap(int n, int width, int height, String address) {
+    public final int setNVBitmap(int number, int width, int mode, String path) {
         FileLogger logger = this.logger;
 
         if (logger.enabled) {
-            logger.logCall("setNVBitmap", Integer.valueOf(n), address, Integer.valueOf(width), Integer.valueOf(height));
+            logger.logCall("setNVBitmap", Integer.valueOf(number), path, Integer.valueOf(width), Integer.valueOf(mode));
         }
 
         // The base call's result is returned directly, with no null check or exception mapping
         // here.
-        int code = this.printBarcode(n, width, height, address);
+        int code = this.storeNVBitmap(number, width, mode, path);
 
         if (logger.enabled) {
             logger.logResult("setNVBitmapLib", code);
@@ -754,28 +754,28 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * {@code printNVBitmap(int)} — dispatches to {@code BasePrinter.getParameter(n)}.
+     * {@code printNVBitmap(int)} — dispatches to {@code BasePrinter.printNVBitmap(number)}.
      */
-    public final int printNVBitmap(int n) {
+    public final int printNVBitmap(int number) {
         FileLogger logger = this.logger;
         int code = 1104;
 
         if (logger.enabled) {
-            logger.logCall("printNVBitmap", Integer.valueOf(n));
+            logger.logCall("printNVBitmap", Integer.valueOf(number));
         }
 
         try {
             BasePrinter device = this.driver;
             if (device != null) {
-                code = device.getParameter(n);
+                code = device.printNVBitmap(number);
             } else {
                 code = 1002;
             }
 
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             code = 1104;
 
         }
@@ -788,7 +788,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * {@code status()} — returns {@code BasePrinter.getLastError()}, or 0 when
+     * {@code status()} — returns {@code BasePrinter.queryState()}, or 0 when
      * no printer is connected.
      */
     public final int queryState() {
@@ -803,8 +803,8 @@ public final class CitizenPrinter extends PrinterFacade {
         BasePrinter device = this.driver;
 
         if (device != null) {
-            // No try block here, so an exception from getLastError reaches the caller.
-            code = device.getLastError();
+            // No try block here, so an exception from queryState reaches the caller.
+            code = device.queryState();
 
         }
 
@@ -867,10 +867,10 @@ public final class CitizenPrinter extends PrinterFacade {
             } else {
                 code = 1002;
             }
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             // code stays 1104
         }
 
@@ -922,12 +922,12 @@ public final class CitizenPrinter extends PrinterFacade {
                     device.qrLevel = errorCorrection;
                     try {
                         device.printBarcode(data, 204, 1, size, qrPosition, -11);
-                    } catch (PrinterException exc2) {
+                    } catch (PrinterException e) {
                         // Driver errors are rethrown unchanged for the outer handler. Any other
                         // exception becomes 111, so it goes through mapErrorCode instead of
                         // yielding 1104.
-                        throw exc2;
-                    } catch (Exception exc1) {
+                        throw e;
+                    } catch (Exception e) {
                         throw new PrinterException(111, "The device can not perform the requested operation", 0);
                     }
                     code = 0;
@@ -937,9 +937,9 @@ public final class CitizenPrinter extends PrinterFacade {
             } else {
                 code = 1002;
             }
-        } catch (PrinterException exc4) {
-            code = PrinterFacade.mapErrorCode(exc4.code, exc4.subCode);
-        } catch (Exception exc3) {
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
+        } catch (Exception e) {
             code = 1104;
         }
 
@@ -951,7 +951,7 @@ public final class CitizenPrinter extends PrinterFacade {
     }
 
     /**
-     * `watermarkPrint(int)` — dispatches to `BasePrinter.setTimeout(value)`.
+     * `watermarkPrint(int)` — dispatches to `BasePrinter.printWatermark(value)`.
      */
     public final int printWatermark(int logoId) {
         FileLogger logger = this.logger;
@@ -966,15 +966,15 @@ public final class CitizenPrinter extends PrinterFacade {
 
             if (device != null) {
                 // Only a thrown exception changes the result; a normal return always gives 0.
-                device.setTimeout(logoId);
+                device.printWatermark(logoId);
 
             } else {
                 code = 1002;
             }
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             code = 1104;
 
         }
@@ -1012,10 +1012,10 @@ public final class CitizenPrinter extends PrinterFacade {
                 code = 1002;
             }
 
-        } catch (PrinterException exc1) {
-            code = PrinterFacade.mapErrorCode(exc1.code, exc1.subCode);
+        } catch (PrinterException e) {
+            code = PrinterFacade.mapErrorCode(e.code, e.subCode);
 
-        } catch (Exception exc2) {
+        } catch (Exception e) {
             code = 1104;
 
         }
