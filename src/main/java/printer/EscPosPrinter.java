@@ -544,7 +544,7 @@ public final class EscPosPrinter extends BasePrinter {
         header[0] = 0x1B;
         header[1] = (byte) 'J';
         writer.writeArray(header);
-        writer.writeArray(commands.barcodeSpec(number, storageMode));
+        writer.writeArray(commands.nvImagePrintCommand(number, storageMode));
         if (buffering) {
             bufferedData.add(writer.toByteArray());
             addWaitTime(7, 1);

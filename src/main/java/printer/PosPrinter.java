@@ -265,7 +265,7 @@ public final class PosPrinter extends BasePrinter {
             ByteWriter writer = new ByteWriter();
             byte[] header = new byte[]{27, 74, 0};
             writer.writeArray(header);
-            writer.writeArray(this.commands.barcodeSpec(number, this.storageMode));
+            writer.writeArray(this.commands.nvImagePrintCommand(number, this.storageMode));
             if (this.buffering) {
                 this.bufferedData.add(writer.toByteArray());
                 this.addWaitTime(7, 1);

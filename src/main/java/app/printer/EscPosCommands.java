@@ -39,12 +39,12 @@ public class EscPosCommands implements PrinterDriver {
     }
 
     /**
-     * With subType 1 the result is four bytes holding barcodeType in the third byte; the last byte
-     * stays zero. Any other subType gives an 11-byte sequence in which barcodeType appears as two
-     * ASCII digits, so 5 becomes "05". Unset positions stay zero because new arrays are
-     * zero-filled.
+     * The command that prints NV image number. With storageMode 1 the result is four bytes holding
+     * number in the third byte; the last byte stays zero. Any other storageMode gives an 11-byte
+     * sequence in which number appears as two ASCII digits, so 5 becomes "05". Unset positions stay
+     * zero because new arrays are zero-filled.
      */
-    public final byte[] barcodeSpec(int barcodeType, int subType) {
+    public final byte[] nvImagePrintCommand(int number, int storageMode) {
         int model = this.printerModel;
         switch (model) {
             case 0:
@@ -53,18 +53,18 @@ public class EscPosCommands implements PrinterDriver {
             case 3:
             default:
                 byte[] row;
-                if (subType == 1) {
+                if (storageMode == 1) {
                     row = new byte[4];
                     row[0] = 28;
                     row[1] = 112;
-                    row[2] = (byte) barcodeType;
+                    row[2] = (byte) number;
                 } else {
-                    byte[] tableId = null;
+                    byte[] keyCode = null;
                     try {
-                        // The "%02d" format pads to at least two digits, so both tableId[0] and
-                        // tableId[1] exist.
-                        byte[] bytes = String.format("%02d", barcodeType).getBytes("US-ASCII");
-                        tableId = bytes;
+                        // The "%02d" format pads to at least two digits, so both keyCode[0] and
+                        // keyCode[1] exist.
+                        byte[] bytes = String.format("%02d", number).getBytes("US-ASCII");
+                        keyCode = bytes;
 
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -75,8 +75,8 @@ public class EscPosCommands implements PrinterDriver {
                     row[3] = 6;
                     row[5] = 48;
                     row[6] = 69;
-                    row[7] = tableId[0];
-                    row[8] = tableId[1];
+                    row[7] = keyCode[0];
+                    row[8] = keyCode[1];
                     row[9] = 1;
                     row[10] = 1;
                 }
@@ -84,16 +84,16 @@ public class EscPosCommands implements PrinterDriver {
             case 4:
                 byte[] row1;
 
-                if (subType == 1) {
+                if (storageMode == 1) {
                     row1 = new byte[4];
                     row1[0] = 28;
                     row1[1] = 112;
-                    row1[2] = (byte) barcodeType;
+                    row1[2] = (byte) number;
                 } else {
-                    byte[] tableId = null;
+                    byte[] keyCode = null;
                     try {
-                        byte[] bytes = String.format("%02d", barcodeType).getBytes("US-ASCII");
-                        tableId = bytes;
+                        byte[] bytes = String.format("%02d", number).getBytes("US-ASCII");
+                        keyCode = bytes;
 
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -104,8 +104,8 @@ public class EscPosCommands implements PrinterDriver {
                     row1[3] = 6;
                     row1[5] = 48;
                     row1[6] = 69;
-                    row1[7] = tableId[0];
-                    row1[8] = tableId[1];
+                    row1[7] = keyCode[0];
+                    row1[8] = keyCode[1];
                     row1[9] = 1;
                     row1[10] = 1;
                 }
